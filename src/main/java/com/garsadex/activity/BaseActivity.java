@@ -1,0 +1,7 @@
+package com.garsadex.activity;
+
+import android.app.Activity;
+
+public abstract class BaseActivity extends Activity {
+
+}

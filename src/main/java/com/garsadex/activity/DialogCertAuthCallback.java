@@ -1,0 +1,54 @@
+package com.garsadex.activity;
+
+import com.garsadex.auth.AuthCallbackAdapter;
+import com.garsadex.auth.AuthManager;
+
+/**
+ * Auth callback used by {@link CertManageDialog} to handle the result of a
+ * login with the chosen certificate.
+ */
+class DialogCertAuthCallback extends AuthCallbackAdapter {
+    /** Enclosing cert-management dialog. */
+    final CertManageDialog owner;
+
+    /**
+     * @param owner enclosing cert-management dialog
+     */
+    DialogCertAuthCallback(CertManageDialog owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean onAuthSuccess(AuthManager manager) {
+        this.owner.activity.hideProgressDialog();
+        owner.vpnManager.finishLogin();
+        this.owner.dismissAndUnregister();
+
+        return true;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean onLoginSuccess(AuthManager manager) {
+        this.owner.activity.hideProgressDialog();
+        owner.vpnManager.finishLogin();
+        this.owner.dismissAndUnregister();
+
+        return true;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean onLoginFailed(int result, String data, AuthManager manager) {
+        this.owner.dismissAndUnregister();
+
+        return false;
+    }
+}

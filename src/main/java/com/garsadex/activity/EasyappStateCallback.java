@@ -1,0 +1,19 @@
+package com.garsadex.activity;
+
+class EasyappStateCallback implements EasyappStepCallback{
+    final EasyappUtil util;
+
+    EasyappStateCallback(EasyappUtil util) {
+        this.util = util;
+    }
+
+    @Override
+    public void onRequestPermission() {
+        util.requestPhoneStatePermission();
+    }
+    
+    @Override
+    public void onShowPermissionSettings() {
+        util.showPermissionSettingsDialog();
+    }
+}

@@ -1,0 +1,7 @@
+package com.garsadex.activity;
+
+public interface EasyappStepCallback{
+    void onRequestPermission();
+
+    void onShowPermissionSettings();
+}

@@ -1,0 +1,18 @@
+package com.garsadex.activity;
+
+import android.content.DialogInterface;
+
+class LogoutAndRetryListener2 implements DialogInterface.OnClickListener {
+    final EasyappUtil util;
+
+    LogoutAndRetryListener2(EasyappUtil util) {
+        this.util = util;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        util.openAppSettings();
+        dialog.dismiss();
+        util.exitApp();
+    }
+}

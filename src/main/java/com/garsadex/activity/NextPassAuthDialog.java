@@ -1,0 +1,62 @@
+package com.garsadex.activity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.garsadex.activity.auth.NextPassEventListener;
+import com.garsadex.activity.view.DisplayUtils;
+import com.garsadex.activity.view.LoginCallback;
+import com.garsadex.activity.view.NextPassAuthView;
+import com.garsadex.auth.AuthCallback;
+import com.garsadex.auth.AuthManager;
+import com.garsadex.ssl.vpn.common.UiStrings;
+
+/**
+ * <p>
+ * NextPass认证Dialog<br>
+ * </p>
+ */
+
+public class NextPassAuthDialog extends Dialog implements NextPassEventListener {
+
+	private AuthManager authManager = null;
+	private NextPassAuthView view = null;
+	private LoginCallback callback = null;
+	private Context context = null;
+	
+	private final AuthCallback authCallback = new NextPassAuthDismissCallback(this);
+	
+	public NextPassAuthDialog(Context context, LoginCallback callback) {
+		super(context, DisplayUtils.getDialogTheme(context));
+		this.context = context;
+		this.callback = callback;
+		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		setCancelable(false);
+
+		view = new NextPassAuthView(context);
+		setContentView(view);
+		view.setEventListener(this);
+		authManager = AuthManager.getInstance();
+		authManager.addCallback(authCallback);
+		DisplayUtils.configureDialog(context, this);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+	}
+
+	@Override
+	public void close() {
+		cancel();
+		authManager.removeCallback(authCallback);
+	}
+
+	@Override
+	public void onNextPassSubmit(String username, String spr) {
+		if (username == null || username.length() == 0) {
+			Toast.makeText(context, UiStrings.resources.usernameEmptyMessage, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		callback.onLogin(username, spr, false, false, false);
+	}
+}

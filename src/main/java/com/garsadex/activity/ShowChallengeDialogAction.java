@@ -1,0 +1,17 @@
+package com.garsadex.activity;
+
+import com.garsadex.ssl.vpn.common.UiStrings;
+
+class ShowChallengeDialogAction extends DefaultActionCallback {
+    final EasyappUtil util;
+
+    ShowChallengeDialogAction(EasyappUtil util) {
+        this.util = util;
+    }
+
+    @Override
+    public void onNegative(int requestCode) {
+        util.challengeDialog.show();
+        util.challengeDialog.getContentView().setTips(UiStrings.resources.challengeTipsPrefix + util.vpnService.getChallengeMsg());
+    }
+}

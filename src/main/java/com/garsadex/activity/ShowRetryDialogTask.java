@@ -1,0 +1,16 @@
+package com.garsadex.activity;
+
+import com.garsadex.ssl.vpn.common.UiStrings;
+
+class ShowRetryDialogTask implements Runnable {
+    final DelayedMigrationTask parent;
+
+    ShowRetryDialogTask(DelayedMigrationTask parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+        EasyappUtil.showConfirmDialog(parent.util, UiStrings.resources.restartTitle, UiStrings.resources.restartMessage, new RetryClickListener(this));
+    }
+}

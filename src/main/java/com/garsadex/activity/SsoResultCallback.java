@@ -1,0 +1,21 @@
+package com.garsadex.activity;
+
+import com.garsadex.sso.ResultCallback;
+import com.garsadex.sso.SsoInfoSnapshot;
+
+class SsoResultCallback implements ResultCallback {
+    final EasyappUtil util;
+
+    SsoResultCallback(EasyappUtil util) {
+        this.util = util;
+    }
+
+    @Override
+    public void onResult(Object result) {
+        if (result != null) {
+            util.ssoListener = (SsoInfoSnapshot) result;
+        }
+        util.twfidEmpty = true;
+        util.completeLoginIfReady();
+    }
+}

@@ -1,0 +1,6 @@
+package com.garsadex.activity.auth;
+
+public interface SmsAuthListener extends AuthEventListener
+{
+    public void onSmsViewCreated(SmsAuthView view);
+}

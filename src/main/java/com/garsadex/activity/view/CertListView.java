@@ -1,0 +1,20 @@
+package com.garsadex.activity.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+class CertListView extends ListView {
+    final CertManageView manageView;
+
+    public CertListView(CertManageView certManageView, Context context) {
+        super(context);
+        this.manageView = certManageView;
+    }
+
+    @Override // android.widget.ListView, android.widget.AbsListView, android.view.View
+    protected void onMeasure(int i, int i2) {
+        // Measure with an AT_MOST height large enough to lay out every row
+        super.onMeasure(i, View.MeasureSpec.makeMeasureSpec(536870911, Integer.MIN_VALUE));
+    }
+}

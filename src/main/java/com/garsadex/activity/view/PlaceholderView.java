@@ -1,0 +1,4 @@
+package com.garsadex.activity.view;
+
+class PlaceholderView {
+}

@@ -1,0 +1,6 @@
+package com.garsadex.activitylock;
+
+public interface ForegroundListener {
+    void onForeground();
+    void onBackground();
+}

@@ -1,0 +1,5 @@
+package com.garsadex.activitylock;
+
+class InstanceHolder {
+    static final LockConfigManager INSTANCE = new LockConfigManager();
+}

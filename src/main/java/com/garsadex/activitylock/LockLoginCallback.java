@@ -1,0 +1,18 @@
+package com.garsadex.activitylock;
+
+import com.garsadex.auth.AuthCallback;
+import com.garsadex.auth.AuthSession;
+
+class LockLoginCallback extends AuthCallback {
+    final LockActivity lockActivity;
+
+    LockLoginCallback(LockActivity lockActivity){
+        this.lockActivity = lockActivity;
+    }
+
+    @Override
+    public boolean onLogout(AuthSession session) {
+        this.lockActivity.logoutAndShowReason();
+        return true;
+    }
+}

@@ -1,0 +1,101 @@
+package com.garsadex.activitylock;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.garsadex.activity.BaseAuthActivity;
+import com.garsadex.activity.EasyappUtilNonTransparent;
+import com.garsadex.auth.AuthCallback;
+import com.garsadex.auth.AuthSession;
+import com.garsadex.auth.SessionManager;
+import com.garsadex.bugreport.easyapp.logger.Log;
+import com.garsadex.ssl.vpn.VpnSession;
+import com.garsadex.ssl.vpn.common.EmmErrorLog;
+import com.garsadex.ssl.vpn.common.LocaleResources;
+
+public class ReloginAuthCallback extends AuthCallback {
+    private final AuthSession authSession;
+    private final Handler handler = new Handler();
+
+    public ReloginAuthCallback(AuthSession authSession) {
+        this.authSession = authSession;
+    }
+
+    @Override
+    public boolean onAuthStart(AuthSession session) {
+        session.removeCallback(this);
+        scheduleRelogin(500);
+        return true;
+    }
+
+    @Override
+    public boolean onShareLogin(AuthSession session) {
+        if (!session.getVpnSession().vpnLogin(19)) {
+            Log.i("EasyApp.BgAuth", "call share login failed");
+            session.removeCallback(this);
+            scheduleRelogin(500);
+        }
+        Log.i("EasyApp.BgAuth", "call share login success");
+        return true;
+    }
+
+    @Override
+    public boolean onAuthFailed(int errorCode, String errorMsg, AuthSession session) {
+        Log.i("EasyApp.BgAuth", "onAuthFailed");
+        session.removeCallback(this);
+        scheduleRelogin(500);
+        return true;
+    }
+
+    @Override
+    public boolean onAuthSuccess(int relogin, String resMsg, AuthSession session) {
+        Log.i("EasyApp.BgAuth", "onAuthSuccess");
+        VpnSession vpnSession = session.getVpnSession();
+        vpnSession.clearSession();
+        session.removeCallback(this);
+        session.setAuthPending(false);
+        LockConfigManager.getInstance().startTimer();
+        EmmErrorLog.logEmmError(6928, "background session auth passed");
+        return true;
+    }
+
+    @Override
+    public boolean onLogout(AuthSession session) {
+        Log.i("EasyApp.BgAuth", "Logout success");
+        VpnSession vpnSession = session.getVpnSession();
+        vpnSession.clearLoginState();
+        session.removeCallback(this);
+        scheduleRelogin(100);
+        return true;
+    }
+
+    public void scheduleRelogin(int delay) {
+        SessionManager.deleteSessionFile();
+        handler.postDelayed(new ReloginTask(this), delay);
+    }
+
+    final void relogin() {
+        Activity topActivity = ActivityMonitor.getInstance().getCurrentActivity();
+        authSession.setAuthPending(false);
+        Log.i("EasyApp.BgAuth", "topActivity = " + topActivity);
+        if (topActivity == null) {
+            Log.i("EasyApp.BgAuth", "wait until go into foreground, then relogin");
+        } else if (topActivity instanceof LockActivity) {
+            ((LockActivity)topActivity).promptRetry();
+        } else if (topActivity instanceof BaseAuthActivity) {
+            // an auth screen is already showing
+        } else {
+            showReloginPrompt(topActivity);
+        }
+    }
+
+    private void showReloginPrompt(Activity topActivity) {
+        Toast.makeText(topActivity, LocaleResources.resources.reloginPrompt, Toast.LENGTH_SHORT).show();
+        Intent intent = new Intent(topActivity, EasyappUtilNonTransparent.class);
+        intent.putExtra("EasyApp.ShowMeReason", 1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_FROM_BACKGROUND);
+        topActivity.startActivity(intent);
+    }
+}

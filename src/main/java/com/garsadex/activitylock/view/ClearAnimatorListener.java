@@ -1,0 +1,23 @@
+/*
+ * Animator listener that sets the dot's animator field back to null when its animation ends.
+ * Android also calls onAnimationEnd after a cancel, so a cancelled animation clears the field too.
+ */
+package com.garsadex.activitylock.view;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+class ClearAnimatorListener extends AnimatorListenerAdapter {
+    final LockPatternView patternView;
+    final DotState dot;
+
+    ClearAnimatorListener(LockPatternView p_PatternView, DotState p_DotState) {
+        patternView = p_PatternView;
+        dot = p_DotState;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        dot.animator = null;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Runnable that, when run, calls animateValue for its dot from the view's maxCellSize to its
+ * minCellSize, passing 192L, fadeInterpolator and a null final argument.
+ */
+package com.garsadex.activitylock.view;
+
+class DelayedAnimationRunnable implements Runnable {
+    final LockPatternView patternView;
+    final DotState dot;
+
+    DelayedAnimationRunnable(LockPatternView p_PatternView, DotState p_DotState) {
+        patternView = p_PatternView;
+        dot = p_DotState;
+    }
+
+    @Override
+    public void run() {
+        patternView.animateValue(patternView.maxCellSize, patternView.minCellSize,
+                192L, patternView.fadeInterpolator, dot,
+                null);
+    }
+}

@@ -1,0 +1,5 @@
+package com.garsadex.auth;
+
+class SessionManagerHolder {
+	static final SessionManager instance = new SessionManager();
+}

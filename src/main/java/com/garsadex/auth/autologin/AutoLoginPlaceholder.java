@@ -1,0 +1,5 @@
+package com.garsadex.auth.autologin;
+
+class AutoLoginPlaceholder {
+
+}

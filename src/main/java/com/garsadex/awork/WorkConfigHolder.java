@@ -1,0 +1,6 @@
+package com.garsadex.awork;
+
+class WorkConfigHolder {
+
+    final static WorkConfig instance = new WorkConfig();
+}

@@ -1,0 +1,5 @@
+package com.garsadex.awork;
+
+class WorkPlaceholder {
+
+}

@@ -1,0 +1,5 @@
+package com.garsadex.classloaderhook;
+
+class StartupManagerHolder {
+    static final StartupManager instance = new StartupManager();
+}

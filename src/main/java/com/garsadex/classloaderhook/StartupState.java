@@ -1,0 +1,8 @@
+package com.garsadex.classloaderhook;
+
+enum StartupState {
+    NONE,
+    STARTING,
+    CREATED,
+    DESTROYED,
+}

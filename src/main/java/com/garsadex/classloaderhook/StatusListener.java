@@ -1,0 +1,5 @@
+package com.garsadex.classloaderhook;
+
+public interface StatusListener {
+    void onStatus(int status);
+}

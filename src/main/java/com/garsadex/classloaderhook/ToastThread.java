@@ -1,0 +1,25 @@
+package com.garsadex.classloaderhook;
+
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.garsadex.ssl.vpn.common.LocaleResources;
+
+class ToastThread extends Thread
+{
+    final ClassLoaderHook hook;
+
+    ToastThread(ClassLoaderHook classLoaderHook)
+    {
+        hook = classLoaderHook;
+    }
+
+    @Override
+    public void run()
+    {
+        Looper.prepare();
+        Toast.makeText(hook.context, LocaleResources.CommonStrings.hookToastText, Toast.LENGTH_LONG).show();
+        Looper.loop();
+
+    }
+}

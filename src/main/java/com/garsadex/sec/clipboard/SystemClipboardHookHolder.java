@@ -1,0 +1,5 @@
+package com.garsadex.sec.clipboard;
+
+class SystemClipboardHookHolder {
+    static final SystemClipboardHook instance = new SystemClipboardHook();
+}

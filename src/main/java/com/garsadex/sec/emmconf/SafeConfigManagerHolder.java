@@ -1,0 +1,5 @@
+package com.garsadex.sec.emmconf;
+
+class SafeConfigManagerHolder {
+    static final SafeConfigManager instance = new SafeConfigManager();
+}

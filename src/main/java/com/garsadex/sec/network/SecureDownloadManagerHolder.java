@@ -1,0 +1,5 @@
+package com.garsadex.sec.network;
+
+class SecureDownloadManagerHolder {
+    static final SecureDownloadManager instance = new SecureDownloadManager();
+}

@@ -1,0 +1,5 @@
+package com.garsadex.sec.policyupdate;
+
+public interface PolicyUpdateListener {
+    void onPolicyUpdated();
+}

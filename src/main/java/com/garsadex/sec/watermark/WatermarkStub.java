@@ -1,0 +1,7 @@
+/*
+ * Empty package-private class with no members or behavior.
+ */
+package com.garsadex.sec.watermark;
+
+class WatermarkStub {
+}

@@ -1,0 +1,10 @@
+package com.garsadex.ssl.vpn;
+
+/**
+ * vpn异常
+ */
+public class VpnException extends Exception{
+
+	public VpnException() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.garsadex.ssl.vpn.common;
+
+public interface AuthenticatorListener {
+    public void onAuthenticatorChanged(DeviceAuthenticator auth);
+}

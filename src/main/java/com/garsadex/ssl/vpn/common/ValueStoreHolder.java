@@ -1,0 +1,5 @@
+package com.garsadex.ssl.vpn.common;
+
+class ValueStoreHolder {
+    static final ValueStore instance = new ValueStore();
+}

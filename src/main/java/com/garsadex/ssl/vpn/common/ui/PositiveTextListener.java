@@ -1,0 +1,19 @@
+package com.garsadex.ssl.vpn.common.ui;
+
+import android.content.DialogInterface;
+
+class PositiveTextListener implements DialogInterface.OnClickListener {
+
+	final AlertDialogFragment fragment;
+
+	PositiveTextListener(AlertDialogFragment fragment) {
+		super();
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		fragment.listener.positiveClicked(fragment);
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.garsadex.sso;
+
+public interface ResultCallback {
+
+  void onResult(boolean success);
+}

@@ -1,0 +1,6 @@
+package com.garsadex.sso;
+
+public interface SsoInfoListener {
+
+    void onSsoInfoChanged(SsoInfoSnapshot snapshot);
+}

@@ -1,0 +1,6 @@
+package com.garsadex.sso;
+
+final class SsoInfoManagerHolder {
+
+    static final SsoInfoManager instance = new SsoInfoManager();
+}

@@ -1,0 +1,5 @@
+package com.garsadex.sso;
+
+class SsoValueHolder {
+    public static CustomValue sharedValue = new CustomValue();
+}

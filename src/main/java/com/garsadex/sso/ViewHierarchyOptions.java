@@ -1,0 +1,6 @@
+package com.garsadex.sso;
+
+public final class ViewHierarchyOptions {
+  public boolean skipViewTree = false;
+  public boolean encodeCodedId = false;
+}

@@ -1,0 +1,8 @@
+package com.garsadex.sso2;
+
+/**
+ * 单例内部私有类，用于延迟初始化。
+ */
+class ConfigHolder {
+    static final OAuth2Intents instance = new OAuth2Intents();
+}

@@ -1,0 +1,5 @@
+package com.garsadex.vpn.client.service.line;
+
+class LineCacheManagerHolder {
+    static final LineCacheManager instance = new LineCacheManager();
+}

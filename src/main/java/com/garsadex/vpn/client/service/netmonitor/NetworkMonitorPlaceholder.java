@@ -1,0 +1,5 @@
+package com.garsadex.vpn.client.service.netmonitor;
+
+class NetworkMonitorPlaceholder
+{
+}

@@ -1,0 +1,7 @@
+package com.garsadex.watcher;
+
+public interface ItemCallback {
+	void onItemBound(WatchedComponent component);
+
+	void onItemUnbound(WatchedComponent component);
+}

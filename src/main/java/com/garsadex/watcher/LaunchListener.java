@@ -1,0 +1,5 @@
+package com.garsadex.watcher;
+
+public interface LaunchListener {
+	void onAppLaunched(WatchedComponent component);
+}
