@@ -42,6 +42,10 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    public static String lastJs(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastEvaluatedJavascript();
+    }
+
     public static String loadedUrl(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl();
     }

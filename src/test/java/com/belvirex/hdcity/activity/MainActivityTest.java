@@ -1,9 +1,11 @@
 package com.belvirex.hdcity.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import com.belvirex.hdcity.AppHost;
 import com.belvirex.hdcity.util.AppUtils;
@@ -37,5 +39,27 @@ public class MainActivityTest {
         assertTrue(AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20));
         assertEquals("http://127.0.0.1:18080/hdcity/mobile", AppHost.loadedUrl(activity));
         assertEquals("7", AppUtils.getSysConfig("js-version"));
+    }
+
+    @Test
+    public void serverNotAnsweringShowsErrorPageAndBackThereFinishes() throws Exception {
+        server.stop();
+        Activity activity = AppHost.launch().get();
+        assertTrue(AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20));
+        assertEquals("http://127.0.0.1:18080/hdcity/error?err=连接超时", AppHost.loadedUrl(activity));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        server = new AppServer();
+    }
+
+    @Test
+    public void backAndMenuRunTheirScriptsOnMainPage() throws Exception {
+        Activity activity = AppHost.launch().get();
+        assertTrue(AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("app.back()", AppHost.lastJs(activity));
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals("app.toggleMenu()", AppHost.lastJs(activity));
     }
 }
