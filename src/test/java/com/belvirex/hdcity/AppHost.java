@@ -46,6 +46,11 @@ public class AppHost {
         return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastEvaluatedJavascript();
     }
 
+    /** The object the page reaches as window.client. */
+    public static Object jsClient(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView1)).getJavascriptInterface("client");
+    }
+
     public static String loadedUrl(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl();
     }

@@ -1,0 +1,121 @@
+package com.belvirex.hdcity.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.belvirex.hdcity.AppHost;
+import com.belvirex.hdcity.service.BaiduLocationService;
+import com.belvirex.hdcity.service.MessageService;
+import com.belvirex.hdcity.util.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsClientTest {
+    private AppServer server;
+    private MainActivity activity;
+    private JsClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AppServer();
+        activity = (MainActivity) AppHost.launch().get();
+        AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20);
+        client = (JsClient) AppHost.jsClient(activity);
+    }
+
+    @After
+    public void tearDown() {
+        MessageService.stopCheckingMsg(null);
+        server.stop();
+    }
+
+    private Intent nextService() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    @Test
+    public void userTokenAndServerBinding() {
+        client.webReady("");
+        assertNull(client.getUserToken());
+        client.webReady("tok1");
+        AppHost.await(() -> false, 0);
+        assertEquals("tok1", client.getUserToken());
+        while (nextService() != null) { }
+        client.setServerUrl("127.0.0.1:18080/hdcity");
+        assertNull(client.getUserToken());
+        assertEquals("http://127.0.0.1:18080/hdcity/", client.getServerUrl());
+        assertTrue(AppHost.await(() -> "http://127.0.0.1:18080/hdcity/mobile".equals(AppHost.loadedUrl(activity)), 5));
+        assertEquals("Android", client.getType());
+        assertEquals("2.0.0", client.getVersion());
+        assertEquals(client.getDeviceToken(), client.getDeviceToken());
+    }
+
+    @Test
+    public void messageCheckingStartsAndStops() {
+        while (nextService() != null) { }
+        client.startCheckingMsg("tok2");
+        Intent started = nextService();
+        assertEquals(MessageService.class.getName(), started.getComponent().getClassName());
+        org.robolectric.Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1);
+        assertTrue(client.isCheckingMsg());
+        client.stopCheckingMsg();
+        assertTrue(AppHost.await(() -> !client.isCheckingMsg(), 5));
+    }
+
+    @Test
+    public void locationIsHandedToThePage() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(23.4);
+        loc.setLongitude(113.2);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+        org.robolectric.Robolectric.buildService(BaiduLocationService.class).create().startCommand(0, 1);
+        client.getLocation(9);
+        assertTrue(AppHost.await(() -> AppHost.lastJs(activity) != null && AppHost.lastJs(activity).startsWith("app.getLocationCallback(9, 113.2, 23.4"), 10));
+    }
+
+    @Test
+    public void dialogsShowTheirText() {
+        client.hint("hello");
+        AppHost.await(() -> false, 0);
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        client.alert("careful");
+        AppHost.await(() -> false, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("careful", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void updateDownloadsApkThenInstallsIt() {
+        client.update("new.apk");
+        assertTrue(AppHost.await(() -> {
+            Intent i = shadowOf(activity).peekNextStartedActivity();
+            return i != null && "application/vnd.android.package-archive".equals(i.getType());
+        }, 10));
+        java.io.File apk = new java.io.File(android.os.Environment.getExternalStorageDirectory() + "/download", "new.apk");
+        assertEquals(server.apk.length, apk.length());
+    }
+}
