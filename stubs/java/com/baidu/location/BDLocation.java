@@ -11,7 +11,7 @@ public class BDLocation {
         this.longitude = longitude;
         this.latitude = latitude;
         this.address = address != null ? address : new Address(null, null, null);
-        this.locationDescribe = locationDescribe;
+        this.locationDescribe = locationDescribe != null ? locationDescribe : "";
     }
 
     public double getLongitude() {

@@ -93,8 +93,10 @@ public class JsClientTest {
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
         org.robolectric.Robolectric.buildService(BaiduLocationService.class).create().startCommand(0, 1);
+        // Robolectric's SystemClock.sleep takes no real time: let the service's fix arrive first
+        assertTrue(AppHost.await(() -> BaiduLocationService.getLastLocation() != null, 5));
         client.getLocation(9);
-        assertTrue(AppHost.await(() -> AppHost.lastJs(activity) != null && AppHost.lastJs(activity).startsWith("app.getLocationCallback(9, 113.2, 23.4"), 10));
+        assertTrue(AppHost.lastJs(activity), AppHost.await(() -> AppHost.lastJs(activity) != null && AppHost.lastJs(activity).startsWith("app.getLocationCallback(9, 113.2, 23.4"), 10));
     }
 
     @Test
