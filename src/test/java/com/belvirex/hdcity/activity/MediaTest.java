@@ -117,8 +117,8 @@ public class MediaTest {
     @Test
     public void largeVideoIsCompressedThroughFfmpeg() throws Exception {
         File big = new File(AppUtils.getTempDir(), "big.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=640x480:rate=25",
-                "-t", "2", "-c:v", "mpeg4", "-b:v", "16M", big.getPath()).inheritIO().start();
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=720x1280:rate=25,noise=alls=60:allf=t",
+                "-t", "1", "-c:v", "mpeg4", "-q:v", "2", big.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         assertTrue(big.length() > 3072000);
         client.compressVideo(3, big.getPath());
