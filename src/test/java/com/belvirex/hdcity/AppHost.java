@@ -21,6 +21,10 @@ import java.util.function.BooleanSupplier;
 /** The host's part: starts the app's launcher activity as its manifest names it, and runs its main looper. */
 public class AppHost {
     public static ActivityController<? extends Activity> launch() throws Exception {
+        // a new process: the app's static start-up state is fresh, as each test's application is
+        java.lang.reflect.Field context = com.belvirex.hdcity.util.AppUtils.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
         // as a device does, the host gives the app a mounted external storage
         ShadowEnvironment.addExternalDir(RuntimeEnvironment.getApplication().getCacheDir() + "/sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

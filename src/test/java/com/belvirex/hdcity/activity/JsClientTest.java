@@ -106,8 +106,8 @@ public class JsClientTest {
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         client.alert("careful");
         AppHost.await(() -> false, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("careful", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && "careful".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
     }
 
     @Test
