@@ -21,14 +21,14 @@ public class BugReport {
     }
 
     public static void initAll(Context context, String logRootDir, boolean withBreakpad) {
-        com.garsadex.bugreport.easyapp.logger.Log.c("BugReport", "initAll");
+        com.garsadex.bugreport.easyapp.logger.Log.info("BugReport", "initAll");
 
         try {
             com.garsadex.bugreport.easyapp.logger.Log.init(context, logRootDir);
             String crashLogDir = com.garsadex.bugreport.easyapp.logger.Log.getCrashLogDir();
 
             if (withBreakpad) {
-                com.garsadex.bugreport.easyapp.logger.Log.c("BugReport", "initBreakpad");
+                com.garsadex.bugreport.easyapp.logger.Log.info("BugReport", "initBreakpad");
                 BreakpadUtils.startBreakpad(crashLogDir, com.garsadex.bugreport.easyapp.logger.Log.getProcessName(context).replace(':', '-'));
             }
         } catch (Exception e) {
