@@ -298,7 +298,7 @@ public class EasyappUtil extends BaseAuthActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.i("EasyappUtil", "Easyapp onCreate...");
+        Log.info("EasyappUtil", "Easyapp onCreate...");
         super.onCreate(savedInstanceState);
 
         // The startup manager is attached first because hookInfo, read from it, decides theming
@@ -322,7 +322,7 @@ public class EasyappUtil extends BaseAuthActivity
         UiStrings.initLocale();
 
         showReason = getIntent().getIntExtra("EasyApp.ShowMeReason", 0);
-        Log.i("EasyappUtil", "mShowEasyAppReason: " + showReason);
+        Log.info("EasyappUtil", "mShowEasyAppReason: " + showReason);
 
         safeConfigManager = SafeConfigManager.getInstance();
         settings = safeConfigManager.getConfig();
@@ -341,7 +341,7 @@ public class EasyappUtil extends BaseAuthActivity
         // without loading settings or asking for permissions. An entry launch always runs the full
         // flow.
         if (showReason != 0 && !needVpnSetup() && !needRecordLockPassword() && !needSsoAuth() && !needSsoRelogin() && !needDeviceAuthorization()) {
-            Log.i("EasyappUtil", "All tasks of EasyappUtil finish, goto user Activity");
+            Log.info("EasyappUtil", "All tasks of EasyappUtil finish, goto user Activity");
             enterUserActivity();
             return;
         }
@@ -382,7 +382,7 @@ public class EasyappUtil extends BaseAuthActivity
         List permissions = filterUngrantedPermissions(permissionList);
 
         if (!permissions.isEmpty()) {
-            Log.i("EasyappUtil", "shouldRequestPermissions: true");
+            Log.info("EasyappUtil", "shouldRequestPermissions: true");
             requestPermissionsWithCallback(String.format(UiStrings.text.permissionRationaleFormat, getAppLabel()), permissions, new EasyappUtilCallback(this));
         } else {
             migrateShareData();
@@ -403,14 +403,14 @@ public class EasyappUtil extends BaseAuthActivity
      * ignored.
      */
     private void migrateShareData() {
-        Log.i("EasyappUtil", "migratingShareData");
+        Log.info("EasyappUtil", "migratingShareData");
 
         if (Build.VERSION.SDK_INT < 30) {
             return;
         }
 
         if (CryptoFilesManager.getInstance().isNeedConversionDataOnAndroid11(this)) {
-            Log.i("EasyappUtil", "Android11 conversion data,don't need to conversion migratingShareData");
+            Log.info("EasyappUtil", "Android11 conversion data,don't need to conversion migratingShareData");
             return;
         }
 
@@ -431,11 +431,11 @@ public class EasyappUtil extends BaseAuthActivity
                 }
 
                 if (hasExtFiles) {
-                    Log.i("EasyappUtil", "migratingShareData have _EXT files");
+                    Log.info("EasyappUtil", "migratingShareData have _EXT files");
                     return;
                 }
             } else {
-                Log.i("EasyappUtil", "migratingShareData getEasyappDir() don't have files!");
+                Log.info("EasyappUtil", "migratingShareData getEasyappDir() don't have files!");
             }
         }
 
@@ -454,12 +454,12 @@ public class EasyappUtil extends BaseAuthActivity
                     if (fileName.endsWith("_EXT")) {
                         File targetFile = new File(easyappDir, fileName);
                         FileUtils2.copy(file, targetFile);
-                        Log.i("EasyappUtil", "migratingShareData file=" + file + "<=>" + targetFile);
+                        Log.info("EasyappUtil", "migratingShareData file=" + file + "<=>" + targetFile);
                     }
                 }
             }
 
-            Log.i("EasyappUtil", "migratingShareData /sdcard/.easyapp_directory");
+            Log.info("EasyappUtil", "migratingShareData /sdcard/.easyapp_directory");
         }
     }
 
@@ -488,12 +488,12 @@ public class EasyappUtil extends BaseAuthActivity
         if (FileUtils2.hasSdcardWritePermission()) {
             deviceIdentifier = SharedDeviceIdStorage.create(getApplicationContext());
             if (deviceIdentifier == null) {
-                Log.e("EasyappUtil", "create SharedDeviceIdStorage failed");
+                Log.error("EasyappUtil", "create SharedDeviceIdStorage failed");
                 return false;
             }
         } else {
             deviceIdentifier = new NullStorage();
-            Log.i("EasyappUtil", "app doesn't have sdcard write permission!");
+            Log.info("EasyappUtil", "app doesn't have sdcard write permission!");
         }
 
         PrivateStorage privateStorage = new PrivateStorage();
@@ -665,7 +665,7 @@ public class EasyappUtil extends BaseAuthActivity
         lastTwfid = twfid;
 
         if (TextUtils.isEmpty(twfid)) {
-            Log.w("EasyappUtil", "twfid is empty, not do sso login");
+            Log.warn("EasyappUtil", "twfid is empty, not do sso login");
             twfidEmpty = true;
         } else if (twfidChanged) {
             twfidEmpty = false;
@@ -696,7 +696,7 @@ public class EasyappUtil extends BaseAuthActivity
             return;
         }
 
-        Log.i("EasyappUtil", "lockEnabled=" + lockController.isLockEnabled() + ", locked=" + lockController.isLocked() + ", lockHiddenDuration=" + lockController.getHiddenDuration());
+        Log.info("EasyappUtil", "lockEnabled=" + lockController.isLockEnabled() + ", locked=" + lockController.isLocked() + ", lockHiddenDuration=" + lockController.getHiddenDuration());
 
         // A lock is due when it is locked or the allowed hidden duration is zero or less. In that
         // case the lock state is reset and the user is sent back through the aWork work area
@@ -735,7 +735,7 @@ public class EasyappUtil extends BaseAuthActivity
             if (SsoConfig.load()) {
                 setSsoRecordEnabled(true);
             } else {
-                Log.e("EasyappUtil", "sso config init fail");
+                Log.error("EasyappUtil", "sso config init fail");
                 ToastQueue.getInstance().show(this, UiStrings.text.ssoInitFailed, 2000L);
             }
         }
@@ -749,7 +749,7 @@ public class EasyappUtil extends BaseAuthActivity
         // Shows the auth view with a progress message and probes the intranet host on a background
         // thread. The thread reports through ActivityWeakHandler and receives the start time for
         // its timeout; no result is handled in this method.
-        Log.i("EasyappUtil", "Detecting network type...");
+        Log.info("EasyappUtil", "Detecting network type...");
         showAuthView();
         showProgress(UiStrings.text.progressTitle, UiStrings.text.detectingNetwork);
 
@@ -768,11 +768,11 @@ public class EasyappUtil extends BaseAuthActivity
         networkType = type;
 
         if (type == 1) {
-            Log.i("EasyappUtil", "sNetworkType = NETWORK_TYPE_INTRANET");
+            Log.info("EasyappUtil", "sNetworkType = NETWORK_TYPE_INTRANET");
             EmmErrorLog.report(6922, "intranet detected");
             enterUserActivity();
         } else {
-            Log.i("EasyappUtil", "sNetworkType = NETWORK_TYPE_INTERNET");
+            Log.info("EasyappUtil", "sNetworkType = NETWORK_TYPE_INTERNET");
             EmmErrorLog.report(6925, "internet detected");
             authenticateVpn();
         }
@@ -798,7 +798,7 @@ public class EasyappUtil extends BaseAuthActivity
             appLock.init(this, VersionUtils.getServerId(settings.vpnAddress), settings.shareSession, settings.vpnEnabled, false, vpnSession);
 
             if (needDeviceAuthorization() || needRecordLockPassword()) {
-                Log.i("EasyappUtil", "needDeviceAuthorization: " + needDeviceAuthorization() + ", needRecordLockPassword: " + needRecordLockPassword());
+                Log.info("EasyappUtil", "needDeviceAuthorization: " + needDeviceAuthorization() + ", needRecordLockPassword: " + needRecordLockPassword());
                 startVpnAuthFlow();
             } else if (settings.lockEnabled) {
                 checkSession(null, false);
@@ -829,7 +829,7 @@ public class EasyappUtil extends BaseAuthActivity
         // Any invalid session or missing lock password clears the stored session before the next
         // step is chosen.
         if (!sessionValid || !passwordMatch) {
-            Log.e("EasyappUtil", "session invalid");
+            Log.error("EasyappUtil", "session invalid");
             SessionManager.clearSession();
         }
 
@@ -908,7 +908,7 @@ public class EasyappUtil extends BaseAuthActivity
         // follows the device locale (zh or English) and the SDK user type is fixed at 2. The
         // shared session directory is the app's private files directory unless session sharing is
         // on and external storage is mounted.
-        Log.i("EasyappUtil", "enter");
+        Log.info("EasyappUtil", "enter");
         showAuthView();
 
         if (vpnSession.isLoggedIn() && showReason == 0) {
@@ -996,7 +996,7 @@ public class EasyappUtil extends BaseAuthActivity
      * dialog has content behind it.
      */
     private void requestPermissionsWithCallback(String rationale, List permissions, EasyappStepCallback callback) {
-        Log.i("EasyappUtil", "requestPermissions");
+        Log.info("EasyappUtil", "requestPermissions");
         permissionRequesting = true;
         permissionCallback = callback;
 
@@ -1119,10 +1119,10 @@ public class EasyappUtil extends BaseAuthActivity
             } else if (EMMPolicyUpdateManager.getInstance().needUseDynamicPolicy()) {
                 WatermarkManager.getInstance().start(getApplication(), this.authState);
                 EMMPolicyUpdateManager.getInstance().execLocalPolicy();
-                Log.i("EasyappUtil", "begin observer msg");
+                Log.info("EasyappUtil", "begin observer msg");
                 EMMPolicyUpdateManager.getInstance().handleObserver(this);
             } else {
-                Log.i("EasyappUtil", "no need observer msg, reason: is not EasyWork mode");
+                Log.info("EasyappUtil", "no need observer msg, reason: is not EasyWork mode");
             }
 
             // Migration is checked after policies start and before entering, so pending Android 11
@@ -1135,7 +1135,7 @@ public class EasyappUtil extends BaseAuthActivity
             SafeAppInfo safeAppInfo = authState.getSafeAppInfo();
 
             if (safeAppInfo != null && !aWorkManager.updatePrompted && safeAppInfo.needsUpdate(getApplicationContext())) {
-                Log.i("EasyappUtil", "startAWorkToWorkArea to prompt user update safeapp");
+                Log.info("EasyappUtil", "startAWorkToWorkArea to prompt user update safeapp");
                 aWorkManager.openForUpdate(this);
             } else {
                 enterUserActivity();
@@ -1166,7 +1166,7 @@ public class EasyappUtil extends BaseAuthActivity
                 appLock.refresh();
             }
         } else {
-            Log.i("EasyappUtil", "All tasks of EasyappUtil finish, goto user Activity");
+            Log.info("EasyappUtil", "All tasks of EasyappUtil finish, goto user Activity");
             enterUserActivity();
         }
     }
@@ -1174,7 +1174,7 @@ public class EasyappUtil extends BaseAuthActivity
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Log.i("EasyappUtil", "window has focus:" + hasFocus);
+        Log.info("EasyappUtil", "window has focus:" + hasFocus);
 
         // Moves input focus into the auth view whenever the window regains focus and the view
         // exists.
@@ -1207,11 +1207,11 @@ public class EasyappUtil extends BaseAuthActivity
     // ==========================================================================
 
     public boolean initVpnAddress() {
-        Log.i("EasyappUtil", "startVpnAddrInit...");
+        Log.info("EasyappUtil", "startVpnAddrInit...");
         String errorMessage = UiStrings.text.vpnInitFailed;
 
         if (!authManager.init(vpnAddr, vpnPort)) {
-            Log.e("EasyappUtil", "startVpnInit failed: " + vpnSession.vpnGeterr());
+            Log.error("EasyappUtil", "startVpnInit failed: " + vpnSession.vpnGeterr());
             showErrorDialog(1, UiStrings.text.vpnErrorTitle, errorMessage);
             return false;
         }
@@ -1224,7 +1224,7 @@ public class EasyappUtil extends BaseAuthActivity
     // ==========================================================================
 
     final void startLineSelection(String serverAddress) {
-        Log.i("EasyappUtil", "startSelectAddress!");
+        Log.info("EasyappUtil", "startSelectAddress!");
 
         if (!lineRetry) {
             showProgress(UiStrings.text.progressTitle, UiStrings.text.selectingLine);
@@ -1282,7 +1282,7 @@ public class EasyappUtil extends BaseAuthActivity
     @Override
     public boolean onVpnInitFailed(AuthStarter authStarter) {
         showErrorDialog(1, UiStrings.text.vpnErrorTitle, UiStrings.text.vpnInitFailed);
-        Log.i("EasyappUtil", "RESULT_VPN_INIT_FAIL, error is " + vpnSession.vpnGeterr());
+        Log.info("EasyappUtil", "RESULT_VPN_INIT_FAIL, error is " + vpnSession.vpnGeterr());
         return false;
     }
 
@@ -1301,7 +1301,7 @@ public class EasyappUtil extends BaseAuthActivity
             try {
                 authRank = Integer.parseInt(session.optionalAuthValue);
             } catch (NumberFormatException e) {
-                Log.e("EasyappUtil", "", e);
+                Log.error("EasyappUtil", "", e);
                 authRank = -1;
             }
 
@@ -1309,7 +1309,7 @@ public class EasyappUtil extends BaseAuthActivity
                 return true;
             }
 
-            Log.w("EasyappUtil", "authrank:" + session.optionalAuthValue);
+            Log.warn("EasyappUtil", "authrank:" + session.optionalAuthValue);
             return false;
         }
 
@@ -1390,7 +1390,7 @@ public class EasyappUtil extends BaseAuthActivity
                     // example, a stale stored address fails the first auth, a fresh line is
                     // chosen, and onRetryLogin replays lastAuthType.
                     if (result == -1000) {
-                        Log.i("EasyappUtil", "FIRST AUTH failed, need to re-select line");
+                        Log.info("EasyappUtil", "FIRST AUTH failed, need to re-select line");
                         vpnAddr = null;
                         vpnPort = -1;
 
@@ -1410,7 +1410,7 @@ public class EasyappUtil extends BaseAuthActivity
                         showErrorDialog(1, UiStrings.text.authFailedTitle, vpnSession.vpnGeterr());
                     }
 
-                    Log.i("EasyappUtil", "RESULT_VPN_AUTH_FAIL, error is " + vpnSession.vpnGeterr());
+                    Log.info("EasyappUtil", "RESULT_VPN_AUTH_FAIL, error is " + vpnSession.vpnGeterr());
                     return false;
                 }
 
@@ -1443,7 +1443,7 @@ public class EasyappUtil extends BaseAuthActivity
         // phone-state device ID, 6 challenge, 7 token.
         if (result == 20) {
             int enableMam = vpnSession.getEnableMam();
-            Log.d("EasyappUtil", "enableMam ==" + enableMam);
+            Log.debug("EasyappUtil", "enableMam ==" + enableMam);
             vpnSession.setMamEnabled(enableMam == 1);
 
             if (enableMam != 1 && isInjectTimeExpired()) {
@@ -1451,7 +1451,7 @@ public class EasyappUtil extends BaseAuthActivity
                 return false;
             }
 
-            Log.i("EasyappUtil", "Ssl vpn auth success!");
+            Log.info("EasyappUtil", "Ssl vpn auth success!");
             onAuthPassed();
         } else {
             switch (result) {
@@ -1554,7 +1554,7 @@ public class EasyappUtil extends BaseAuthActivity
                     tokenDialog.show();
                     break;
                 default:
-                    Log.i("EasyappUtil", "Ssl vpn second auth not support.");
+                    Log.info("EasyappUtil", "Ssl vpn second auth not support.");
                     showErrorDialog(0, UiStrings.text.authFailedTitle, UiStrings.text.secondAuthUnsupported);
                     break;
             }
@@ -1620,7 +1620,7 @@ public class EasyappUtil extends BaseAuthActivity
         // params. Each type adds its own fields from instance state, which must be filled before
         // the call. An unknown type sends nothing. The boolean only says whether the login call
         // was made.
-        Log.i("EasyappUtil", "doVpnLogin authType " + authType);
+        Log.info("EasyappUtil", "doVpnLogin authType " + authType);
         lastAuthType = authType;
         vpnSession.setLoginParam(AuthKeys.LOGIN_OPTION_FLAG, "false");
         vpnSession.setLoginParam(AuthKeys.VPN_ENABLED_FLAG, String.valueOf(settings.vpnEnabled));
@@ -1658,21 +1658,21 @@ public class EasyappUtil extends BaseAuthActivity
                 // Type 19 asks the server to log out the previous session only when neither the
                 // lock nor session sharing keeps it.
                 if (!isLockEnabled() && !settings.shareSession) {
-                    Log.i("EasyappUtil", "logout last session");
+                    Log.info("EasyappUtil", "logout last session");
                     vpnSession.setLoginParam("Auth.LogoutSession", "1");
                 }
 
                 success = vpnSession.vpnLogin(19);
                 break;
             default:
-                Log.w("EasyappUtil", "default authType " + authType);
+                Log.warn("EasyappUtil", "default authType " + authType);
                 break;
         }
 
         if (success) {
-            Log.i("EasyappUtil", "success to call login method");
+            Log.info("EasyappUtil", "success to call login method");
         } else {
-            Log.i("EasyappUtil", "fail to call login method");
+            Log.info("EasyappUtil", "fail to call login method");
         }
     }
 
@@ -1767,13 +1767,13 @@ public class EasyappUtil extends BaseAuthActivity
             boolean isLoginWithAWork = authState.getMode() == 1;
 
             if (ssoRecordEnable || isLoginWithAWork || ssoMonitor.isActive()) {
-                Log.i("EasyappUtil", "installWebViewHook.....s mSSORecordEnable=%s, isLoginWithAWork=%s", Boolean.valueOf(ssoRecordEnable), Boolean.valueOf(isLoginWithAWork));
+                Log.info("EasyappUtil", "installWebViewHook.....s mSSORecordEnable=%s, isLoginWithAWork=%s", Boolean.valueOf(ssoRecordEnable), Boolean.valueOf(isLoginWithAWork));
                 WebViewSSOMonitor.getInstance().install();
-                Log.i("EasyappUtil", "installWebViewHook.....e");
+                Log.info("EasyappUtil", "installWebViewHook.....e");
             }
         }
 
-        Log.i("EasyappUtil", "enterUserActivity..webViewSsoEnabled=" + webViewSsoEnabled);
+        Log.info("EasyappUtil", "enterUserActivity..webViewSsoEnabled=" + webViewSsoEnabled);
         startKeepAliveServices();
 
         if (showReason == 0) {
@@ -1795,7 +1795,7 @@ public class EasyappUtil extends BaseAuthActivity
         }
 
         if (!CryptoFilesManager.getInstance().waitingMigratingIfNeed(false)) {
-            Log.i("EasyappUtil", "migrating android 11 data error!");
+            Log.info("EasyappUtil", "migrating android 11 data error!");
             System.exit(0);
             return true;
         }
@@ -1816,7 +1816,7 @@ public class EasyappUtil extends BaseAuthActivity
         }
 
         vpnSession.vpnLogout();
-        Log.i("EasyappUtil", "disallow login in");
+        Log.info("EasyappUtil", "disallow login in");
     }
 
     /**
@@ -1882,7 +1882,7 @@ public class EasyappUtil extends BaseAuthActivity
             // In that case onAuthActivityCreated finishes this activity once the activity lock
             // reports the user activity. Otherwise it finishes straight after launch, with the
             // transition animation turned off.
-            Log.i("EasyappUtil", "containsUriPermission=true, not finish until user activity created");
+            Log.info("EasyappUtil", "containsUriPermission=true, not finish until user activity created");
             activityLock.setActivityListener(this);
         }
 
@@ -1890,14 +1890,14 @@ public class EasyappUtil extends BaseAuthActivity
         overridePendingTransition(0, 0);
 
         if (!containsUriPermission) {
-            Log.i("EasyappUtil", "containsUriPermission=false, finish now");
+            Log.info("EasyappUtil", "containsUriPermission=false, finish now");
             finish();
         }
     }
 
     @Override
     public void onAuthActivityCreated(Activity activity) {
-        Log.i("EasyappUtil", "onUserActivityCreated, finish");
+        Log.info("EasyappUtil", "onUserActivityCreated, finish");
         activityLock.setActivityListener(null);
         finish();
     }
@@ -1950,7 +1950,7 @@ public class EasyappUtil extends BaseAuthActivity
 
         dismissProgress();
         ToastQueue.getInstance().show(this, UiStrings.text.authSuccess, 2000L);
-        Log.i("EasyappUtil", "PatternLockEnabled = " + isLockEnabled() + ", Reason = " + showReason);
+        Log.info("EasyappUtil", "PatternLockEnabled = " + isLockEnabled() + ", Reason = " + showReason);
 
         // With the lock enabled, a missing lock password opens LockActivity to record one (request
         // code 4, auth type 1). Otherwise the failure counter and frozen time are zeroed and the
@@ -1986,7 +1986,7 @@ public class EasyappUtil extends BaseAuthActivity
      * expired and MAM is off.
      */
     private void onLogoutClearInfo() {
-        Log.i("EasyappUtil", "onLogoutSucess  clearLoginInfo==================");
+        Log.info("EasyappUtil", "onLogoutSucess  clearLoginInfo==================");
         dismissProgress();
         vpnSession.resetLogin();
         vpnSession.clearLoginInfo();
@@ -2159,7 +2159,7 @@ public class EasyappUtil extends BaseAuthActivity
     public void onSelectLineSuccess(LineSelectResult lineSelectResult) {
         // Takes host and port from the returned URL. A URL with no explicit port reports -1, so
         // 443 is used. A malformed URL only logs and leaves the previous values.
-        Log.i("EasyappUtil", "LineSelect Select Line Success");
+        Log.info("EasyappUtil", "LineSelect Select Line Success");
 
         try {
             URL url = new URL(lineSelectResult.url);
@@ -2170,7 +2170,7 @@ public class EasyappUtil extends BaseAuthActivity
                 vpnPort = 443;
             }
         } catch (Exception e) {
-            Log.e("EasyappUtil", "selected url is illegal", e);
+            Log.error("EasyappUtil", "selected url is illegal", e);
         }
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
@@ -2190,7 +2190,7 @@ public class EasyappUtil extends BaseAuthActivity
 
     @Override
     public void onSelectLineFailed(int reason) {
-        Log.e("EasyappUtil", "LineSelect Select Line failed:" + reason);
+        Log.error("EasyappUtil", "LineSelect Select Line failed:" + reason);
         lineSelectHandler.sendEmptyMessage(2);
     }
 
@@ -2202,7 +2202,7 @@ public class EasyappUtil extends BaseAuthActivity
     public boolean isInjectTimeExpired() {
         try {
             String targetDateStr = safeConfigManager.getInjectTime();
-            Log.d("EasyappUtil", "inject time -->" + targetDateStr);
+            Log.debug("EasyappUtil", "inject time -->" + targetDateStr);
 
             if (targetDateStr == null) {
                 return true;
@@ -2217,7 +2217,7 @@ public class EasyappUtil extends BaseAuthActivity
             }
 
             long diffInDays = timeDiff / 86400000L;
-            Log.d("EasyappUtil", "up to date =============" + diffInDays);
+            Log.debug("EasyappUtil", "up to date =============" + diffInDays);
             return diffInDays >= 30L;
         } catch (Exception e) {
             return true;
@@ -2378,7 +2378,7 @@ public class EasyappUtil extends BaseAuthActivity
     private void startupLockCanceled() {
         // A cancelled startup unlock falls back to password login: the form for VPN setups, the
         // full auth flow otherwise.
-        Log.i("EasyappUtil", "startupLockAuthCanceled");
+        Log.info("EasyappUtil", "startupLockAuthCanceled");
 
         if (settings.vpnEnabled) {
             setLoginFormVisible();
@@ -2391,7 +2391,7 @@ public class EasyappUtil extends BaseAuthActivity
         // Without VPN and with no device authorization pending it enters directly. Otherwise the
         // VPN is initialized, and progress is shown only when init succeeds, since a failure
         // already shows an error dialog.
-        Log.i("EasyappUtil", "startupLockAuthPassed");
+        Log.info("EasyappUtil", "startupLockAuthPassed");
 
         if (!settings.vpnEnabled && !needDeviceAuthorization()) {
             enterUserActivity();
@@ -2485,7 +2485,7 @@ public class EasyappUtil extends BaseAuthActivity
         try {
             startActivity(restartIntent);
         } catch (Exception e) {
-            Log.e("EasyappUtil", "killAndRestart EasyappUtil Activity failed!", e);
+            Log.error("EasyappUtil", "killAndRestart EasyappUtil Activity failed!", e);
         }
 
         killOtherProcesses();
@@ -2499,11 +2499,11 @@ public class EasyappUtil extends BaseAuthActivity
         ActivityManager activityManager = (ActivityManager) getSystemService("activity");
 
         for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
-            Log.i("EasyappUtil", "process pid:" + processInfo.pid + " mypid:" + android.os.Process.myPid());
-            Log.i("EasyappUtil", "process uid:" + processInfo.uid + " myuid:" + android.os.Process.myUid());
+            Log.info("EasyappUtil", "process pid:" + processInfo.pid + " mypid:" + android.os.Process.myPid());
+            Log.info("EasyappUtil", "process uid:" + processInfo.uid + " myuid:" + android.os.Process.myUid());
 
             if (processInfo.pid != android.os.Process.myPid() && processInfo.uid == android.os.Process.myUid()) {
-                Log.i("EasyappUtil", "killProcess:" + processInfo.pid);
+                Log.info("EasyappUtil", "killProcess:" + processInfo.pid);
                 android.os.Process.killProcess(processInfo.pid);
             }
         }

@@ -150,7 +150,7 @@ public class ActivityMonitor
 	{
 		lockState.loadConfig();
 
-		Log.d("ActivityMonitor", "mLockEnabled: " + lockState.isEnabled() +
+		Log.debug("ActivityMonitor", "mLockEnabled: " + lockState.isEnabled() +
 									", mLocked: " + lockState.isLocked() +
 									", mScreenOff: " + screenOff +
 									", mInBackground: " + inBackground);

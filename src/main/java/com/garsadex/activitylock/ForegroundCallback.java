@@ -14,13 +14,13 @@ class ForegroundCallback implements ForegroundListener
 	@Override
 	public void onForeground()
 	{
-		Log.d("ActivityMonitor", "activity go into foreground");
+		Log.debug("ActivityMonitor", "activity go into foreground");
 	}
 
 	@Override
 	public void onBackground()
 	{
-		Log.d("ActivityMonitor", "activity go into background");
+		Log.debug("ActivityMonitor", "activity go into background");
 		//当前没有界面时才算是进入后台
 		if (monitor.currentActivity == null)
 		{

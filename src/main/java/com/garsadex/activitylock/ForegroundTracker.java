@@ -81,7 +81,7 @@ public class ForegroundTracker implements UnfilteredLifecycleCallbacks {
         }
         if (!inForeground && activity != null && !activity.isChangingConfigurations()) {
             inForeground = true;
-            Log.w("Foreground", "became foreground");
+            Log.warn("Foreground", "became foreground");
             dispatchForeground();
         }
         inForeground = true;
@@ -108,7 +108,7 @@ public class ForegroundTracker implements UnfilteredLifecycleCallbacks {
         }
         if (!inForeground && activity != null && !activity.isChangingConfigurations()) {
             inForeground = true;
-            Log.w("Foreground", "became foreground");
+            Log.warn("Foreground", "became foreground");
             dispatchForeground();
         }
     }
@@ -131,7 +131,7 @@ public class ForegroundTracker implements UnfilteredLifecycleCallbacks {
     void onBackgroundCheck(Activity activity) {
         if (inForeground && activity == topActivity && activity != null && !activity.isChangingConfigurations()) {
             inForeground = false;
-            Log.w("Foreground", "went background");
+            Log.warn("Foreground", "went background");
             dispatchBackground();
         }
     }
@@ -140,7 +140,7 @@ public class ForegroundTracker implements UnfilteredLifecycleCallbacks {
         ForegroundListener[] array = null;
         synchronized (this) {
             if (listeners.isEmpty()) {
-                Log.d("Foreground", "listeners is Empty");
+                Log.debug("Foreground", "listeners is Empty");
                 return;
             }
             array = new ForegroundListener[listeners.size()];
@@ -148,7 +148,7 @@ public class ForegroundTracker implements UnfilteredLifecycleCallbacks {
         }
         for (ForegroundListener listener : array) {
             listener.onForeground();
-            Log.d("Foreground", "dispatchBecameForeground -- " + listener.toString());
+            Log.debug("Foreground", "dispatchBecameForeground -- " + listener.toString());
         }
     }
 

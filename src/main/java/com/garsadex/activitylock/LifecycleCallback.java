@@ -25,7 +25,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 	@Override
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState)
 	{
-		Log.d("ActivityMonitor",
+		Log.debug("ActivityMonitor",
 				 	"onActivityCreated: " + activity.getClass().getName());
 
 		monitor.activities.add(activity);
@@ -38,14 +38,14 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 	@Override
 	public void onActivityStarted(Activity activity)
 	{
-		Log.d("ActivityMonitor",
+		Log.debug("ActivityMonitor",
 				 	"onActivityStarted: " + activity.getClass().getName());
 	}
 
 	@Override
 	public void onActivityResumed(Activity activity)
 	{
-		Log.d("ActivityMonitor",
+		Log.debug("ActivityMonitor",
 			  		"onActivityResumed: " + activity.getClass().getName());
 
 		monitor.currentActivity = activity;
@@ -68,7 +68,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 			{
 				List list = (List)monitor.authActivitiesByTask
 					.get(activity.getTaskId());
-				Log.d("ActivityMonitor", "taskId: " + activity.getTaskId());
+				Log.debug("ActivityMonitor", "taskId: " + activity.getTaskId());
 				if (list != null && !list.isEmpty())
 				{
 					bringTasksToFront(list, activity);
@@ -106,28 +106,28 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 		if (monitor.shouldAuthWork())
 		{
 			monitor.workConfig.startWorkLogin(activity);
-			Log.d("ActivityMonitor", "start WorkLoginActivity");
+			Log.debug("ActivityMonitor", "start WorkLoginActivity");
 		}
 		else if (monitor.isAuthRequired() || monitor.isAuthPending())
 		{
 			Intent i = new Intent(activity, EasyappUtilNonTransparent.class);
 			i.putExtra("EasyApp.ShowMeReason", 1);
 			activity.startActivity(i);
-			Log.d("ActivityMonitor", "start AuthActivity...");
+			Log.debug("ActivityMonitor", "start AuthActivity...");
 		}
 		else
 		{
 			/* 无需重新认证，则弹出锁屏界面 */
 			monitor.lockState.lock().reset();
 			LockLauncher.startLockOrAuth(monitor.workConfig, activity);
-			Log.d("ActivityMonitor", "start LockActivity...");
+			Log.debug("ActivityMonitor", "start LockActivity...");
 		}
 	}
 
 	@Override
 	public void onActivityPaused(Activity activity)
 	{
-		Log.d("ActivityMonitor",
+		Log.debug("ActivityMonitor",
 			 	"onActivityPaused: " + activity.getClass().getName());
 
 		monitor.currentActivity = null;
@@ -140,7 +140,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 	@Override
 	public void onActivityStopped(Activity activity)
 	{
-		Log.d("ActivityMonitor",
+		Log.debug("ActivityMonitor",
 				  "onActivityStopped: " + activity.getClass().getName());
 	}
 
@@ -152,7 +152,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 	@Override
 	public void onActivityDestroyed(Activity activity)
 	{
-		Log.d("ActivityMonitor",
+		Log.debug("ActivityMonitor",
 			 	"onActivityDestroyed: " + activity.getClass().getName() +
 			  	", isFinishing: " + activity.isFinishing());
 		monitor.activities.remove(activity);

@@ -84,10 +84,10 @@ public class LockConfigManager {
 
     public void loadConfig() {
         if (!this.initialized) {
-            Log.i("EasyApp.Lock.Config", "LockConfigManager not init yet");
+            Log.info("EasyApp.Lock.Config", "LockConfigManager not init yet");
             return;
         } else if (!new File(this.lockConfigPath).exists()) {
-            Log.i("EasyApp.Lock.Config", "lockConfigFile is not exists");
+            Log.info("EasyApp.Lock.Config", "lockConfigFile is not exists");
             return;
         }
         InputStream in = null;
@@ -111,7 +111,7 @@ public class LockConfigManager {
                 }
             }
         } catch (Exception e) {
-            Log.e("EasyApp.Lock.Config", "load config fail", e);
+            Log.error("EasyApp.Lock.Config", "load config fail", e);
         } finally {
             if (in != null) {
                 closeQuietly(in);
@@ -121,7 +121,7 @@ public class LockConfigManager {
 
     public void saveConfig() {
         if (!this.initialized) {
-            Log.i("EasyApp.Lock.Config", "LockConfigManager not init yet");
+            Log.info("EasyApp.Lock.Config", "LockConfigManager not init yet");
             return;
         }
         StringBuilder stringBuilder = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
@@ -143,7 +143,7 @@ public class LockConfigManager {
             encryptData = VersionUtils.encrypt(encryptData, this.cryptoKey);
             out.write(encryptData);
         } catch(Exception e) {
-            Log.e("EasyApp.Lock.Config", "save lock config failed", e);
+            Log.error("EasyApp.Lock.Config", "save lock config failed", e);
         } finally {
             if (out != null) {
                 closeQuietly(out);
@@ -177,9 +177,9 @@ public class LockConfigManager {
                 String lastHiddenTimeStr = get("LastAppHiddenTime", "0");
                 lastHiddenTime = Long.parseLong(lastHiddenTimeStr);
             }
-            Log.i("EasyApp.Lock.Config", "now: " + curTime + ", lastHiddenTime: " + lastHiddenTime);
+            Log.info("EasyApp.Lock.Config", "now: " + curTime + ", lastHiddenTime: " + lastHiddenTime);
         } catch (Exception e) {
-            Log.i("EasyApp.Lock.Config", "get last app hidden time failed");
+            Log.info("EasyApp.Lock.Config", "get last app hidden time failed");
             return Long.MAX_VALUE;
         }
 
@@ -195,10 +195,10 @@ public class LockConfigManager {
             newPeriod = Long.parseLong(get("ResourceValidityPeriod", "0"));
             curTime = System.currentTimeMillis() / 1000L;
 
-            Log.d("EasyApp.Lock.Config", "prev: " + prevTime + ", timeout: " + newPeriod + ", curr: " + curTime);
+            Log.debug("EasyApp.Lock.Config", "prev: " + prevTime + ", timeout: " + newPeriod + ", curr: " + curTime);
             return (curTime - prevTime > newPeriod);
         } catch (Exception e) {
-            Log.e("EasyApp.Lock.Config", "parse session time failed", e);
+            Log.error("EasyApp.Lock.Config", "parse session time failed", e);
             return false;
         }
     }

@@ -33,17 +33,17 @@ public class ReloginAuthCallback extends AuthCallback {
     @Override
     public boolean onShareLogin(AuthSession session) {
         if (!session.getVpnSession().vpnLogin(19)) {
-            Log.i("EasyApp.BgAuth", "call share login failed");
+            Log.info("EasyApp.BgAuth", "call share login failed");
             session.removeCallback(this);
             scheduleRelogin(500);
         }
-        Log.i("EasyApp.BgAuth", "call share login success");
+        Log.info("EasyApp.BgAuth", "call share login success");
         return true;
     }
 
     @Override
     public boolean onAuthFailed(int errorCode, String errorMsg, AuthSession session) {
-        Log.i("EasyApp.BgAuth", "onAuthFailed");
+        Log.info("EasyApp.BgAuth", "onAuthFailed");
         session.removeCallback(this);
         scheduleRelogin(500);
         return true;
@@ -51,7 +51,7 @@ public class ReloginAuthCallback extends AuthCallback {
 
     @Override
     public boolean onAuthSuccess(int relogin, String resMsg, AuthSession session) {
-        Log.i("EasyApp.BgAuth", "onAuthSuccess");
+        Log.info("EasyApp.BgAuth", "onAuthSuccess");
         VpnSession vpnSession = session.getVpnSession();
         vpnSession.clearSession();
         session.removeCallback(this);
@@ -63,7 +63,7 @@ public class ReloginAuthCallback extends AuthCallback {
 
     @Override
     public boolean onLogout(AuthSession session) {
-        Log.i("EasyApp.BgAuth", "Logout success");
+        Log.info("EasyApp.BgAuth", "Logout success");
         VpnSession vpnSession = session.getVpnSession();
         vpnSession.clearLoginState();
         session.removeCallback(this);
@@ -79,9 +79,9 @@ public class ReloginAuthCallback extends AuthCallback {
     final void relogin() {
         Activity topActivity = ActivityMonitor.getInstance().getCurrentActivity();
         authSession.setAuthPending(false);
-        Log.i("EasyApp.BgAuth", "topActivity = " + topActivity);
+        Log.info("EasyApp.BgAuth", "topActivity = " + topActivity);
         if (topActivity == null) {
-            Log.i("EasyApp.BgAuth", "wait until go into foreground, then relogin");
+            Log.info("EasyApp.BgAuth", "wait until go into foreground, then relogin");
         } else if (topActivity instanceof LockActivity) {
             ((LockActivity)topActivity).promptRetry();
         } else if (topActivity instanceof BaseAuthActivity) {

@@ -14,7 +14,7 @@ public class ReloginListener implements VpnListener {
     public void onRelogin() {
         ReloginAuthCallback callback;
 
-        Log.i("EasyApp.ReloginListener", "onRequestRelogin()");
+        Log.info("EasyApp.ReloginListener", "onRequestRelogin()");
         this.authSession = AuthSession.getInstance();
         this.vpnSession = this.authSession.getVpnSession();
         callback = new ReloginAuthCallback(this.authSession);
@@ -22,7 +22,7 @@ public class ReloginListener implements VpnListener {
 
         EmmErrorLog.logEmmError(6921, "session invalid, logout");
         if (!this.vpnSession.vpnLogout()) {
-            Log.e("EasyApp.ReloginListener", "invoke logout method failed.");
+            Log.error("EasyApp.ReloginListener", "invoke logout method failed.");
             this.vpnSession.clearLoginState();
             this.authSession.removeCallback(callback);
             callback.scheduleRelogin(100);

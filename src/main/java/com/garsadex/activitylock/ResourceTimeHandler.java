@@ -17,7 +17,7 @@ class ResourceTimeHandler
 
     @Override
     public void handleMessage(Message msg) {
-        Log.d("EasyApp.Lock.Config", "update resource time");
+        Log.debug("EasyApp.Lock.Config", "update resource time");
         LockConfigManager configManager = (LockConfigManager)this.managerRef.get();
         if (configManager == null) return;
 
@@ -31,7 +31,7 @@ class ResourceTimeHandler
                 configManager.put("ResourceValidityPeriod", Long.toString(validityPeriod));
                 configManager.saveConfig();
             }
-            Log.d("EasyApp.Lock.Config", "resAccessTime: " + resAccessTime + ", validityPeriod: " + validityPeriod);
+            Log.debug("EasyApp.Lock.Config", "resAccessTime: " + resAccessTime + ", validityPeriod: " + validityPeriod);
         }
     }
 }

@@ -17,7 +17,7 @@ class TrimMemoryCallback implements TrimMemoryListener
 	@Override
 	public void onTrimMemory(int level)
 	{
-		Log.d("ActivityMonitor", "onTrimMemory: " + level);
+		Log.debug("ActivityMonitor", "onTrimMemory: " + level);
 
 		//当前没有界面时才算是进入后台
 		if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN && monitor.currentActivity == null)

@@ -26,7 +26,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Log.w("CrashHandler", "UnHandledException");
+        Log.warn("CrashHandler", "UnHandledException");
         e.printStackTrace();
         // Runs before delegation, so the two-second pause happens before the previous handler
         // takes over.
@@ -48,7 +48,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * interrupt just cuts the wait short, and ending the process is left to uncaughtException.
      */
     private void showCrashToastAndExit() {
-        Log.i("CrashHandler", "showToastAndExit");
+        Log.info("CrashHandler", "showToastAndExit");
         if (!ProcessUtil.isIsolatedProcess()) {
             new ToastThread(this).start();
             try {

@@ -64,12 +64,12 @@ public class HookedActivity extends BaseActivity {
         // Passing null means saved state from a recreated instance is not restored into this
         // trampoline.
         super.onCreate(null);
-        Log.i(TAG, "HookedActivity onCreate Success");
+        Log.info(TAG, "HookedActivity onCreate Success");
         this.hookManager = StartupManager.getInstance();
         // The pending flag is set while another instance waits for its animation; this duplicate
         // finishes with no transition, so only the first instance launches auth.
         if (hookManager.isAuthPending()) {
-            Log.e(TAG, "another HookedActivity is pending, return");
+            Log.error(TAG, "another HookedActivity is pending, return");
             this.finish();
             overridePendingTransition(0, 0);
             return;
@@ -106,7 +106,7 @@ public class HookedActivity extends BaseActivity {
      */
     private void scheduleAuthLaunch() {
         final LaunchInfo info = hookManager.buildLaunchInfo(this);
-        Log.i(TAG, "Startup Activity info = " + info);
+        Log.info(TAG, "Startup Activity info = " + info);
         final boolean needWaitEnterAnimation = !info.isWindowTranslucent
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && info.fromLauncher;
@@ -117,14 +117,14 @@ public class HookedActivity extends BaseActivity {
             // bails out; the wait is then capped at 600 ms in case the animation callback never
             // fires.
             handler.postDelayed(animationTimeout, WAIT_ANIMATION_TIMEOUT);
-            Log.i(TAG, "waiting for enter-animation complete");
+            Log.info(TAG, "waiting for enter-animation complete");
         } else {
             launchAuthActivity();
         }
     }
 
     private void launchAuthActivity() {
-        Log.i(TAG, "startAuthActivityNow");
+        Log.info(TAG, "startAuthActivityNow");
         final LaunchInfo info = hookManager.getLaunchInfo();
         // Copying the stored intent keeps its extras and data, while the action and component are
         // overwritten.
@@ -144,7 +144,7 @@ public class HookedActivity extends BaseActivity {
     }
 
     private void bringAuthToFront() {
-        Log.i(TAG, "Duplicate invoke Auth Activity, so try to bring auth activity to front...");
+        Log.info(TAG, "Duplicate invoke Auth Activity, so try to bring auth activity to front...");
         hookManager.bringAuthTaskToFront(this);
         // Requested before finish, so the slide-in applies to the auth task coming forward and
         // this activity's exit has no outgoing animation.
@@ -158,7 +158,7 @@ public class HookedActivity extends BaseActivity {
      */
     private void fixOrientationOnOreo() {
         if (isOreo26()) {
-            Log.i(TAG, "fixOrientation when Oreo, result:" + fixScreenOrientation());
+            Log.info(TAG, "fixOrientation when Oreo, result:" + fixScreenOrientation());
         }
     }
 
@@ -189,7 +189,7 @@ public class HookedActivity extends BaseActivity {
             method.setAccessible(false);
             return (boolean) obj;
         } catch (Exception e) {
-            Log.w(TAG, "call isTranslucentOrFloating failed!", "reflect isTranslucentOrFloating failed", e);
+            Log.warn(TAG, "call isTranslucentOrFloating failed!", "reflect isTranslucentOrFloating failed", e);
         }
         // Reached only when the reflection throws; returning true makes fixOrientationOnOreo reset
         // the orientation anyway.
@@ -209,7 +209,7 @@ public class HookedActivity extends BaseActivity {
             field.setAccessible(false);
             return true;
         } catch (Exception e) {
-            Log.w(TAG, "fixOrientation failed!", "reflect set screenOrientation failed", e);
+            Log.warn(TAG, "fixOrientation failed!", "reflect set screenOrientation failed", e);
         }
         return false;
     }

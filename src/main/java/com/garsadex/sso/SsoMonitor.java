@@ -136,7 +136,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             return;
         }
 
-        Log.c("SSOMonitor", String.format("init monitor, pid:%d, tid:%d",
+        Log.info("SSOMonitor", String.format("init monitor, pid:%d, tid:%d",
                 android.os.Process.myPid(), android.os.Process.myTid()));
         this.application = application;
         foregroundActivityRef = new WeakReference(null);
@@ -191,10 +191,10 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             return;
         }
 
-        Log.c("SSOMonitor", "switchRunMode:%d-->%d", runMode, newMode);
+        Log.info("SSOMonitor", "switchRunMode:%d-->%d", runMode, newMode);
 
         if (runMode == 2 && newMode != 0) {
-            Log.c("SSOMonitor", "can't switch record mode to login mode");
+            Log.info("SSOMonitor", "can't switch record mode to login mode");
             return;
         }
 
@@ -308,7 +308,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     private void startLogin(LoginStateChange state) {
         loginPending = true;
 
-        Log.c("SSOMonitor", "startLogin, info=" + state);
+        Log.info("SSOMonitor", "startLogin, info=" + state);
         handler.removeMessages(4);
         Message msg = handler.obtainMessage(4, state);
         msg.sendToTarget();
@@ -381,18 +381,18 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     */
     private void onServerCommand(final Message srvState) {
         if (!recording) {
-            Log.b("SSOMonitor", "sso record is disable now");
+            Log.warn("SSOMonitor", "sso record is disable now");
             return;
         }
 
-        Log.d("SSOMonitor", "onServerCommand .... msg=" + srvState);
+        Log.debug("SSOMonitor", "onServerCommand .... msg=" + srvState);
         int cmd = srvState.arg1;
         if (cmd == 4097) {
             resetState();
         } else if (cmd == 4352) {
             handleFailure(srvState.arg2, (String)srvState.obj);
         } else if (cmd == 4098) {
-            Log.d("SSOMonitor", "SERVER_COMMAND_UI_INFO .... ");
+            Log.debug("SSOMonitor", "SERVER_COMMAND_UI_INFO .... ");
             int maxSize = srvState.arg2;
             resetState();
             tryCapture(maxSize, true, null);
@@ -402,11 +402,11 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
 
     private void onDelayedCapture(Message msg) {
         if (!recording){
-            Log.b("SSOMonitor", "sso record is disable now");
+            Log.warn("SSOMonitor", "sso record is disable now");
             return;
         }
 
-        Log.d("SSOMonitor", "onDelayCaptureWebView .... msg=" + msg);
+        Log.debug("SSOMonitor", "onDelayCaptureWebView .... msg=" + msg);
         tryCapture(msg.arg2, false, msg.obj);
     }
 
@@ -415,28 +415,28 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
      */
     private void tryCapture(int maxSize, boolean isLogin, Object param) {
         Boolean canCapture = true;
-        Log.d("SSOMonitor", "tryCapture ... ");
+        Log.debug("SSOMonitor", "tryCapture ... ");
 
         Activity topActivity = (Activity) foregroundActivityRef.get();
         if (topActivity == null) {
-            Log.a("SSOMonitor", "foreground activity is null!");
+            Log.error("SSOMonitor", "foreground activity is null!");
             return;
         }
 
         if (!isLogin && param == null) {
-            Log.a("SSOMonitor", "error cbk data!!");
+            Log.error("SSOMonitor", "error cbk data!!");
             return;
         }
 
         View root = topActivity.findViewById(android.R.id.content);
         if (root == null) {
-            Log.a("SSOMonitor", "get content view fail");
+            Log.error("SSOMonitor", "get content view fail");
             return;
         }
 
         View shotRoot = findRootView(topActivity);
         if (shotRoot== null){
-            Log.a("SSOMonitor", "get root view fail");
+            Log.error("SSOMonitor", "get root view fail");
             return;
         }
 
@@ -449,7 +449,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
                 canCapture = true;
             } else if (isLogin) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    Log.c("SSOMonitor", "not support js get html hierarchy on sdk:" +
+                    Log.info("SSOMonitor", "not support js get html hierarchy on sdk:" +
                             Build.VERSION.SDK_INT);
                     canCapture = true;
                 } else {
@@ -460,7 +460,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
                         WebView webView = (WebView) webObj;
                         String requestToken = "request_update_html_hierarchy_"
                                 + SystemClock.uptimeMillis();
-                        Log.c("SSOMonitor", "request update html hierarchy! token:" +
+                        Log.info("SSOMonitor", "request update html hierarchy! token:" +
                                 requestToken);
                         webCapture.evaluateScript(webView, requestToken, monitor);
                     }
@@ -475,10 +475,10 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
                     canCapture = true;
                     pages = webCapture.getCurrentPages(webViews);
                 } else if (monitor.isTimedOut()) {
-                    Log.b("SSOMonitor", "wait web page data timeout!no wait!");
+                    Log.warn("SSOMonitor", "wait web page data timeout!no wait!");
                     canCapture = true;
                 } else {
-                    Log.c("SSOMonitor", "wait web page data!!");
+                    Log.info("SSOMonitor", "wait web page data!!");
                     canCapture = false;
                 }
             }
@@ -498,7 +498,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             captureCurrentActivity(root, shotRoot, views, pages, maxSize);
         } else {
             if (captureMode == 1){
-                Log.d("SSOMonitor", String.format(Locale.getDefault(),
+                Log.debug("SSOMonitor", String.format(Locale.getDefault(),
                         "try after: %d ms", 200));
                 Message msg = handler.obtainMessage(3,
                         0, maxSize, param);
@@ -530,7 +530,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             result = Bitmap.createBitmap(raw, 0, 0, raw.getWidth(),
                     raw.getHeight(), matrix, true);
         } catch (Exception e) {
-            Log.a("SSOMonitor", "scale bitmap fail", e);
+            Log.error("SSOMonitor", "scale bitmap fail", e);
         }
         return result;
     }
@@ -563,7 +563,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     }
 
     private void showPostError(int state, final String msg){
-        Log.a("SSOMonitor", "post fail,error：" + msg);
+        Log.error("SSOMonitor", "post fail,error：" + msg);
         final Activity activity = (Activity) foregroundActivityRef.get();
         if (activity != null){
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
@@ -578,7 +578,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         String randCode = SsoConfig.getValue("rand_code");
 
         SsoClient netTask = new SsoClient(recordUrl, randCode);
-        Log.d("SSOMonitor", "test postUIInfo:\n", jsonObject.toString());
+        Log.debug("SSOMonitor", "test postUIInfo:\n", jsonObject.toString());
         boolean ret = netTask.postUiInfo(jsonObject, compressBitmap(origBitmap));
         if (!ret){
             String msg = netTask.getMessage();
@@ -619,19 +619,19 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     private boolean captureCurrentActivity(View root, View otherRoot,
                                            ArrayList views, ArrayList webPages, int finalMax){
         Activity topActivity = (Activity) foregroundActivityRef.get();
-        Log.c("SSOMonitor", "captureCurrentActivity ...");
+        Log.info("SSOMonitor", "captureCurrentActivity ...");
 
         boolean ret = true;
 
         if (topActivity == null) {
-            Log.a("SSOMonitor", "foreground activity is null!");
+            Log.error("SSOMonitor", "foreground activity is null!");
             return false;
         }
 
         Bitmap raw = captureView(otherRoot, views, webPages);
         if (raw == null){
             ret = false;
-            Log.a("SSOMonitor", "get current activity screen capture fail");
+            Log.error("SSOMonitor", "get current activity screen capture fail");
             return ret;
         }
         float scale = computeScale(raw, finalMax);
@@ -647,7 +647,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         boolean isReact = isReactActivity(topActivity);
         viewHierarchy.setSkipViewIds( isReact );
         if (isReact){
-            Log.c("SSOMonitor", "current activity is ReactActivity" +
+            Log.info("SSOMonitor", "current activity is ReactActivity" +
                     ".no use view.ID for SSO! activity is:" + topActivity);
         }
 
@@ -655,7 +655,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         viewHierarchy.setOffsetRect(rect);
         JSONArray controlsArray = viewHierarchy.buildWebJson(root, views, webPages);
 
-        Log.c("SSOMonitor", "prepare post isReactActivity:" + isReact);
+        Log.info("SSOMonitor", "prepare post isReactActivity:" + isReact);
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -666,7 +666,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             scheduler.execute(new SsoPostRunnable(this, jsonObject, captureBitmap));
         } catch (Exception e){
             ret = false;
-            Log.a("SSOMonitor", "post ui info fail", e);
+            Log.error("SSOMonitor", "post ui info fail", e);
         }
 
         return ret;
@@ -691,7 +691,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         String vpnUrl = workConfig.getVpnUrl();
         String twfid = workConfig.getTwfid();
 
-        Log.c("SSOMonitor", "after recording, try getting sso info via network");
+        Log.info("SSOMonitor", "after recording, try getting sso info via network");
         SsoInfoManager.getInstance().fetchSsoInfo(
                 2, vpnUrl, twfid,
                 new SsoMonitorCallback(this));
@@ -703,14 +703,14 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
 
             requestSsoInfoFromNetwork();
 
-            Log.c("SSOMonitor", "bring aWork to front");
+            Log.info("SSOMonitor", "bring aWork to front");
             boolean startFromRecord = bringToFront;
             AworkLauncher.from(application).start(startFromRecord ? 1 : 0, null);
             bringToFront = false;
             return;
         }
 
-        Log.c("SSOMonitor", "logout now");
+        Log.info("SSOMonitor", "logout now");
 
         showProgress((Context)foregroundActivityRef.get(),
                 LocaleResources.StringResources.LOADING_TITLE,
@@ -720,10 +720,10 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
 
         authManager.setLogoutListener(new SsoAuthListener(this, authManager));
         if(!vpnClient.vpnLogout()){
-            Log.a("SSOMonitor", "logout vpn fail");
+            Log.error("SSOMonitor", "logout vpn fail");
             dismissProgress();
         } else {
-            Log.c("SSOMonitor", "logout start");
+            Log.info("SSOMonitor", "logout start");
         }
     }
 
@@ -768,13 +768,13 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         try {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             if (!origBitmap.compress(Bitmap.CompressFormat.PNG, 80, outStream)) {
-                Log.a("SSOMonitor", "compress bitmap fail");
+                Log.error("SSOMonitor", "compress bitmap fail");
                 return null;
             }
 
             return outStream.toByteArray();
         } catch (Exception e) {
-            Log.a("SSOMonitor", "compress bitmap exception", e);
+            Log.error("SSOMonitor", "compress bitmap exception", e);
         }
 
         return null;
@@ -815,14 +815,14 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         if (captureMode != 2) {
             View content = activity.findViewById(android.R.id.content);
             if (content == null) {
-                Log.a("SSOMonitor", "find content view fail,id:" +
+                Log.error("SSOMonitor", "find content view fail,id:" +
                         SsoItem.buildLogTag(activity, null));
                 return false;
             }
 
             view = viewHierarchy.findView(content, ctrl);
             if (view == null) {
-                Log.a("SSOMonitor", "find view fail,id:" +
+                Log.error("SSOMonitor", "find view fail,id:" +
                         SsoItem.buildLogTag(activity, null) +
                         " control:" + ctrl + "isWebControl:" + ctrl.isWebView());
                 return false;
@@ -837,14 +837,14 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     private void runLogin(LoginStateChange stateInfo) {
         final Activity topActivity = (Activity) foregroundActivityRef.get();
         if (topActivity == null) {
-            Log.b("SSOMonitor", "in background, login aborted");
+            Log.warn("SSOMonitor", "in background, login aborted");
             return;
         }
 
         SsoItem loginItem = stateInfo.page;
         String pageId = getPageIdOf(topActivity);
         if (!TextUtils.equals(loginItem.getName(), pageId)) {
-            Log.b("SSOMonitor", "currentPageId(%s) != ssoItem.id(%s), login aborted",
+            Log.warn("SSOMonitor", "currentPageId(%s) != ssoItem.id(%s), login aborted",
                     pageId, loginItem.getName());
             return;
         }
@@ -853,7 +853,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             loginItem.resetLoginStep();
         } else if (stateInfo.reason == LoginAction.HIERARCHY_CHANGED) {
             if (!loginItem.hasMoreSteps()) {
-                Log.c("SSOMonitor", "Hierarchy Changed, but current page(%s) not need login yet, aborted",
+                Log.info("SSOMonitor", "Hierarchy Changed, but current page(%s) not need login yet, aborted",
                         pageId);
                 return;
             }
@@ -867,7 +867,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         while (true) {
             SsoControl ctrl = loginItem.getCurrentControl();
             if (ctrl == null) {
-                Log.c("SSOMonitor", "login finish");
+                Log.info("SSOMonitor", "login finish");
                 loginItem.markLoginTime();
                 return;
             }
@@ -876,13 +876,13 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             boolean skipButton = ctrl.getType().equals("button")
                     && (!loginItem.isCooledDown() || !loginItem.allValuesReady());
             if (!skipButton && !performControlAction(topActivity, ctrl)) {
-                Log.a("SSOMonitor", "action fail,sso ctrl:" + ctrl.toLogString());
+                Log.error("SSOMonitor", "action fail,sso ctrl:" + ctrl.toLogString());
                 if (ctrl.isWebView()) {
-                    Log.c("SSOMonitor", "WebControl, not retry, wait hierarchy changed");
+                    Log.info("SSOMonitor", "WebControl, not retry, wait hierarchy changed");
                     return;
                 }
 
-                Log.c("SSOMonitor", "Native Control, retry after 1000");
+                Log.info("SSOMonitor", "Native Control, retry after 1000");
                 Message msg = handler.obtainMessage(4, stateInfo);
                 handler.sendMessageDelayed(msg, 1000L);
                 return;
@@ -944,7 +944,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
 
         boolean changed = syncEditTexts(activity, cv);
         if (cv.hasWebValues()) {
-            Log.c("SSOMonitor", "save uncommitted custom web values!");
+            Log.info("SSOMonitor", "save uncommitted custom web values!");
             cv.commitWebValues();
             changed = true;
         }
@@ -992,7 +992,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
 
             View view = viewHierarchy.findView(content, ctrl);
             if (view == null) {
-                Log.a("SSOMonitor", "find control fail,id:" + ctrl);
+                Log.error("SSOMonitor", "find control fail,id:" + ctrl);
                 continue;
             }
 
@@ -1034,7 +1034,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             }
         }
 
-        Log.c("SSOMonitor", "no SSOItem match this page: " + pageId);
+        Log.info("SSOMonitor", "no SSOItem match this page: " + pageId);
     }
 
 
@@ -1202,7 +1202,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
             }
 
         } catch (Exception e) {
-            Log.a("SSOMonitor", "capture activity fail", e);
+            Log.error("SSOMonitor", "capture activity fail", e);
             return null;
         }
 
@@ -1241,28 +1241,28 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
 
         SsoControl myCtrl = WebUtils.findMatchingRule(items, ctrl, url);
         if (myCtrl == null) {
-            Log.d("SSOMonitor", "element(%s) not found in custom web control", ctrl.codedId);
+            Log.debug("SSOMonitor", "element(%s) not found in custom web control", ctrl.codedId);
             return;
         }
 
         final String key = myCtrl.toString();
         final CustomValue cv = CustomValue.getInstance();
         if (!data.equals(cv.getValue(key))) {
-            Log.c("SSOMonitor", "update custom--->" + key);
+            Log.info("SSOMonitor", "update custom--->" + key);
             myCtrl.setValue(data);
             cv.putWebValue(key, data);
         } else {
-            Log.c("SSOMonitor", "custom data has cached!no need update --->" + key);
+            Log.info("SSOMonitor", "custom data has cached!no need update --->" + key);
         }
     }
 
     public void setSsoInfo(final SsoInfoSnapshot info) {
         if (requestRecording) {
-            Log.a("SSOMonitor", "currently request recording, not set sso info");
+            Log.error("SSOMonitor", "currently request recording, not set sso info");
             return;
         }
 
-        Log.c("SSOMonitor", "setSSOInfo " + info);
+        Log.info("SSOMonitor", "setSSOInfo " + info);
 
         ssoItems = flattenItems(info);
 

@@ -27,7 +27,7 @@ class CertManageAdapter extends BaseAdapter {
             this.tickBitmap = BitmapFactory.decodeStream(context.getAssets().open("es_tick48.png"));
             this.deleteBitmap = BitmapFactory.decodeStream(context.getAssets().open("es_delete48.png"));
         } catch (Exception e) {
-            Log.d("CertManageView", e.getMessage());
+            Log.debug("CertManageView", e.getMessage());
         }
     }
 

@@ -29,7 +29,7 @@ public class AppPolicyInfo {
 
 	public static AppPolicyInfo parse(String appPolicyJson) {
 		if (!isValidData(appPolicyJson)) {
-			Log.w("[emmconf]AppPolicyInfo", "invalid emmpolicy data:"
+			Log.warn("[emmconf]AppPolicyInfo", "invalid emmpolicy data:"
                     + appPolicyJson);
 			return null;
 		}
@@ -70,7 +70,7 @@ public class AppPolicyInfo {
 			appPolicy.waterMarkEnabled = (waterMarkObj.getInt("enable") != 0);
 			return appPolicy;
 		} catch (JSONException e) {
-			Log.w("[emmconf]AppPolicyInfo", "parse app policy failed! data:" + appPolicyJson, e);
+			Log.warn("[emmconf]AppPolicyInfo", "parse app policy failed! data:" + appPolicyJson, e);
 			return null;
 		}
 	}

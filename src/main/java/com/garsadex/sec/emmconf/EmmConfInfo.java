@@ -31,7 +31,7 @@ public class EmmConfInfo {
 
     public static EmmConfInfo parse(String emmconfJson) {
         if (!isValidData(emmconfJson)) {
-            Log.w(LOG_TAG, "invalid emmconf data:" + emmconfJson);
+            Log.warn(LOG_TAG, "invalid emmconf data:" + emmconfJson);
             return null;
         }
 
@@ -46,26 +46,26 @@ public class EmmConfInfo {
                 switch (key) {
                     case "hdr":
                         String hdrString = value.toString();
-                        Log.i(LOG_TAG, "parse hdr :" + hdrString);
+                        Log.info(LOG_TAG, "parse hdr :" + hdrString);
                         EmmHdrInfo hdrInfo = EmmHdrInfo.parse(hdrString);
                         emmconfInfo.hdr = hdrInfo;
                         break;
                     case "emmGlobalConf":
                         String globalString = value.toString();
-                        Log.i(LOG_TAG, "parse global conf :" + globalString);
+                        Log.info(LOG_TAG, "parse global conf :" + globalString);
                         EmmGlobalConfInfo globalInfo = EmmGlobalConfInfo.parse(globalString);
                         emmconfInfo.globalConf = globalInfo;
                         break;
                     case "emmPolicy":
                         String emmPolicyString = value.toString();
-                        Log.i(LOG_TAG, "parse emm policy" + emmPolicyString);
+                        Log.info(LOG_TAG, "parse emm policy" + emmPolicyString);
                         EmmPolicyInfo emmPolicyInfo = EmmPolicyInfo.parse(emmPolicyString);
                         emmconfInfo.emmPolicy = emmPolicyInfo;
                         break;
                 }
             }
         } catch (JSONException e) {
-            Log.e(LOG_TAG, "parse failed! data:" + emmconfJson, e);
+            Log.error(LOG_TAG, "parse failed! data:" + emmconfJson, e);
             return null;
         }
 

@@ -15,7 +15,7 @@ public class EmmGlobalConfInfo {
         EmmGlobalConfInfo emmGlobalConf = new EmmGlobalConfInfo();
 
         if (!isValidData(clientSettingsJson)) {
-            Log.w("[emmconf]EmmGlobalConfInfo", "invalid global conf data:" + clientSettingsJson);
+            Log.warn("[emmconf]EmmGlobalConfInfo", "invalid global conf data:" + clientSettingsJson);
             return null;
         }
 
@@ -23,13 +23,13 @@ public class EmmGlobalConfInfo {
             JSONObject jobj = new JSONObject(clientSettingsJson);
             JSONObject clientsSettingJson = jobj.optJSONObject("clientSettings");
             if (clientsSettingJson == null) {
-                Log.w("[emmconf]EmmGlobalConfInfo", "parse EmmGobalConfInfo failed, KEY_LABEL_CLIENT_SETTINGS not exist");
+                Log.warn("[emmconf]EmmGlobalConfInfo", "parse EmmGobalConfInfo failed, KEY_LABEL_CLIENT_SETTINGS not exist");
             } else {
                 emmGlobalConf.logOffIcon = clientsSettingJson.optInt("logOffIcon") != 0;
                 emmGlobalConf.personalDesktopShortcutEnabled = clientsSettingJson.optInt("enablePersonalDesktopShortcut") != 0;
             }
         } catch (JSONException e) {
-            Log.e("[emmconf]EmmGlobalConfInfo", "parse failed, json is not right json format, json: " + clientSettingsJson, e);
+            Log.error("[emmconf]EmmGlobalConfInfo", "parse failed, json is not right json format, json: " + clientSettingsJson, e);
             return null;
         }
 

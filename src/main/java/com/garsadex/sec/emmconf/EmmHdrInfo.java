@@ -29,7 +29,7 @@ public class EmmHdrInfo {
             hdrInfo.emmPolicyHash = hdrInfoObj.getInt("emmPolicyHash");
             hdrInfo.globalConfHash = hdrInfoObj.getInt("globalConfHash");
         } catch (JSONException e) {
-            Log.e("[emmconf]EmmHdrInfo", "parse failed, json is not right json format, json: " + hdrJson, e);
+            Log.error("[emmconf]EmmHdrInfo", "parse failed, json is not right json format, json: " + hdrJson, e);
             return null;
         }
         return hdrInfo;

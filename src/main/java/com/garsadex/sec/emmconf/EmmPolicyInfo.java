@@ -42,7 +42,7 @@ public class EmmPolicyInfo {
         EmmPolicyInfo emmPolicy = new EmmPolicyInfo();
 
         if (!isValidData(emmPolicyJson)) {
-            Log.w(LOG_TAG, "invalid emmpolicy data:" + emmPolicyJson);
+            Log.warn(LOG_TAG, "invalid emmpolicy data:" + emmPolicyJson);
             return null;
         }
 
@@ -54,7 +54,7 @@ public class EmmPolicyInfo {
             JSONObject defaultObj = ruleObj.getJSONObject("default");
             AppPolicyInfo defaultAppPolicy = AppPolicyInfo.parse(defaultObj.toString());
             if (defaultAppPolicy == null) {
-                Log.w(LOG_TAG, "parse default app policy failed, appPolicyObj: " + appPolicyTmpObj.toString());
+                Log.warn(LOG_TAG, "parse default app policy failed, appPolicyObj: " + appPolicyTmpObj.toString());
                 return null;
             }
             emmPolicy.defaultAppPolicy = defaultAppPolicy;
@@ -62,23 +62,23 @@ public class EmmPolicyInfo {
             JSONArray specialPolicyArr = ruleObj.optJSONArray("special");
             if (specialPolicyArr != null) {
                 if (!buildAppPolicyMap(emmPolicy, specialPolicyArr)) {
-                    Log.w(LOG_TAG, "parse emm policy failed!,reason: buildAppPolicyMap failed data: " + emmPolicyJson);
+                    Log.warn(LOG_TAG, "parse emm policy failed!,reason: buildAppPolicyMap failed data: " + emmPolicyJson);
                 }
             }
         } catch (JSONException e) {
-            Log.w(LOG_TAG, "parse emm policy failed! data:" + emmPolicyJson, e);
+            Log.warn(LOG_TAG, "parse emm policy failed! data:" + emmPolicyJson, e);
         }
         return emmPolicy;
     }
 
     private static boolean buildAppPolicyMap(EmmPolicyInfo emmPolicyInfo, JSONArray specialPolicyArr) {
         if (emmPolicyInfo == null) {
-            Log.w(LOG_TAG, "buildAppPolicyMap failed, emmPolicyInfo is null");
+            Log.warn(LOG_TAG, "buildAppPolicyMap failed, emmPolicyInfo is null");
             return false;
         }
 
         if (specialPolicyArr == null) {
-            Log.w(LOG_TAG, "buildAppPolicyMap failed, specailPolicyJson is empty");
+            Log.warn(LOG_TAG, "buildAppPolicyMap failed, specailPolicyJson is empty");
             return false;
         }
 
@@ -90,7 +90,7 @@ public class EmmPolicyInfo {
                 String appPolicyStr = tmpObj.getJSONObject("appPolicy").toString();
                 AppPolicyInfo appPolicy = AppPolicyInfo.parse(appPolicyStr);
                 if (appPolicy == null) {
-                    Log.w(LOG_TAG, "parse default app policy failed, appPolicyObj: " + appPolicyStr);
+                    Log.warn(LOG_TAG, "parse default app policy failed, appPolicyObj: " + appPolicyStr);
                     return false;
                 }
                 for (int j = 0; j < appsArray.length(); j++) {
@@ -98,7 +98,7 @@ public class EmmPolicyInfo {
                 }
             }
         } catch (JSONException e) {
-            Log.w(LOG_TAG, "buildAppPolicyMap failed!,reason: parse specailPolicyArray failed,data:" + specialPolicyArr, e);
+            Log.warn(LOG_TAG, "buildAppPolicyMap failed!,reason: parse specailPolicyArray failed,data:" + specialPolicyArr, e);
             return false;
         }
         return true;

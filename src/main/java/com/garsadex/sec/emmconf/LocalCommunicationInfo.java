@@ -34,7 +34,7 @@ public class LocalCommunicationInfo {
             localCommunicationInfo.port = localCommunicationInfoObj.getInt("port");
             localCommunicationInfo.protocolType = localCommunicationInfoObj.getInt("protocalType");
         } catch (JSONException e) {
-            Log.e("LocalCommunicationInfo", "parse failed, json is not right json format, json: " + localCommunicationJson, e);
+            Log.error("LocalCommunicationInfo", "parse failed, json is not right json format, json: " + localCommunicationJson, e);
             return null;
         }
         return localCommunicationInfo;

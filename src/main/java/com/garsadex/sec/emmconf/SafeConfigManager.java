@@ -35,9 +35,9 @@ public class SafeConfigManager {
         confDir = new File(context.getFilesDir().getParentFile(), ".garsadex/conf");
         if (!confDir.exists()) {
             if (confDir.mkdirs()) {
-                Log.i("[emmconf]SafeConfigManager", "create inner safe conf dir success!");
+                Log.info("[emmconf]SafeConfigManager", "create inner safe conf dir success!");
             } else {
-                Log.i("[emmconf]SafeConfigManager", "create inner safe conf dir failed! dir:" + confDir);
+                Log.info("[emmconf]SafeConfigManager", "create inner safe conf dir failed! dir:" + confDir);
             }
         }
 
@@ -68,7 +68,7 @@ public class SafeConfigManager {
         synchronized (emmConfLock) {
             EmmConfInfo newEmmConf = EmmConfInfo.parse(emmconfJson);
             if (newEmmConf == null) {
-                Log.w("[emmconf]SafeConfigManager", "parseEmmConf failed! emmconfJson:" + emmconfJson);
+                Log.warn("[emmconf]SafeConfigManager", "parseEmmConf failed! emmconfJson:" + emmconfJson);
                 return false;
             }
             emmConf = newEmmConf;
@@ -80,7 +80,7 @@ public class SafeConfigManager {
         synchronized (communicationLock) {
             LocalCommunicationInfo newLocalCommunication = LocalCommunicationInfo.parse(communicationInfoJson);
             if (newLocalCommunication == null) {
-                Log.w("[emmconf]SafeConfigManager", "parseCommunicationInfo failed! communicationInfoJson:" + communicationInfoJson);
+                Log.warn("[emmconf]SafeConfigManager", "parseCommunicationInfo failed! communicationInfoJson:" + communicationInfoJson);
                 return false;
             }
             localCommunicationInfo = newLocalCommunication;
@@ -91,10 +91,10 @@ public class SafeConfigManager {
     private void loadEmmConf(Context context) {
         String emmconfJson = SharedConfig.read(context, "emmconf.data");
         if (!parseEmmConf(emmconfJson)) {
-            Log.w("[emmconf]SafeConfigManager", "load emmconf failed! emmconf:" + emmconfJson);
+            Log.warn("[emmconf]SafeConfigManager", "load emmconf failed! emmconf:" + emmconfJson);
         }
         if (!loadCommunicationInfo()){
-            Log.w("[emmconf]SafeConfigManager", "loadCommunicationInfo failed!");
+            Log.warn("[emmconf]SafeConfigManager", "loadCommunicationInfo failed!");
         }
     }
 
@@ -111,7 +111,7 @@ public class SafeConfigManager {
         String communicationInfoJson = SharedConfig.read(context, "localCommunicationInfo.data");
         boolean result = parseCommunicationInfo(communicationInfoJson);
         if (!result) {
-            Log.w("[emmconf]SafeConfigManager", "load communicationInfoJson failed! communicationInfoJson:" + communicationInfoJson);
+            Log.warn("[emmconf]SafeConfigManager", "load communicationInfoJson failed! communicationInfoJson:" + communicationInfoJson);
         }
         return result;
     }

@@ -41,7 +41,7 @@ class DownloadMessageCallback implements Handler.Callback {
                 if (manager.isNetworkIsolationEnabled() && SecureDownloadManager.isDownloadAction(intent)) {
                     // always redirect broadcasts from other parties to the dummy receiver
                     if (!intent.getBooleanExtra(SecureDownloadManager.EXTRA_FROM_SELF, false)) {
-                        Log.i("SecureDownloadManager", "network isolation enabled, redirect static broadcast to dummy receiver " + intent);
+                        Log.info("SecureDownloadManager", "network isolation enabled, redirect static broadcast to dummy receiver " + intent);
                         intent.setExtrasClassLoader(context.getClassLoader());
                         intent.setComponent(dummyComponent);
                     }

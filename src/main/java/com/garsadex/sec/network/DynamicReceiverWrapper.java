@@ -23,7 +23,7 @@ class DynamicReceiverWrapper extends IIntentReceiver.Stub {
         if (manager.isNetworkIsolationEnabled() && SecureDownloadManager.isDownloadAction(intent)) {
             // drop download broadcasts that were not re-sent by this process
             if (!intent.getBooleanExtra(SecureDownloadManager.EXTRA_FROM_SELF, false)) {
-                Log.i("SecureDownloadManager", "network isolation enabled, discard dynamic broadcast " + intent);
+                Log.info("SecureDownloadManager", "network isolation enabled, discard dynamic broadcast " + intent);
                 return;
             }
 

@@ -13,7 +13,7 @@ public final class NetworkIsolateManager {
     }
 
     public void setSecureNetworkEnabled(boolean enable) {
-        Log.i("NetworkIsolateManager", "shouldUseSecureNetwork: " + enable);
+        Log.info("NetworkIsolateManager", "shouldUseSecureNetwork: " + enable);
         secureNetworkEnabled = enable;
     }
 

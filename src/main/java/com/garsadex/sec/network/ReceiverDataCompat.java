@@ -26,7 +26,7 @@ public final class ReceiverDataCompat {
             return (Intent)receiverDataIntentField.get(message);
         }
         catch (Exception e) {
-            Log.e("ReceiverDataCompat", "get ReceiverData.intent failed", e);
+            Log.error("ReceiverDataCompat", "get ReceiverData.intent failed", e);
             return null;
         }
     }

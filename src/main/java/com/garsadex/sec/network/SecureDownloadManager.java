@@ -64,7 +64,7 @@ public final class SecureDownloadManager {
             receiverHook.setEnabled(true);
         }
         catch (Exception e) {
-            Log.e("SecureDownloadManager", "installHook failed", e);
+            Log.error("SecureDownloadManager", "installHook failed", e);
         }
     }
 

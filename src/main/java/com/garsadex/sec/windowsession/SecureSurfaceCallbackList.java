@@ -24,13 +24,13 @@ final class SecureSurfaceCallbackList extends ArrayList {
 
     @Override
     public boolean add(Object o) {
-        Log.i("WindowSessionHook", "add " + o);
+        Log.info("WindowSessionHook", "add " + o);
         if (o instanceof SurfaceView) {
             SurfaceView view = (SurfaceView) o;
             try {
                 view.setSecure(true);
             } catch (Throwable t) {
-                Log.w("WindowSessionHook", "setSecure failed", t);
+                Log.warn("WindowSessionHook", "setSecure failed", t);
             }
         }
         return super.add(o);

@@ -23,7 +23,7 @@ class WindowSessionHandler extends Handler {
     public void handleMessage(Message msg) {
         WindowSessionHook host = (WindowSessionHook) hostRef.get();
         if (host == null) {
-            Log.w("WindowSessionHook", "handleMessage failed, reason: WindowSessionHook is null");
+            Log.warn("WindowSessionHook", "handleMessage failed, reason: WindowSessionHook is null");
             return;
         }
 

@@ -27,10 +27,10 @@ public class WindowSessionHook implements PolicyUpdateListener {
     public boolean hookWindowSession(Context context) {
         try {
             HookInstaller.hookWindowSession(context, new WindowSessionHookFactory(this));
-            Log.i("WindowSessionHook", "Hook WindowSession Done");
+            Log.info("WindowSessionHook", "Hook WindowSession Done");
             return true;
         } catch (Exception e) {
-            Log.e("WindowSessionHook", "Hook WindowSession Failed", e);
+            Log.error("WindowSessionHook", "Hook WindowSession Failed", e);
         }
         return false;
     }
@@ -39,11 +39,11 @@ public class WindowSessionHook implements PolicyUpdateListener {
     public void onPolicyUpdated() {
         AppPolicyInfo appInfo = EMMPolicyUpdateManager.getInstance().getAppPolicyInfo();
         if (appInfo == null) {
-            Log.w("WindowSessionHook", "onPolicyUpdated failed, reason: appPolicyInfo is null");
+            Log.warn("WindowSessionHook", "onPolicyUpdated failed, reason: appPolicyInfo is null");
             return;
         }
         boolean enable = appInfo.screenSecureEnabled;
-        Log.i("WindowSessionHook", "onPolicyUpdated: enable(" + enable + ")");
+        Log.info("WindowSessionHook", "onPolicyUpdated: enable(" + enable + ")");
         if (enable) {
             handler.sendEmptyMessage(WindowSessionHandler.WHAT_ENABLE_HOOK_FEATURE);
         } else {

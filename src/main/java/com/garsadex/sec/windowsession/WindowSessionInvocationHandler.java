@@ -34,19 +34,19 @@ class WindowSessionInvocationHandler implements InvocationHandler {
     final void removeSecureFlag() {
         Activity activity = ForegroundTracker.get().getTopActivity();
         if (activity == null) {
-            Log.w("WindowSessionHook", "removeSecureFlagAddedBefore failed, current activity is null");
+            Log.warn("WindowSessionHook", "removeSecureFlagAddedBefore failed, current activity is null");
             return;
         }
 
         Window window = activity.getWindow();
         if (window == null) {
-            Log.w("WindowSessionHook", "removeSecureFlagAddedBefore failed, current window is null");
+            Log.warn("WindowSessionHook", "removeSecureFlagAddedBefore failed, current window is null");
             return;
         }
 
         WindowManager.LayoutParams params = window.getAttributes();
         if (params == null) {
-            Log.w("WindowSessionHook", "removeSecureFlagAddedBefore failed, current layoutParams is null");
+            Log.warn("WindowSessionHook", "removeSecureFlagAddedBefore failed, current layoutParams is null");
             return;
         }
 
@@ -59,29 +59,29 @@ class WindowSessionInvocationHandler implements InvocationHandler {
             try {
                 activity.getWindowManager().updateViewLayout(rootView, params);
             } catch (Exception e) {
-                Log.w("WindowSessionHook", "updateViewLayout failed", e);
+                Log.warn("WindowSessionHook", "updateViewLayout failed", e);
             }
         } else {
-            Log.w("WindowSessionHook", "removeSecureFlagAddedBefore failed, getDecorView return null");
+            Log.warn("WindowSessionHook", "removeSecureFlagAddedBefore failed, getDecorView return null");
         }
     }
 
     final void addSecureFlag() {
         Activity activity = ForegroundTracker.get().getTopActivity();
         if (activity == null) {
-            Log.w("WindowSessionHook", "addSecureFlagForCurrentWindow failed, current activity is null");
+            Log.warn("WindowSessionHook", "addSecureFlagForCurrentWindow failed, current activity is null");
             return;
         }
 
         Window window = activity.getWindow();
         if (window == null) {
-            Log.w("WindowSessionHook", "addSecureFlagForCurrentWindow failed, current window is null");
+            Log.warn("WindowSessionHook", "addSecureFlagForCurrentWindow failed, current window is null");
             return;
         }
 
         WindowManager.LayoutParams params = window.getAttributes();
         if (params == null) {
-            Log.w("WindowSessionHook", "addSecureFlagForCurrentWindow failed, current layoutParams is null");
+            Log.warn("WindowSessionHook", "addSecureFlagForCurrentWindow failed, current layoutParams is null");
             return;
         }
 
@@ -92,10 +92,10 @@ class WindowSessionInvocationHandler implements InvocationHandler {
             try {
                 activity.getWindowManager().updateViewLayout(rootView, params);
             } catch (Exception e) {
-                Log.w("WindowSessionHook", "updateViewLayout failed", e);
+                Log.warn("WindowSessionHook", "updateViewLayout failed", e);
             }
         } else {
-            Log.w("WindowSessionHook", "addSecureFlagForCurrentWindow failed, getDecorView return null");
+            Log.warn("WindowSessionHook", "addSecureFlagForCurrentWindow failed, getDecorView return null");
         }
     }
 
@@ -146,7 +146,7 @@ class WindowSessionInvocationHandler implements InvocationHandler {
             WeakReference reference = (WeakReference) ReflectionHelper.findField(windowObject, "mViewAncestor").get(windowObject);
             Object viewRootObject = reference.get();
             if (viewRootObject == null) {
-                Log.e("WindowSessionHook", "ViewRootImpl is null");
+                Log.error("WindowSessionHook", "ViewRootImpl is null");
                 return;
             }
 
@@ -157,7 +157,7 @@ class WindowSessionInvocationHandler implements InvocationHandler {
                 field.set(viewRootObject, list);
             }
         } catch (Exception e) {
-            Log.e("WindowSessionHook", "hook mWindowStoppedCallbacks failed", e);
+            Log.error("WindowSessionHook", "hook mWindowStoppedCallbacks failed", e);
         }
     }
 }

@@ -19,26 +19,26 @@ class CallbackHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                Log.d("CallbackHandler", "msg vpn result is " + msg.arg1 + ", authType is " + msg.arg2);
+                Log.debug("CallbackHandler", "msg vpn result is " + msg.arg1 + ", authType is " + msg.arg2);
                 if (forward.mDelegate != null) {
                     forward.mDelegate.onAuthResult(msg.arg1, msg.arg2,
                                               (LoginResult) msg.obj);
                 }
                 break;
             case 3:
-                Log.d("CallbackHandler", "relogin callback = " + forward.mReloginDelegate);
+                Log.debug("CallbackHandler", "relogin callback = " + forward.mReloginDelegate);
                 if (forward.mReloginDelegate != null) {
                     forward.mReloginDelegate.onRelogin();
                 }
                 break;
             case 2:
-                Log.d("CallbackHandler", "msg vpn rndcode callback, data is " + msg.obj);
+                Log.debug("CallbackHandler", "msg vpn rndcode callback, data is " + msg.obj);
                 if (forward.mRandCodeDelegate != null) {
                     forward.mRandCodeDelegate.onRandCode((byte[]) msg.obj);
                 }
                 break;
             case 4:
-                Log.d("CallbackHandler", "sms reget result: " + msg.arg1);
+                Log.debug("CallbackHandler", "sms reget result: " + msg.arg1);
                 if (forward.mDelegate != null) {
                     forward.mDelegate.onSmsRegetResult(msg.arg1);
                 }

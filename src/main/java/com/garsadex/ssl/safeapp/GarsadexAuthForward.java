@@ -193,10 +193,10 @@ public class GarsadexAuthForward {
 
     public static void vpnCallback(final int result, final int authType,
                                    final String note) {
-        Log.c("GarsadexAuthForward", "vpnCallback result:" + result + "==authType:"
+        Log.info("GarsadexAuthForward", "vpnCallback result:" + result + "==authType:"
               + authType + "==note:" + note);
         if (mHandler == null) {
-            Log.a("GarsadexAuthForward", "mHandler == null");
+            Log.error("GarsadexAuthForward", "mHandler == null");
             return;
         }
 
@@ -252,32 +252,32 @@ public class GarsadexAuthForward {
     }
 
     public static String vpnSessionCallback(int operation, String sessionid) {
-        Log.c("GarsadexAuthForward", "vpnSessionCallback");
+        Log.info("GarsadexAuthForward", "vpnSessionCallback");
         if (instance == null)
             return "";
 
         synchronized (GarsadexAuthForward.class) {
             if (instance == null) {
-                Log.a("GarsadexAuthForward", "Instance not initial!");
+                Log.error("GarsadexAuthForward", "Instance not initial!");
                 return "";
             }
 
             if (WorkConfig.getInstance().getLoginType() == 0
                 && operation == OPT_TYPE_SET && instance.nGetEnableMam() != 1) {
-                Log.d("GarsadexAuthForward", "can not find EMM License, clear session");
+                Log.debug("GarsadexAuthForward", "can not find EMM License, clear session");
                 sessionid = "";
             }
 
             String session = instance.doLoginSession(operation, sessionid);
-            Log.c("GarsadexAuthForward", "doLoginSession: return sessionIdEmpty=" + TextUtils.isEmpty(session));
+            Log.info("GarsadexAuthForward", "doLoginSession: return sessionIdEmpty=" + TextUtils.isEmpty(session));
 
             if (operation == OPT_TYPE_SET && !TextUtils.isEmpty(session)) {
                 SessionManager.getInstance().broadcastSessionChanged();
             }
             if (operation == OPT_TYPE_GET) {
-                Log.d("GarsadexAuthForward", "get session: sessionIdEmpty=" + TextUtils.isEmpty(session));
+                Log.debug("GarsadexAuthForward", "get session: sessionIdEmpty=" + TextUtils.isEmpty(session));
             } else {
-                Log.d("GarsadexAuthForward", "set session: sessionIdEmpty=" + TextUtils.isEmpty(sessionid));
+                Log.debug("GarsadexAuthForward", "set session: sessionIdEmpty=" + TextUtils.isEmpty(sessionid));
             }
 
             return session;
@@ -286,7 +286,7 @@ public class GarsadexAuthForward {
 
     // Reads (operation 0) or writes (operation 1) the encrypted session shared between apps.
     public String doLoginSession(int operation, String sessionid) {
-        Log.c("GarsadexAuthForward", "doLoginSession: " + operation + ", sessionEmpty=" + TextUtils.isEmpty(sessionid));
+        Log.info("GarsadexAuthForward", "doLoginSession: " + operation + ", sessionEmpty=" + TextUtils.isEmpty(sessionid));
         String dir_name = (String) ValueStore.getInstance().getOrDefault("Settings_SharedDir", null);
         if (dir_name == null)
             return "";
@@ -324,7 +324,7 @@ public class GarsadexAuthForward {
                     String sessionId = new String(data);
                     return sessionId;
                 } else {
-                    Log.a("GarsadexAuthForward", "Read shared session failed!");
+                    Log.error("GarsadexAuthForward", "Read shared session failed!");
                     return "";
                 }
             }
@@ -343,7 +343,7 @@ public class GarsadexAuthForward {
                 }
             }
         } catch (Exception e) {
-            Log.a("GarsadexAuthForward", "read/write session failed", e);
+            Log.error("GarsadexAuthForward", "read/write session failed", e);
         } finally {
             IoUtils.closeQuietly((InputStream) fileinputstream);
             IoUtils.closeQuietly((OutputStream) fileoutputstream);
@@ -398,7 +398,7 @@ public class GarsadexAuthForward {
     public boolean getSmsIsStillValid() {
         String str = nGetSmsIsStillValid();
 
-        Log.d("GarsadexAuthForward", "SmsIsStillValid: " + str);
+        Log.debug("GarsadexAuthForward", "SmsIsStillValid: " + str);
         if (str == null || "".equals(str)) {
             return false;
         } else if ("1".equals(str.trim())) {
@@ -463,7 +463,7 @@ public class GarsadexAuthForward {
         String vpnUrl = config.getVpnUrl();
         String twfId = config.getTwfid();
         if (TextUtils.isEmpty(vpnUrl) || TextUtils.isEmpty(twfId)) {
-            Log.b("GarsadexAuthForward", "vpnUrl or twfId is empty");
+            Log.warn("GarsadexAuthForward", "vpnUrl or twfId is empty");
             return;
         }
 
@@ -477,7 +477,7 @@ public class GarsadexAuthForward {
                 serverPort = 443;
             }
         } catch (MalformedURLException e) {
-            Log.a("GarsadexAuthForward", "invalid url: " + vpnUrl);
+            Log.error("GarsadexAuthForward", "invalid url: " + vpnUrl);
             return;
         }
 

@@ -9,7 +9,7 @@ class PolicyUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        Log.c("CryptoFilesManager", "onPolicyUpdated...");
+        Log.info("CryptoFilesManager", "onPolicyUpdated...");
         listener.manager.handlePolicyUpdateEvent();
     }
 }

@@ -56,7 +56,7 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	@Override
 	public boolean vpnInit(long sock, int transport) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			Log.w(LOG_TAG, "vpnInit, current thread is not main thread.");
+			Log.warn(LOG_TAG, "vpnInit, current thread is not main thread.");
 			return false;
 		}
 
@@ -75,7 +75,7 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	@Override
 	public boolean setLoginParam(String key,String value){
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			Log.w(LOG_TAG, "setLoginParam, current thread is not main thread.");
+			Log.warn(LOG_TAG, "setLoginParam, current thread is not main thread.");
 			return false;
 		}
 
@@ -93,7 +93,7 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	@Override
 	public boolean vpnLogin(int loginType) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			Log.w(LOG_TAG, "vpnLogin, current thread is not main thread.");
+			Log.warn(LOG_TAG, "vpnLogin, current thread is not main thread.");
 			return false;
 		}
 		this.loginType = loginType;
@@ -109,7 +109,7 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	@Override
 	public boolean vpnCancelLogin() {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			Log.w(LOG_TAG, "vpnCancelLogin, current thread is not main thread.");
+			Log.warn(LOG_TAG, "vpnCancelLogin, current thread is not main thread.");
 			return false;
 		}
 
@@ -124,7 +124,7 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	@Override
 	public boolean vpnLogout() {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			Log.w(LOG_TAG, "vpnLogout, current thread is not main thread.");
+			Log.warn(LOG_TAG, "vpnLogout, current thread is not main thread.");
 			return false;
 		}
 

@@ -52,11 +52,11 @@ public class StorageVolumeFilter implements InvocationHandler {
 				String path = (String) getPath.invoke(volume);
 
 				boolean isRemove = (Boolean) isRemovable.invoke(volume);
-				Log.d("SecureStorageService", "volume  path:" + path);
+				Log.debug("SecureStorageService", "volume  path:" + path);
 				if (!isRemove) {
 					list.add(volume);
 				} else {
-					Log.w("SecureStorageService", "remove volume! path:" + path);
+					Log.warn("SecureStorageService", "remove volume! path:" + path);
 				}
 			}
 
@@ -70,7 +70,7 @@ public class StorageVolumeFilter implements InvocationHandler {
 			return filterObject;
 
 		} catch (Exception e) {
-			Log.e("SecureStorageService", "filter storage volume failed!", e);
+			Log.error("SecureStorageService", "filter storage volume failed!", e);
 		}
 		return object;
 	}
@@ -103,11 +103,11 @@ public class StorageVolumeFilter implements InvocationHandler {
 				String id = (String) getId.invoke(info);
 				// 类型0的卷，以及类型2但id不是emulated的卷，视为可移除
 				boolean isRemove = type == 0 || (type == 2 && !"emulated".equalsIgnoreCase(id)) ? true : false;
-				Log.d("SecureStorageService", "volume  path:" + path + " removable:" + isRemove);
+				Log.debug("SecureStorageService", "volume  path:" + path + " removable:" + isRemove);
 				if (!isRemove) {
 					list.add(info);
 				} else {
-					Log.w("SecureStorageService", "remove volume. path:" + path);
+					Log.warn("SecureStorageService", "remove volume. path:" + path);
 				}
 			}
 
@@ -120,7 +120,7 @@ public class StorageVolumeFilter implements InvocationHandler {
 
 			return filterObject;
 		} catch (Exception e) {
-			Log.e("SecureStorageService", "filter volume failed!", e);
+			Log.error("SecureStorageService", "filter volume failed!", e);
 		}
 		return object;
 	}
