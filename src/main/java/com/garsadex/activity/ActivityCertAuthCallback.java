@@ -1,6 +1,6 @@
 package com.garsadex.activity;
 
-import com.garsadex.auth.AuthCallbackAdapter;
+import com.garsadex.auth.AuthCallback;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 
@@ -8,7 +8,7 @@ import com.garsadex.ssl.vpn.common.LocaleResources;
  * Auth callback registered by {@link CertManageActivity} that handles the
  * results of a login.
  */
-class ActivityCertAuthCallback extends AuthCallbackAdapter {
+class ActivityCertAuthCallback extends AuthCallback {
     /** Enclosing cert-management activity. */
     final CertManageActivity activity;
 
@@ -23,10 +23,10 @@ class ActivityCertAuthCallback extends AuthCallbackAdapter {
      * {@inheritDoc}
      */
     @Override
-    public boolean onAuthSuccess(AuthManager manager) {
-        this.activity.hideProgressDialog();
-        activity.vpnClient.finishLogin();
-        this.activity.close();
+    public boolean onAuthSuccess(int result, String message, AuthManager manager) {
+        this.activity.dismissProgress();
+        activity.vpnSession.finishLogin();
+        this.activity.finish();
 
         return true;
     }
@@ -34,11 +34,10 @@ class ActivityCertAuthCallback extends AuthCallbackAdapter {
     /**
      * {@inheritDoc}
      */
-    @Override
-    public boolean onLoginSuccess(AuthManager manager) {
-        this.activity.hideProgressDialog();
-        activity.vpnClient.finishLogin();
-        this.activity.close();
+        public boolean onLoginSuccess(AuthManager manager) {
+        this.activity.dismissProgress();
+        activity.vpnSession.finishLogin();
+        this.activity.finish();
 
         return true;
     }
@@ -48,15 +47,15 @@ class ActivityCertAuthCallback extends AuthCallbackAdapter {
      */
     @Override
     public boolean onAuthFailed(int result, String reason, AuthManager manager) {
-        this.activity.hideProgressDialog();
+        this.activity.dismissProgress();
 
-        int errorCode = this.activity.getErrorCode(reason);
+        int errorCode = this.activity.classifyError(reason);
         if (errorCode != 4) {
-            this.activity.showMessageDialog(0,
+            this.activity.showAlert(0,
                     LocaleResources.resources.ERROR,
-                    this.activity.vpnClient.vpnGeterr(), null);
+                    this.activity.vpnSession.vpnGeterr(), null);
         } else {
-            this.activity.promptChangePassword(reason);
+            this.activity.showPasswordError(reason);
         }
 
         return true;
@@ -66,9 +65,9 @@ class ActivityCertAuthCallback extends AuthCallbackAdapter {
      * {@inheritDoc}
      */
     @Override
-    public boolean onLoginFailed(int result, String data, AuthManager manager) {
-        this.activity.hideProgressDialog();
-        this.activity.close();
+    public boolean onSessionClosed(AuthManager manager) {
+        this.activity.dismissProgress();
+        this.activity.finish();
 
         return false;
     }

@@ -22,7 +22,7 @@ class ActivityWeakHandler extends Handler {
 
         switch (msg.what) {
         	case 42:
-        		EasyappUtil.onNetworkTypeDetected(activity, msg.arg1);
+        		activity.onNetworkTypeDetected(msg.arg1);
         		break;
         }
     }

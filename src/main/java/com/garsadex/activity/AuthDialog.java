@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.garsadex.activity.auth.AuthEventListener;
-import com.garsadex.activity.auth.AuthView;
+import com.garsadex.activity.auth.AuthDlgView;
 import com.garsadex.activity.view.BaseAuthDlgViewImpl;
 import com.garsadex.activity.view.DisplayUtils;
 
@@ -60,7 +60,7 @@ public class AuthDialog extends Dialog {
     /**
      * @return the hosted AuthView
      */
-    public AuthView getAuthView() {
+    public AuthDlgView getAuthView() {
         return this.view;
     }
 

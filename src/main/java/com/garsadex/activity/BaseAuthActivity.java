@@ -20,7 +20,7 @@ public class BaseAuthActivity extends BaseActivity
     /**
      * activity 关联的VPN session
      */
-    public com.garsadex.ssl.vpn.VpnSession vpnSession = null;
+    public com.garsadex.ssl.vpn.VpnAuthenticator vpnSession = null;
     /**
      * activity 关联认证，用于VPN登录用户认证
      */
@@ -109,6 +109,12 @@ public class BaseAuthActivity extends BaseActivity
             alertDialog.dismiss();
         }
         alertDialog = null;
+    }
+
+    protected void clearDialogs()
+    {
+        dismissAlert();
+        dismissProgress();
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.garsadex.activity.view.CertManageView;
 import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.auth.AuthListener;
 import com.garsadex.ssl.vpn.AuthKeys;
-import com.garsadex.ssl.vpn.CertPasswordListener;
+import com.garsadex.ssl.vpn.PasswordInputListener;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.ssl.vpn.common.VersionUtils;
 
@@ -18,7 +18,7 @@ import java.io.File;
 
 /**证书管理activity
  */
-public class CertManageActivity extends BaseAuthActivity implements CertEventListener, CertPasswordListener
+public class CertManageActivity extends BaseAuthActivity implements CertEventListener, PasswordInputListener
 {
     private CertManageView certView = null;
     private String selectedPath = null;
@@ -34,7 +34,7 @@ public class CertManageActivity extends BaseAuthActivity implements CertEventLis
         nextAuth = getIntent().getBooleanExtra("NextAuth.Cert", false);
         if (nextAuth)
         {
-            authManager.addAuthListener(authListener);
+            authManager.addListener(authListener);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         certView = new CertManageView(this);
@@ -86,11 +86,11 @@ public class CertManageActivity extends BaseAuthActivity implements CertEventLis
     }
 
     @Override
-    public void onCancel()
+    public void dismissAndUnregister()
     {
         if (nextAuth)
         {
-            authManager.removeAuthListener(authListener);
+            authManager.removeListener(authListener);
         }
         setResult(RESULT_CANCELED);
         finish();
@@ -111,7 +111,7 @@ public class CertManageActivity extends BaseAuthActivity implements CertEventLis
     }
 
     @Override
-    public void onCertDelete(String name, Object context)
+    public void onCertDeleted(String name, Object context)
     {
         if (null != context)
         {
@@ -133,7 +133,7 @@ public class CertManageActivity extends BaseAuthActivity implements CertEventLis
         }
         else
         {
-            vpnSession.setLoginParam(AuthKeys.AUTO_LOGIN, "false");
+            vpnSession.setLoginParam(AuthKeys.LOGIN_OPTION_FLAG, "false");
             vpnSession.setLoginParam(AuthKeys.CERT_PATH, filepath);
             vpnSession.setLoginParam(AuthKeys.CERT_PASSWORD, password);
             showProgress(LocaleResources.resources.loginProgressTitle, LocaleResources.resources.loginProgressMessage);

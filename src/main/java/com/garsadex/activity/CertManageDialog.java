@@ -16,9 +16,9 @@ import com.garsadex.activity.view.FileBrowserView;
 import com.garsadex.auth.AuthCallback;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.ssl.vpn.LoginParamKeys;
+import com.garsadex.ssl.vpn.AuthKeys;
 import com.garsadex.ssl.vpn.PasswordInputListener;
-import com.garsadex.ssl.vpn.VpnAuthClient;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
 import com.garsadex.ssl.vpn.common.IoUtils;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.ssl.vpn.common.VersionUtils;
@@ -72,7 +72,7 @@ public class CertManageDialog extends Dialog implements CertEventListener,
     private AuthManager authManager = null;
 
     /** VPN client bound to {@link #authManager}. */
-    VpnAuthClient vpnManager = null;
+    VpnAuthenticator vpnManager = null;
 
     /** When true, the dialog logs in with the chosen certificate itself. */
     private boolean fromLogin = false;
@@ -98,8 +98,8 @@ public class CertManageDialog extends Dialog implements CertEventListener,
 
         if (fromLogin) {
             authManager = AuthManager.getInstance();
-            authManager.addCallback(authCallback);
-            vpnManager = authManager.getVpnClient();
+            authManager.addListener(authCallback);
+            vpnManager = authManager.getVpnSession();
         }
 
         this.activity = activity;
@@ -118,7 +118,7 @@ public class CertManageDialog extends Dialog implements CertEventListener,
         layout.addView(certView);
         certView.setCertEventListener(this);
 
-        DisplayUtils.registerDialog(activity, this);
+        DisplayUtils.configureDialog(activity, this);
 
         // initialize cert list
         refreshCertList((String) null);
@@ -133,7 +133,7 @@ public class CertManageDialog extends Dialog implements CertEventListener,
         this.cancel();
 
         if (fromLogin) {
-            authManager.removeCallback(authCallback);
+            authManager.removeListener(authCallback);
         }
     }
 
@@ -152,7 +152,7 @@ public class CertManageDialog extends Dialog implements CertEventListener,
      * {@inheritDoc}
      */
     @Override
-    public void showFileBrowser() {
+    public void onImportCert() {
         if (fileBrowserView == null) {
             externalDir = Environment.getExternalStorageDirectory();
 
@@ -194,10 +194,10 @@ public class CertManageDialog extends Dialog implements CertEventListener,
                 listener.onLoginParams(loginId, loginPsw);
             }
         } else {
-            vpnManager.setLoginParam(LoginParamKeys.CERT_LOGIN_FLAG, "false");
-            vpnManager.setLoginParam(LoginParamKeys.CERT_PATH, loginId);
-            vpnManager.setLoginParam(LoginParamKeys.CERT_PASSWORD, loginPsw);
-            activity.showProgressDialog(LocaleResources.resources.PROGRESS_TITLE,
+            vpnManager.setLoginParam(AuthKeys.LOGIN_OPTION_FLAG, "false");
+            vpnManager.setLoginParam(AuthKeys.CERT_PATH, loginId);
+            vpnManager.setLoginParam(AuthKeys.CERT_PASSWORD, loginPsw);
+            activity.showProgress(LocaleResources.resources.PROGRESS_TITLE,
                     LocaleResources.resources.LOGIN_PROGRESS_MESSAGE);
             vpnManager.vpnLogin(0);
         }

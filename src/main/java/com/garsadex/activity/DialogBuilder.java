@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.garsadex.activity.view.ButtonCornerDrawable;
+import com.garsadex.activity.view.RoundRectDrawable;
 import com.garsadex.activity.view.CustomDialogView;
 import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.activity.view.RoundRectDrawable;
@@ -190,19 +190,19 @@ public class DialogBuilder {
         if (Build.VERSION.SDK_INT >= 16) {
             if (leftVisible && rightVisible) {
                 view.rightButton.setBackground(
-                        new ButtonCornerDrawable(0x00FEFEFE, 0, 0, 35, 0));
+                        new RoundRectDrawable(0x00FEFEFE, 0, 0, 35, 0));
 
                 view.leftButton.setBackground(
-                        new ButtonCornerDrawable(0x00FEFEFE, 0, 0, 0, 35));
+                        new RoundRectDrawable(0x00FEFEFE, 0, 0, 0, 35));
             } else {
                 view.dividerView.setVisibility(View.GONE);
 
                 if (leftVisible) {
                     view.rightButton.setBackground(
-                            new ButtonCornerDrawable(0x00FEFEFE, 0, 0, 35, 35));
+                            new RoundRectDrawable(0x00FEFEFE, 0, 0, 35, 35));
                 } else if (rightVisible) {
                     view.leftButton.setBackground(
-                            new ButtonCornerDrawable(0x00FEFEFE, 0, 0, 35, 35));
+                            new RoundRectDrawable(0x00FEFEFE, 0, 0, 35, 35));
                 }
             }
         }
@@ -248,7 +248,7 @@ public class DialogBuilder {
             }
 
             WindowManager.LayoutParams p = w.getAttributes();
-            float ratio = DisplayUtils.isLargeScreen(context) ? 0.5f : 0.8f;
+            float ratio = DisplayUtils.isTablet(context) ? 0.5f : 0.8f;
             p.width = (int) (displayMetrics.widthPixels * ratio);
             p.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 

@@ -1,13 +1,13 @@
 package com.garsadex.activity;
 
-import com.garsadex.auth.AuthCallbackAdapter;
+import com.garsadex.auth.AuthCallback;
 import com.garsadex.auth.AuthManager;
 
 /**
  * Auth callback used by {@link CertManageDialog} to handle the result of a
  * login with the chosen certificate.
  */
-class DialogCertAuthCallback extends AuthCallbackAdapter {
+class DialogCertAuthCallback extends AuthCallback {
     /** Enclosing cert-management dialog. */
     final CertManageDialog owner;
 
@@ -22,8 +22,19 @@ class DialogCertAuthCallback extends AuthCallbackAdapter {
      * {@inheritDoc}
      */
     @Override
-    public boolean onAuthSuccess(AuthManager manager) {
-        this.owner.activity.hideProgressDialog();
+    public boolean onAuthSuccess(int result, String message, AuthManager manager) {
+        this.owner.activity.dismissProgress();
+        owner.vpnManager.finishLogin();
+        this.owner.dismissAndUnregister();
+
+        return true;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+        public boolean onLoginSuccess(AuthManager manager) {
+        this.owner.activity.dismissProgress();
         owner.vpnManager.finishLogin();
         this.owner.dismissAndUnregister();
 
@@ -34,19 +45,7 @@ class DialogCertAuthCallback extends AuthCallbackAdapter {
      * {@inheritDoc}
      */
     @Override
-    public boolean onLoginSuccess(AuthManager manager) {
-        this.owner.activity.hideProgressDialog();
-        owner.vpnManager.finishLogin();
-        this.owner.dismissAndUnregister();
-
-        return true;
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public boolean onLoginFailed(int result, String data, AuthManager manager) {
+    public boolean onAuthFailed(int result, String data, AuthManager manager) {
         this.owner.dismissAndUnregister();
 
         return false;

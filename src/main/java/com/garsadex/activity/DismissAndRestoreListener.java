@@ -16,6 +16,6 @@ class DismissAndRestoreListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        EasyappUtil.requestRuntimePermissionsFor(util, list);
+        util.requestRuntimePermissions(list);
     }
 }

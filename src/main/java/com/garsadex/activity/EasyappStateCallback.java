@@ -9,7 +9,7 @@ class EasyappStateCallback implements EasyappStepCallback{
 
     @Override
     public void onRequestPermission() {
-        util.requestPhoneStatePermission();
+        util.checkPhoneStatePermission();
     }
     
     @Override

@@ -16,10 +16,10 @@ class EasyappStatusListener implements ActionCallback {
         if (requestCode == 5 || requestCode == 6) {
             boolean needLineSelect = TextUtils.isEmpty(util.vpnAddr);
             if (needLineSelect) {
-                util.startLineSelection(util.settings.lines);
+                util.startLineSelection(util.settings.vpnAddress);
             } else {
                 util.showProgress(UiStrings.resources.progressTitle, UiStrings.resources.authProgressMessage);
-                EasyappUtil.onAuthTypeSelected(util, util.lastAuthType);
+                util.doVpnLogin(util.lastAuthType);
             }
         }
     }

@@ -24,15 +24,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.garsadex.activity.auth.ChallengeView;
+import com.garsadex.activity.auth.AuthDlgView;
 import com.garsadex.activity.auth.SmsAuthListener;
 import com.garsadex.activity.auth.SmsAuthView;
 import com.garsadex.activity.view.AlertDialogView;
 import com.garsadex.activity.view.AuthView;
 import com.garsadex.activity.view.ButtonClickListener;
-import com.garsadex.activity.view.ChallengeListener;
 import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.activity.view.LoadingView;
+import com.garsadex.activity.view.LoginListener;
 import com.garsadex.activity.view.LongClickListener;
 import com.garsadex.activity.view.UpdateSettingsOverView;
 import com.garsadex.activityhook.ActivityManagerHook;
@@ -46,13 +46,13 @@ import com.garsadex.activitylock.model.LockModel;
 import com.garsadex.auth.AuthConfigManager;
 import com.garsadex.auth.AuthListener;
 import com.garsadex.auth.AuthNativesManager;
-import com.garsadex.auth.AuthStarter;
+import com.garsadex.auth.AuthManager;
 import com.garsadex.auth.SessionManager;
 import com.garsadex.awork.AworkManager;
 import com.garsadex.awork.StateListener;
 import com.garsadex.awork.VpnSession;
 import com.garsadex.awork.WorkConfig;
-import com.garsadex.bugreport.easyapp.BugReporter;
+import com.garsadex.bugreport.easyapp.BugReport;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.classloaderhook.HookedApplication;
 import com.garsadex.classloaderhook.LaunchInfo;
@@ -119,7 +119,7 @@ import java.util.Timer;
  * EasyApp用户认证界面
  */
 public class EasyappUtil extends BaseAuthActivity
-        implements SmsAuthListener, InputCallback, LoginParamsCallback, ChallengeListener, LongClickListener, AuthActivityListener, AuthListener, StateListener,
+        implements SmsAuthListener, InputCallback, LoginParamsCallback, LongClickListener, LoginListener, AuthActivityListener, AuthListener, StateListener,
         ResultCallback, SelectLineCallback {
     /**
      * Host of the selected VPN line. It is null until a line is chosen or read back from
@@ -161,7 +161,7 @@ public class EasyappUtil extends BaseAuthActivity
     int lastAuthType = -1;
     private boolean needRandCode = false;
     /**
-     * Selects which code field onChallengeConfirmed fills: 2 for the SMS dialog, 6 for the
+     * Selects which code field onDialogShown fills: 2 for the SMS dialog, 6 for the
      * challenge dialog and 7 for the token dialog. It is set just before each dialog is shown.
      */
     private int secondAuthType = 20;
@@ -260,15 +260,15 @@ public class EasyappUtil extends BaseAuthActivity
         // True when VPN is enabled, the mode is not 1 (aWork login, see enterUserActivity) and
         // neither the VPN session nor the auth manager reports a login. onCreate and onResume
         // combine it with the other need checks to decide whether any work remains.
-        return settings.vpnEnabled && authState.getMode() != 1 && !vpnSession.isLoggedIn() && !authManager.isLoggedIn();
+        return settings.vpnEnabled && authState.getLoginType() != 1 && !vpnSession.isLoggedIn() && !authManager.isLoggedIn();
     }
 
     private boolean needRecordLockPassword() {
         // The lock config is reloaded before asking, so a password saved in an earlier pass is
         // seen. Only mode 0 with lock enabled and SSO recording off can need a lock password.
-        if (settings.lockEnabled && authState.getMode() == 0 && !ssoRecordEnable) {
-            appLock.load();
-            return !appLock.hasLockPassword();
+        if (settings.lockEnabled && authState.getLoginType() == 0 && !ssoRecordEnable) {
+            appLock.loadConfig();
+            return !appLock.isPasswordLocked();
         }
 
         return false;
@@ -277,12 +277,12 @@ public class EasyappUtil extends BaseAuthActivity
     private boolean needSsoAuth() {
         // An SSO verification is still owed when recording is on in mode 0 and onResult has not
         // yet reported success.
-        return settings.ssoEnabled && authState.getMode() == 0 && ssoRecordEnable && !ssoAuthPassed;
+        return settings.ssoEnabled && authState.getLoginType() == 0 && ssoRecordEnable && !ssoAuthPassed;
     }
 
     private boolean needSsoRelogin() {
         // Applies only to an entry launch (showReason 0) outside mode 0 with a twfid present.
-        return settings.ssoEnabled && showReason == 0 && !twfidEmpty && authState.getMode() != 0;
+        return settings.ssoEnabled && showReason == 0 && !twfidEmpty && authState.getLoginType() != 0;
     }
 
     private boolean needDeviceAuthorization() {
@@ -305,7 +305,7 @@ public class EasyappUtil extends BaseAuthActivity
         // here and the target intent in launchUserActivity. onDestroy detaches it and
         // launchUserActivity releases it.
         classLoaderHook = StartupManager.getInstance();
-        classLoaderHook.attach(this);
+        classLoaderHook.onAuthCreated(this);
         hookInfo = classLoaderHook.getLaunchInfo();
 
         // A theme is applied now when the launch info says none was applied, or when Android 11
@@ -314,7 +314,7 @@ public class EasyappUtil extends BaseAuthActivity
             applyTheme();
         }
 
-        DisplayUtils.init(this);
+        DisplayUtils.updateDisplay(this);
         // requestWindowFeature must run before any setContentView, and every view shown later goes
         // through setContentView, so this stays ahead of them.
         requestWindowFeature(1);
@@ -350,7 +350,7 @@ public class EasyappUtil extends BaseAuthActivity
         // Permission checking comes last: it either shows the rationale dialog or continues
         // straight into migration, device-ID setup and startAuthFlow.
         loadSettings();
-        if (SsoConfig.isEnabled()) {
+        if (SsoConfig.isSsoEnabled()) {
             SsoMonitor.getInstance().init(getApplication());
         }
         AuthConfigManager.getInstance().start();
@@ -519,7 +519,7 @@ public class EasyappUtil extends BaseAuthActivity
      * while other modes wait for aWork. Shown-over launches go straight to startLoginFlow.
      */
     private void startAuthFlow() {
-        BugReporter.init(this, SafeLog.getInstance(this));
+        BugReport.init(this, SafeLog.getLogPath(this));
         DeviceIdStorageManager storageManager = DeviceIdStorageManager.getInstance();
         DeviceIDManger deviceIdManager = DeviceIDManger.getInstance();
         deviceIdManager.loadDeviceId(this, storageManager);
@@ -533,9 +533,9 @@ public class EasyappUtil extends BaseAuthActivity
         }
 
         if (showReason == 0) {
-            aWorkManager.refresh();
+            aWorkManager.init();
 
-            if (aWorkManager.isInstalled() && !aWorkManager.isStarted()) {
+            if (aWorkManager.isInstalled() && !aWorkManager.hasLoginSession()) {
                 authPhase = AuthState.WAITING_AWORK_STARTED;
                 showLoadingView(UiStrings.text.waitingAwork);
 
@@ -545,9 +545,9 @@ public class EasyappUtil extends BaseAuthActivity
                     checkAWorkAndAuth();
                 }
             } else {
-                authState.setReady(true);
+                authState.initWork(true);
 
-                if (authState.getMode() == 0) {
+                if (authState.getLoginType() == 0) {
                     startLoginFlow();
                 } else {
                     showLoadingView(UiStrings.text.waitingAwork);
@@ -566,34 +566,34 @@ public class EasyappUtil extends BaseAuthActivity
         // Registers for aWork state changes and evaluates the current state at once, so a state
         // reached before registration is not missed. In mode 0 it does nothing unless the flow is
         // waiting for aWork to start. onPause removes the listener.
-        if (authPhase == AuthState.WAITING_AWORK_STARTED || authState.getMode() != 0) {
-            aWorkManager.addListener(this);
-            onAWorkStateChanged();
+        if (authPhase == AuthState.WAITING_AWORK_STARTED || authState.getLoginType() != 0) {
+            aWorkManager.setListener(this);
+            onStateChanged();
         }
     }
 
     @Override
-    public void onAWorkStateChanged() {
+    public void onStateChanged() {
         // Once the config is ready in mode 0 there is nothing to wait for, so later aWork events
         // are ignored. Otherwise, aWork absent means log in without it. Installed but not running
         // means launch it and keep waiting. Running but not logged in, or just started, marks the
         // config ready and logs in. Any other case logs in without changing readiness.
-        if (authState.isReady() && authState.getMode() == 0) {
+        if (authState.isInitialized() && authState.getLoginType() == 0) {
             return;
         }
 
         if (!aWorkManager.isInstalled()) {
             authPhase = AuthState.NONE;
-            authState.setReady(true);
+            authState.initWork(true);
             startLoginFlow();
-        } else if (!aWorkManager.isStarted()) {
+        } else if (!aWorkManager.hasLoginSession()) {
             authPhase = AuthState.WAITING_AWORK_STARTED;
-            aWorkManager.launch();
-        } else if (!authState.isAworkLoggedIn()) {
-            authState.setReady(true);
+            aWorkManager.startAworkIfNeeded();
+        } else if (!authState.isLoggedIn()) {
+            authState.initWork(true);
             startLoginFlow();
         } else if (authPhase == AuthState.WAITING_AWORK_STARTED) {
-            authState.setReady(true);
+            authState.initWork(true);
             startLoginFlow();
         } else {
             startLoginFlow();
@@ -610,12 +610,12 @@ public class EasyappUtil extends BaseAuthActivity
         // SSO, release aWork and begin VPN preparation.
         authPhase = AuthState.NONE;
 
-        if (authState.getMode() == 1) {
+        if (authState.getLoginType() == 1) {
             checkWorkAreaAccess();
         } else {
-            SsoMonitor.getInstance().setRecording(false);
-            SsoConfig.put("app_id", settings.appId);
-            aWorkManager.release();
+            SsoMonitor.getInstance().setRequestRecording(false);
+            SsoConfig.putValue("app_id", settings.appId);
+            aWorkManager.releaseNotifier();
             prepareVpnConnection();
         }
     }
@@ -630,9 +630,9 @@ public class EasyappUtil extends BaseAuthActivity
             return;
         }
 
-        safeAppManager.configure(authState, 0, 0);
-        lockController = safeAppManager.getLockModel();
-        activityLock.start(getApplication(), authState, aWorkManager, lockController);
+        safeAppManager.updateLock(authState, 0, 0);
+        lockController = safeAppManager.getLockBase();
+        activityLock.init(getApplication(), authState, aWorkManager, lockController);
 
         if (settings.intranetDetectEnabled && !TextUtils.isEmpty(settings.intranetDetectHost) && settings.vpnEnabled) {
             if (networkType == 0) {
@@ -652,11 +652,11 @@ public class EasyappUtil extends BaseAuthActivity
     private void checkWorkAreaAccess() {
         if (!authState.isInWorkArea()) {
             authPhase = AuthState.WAITING_AWORK_ENTER_WORK_AREA;
-            aWorkManager.enterWorkArea(this);
+            aWorkManager.startAworkToWorkArea(this);
             return;
         }
 
-        String vpnAddr = authState.getVpnAddress();
+        String vpnAddr = authState.getVpnUrl();
         String twfid = authState.getTwfid();
         // Only a changed, non-empty twfid starts an SSO info request. Auth type 1 is used when the
         // package checks support it or an SSO session exists, otherwise 3. Any earlier task is
@@ -669,9 +669,9 @@ public class EasyappUtil extends BaseAuthActivity
             twfidEmpty = true;
         } else if (twfidChanged) {
             twfidEmpty = false;
-            int authType = (AppPackageChecks.isSupported() || SsoMonitor.getInstance().hasSession()) ? 1 : 3;
+            int authType = (AppPackageChecks.isSupported() || SsoMonitor.getInstance().hasReadyItem()) ? 1 : 3;
 
-            GetSsoInfoTask task = SsoInfoManager.getInstance().requestSsoInfo(authType, vpnAddr, twfid, new SsoResultCallback(this));
+            GetSsoInfoTask task = SsoInfoManager.getInstance().fetchSsoInfo(authType, vpnAddr, twfid, new SsoResultCallback(this));
 
             if (ssoTask != null) {
                 ssoTask.cancel(true);
@@ -682,30 +682,30 @@ public class EasyappUtil extends BaseAuthActivity
 
         // The lock model is rebuilt with the aWork mode and lock type and refreshed. If it has not
         // loaded yet, the method returns and nothing proceeds on this call.
-        safeAppManager.configure(authState, authState.getMode(), authState.getLockPolicy().lockType);
-        lockController = safeAppManager.getLockModel();
-        lockController.refresh();
+        safeAppManager.updateLock(authState, authState.getLoginType(), authState.getWorkVersion().activityLockVersion);
+        lockController = safeAppManager.getLockBase();
+        lockController.loadConfig();
 
-        if (!lockController.isLoaded()) {
+        if (!lockController.isAuthFinished()) {
             return;
         }
 
-        if (!lockController.isValid()) {
+        if (!lockController.isForceLocked()) {
             authPhase = AuthState.WAITING_AWORK_ENTER_WORK_AREA;
-            aWorkManager.enterWorkArea(this);
+            aWorkManager.startAworkToWorkArea(this);
             return;
         }
 
-        Log.info("EasyappUtil", "lockEnabled=" + lockController.isLockEnabled() + ", locked=" + lockController.isLocked() + ", lockHiddenDuration=" + lockController.getHiddenDuration());
+        Log.info("EasyappUtil", "lockEnabled=" + lockController.isEnabled() + ", locked=" + lockController.isLocked() + ", lockHiddenDuration=" + lockController.getLastFrozenTime());
 
         // A lock is due when it is locked or the allowed hidden duration is zero or less. In that
         // case the lock state is reset and the user is sent back through the aWork work area
         // instead of entering. Only when no lock is due does the flow mark itself ready and try to
         // complete.
-        if (lockController.isLockEnabled() && (lockController.isLocked() || lockController.getHiddenDuration() <= 0L)) {
-            lockController.getLockState().reset();
+        if (lockController.isEnabled() && (lockController.isLocked() || lockController.getLastFrozenTime() <= 0L)) {
+            lockController.lock().reset();
             authPhase = AuthState.WAITING_AWORK_ENTER_WORK_AREA;
-            aWorkManager.enterWorkArea(this);
+            aWorkManager.startAworkToWorkArea(this);
             return;
         }
 
@@ -731,8 +731,8 @@ public class EasyappUtil extends BaseAuthActivity
     public void onSsoConfigCheck() {
         // Turns on SSO recording only when SSO is enabled, VPN is on and the SSO config loads. A
         // load failure leaves recording off and shows a two-second toast.
-        if (SsoConfig.isEnabled() && settings.vpnEnabled) {
-            if (SsoConfig.load()) {
+        if (SsoConfig.isSsoEnabled() && settings.vpnEnabled) {
+            if (SsoConfig.isInitialized()) {
                 setSsoRecordEnabled(true);
             } else {
                 Log.error("EasyappUtil", "sso config init fail");
@@ -762,7 +762,7 @@ public class EasyappUtil extends BaseAuthActivity
         connectThread.start();
     }
 
-    private void onNetworkTypeDetected(int type) {
+    void onNetworkTypeDetected(int type) {
         // Caches the type for the process. Type 1 (intranet) skips VPN login and goes straight to
         // the user activity. Every other value, including the default 2, runs VPN authentication.
         networkType = type;
@@ -818,9 +818,9 @@ public class EasyappUtil extends BaseAuthActivity
         // on, the session must be unexpired and its file present. Without a shared session, a
         // missing lock password also invalidates it: shared off, file present, no password gives
         // sessionValid false.
-        appLock.load();
-        boolean sessionValid = !(checkFileExists && (appLock.isSessionExpired() || !sessionFile.exists()));
-        boolean passwordMatch = appLock.hasLockPassword();
+        appLock.loadConfig();
+        boolean sessionValid = !(checkFileExists && (appLock.isResourceExpired() || !sessionFile.exists()));
+        boolean passwordMatch = appLock.isPasswordLocked();
 
         if (checkFileExists && !settings.shareSession && !passwordMatch) {
             sessionValid = false;
@@ -830,7 +830,7 @@ public class EasyappUtil extends BaseAuthActivity
         // step is chosen.
         if (!sessionValid || !passwordMatch) {
             Log.error("EasyappUtil", "session invalid");
-            SessionManager.clearSession();
+            SessionManager.deleteSessionFile();
         }
 
         // Entry launch: a valid session with a lock password goes to the startup lock screen.
@@ -862,7 +862,7 @@ public class EasyappUtil extends BaseAuthActivity
             applyTheme();
             authView = new AuthView(this, settings);
             setContentView(authView);
-            authView.init();
+            authView.clearInput();
         }
     }
 
@@ -888,7 +888,7 @@ public class EasyappUtil extends BaseAuthActivity
         setContentView(alertDialogView);
     }
 
-    private void showUpdateSettings(String title, String buttonText, ButtonClickListener listener) {
+    void showUpdateSettings(String title, String buttonText, ButtonClickListener listener) {
         if (updateSettingsView == null) {
             updateSettingsView = new UpdateSettingsOverView(this);
             updateSettingsView.setTitle(title);
@@ -940,16 +940,16 @@ public class EasyappUtil extends BaseAuthActivity
 
             // The last selected line is read back from the value store, with null and -1 as
             // defaults when nothing was stored.
-            vpnAddr = (String) sdkContext.get("Settings_SelectedVpnAddr", null);
-            vpnPort = (Integer) sdkContext.get("Settings_SelectedVpnPort", -1);
+            vpnAddr = (String) sdkContext.getOrDefault("Settings_SelectedVpnAddr", null);
+            vpnPort = (Integer) sdkContext.getOrDefault("Settings_SelectedVpnPort", -1);
 
             if (isLockEnabled()) {
-                LockLauncher.prepare();
-                appLock.refresh();
+                LockLauncher.startLockScreen();
+                appLock.startTimer();
 
                 // With lock enabled, a remembered line but no lock password clears stored
                 // passwords.
-                if (!TextUtils.isEmpty(vpnAddr) && !appLock.hasLockPassword()) {
+                if (!TextUtils.isEmpty(vpnAddr) && !appLock.isPasswordLocked()) {
                     PasswordStorage.clear(this);
                 }
             }
@@ -1024,7 +1024,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @SuppressLint("NewApi")
-    private void requestRuntimePermissions(List permissions) {
+    void requestRuntimePermissions(List permissions) {
         String[] permissionArray = new String[permissions.size()];
         permissions.toArray(permissionArray);
 
@@ -1056,9 +1056,9 @@ public class EasyappUtil extends BaseAuthActivity
         }
 
         if (!allGranted) {
-            permissionCallback.onDenied();
+            permissionCallback.onShowPermissionSettings();
         } else {
-            permissionCallback.onGranted();
+            permissionCallback.onRequestPermission();
         }
     }
 
@@ -1069,8 +1069,8 @@ public class EasyappUtil extends BaseAuthActivity
     final void showPermissionSettingsDialog() {
         new AlertDialog.Builder(this).setTitle(UiStrings.text.permissionTitle)
                 .setMessage(UiStrings.text.permissionDeniedMessage)
-                .setPositiveButton(UiStrings.text.openSettings, new DismissAndRetryListener3(this))
-                .setNegativeButton(UiStrings.text.cancel, new PermissionDeniedListener(this))
+                .setPositiveButton(UiStrings.text.openSettings, new LogoutAndRetryListener2(this))
+                .setNegativeButton(UiStrings.text.cancel, new DismissAndRetryListener3(this))
                 .setCancelable(false).show();
     }
 
@@ -1089,7 +1089,7 @@ public class EasyappUtil extends BaseAuthActivity
     // ==========================================================================
 
     private boolean isLockEnabled() {
-        return settings.lockEnabled && settings.userType == 2 && authState.getMode() == 0;
+        return settings.lockEnabled && settings.userType == 2 && authState.getLoginType() == 0;
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class EasyappUtil extends BaseAuthActivity
      * configure call has run.
      */
     private boolean isLockEnabledWithAWork() {
-        return authState.getMode() != 0 && lockController != null && lockController.isLockEnabled();
+        return authState.getLoginType() != 0 && lockController != null && lockController.isEnabled();
     }
 
     // ==========================================================================
@@ -1107,17 +1107,17 @@ public class EasyappUtil extends BaseAuthActivity
     final void completeLoginIfReady() {
         if (readyToEnter && twfidEmpty) {
             if (ssoListener != null) {
-                SsoMonitor.getInstance().removeListener(ssoListener);
+                SsoMonitor.getInstance().setSsoInfo(ssoListener);
             }
 
-            SsoMonitor.getInstance().attach(this);
-            activityLock.start(getApplication(), authState, aWorkManager, lockController);
-            NetworkIsolateManager.getInstance().apply(this.authState.getNetworkPolicy());
+            SsoMonitor.getInstance().startMonitoring(this);
+            activityLock.init(getApplication(), authState, aWorkManager, lockController);
+            NetworkIsolateManager.getInstance().setSecureNetworkEnabled(this.authState.shouldUseSecureNetwork());
 
             if (!EMMPolicyUpdateManager.getInstance().isVpnSupportDynamicPolicy()) {
-                WatermarkManager.getInstance().start(getApplication(), this.authState);
+                WatermarkManager.getInstance().init(getApplication(), this.authState);
             } else if (EMMPolicyUpdateManager.getInstance().needUseDynamicPolicy()) {
-                WatermarkManager.getInstance().start(getApplication(), this.authState);
+                WatermarkManager.getInstance().init(getApplication(), this.authState);
                 EMMPolicyUpdateManager.getInstance().execLocalPolicy();
                 Log.info("EasyappUtil", "begin observer msg");
                 EMMPolicyUpdateManager.getInstance().handleObserver(this);
@@ -1134,9 +1134,9 @@ public class EasyappUtil extends BaseAuthActivity
 
             SafeAppInfo safeAppInfo = authState.getSafeAppInfo();
 
-            if (safeAppInfo != null && !aWorkManager.updatePrompted && safeAppInfo.needsUpdate(getApplicationContext())) {
+            if (safeAppInfo != null && !aWorkManager.userCancelledUpdate && safeAppInfo.needsUpdate(getApplicationContext())) {
                 Log.info("EasyappUtil", "startAWorkToWorkArea to prompt user update safeapp");
-                aWorkManager.openForUpdate(this);
+                aWorkManager.startSappUpdate(this);
             } else {
                 enterUserActivity();
             }
@@ -1163,7 +1163,7 @@ public class EasyappUtil extends BaseAuthActivity
             checkAWorkAndAuth();
 
             if (appLock != null) {
-                appLock.refresh();
+                appLock.startTimer();
             }
         } else {
             Log.info("EasyappUtil", "All tasks of EasyappUtil finish, goto user Activity");
@@ -1191,13 +1191,13 @@ public class EasyappUtil extends BaseAuthActivity
         activityVisible = false;
 
         if (!permissionRequesting) {
-            aWorkManager.removeListener(this);
+            aWorkManager.clearListener(this);
         }
     }
 
     @Override
     protected void onDestroy() {
-        classLoaderHook.detach(this);
+        classLoaderHook.onAuthDestroyed(this);
         authManager.removeListener(this);
         super.onDestroy();
     }
@@ -1240,12 +1240,12 @@ public class EasyappUtil extends BaseAuthActivity
     // ==========================================================================
 
     final void setupSessionFile() {
-        NetworkMonitor.getInstance().register(this);
+        NetworkMonitor.getInstance().init(this);
         LineSelectionModel.getInstance().registerNetworkMonitor();
 
         String fileName = GarsadexAuthForward.generateFileName(VersionUtils.getServerId(vpnAddr, vpnPort),
-                SignatureUtils.getFingerprint(this));
-        String sessionDir = (String) sdkContext.get("Settings_SharedDir", null);
+                SignatureUtils.getSignatureKeyHash(this));
+        String sessionDir = (String) sdkContext.getOrDefault("Settings_SharedDir", null);
         File sessionFile = new File(sessionDir, fileName);
 
         sdkContext.put("Settings_SessionFile", sessionFile.getAbsolutePath());
@@ -1280,7 +1280,7 @@ public class EasyappUtil extends BaseAuthActivity
     // ==========================================================================
 
     @Override
-    public boolean onVpnInitFailed(AuthStarter authStarter) {
+    public boolean onInitFailed(AuthManager authStarter) {
         showErrorDialog(1, UiStrings.text.vpnErrorTitle, UiStrings.text.vpnInitFailed);
         Log.info("EasyappUtil", "RESULT_VPN_INIT_FAIL, error is " + vpnSession.vpnGeterr());
         return false;
@@ -1317,7 +1317,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public boolean onRetryLogin(AuthStarter authStarter) {
+    public boolean onInitSuccess(AuthManager authStarter) {
         // The first pass retries with auth type 19. After a line retry, the last explicit auth
         // type is replayed with the credentials still held in the fields.
         if (!lineRetry) {
@@ -1330,7 +1330,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public boolean onLoginResult(int result, String message, AuthStarter authStarter) {
+    public boolean onAuthFailed(int result, String message, AuthManager authStarter) {
         // Result 1 clears both remember flags, so onAuthPassed clears rather than saves stored
         // passwords.
         if (result == 1) {
@@ -1338,7 +1338,7 @@ public class EasyappUtil extends BaseAuthActivity
             savePassword = false;
         }
 
-        // classifyError sorts the message first. Type 4 is shown as a plain notice. Types 1 and 2
+        // classifyError sorts the message first. Type 4 goes to showPasswordError. Types 1 and 2
         // leave the switch, require a random code next time and show an error dialog; type 1 is
         // also reported.
         int errorType = classifyError(message);
@@ -1363,7 +1363,7 @@ public class EasyappUtil extends BaseAuthActivity
                 if (result != 19 && lastAuthType != 19) {
                     if (result == 2) {
                         dismissProgress();
-                        showPasswordError(vpnSession.vpnGeterr());
+                        showSmsError(vpnSession.vpnGeterr());
                         return false;
                     }
 
@@ -1414,7 +1414,7 @@ public class EasyappUtil extends BaseAuthActivity
                     return false;
                 }
 
-                SessionManager.clearSession();
+                SessionManager.deleteSessionFile();
                 setLoginFormVisible();
 
                 if (GarsadexAuthForward.nVpnNeedRndCode(false).equals("true")) {
@@ -1436,7 +1436,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public boolean onSecondAuth(int result, String message, AuthStarter authStarter) {
+    public boolean onAuthSuccess(int result, String message, AuthManager authStarter) {
         // Result 20 means no further factor is needed. MAM is enabled from the session flag, and
         // without MAM an expired inject time blocks entry with a dialog; otherwise auth passes.
         // Other results pick the second factor: 0 certificate, 1 next password, 2 SMS, 4
@@ -1447,7 +1447,7 @@ public class EasyappUtil extends BaseAuthActivity
             vpnSession.setMamEnabled(enableMam == 1);
 
             if (enableMam != 1 && isInjectTimeExpired()) {
-                showAlert(0, UiStrings.text.vpnErrorTitle, UiStrings.text.mamExpired, new SsoInfoSnapshotAction(this));
+                showAlert(0, UiStrings.text.vpnErrorTitle, UiStrings.text.mamExpired, new LogoutAction(this));
                 return false;
             }
 
@@ -1473,7 +1473,7 @@ public class EasyappUtil extends BaseAuthActivity
 
                     // Small screens use a full activity and large screens a dialog; the
                     // NextAuth.Cert extra marks the activity as a second-factor request.
-                    if (!DisplayUtils.isLargeScreen(this)) {
+                    if (!DisplayUtils.isTablet(this)) {
                         Intent intent = new Intent(this, CertManageActivity.class);
                         intent.putExtra("NextAuth.Cert", true);
                         startActivity(intent);
@@ -1485,7 +1485,7 @@ public class EasyappUtil extends BaseAuthActivity
                 case 1:
                     dismissProgress();
 
-                    if (!DisplayUtils.isLargeScreen(this)) {
+                    if (!DisplayUtils.isTablet(this)) {
                         startActivity(new Intent(this, NextPassAuthActivity.class));
                         break;
                     }
@@ -1509,13 +1509,13 @@ public class EasyappUtil extends BaseAuthActivity
                     // code is still valid, or names the phone the SMS went to.
                     smsAuthDialog = new SmsAuthDialog(this, vpnSession.getSmsRegetTimeout());
                     currentAuthDialog = smsAuthDialog;
-                    smsAuthDialog.setListener(this);
+                    smsAuthDialog.setSmsAuthListener(this);
 
                     if (vpnSession.getSmsIsStillValid()) {
-                        smsAuthDialog.getSmsView().setTips(UiStrings.text.smsStillValid);
+                        smsAuthDialog.getSmsAuthView().setTips(UiStrings.text.smsStillValid);
                     } else {
                         String tips = String.format(UiStrings.text.smsSentFormat, vpnSession.getSmsPhone());
-                        smsAuthDialog.getSmsView().setTips(tips);
+                        smsAuthDialog.getSmsAuthView().setTips(tips);
                     }
 
                     dismissProgress();
@@ -1529,9 +1529,9 @@ public class EasyappUtil extends BaseAuthActivity
                     secondAuthType = 6;
                     challengeDialog = new TipsDialog(this, UiStrings.text.challengePrefix + vpnSession.getChallengeMsg());
                     currentAuthDialog = challengeDialog;
-                    challengeDialog.setListener(this);
+                    challengeDialog.setAuthEventListener(this);
 
-                    // User types other than 2 get a cancel caption, and onChallengeCanceled exits
+                    // User types other than 2 get a cancel caption, and onDialogDismissed exits
                     // the process for them.
                     if (userType != 2) {
                         challengeDialog.getAuthView().setCancelCaption(UiStrings.text.cancel);
@@ -1544,7 +1544,7 @@ public class EasyappUtil extends BaseAuthActivity
                     secondAuthType = 7;
                     tokenDialog = new BaseAuthDialog(this);
                     currentAuthDialog = tokenDialog;
-                    tokenDialog.setListener(this);
+                    tokenDialog.setAuthEventListener(this);
 
                     if (userType != 2) {
                         tokenDialog.getAuthView().setCancelCaption(UiStrings.text.cancel);
@@ -1564,14 +1564,14 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public boolean onLogoutComplete(AuthStarter authStarter) {
+    public boolean onLogoutFinished(AuthManager authStarter) {
         // Both logout callbacks clear the same login state and return true.
         onLogoutClearInfo();
         return true;
     }
 
     @Override
-    public boolean onLogoutFinished(AuthStarter authStarter) {
+    public boolean onSessionClosed(AuthManager authStarter) {
         onLogoutClearInfo();
         return true;
     }
@@ -1590,7 +1590,7 @@ public class EasyappUtil extends BaseAuthActivity
 
         List perms = new ArrayList(1);
         perms.add("android.permission.READ_PHONE_STATE");
-        requestPermissionsWithCallback(UiStrings.text.phoneStateRationale, perms, new PhoneStatePermissionCallback(this));
+        requestPermissionsWithCallback(UiStrings.text.phoneStateRationale, perms, new EasyappStateCallback(this));
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class EasyappUtil extends BaseAuthActivity
     // VPN login dispatch
     // ==========================================================================
 
-    private void doVpnLogin(int authType) {
+    void doVpnLogin(int authType) {
         // Records the type in lastAuthType before sending, so retries and error dialogs read the
         // current attempt. Every attempt carries the login-option, VPN-enabled and client-info
         // params. Each type adds its own fields from instance state, which must be filled before
@@ -1710,34 +1710,34 @@ public class EasyappUtil extends BaseAuthActivity
         // turns network forwarding on and starts the session manager for VPN. Other modes turn
         // forwarding off and tell aWork login is done.
         if (!ssoRecordEnable && (isLockEnabled() || isLockEnabledWithAWork())) {
-            LockLauncher.launch();
+            LockLauncher.startLockScreenWithoutCheck();
         }
 
-        if (authState.getMode() == 0) {
+        if (authState.getLoginType() == 0) {
             GarsadexAuthForward.nSetNetworkForwardEnabled(true);
 
             if (settings.vpnEnabled) {
-                SessionManager.getInstance().start();
+                SessionManager.getInstance().startSessionMonitor();
             }
         } else {
             GarsadexAuthForward.nSetNetworkForwardEnabled(false);
-            aWorkManager.notifyLoginDone();
+            aWorkManager.notifyLoginState();
         }
 
         // The watcher is filled and started only once. The media provider is watched when photo or
         // media protection is on, and the downloads provider when secure download is enabled, each
         // except from within its own package.
-        SafeComponentWatcher watcher = safeAppManager.getWatcher(getApplicationContext());
+        SafeComponentWatcher watcher = safeAppManager.getHelper(getApplicationContext());
 
         if (!watcher.isStarted()) {
             if ((settings.photoProtectEnabled || settings.mediaProtectEnabled) && !"com.garsadex.emm.media".equals(getPackageName())) {
-                watcher.addItem(new ComponentItem("com.garsadex.emm.media", MediaProviderUris.AUTHORITY,
+                watcher.register(new ComponentItem("com.garsadex.emm.media", MediaProviderUris.VERSION_URI,
                         "com.garsadex.emm.media.action.ACTION_KEEP_ALIVE",
                         "com.garsadex.emm.media.action.ACTION_MEDIA_PROVIDER_STARTED"));
             }
 
-            if (SecureDownloadManager.getInstance().isEnabled() && !"com.garsadex.providers.downloads".equals(getPackageName())) {
-                watcher.addItem(new DownloadsProviderItem("com.garsadex.providers.downloads", DownloadProviderUris.AUTHORITY,
+            if (SecureDownloadManager.getInstance().isNetworkIsolationEnabled() && !"com.garsadex.providers.downloads".equals(getPackageName())) {
+                watcher.register(new DownloadsProviderItem("com.garsadex.providers.downloads", DownloadProviderUris.GARSADEX_DOWNLOADS_VERSION_URI,
                         "com.garsadex.emm.downloads.action.ACTION_KEEP_ALIVE",
                         "com.garsadex.emm.downloads.action.ACTION_DOWNLOAD_PROVIDER_STARTED"));
             }
@@ -1764,9 +1764,9 @@ public class EasyappUtil extends BaseAuthActivity
 
         if (webViewSsoEnabled) {
             SsoMonitor ssoMonitor = SsoMonitor.getInstance();
-            boolean isLoginWithAWork = authState.getMode() == 1;
+            boolean isLoginWithAWork = authState.getLoginType() == 1;
 
-            if (ssoRecordEnable || isLoginWithAWork || ssoMonitor.isActive()) {
+            if (ssoRecordEnable || isLoginWithAWork || ssoMonitor.hasReadyItem()) {
                 Log.info("EasyappUtil", "installWebViewHook.....s mSSORecordEnable=%s, isLoginWithAWork=%s", Boolean.valueOf(ssoRecordEnable), Boolean.valueOf(isLoginWithAWork));
                 WebViewSSOMonitor.getInstance().install();
                 Log.info("EasyappUtil", "installWebViewHook.....e");
@@ -1858,15 +1858,15 @@ public class EasyappUtil extends BaseAuthActivity
         // Startup mode is switched off and, for hooked launches, the instrumentation proxy enabled
         // and the activity manager hook installed. All of this runs before startActivity, so the
         // hooks are in place for the new activity. The startup manager is released afterwards.
-        HookedApplication.getInstance().setStartupMode(false);
+        HookedApplication.getInstance().setActivityHookEnabled(false);
 
         if (hookInfo.hooked) {
-            InstrumentationProxy instrumentation = HookedApplication.getInstance().getInstrumentation();
-            instrumentation.setEnabled(true);
+            InstrumentationProxy instrumentation = HookedApplication.getInstance().getActivityHook();
+            instrumentation.setTokenCapture(true);
             ActivityManagerHook.getInstance().install(instrumentation);
         }
 
-        classLoaderHook.release();
+        classLoaderHook.resetLaunchInfo();
         // URI grant flags are read from the final intent, after every flag above has been added.
         int intentFlags = launchIntent.getFlags();
 
@@ -1883,7 +1883,7 @@ public class EasyappUtil extends BaseAuthActivity
             // reports the user activity. Otherwise it finishes straight after launch, with the
             // transition animation turned off.
             Log.info("EasyappUtil", "containsUriPermission=true, not finish until user activity created");
-            activityLock.setActivityListener(this);
+            activityLock.setTaskListener(this);
         }
 
         startActivity(launchIntent);
@@ -1898,7 +1898,7 @@ public class EasyappUtil extends BaseAuthActivity
     @Override
     public void onAuthActivityCreated(Activity activity) {
         Log.info("EasyappUtil", "onUserActivityCreated, finish");
-        activityLock.setActivityListener(null);
+        activityLock.setTaskListener(null);
         finish();
     }
 
@@ -1910,7 +1910,7 @@ public class EasyappUtil extends BaseAuthActivity
     public void onResult(boolean success) {
         if (success) {
             ssoAuthPassed = true;
-            SsoMonitor.getInstance().setState(2);
+            SsoMonitor.getInstance().setRunMode(2);
             enterUserActivity();
         } else {
             ssoAuthPassed = false;
@@ -1956,7 +1956,7 @@ public class EasyappUtil extends BaseAuthActivity
         // code 4, auth type 1). Otherwise the failure counter and frozen time are zeroed and the
         // hidden time set to now.
         if (isLockEnabled()) {
-            appLock.resetState();
+            appLock.loadConfig();
 
             if (needRecordLockPassword()) {
                 Intent lockIntent = new Intent(this, LockActivity.class);
@@ -1968,7 +1968,7 @@ public class EasyappUtil extends BaseAuthActivity
             appLock.put("AuthFailedTimes", "0");
             appLock.put("LastAppHiddenTime", Long.toString(System.currentTimeMillis()));
             appLock.put("LastFrozenTime", "0");
-            appLock.save();
+            appLock.saveConfig();
         }
 
         if (userType == 0) {
@@ -2000,7 +2000,7 @@ public class EasyappUtil extends BaseAuthActivity
     // Dialogs & error display
     // ==========================================================================
 
-    private void showErrorDialog(int dialogType, String title, String message) {
+    void showErrorDialog(int dialogType, String title, String message) {
         // Maps the caller's type to an alert type. For type 1, a type-2 user after a login attempt
         // gets 5 and everyone else 6. For other types the same condition gives 0, else 1. For
         // example, an anonymous user (0) with type 0 gets alert 1. All alerts use lineCallback.
@@ -2018,7 +2018,7 @@ public class EasyappUtil extends BaseAuthActivity
 
     private void showAuthMessage(String message) {
         dismissProgress();
-        showNotice(message);
+        showPasswordError(message);
     }
 
     @Override
@@ -2031,7 +2031,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public void onCredentialsEntered(String username, String password, boolean rememberPassword, boolean autoLogin, boolean lockEnabled) {
+    public void onLogin(String username, String password, boolean rememberPassword, boolean autoLogin, boolean lockEnabled) {
         if (lockEnabled) {
             vpnSession.resetLogin();
         }
@@ -2077,7 +2077,7 @@ public class EasyappUtil extends BaseAuthActivity
     public void onCertLogin() {
         // Small screens pick a certificate in CertManageActivity with request code 1; large
         // screens use a dialog that reports through onLoginParams.
-        if (!DisplayUtils.isLargeScreen(this)) {
+        if (!DisplayUtils.isTablet(this)) {
             startActivityForResult(new Intent(this, CertManageActivity.class), 1);
         } else {
             new CertManageDialog(this, this, false).show();
@@ -2137,7 +2137,7 @@ public class EasyappUtil extends BaseAuthActivity
     private void showRandCodeInput() {
         dismissProgress();
 
-        if (!DisplayUtils.isLargeScreen(this)) {
+        if (!DisplayUtils.isTablet(this)) {
             startActivityForResult(new Intent(this, RandCodeActivity.class), 2);
         } else {
             new RandCodeDialog(this, this).show();
@@ -2162,7 +2162,7 @@ public class EasyappUtil extends BaseAuthActivity
         Log.info("EasyappUtil", "LineSelect Select Line Success");
 
         try {
-            URL url = new URL(lineSelectResult.url);
+            URL url = new URL(lineSelectResult.selectUrl);
             vpnAddr = url.getHost();
             vpnPort = url.getPort();
 
@@ -2229,7 +2229,7 @@ public class EasyappUtil extends BaseAuthActivity
     // ==========================================================================
 
     @Override
-    public void onSmsDialogCanceled(SmsAuthView smsAuthView) {
+    public void onSmsViewCreated(SmsAuthView smsAuthView) {
         // The SMS view's cancel path here requests a new code: the input is cleared, the dialog
         // hidden behind progress, and a reget is sent.
         smsAuthView.clearInput();
@@ -2247,7 +2247,7 @@ public class EasyappUtil extends BaseAuthActivity
         dismissProgress();
         String[] messages = new String[] { UiStrings.text.smsResentFormat, UiStrings.text.smsCode1Error, UiStrings.text.smsRegetTip, UiStrings.text.smsCode3Error, UiStrings.text.smsCode4Error };
         boolean dismissDialog = true;
-        SmsAuthView smsView = smsAuthDialog.getSmsView();
+        SmsAuthView smsView = smsAuthDialog.getSmsAuthView();
 
         switch (status) {
             case 0:
@@ -2282,7 +2282,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public void onChallengeCanceled(ChallengeView challengeView) {
+    public void onDialogDismissed(AuthDlgView challengeView) {
         // Serves all three code dialogs through currentAuthDialog; for user types other than 2,
         // cancelling exits the process.
         challengeView.clearInput();
@@ -2294,10 +2294,10 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public void onChallengeConfirmed(ChallengeView challengeView) {
+    public void onDialogShown(AuthDlgView challengeView) {
         // Routes the code by secondAuthType to the matching field and auth type. Only the SMS path
         // rejects blank input; token and challenge codes are sent as entered.
-        String code = challengeView.getInput();
+        String code = challengeView.getInputText();
 
         if (secondAuthType == 2) {
             if (code == null || code.trim().length() == 0) {
@@ -2329,26 +2329,26 @@ public class EasyappUtil extends BaseAuthActivity
     // Error dialogs
     // ==========================================================================
 
-    private void showPasswordError(String message) {
+    private void showSmsError(String message) {
         // A message containing lower-cased sms, or the fixed second marker text, keeps the SMS
-        // state and uses SmsErrorAction for the button. Other messages reset login and drop the
+        // state and uses ShowPasswordDialogAction (shows the SMS dialog again) for the button. Other messages reset login and drop the
         // SMS dialog before a plain alert.
         if (message.toLowerCase().contains("sms") || message.contains("\u77ed\u4fe1")) {
-            showAlert(0, UiStrings.text.authFailedTitle, message, new SmsErrorAction(this));
+            showAlert(0, UiStrings.text.authFailedTitle, message, new ShowPasswordDialogAction(this));
         } else {
             vpnSession.resetLogin();
-            smsAuthDialog.dismiss();
+            if (smsAuthDialog != null) smsAuthDialog.dismiss();
             smsAuthDialog = null;
             showAlert(0, UiStrings.text.authFailedTitle, message, null);
         }
     }
 
     private void showFrozenError(String message) {
-        showAlert(0, UiStrings.text.authFailedTitle, message, new SmsErrorAction2(this));
+        showAlert(0, UiStrings.text.authFailedTitle, message, new ShowChallengeDialogAction(this));
     }
 
     private void showRetryError(String message) {
-        showAlert(0, UiStrings.text.authFailedTitle, message, new SmsErrorAction3(this));
+        showAlert(0, UiStrings.text.authFailedTitle, message, new ShowSecondaryDialogAction(this));
     }
 
     private void showErrorMessage(int errorCode, String message) {
@@ -2363,7 +2363,7 @@ public class EasyappUtil extends BaseAuthActivity
         // When no unlock is needed, the passed path runs directly through onActivityResult with
         // code 3 and RESULT_OK. Otherwise LockActivity opens with startup-auth extras, reusing an
         // instance already at the top.
-        if (!appLock.needUnlock()) {
+        if (!appLock.isLockTimeout()) {
             onActivityResult(3, -1, null);
             return;
         }
@@ -2406,7 +2406,7 @@ public class EasyappUtil extends BaseAuthActivity
     private void savePasswordToLock(String password) {
         appLock.put("LockPassword", password);
         appLock.put("AuthFailedTimes", "0");
-        appLock.save();
+        appLock.saveConfig();
         enterUserActivity();
     }
 
@@ -2419,7 +2419,7 @@ public class EasyappUtil extends BaseAuthActivity
         // by whether it is installed. Below API 16 a platform AlertDialog is used; otherwise
         // DialogBuilder with a warning-coloured negative button.
         showAlertDialogView();
-        String appName = aWorkManager.getAppName();
+        String appName = aWorkManager.getAworkName();
         String message;
 
         if (aWorkManager.isInstalled()) {

@@ -10,13 +10,13 @@ class EasyappUtilCallback implements EasyappStepCallback
     }
 
     @Override
-    public void onStepSucceeded()
+    public void onRequestPermission()
     {
         util.checkPermissions();
     }
 
     @Override
-    public void onStepFailed()
+    public void onShowPermissionSettings()
     {
         util.showPermissionSettingsDialog();
     }

@@ -30,7 +30,7 @@ class EasyappWeakHandler extends Handler {
             activity.setupSessionFile();
             break;
         case 2:
-            EasyappUtil.showErrorDialog(activity, 1, UiStrings.resources.initErrorTitle, UiStrings.resources.initErrorMessage);
+            activity.showErrorDialog(1, UiStrings.resources.initErrorTitle, UiStrings.resources.initErrorMessage);
             break;
         default:
             super.handleMessage(msg);

@@ -11,6 +11,6 @@ class ImportCertDismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.close();
+        activity.copySelected();
     }
 }

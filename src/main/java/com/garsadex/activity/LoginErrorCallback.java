@@ -37,7 +37,7 @@ class LoginErrorCallback implements ActionCallback {
      */
     @Override
     public void onPositive(int which) {
-        if (DisplayUtils.isLargeScreen(activity)) {
+        if (DisplayUtils.isTablet(activity)) {
             new PasswordModificationDialog(activity, message).show();
         } else {
             // open password policy activity
@@ -53,8 +53,8 @@ class LoginErrorCallback implements ActionCallback {
      */
     @Override
     public void onNegative(int which) {
-        owner.showProgressDialog(LocaleResources.resources.PROGRESS_TITLE,
+        owner.showProgress(LocaleResources.resources.PROGRESS_TITLE,
                 LocaleResources.resources.LOGOUT_PROGRESS_MESSAGE);
-        owner.vpnClient.vpnLogout();
+        owner.vpnSession.vpnLogout();
     }
 }

@@ -9,6 +9,6 @@ class LogoutAction extends DefaultActionCallback {
 
     @Override
     public void onNegative(int requestCode) {
-        util.vpnService.vpnLogout();
+        util.vpnSession.vpnLogout();
     }
 }

@@ -6,7 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.garsadex.activity.listener.PassAuthEventListener;
+import com.garsadex.activity.event.AuthEventListener;
 import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.activity.view.NextPassAuthView;
 import com.garsadex.auth.AuthListener;
@@ -15,7 +15,7 @@ import com.garsadex.ssl.vpn.common.LocaleResources;
 
 /**密码登录activity
  */
-public class NextPassAuthActivity extends BaseAuthActivity implements PassAuthEventListener
+public class NextPassAuthActivity extends BaseAuthActivity implements AuthEventListener
 {
     private NextPassAuthView authView = null;
     private String username = null;
@@ -34,7 +34,7 @@ public class NextPassAuthActivity extends BaseAuthActivity implements PassAuthEv
         authView.setEventListener(this);
         setContentView(authView);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        authManager.addAuthListener(authListener);
+        authManager.addListener(authListener);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class NextPassAuthActivity extends BaseAuthActivity implements PassAuthEv
     @Override
     public void onCancel()
     {
-        authManager.removeAuthListener(authListener);
+        authManager.removeListener(authListener);
         finish();
     }
 
@@ -97,8 +97,8 @@ public class NextPassAuthActivity extends BaseAuthActivity implements PassAuthEv
     private void performLogin()
     {
         showProgress(LocaleResources.resources.loginProgressTitle, LocaleResources.resources.loginProgressMessage);
-        vpnSession.setLoginParam(AuthKeys.AUTO_LOGIN, "false");
-        vpnSession.setLoginParam(AuthKeys.USERNAME, username);
+        vpnSession.setLoginParam(AuthKeys.LOGIN_OPTION_FLAG, "false");
+        vpnSession.setLoginParam(AuthKeys.USER_NAME, username);
         vpnSession.setLoginParam(AuthKeys.PASSWORD, password);
         vpnSession.setLoginParam("NamePasswordAuth.svpn_rand_code", randCode);
         vpnSession.vpnLogin(1);

@@ -2,12 +2,12 @@ package com.garsadex.activity;
 
 import android.content.Intent;
 
-import com.garsadex.auth.AuthCallbackAdapter;
+import com.garsadex.auth.AuthCallback;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.ssl.vpn.common.EmmErrorLog;
 import com.garsadex.ssl.vpn.common.UiStrings;
 
-class NextPassAuthCallback extends AuthCallbackAdapter {
+class NextPassAuthCallback extends AuthCallback {
     final NextPassAuthActivity activity;
 
     NextPassAuthCallback(NextPassAuthActivity activity) {
@@ -15,18 +15,17 @@ class NextPassAuthCallback extends AuthCallbackAdapter {
     }
 
     @Override
-    public boolean onAuthSucceeded(AuthManager src) {
+    public boolean onAuthSuccess(int errCode, String errMsg, AuthManager src) {
         activity.dismissProgress();
-        activity.vpnService.notifyAuthSuccess();
-        activity.close();
+        activity.vpnSession.notifyAuthSuccess();
+        activity.onCancel();
         return true;
     }
 
-    @Override
-    public boolean onAuthCompleted(AuthManager src) {
+        public boolean onAuthCompleted(AuthManager src) {
         activity.dismissProgress();
-        activity.vpnService.notifyAuthSuccess();
-        activity.close();
+        activity.vpnSession.notifyAuthSuccess();
+        activity.onCancel();
         return true;
     }
 
@@ -34,30 +33,30 @@ class NextPassAuthCallback extends AuthCallbackAdapter {
     public boolean onAuthFailed(int errCode, String errMsg, AuthManager src) {
         activity.dismissProgress();
 
-        switch (activity.getErrorType(errMsg)) {
+        switch (activity.classifyError(errMsg)) {
         default:
-            activity.showAuthError(0, UiStrings.resources.authFailedTitle, activity.vpnService.vpnGeterr(), null);
+            activity.showAlert(0, UiStrings.resources.authFailedTitle, activity.vpnSession.vpnGeterr(), null);
             break;
         case 2:
-            if (!activity.randCodeShown) {
-                activity.randCodeShown = true;
+            if (!activity.useRandCode) {
+                activity.useRandCode = true;
 
                 Intent intent = new Intent(activity, RandCodeActivity.class);
                 activity.startActivityForResult(intent, 2);
 
             } else {
-                activity.randCodeShown = true;
+                activity.useRandCode = true;
                 EmmErrorLog.logEmmError(6911, "evil login detected");
-                activity.showAuthError(0, UiStrings.resources.authFailedTitle, activity.vpnService.vpnGeterr(), null);
+                activity.showAlert(0, UiStrings.resources.authFailedTitle, activity.vpnSession.vpnGeterr(), null);
             }
             break;
         case 1:
-            activity.randCodeShown = true;
+            activity.useRandCode = true;
             EmmErrorLog.logEmmError(6911, "evil login detected");
-            activity.showAuthError(0, UiStrings.resources.authFailedTitle, activity.vpnService.vpnGeterr(), null);
+            activity.showAlert(0, UiStrings.resources.authFailedTitle, activity.vpnSession.vpnGeterr(), null);
             break;
         case 4:
-            activity.handlePasswordExpired(errMsg);
+            activity.showPasswordError(errMsg);
             break;
         }
         
@@ -65,9 +64,9 @@ class NextPassAuthCallback extends AuthCallbackAdapter {
     }
 
     @Override
-    public boolean onAuthError(int errCode, String errMsg, AuthManager src) {
+    public boolean onSessionClosed(AuthManager src) {
         activity.dismissProgress();
-        activity.close();
+        activity.onCancel();
         return false;
     }
 }

@@ -6,9 +6,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.garsadex.activity.auth.NextPassEventListener;
+import com.garsadex.activity.event.AuthEventListener;
 import com.garsadex.activity.view.DisplayUtils;
-import com.garsadex.activity.view.LoginCallback;
+import com.garsadex.activity.view.LoginListener;
 import com.garsadex.activity.view.NextPassAuthView;
 import com.garsadex.auth.AuthCallback;
 import com.garsadex.auth.AuthManager;
@@ -20,16 +20,16 @@ import com.garsadex.ssl.vpn.common.UiStrings;
  * </p>
  */
 
-public class NextPassAuthDialog extends Dialog implements NextPassEventListener {
+public class NextPassAuthDialog extends Dialog implements AuthEventListener {
 
 	private AuthManager authManager = null;
 	private NextPassAuthView view = null;
-	private LoginCallback callback = null;
+	private LoginListener callback = null;
 	private Context context = null;
 	
 	private final AuthCallback authCallback = new NextPassAuthDismissCallback(this);
 	
-	public NextPassAuthDialog(Context context, LoginCallback callback) {
+	public NextPassAuthDialog(Context context, LoginListener callback) {
 		super(context, DisplayUtils.getDialogTheme(context));
 		this.context = context;
 		this.callback = callback;
@@ -40,19 +40,19 @@ public class NextPassAuthDialog extends Dialog implements NextPassEventListener 
 		setContentView(view);
 		view.setEventListener(this);
 		authManager = AuthManager.getInstance();
-		authManager.addCallback(authCallback);
+		authManager.addListener(authCallback);
 		DisplayUtils.configureDialog(context, this);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
 	@Override
-	public void close() {
+	public void onCancel() {
 		cancel();
-		authManager.removeCallback(authCallback);
+		authManager.removeListener(authCallback);
 	}
 
 	@Override
-	public void onNextPassSubmit(String username, String spr) {
+	public void onSubmit(String username, String spr) {
 		if (username == null || username.length() == 0) {
 			Toast.makeText(context, UiStrings.resources.usernameEmptyMessage, Toast.LENGTH_SHORT).show();
 			return;

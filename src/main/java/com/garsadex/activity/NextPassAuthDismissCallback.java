@@ -1,9 +1,9 @@
 package com.garsadex.activity;
 
-import com.garsadex.auth.AuthCallbackAdapter;
+import com.garsadex.auth.AuthCallback;
 import com.garsadex.auth.AuthManager;
 
-class NextPassAuthDismissCallback extends AuthCallbackAdapter {
+class NextPassAuthDismissCallback extends AuthCallback {
     final NextPassAuthDialog dialog;
 
     NextPassAuthDismissCallback(NextPassAuthDialog dialog) {
@@ -11,8 +11,8 @@ class NextPassAuthDismissCallback extends AuthCallbackAdapter {
     }
 
     @Override
-    public boolean onAuthError(int errCode, String errMsg, AuthManager src) {
-        dialog.close();
+    public boolean onAuthFailed(int errCode, String errMsg, AuthManager src) {
+        dialog.onCancel();
         return false;
     }
 }

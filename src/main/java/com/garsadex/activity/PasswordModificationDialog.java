@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.garsadex.activity.auth.ChangePasswordListener;
-import com.garsadex.activity.auth.ChangePasswordResult;
-import com.garsadex.activity.auth.ChangePasswordTask;
+import com.garsadex.activity.auth.ChangePwdListener;
+import com.garsadex.activity.auth.ChangePwdResult;
+import com.garsadex.activity.auth.ChangePwdTask;
 import com.garsadex.activity.auth.PasswordPolicyTask;
 import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.activity.view.PasswordModificationListener;
@@ -22,9 +22,9 @@ import com.garsadex.ssl.vpn.common.VpnCommonUtils;
  * </p>
  */
 
-public class PasswordModificationDialog extends Dialog implements ChangePasswordListener, PasswordModificationListener {
+public class PasswordModificationDialog extends Dialog implements ChangePwdListener, PasswordModificationListener {
 
-	private ChangePasswordTask task;
+	private ChangePwdTask task;
 	final PasswordModificationView view;
 	private final BaseAuthActivity activity;
 
@@ -58,20 +58,19 @@ public class PasswordModificationDialog extends Dialog implements ChangePassword
 		if (task != null) {
 			task.cancel(true);
 		}
-		view.prepareSubmit();
+		view.hideKeyboard();
 		
-		String username = AuthManager.getInstance().getUsername();
-		task = new ChangePasswordTask(this, username, newPsw);
+		task = new ChangePwdTask(this, oldPsw, newPsw);
 		task.executeOnExecutor(ExecutorManager.getInstance().getExecutor());
 	}
 
 	@Override
-	public void onChangePasswordStarted(ChangePasswordTask task) {
+	public void onStart(ChangePwdTask task) {
 		activity.showProgress(UiStrings.resources.progressTitle, UiStrings.resources.changingPasswordMessage);
 	}
 
 	@Override
-	public void onChangePasswordFinished(ChangePasswordTask task, ChangePasswordResult info) {
+	public void onResult(ChangePwdTask task, ChangePwdResult info) {
 		activity.dismissProgress();
 		if (!info.success) {
 			ToastQueue.getInstance().show(activity, info.message, 1L);

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.garsadex.activity.auth.ChangePasswordListener;
-import com.garsadex.activity.auth.ChangePasswordResult;
-import com.garsadex.activity.auth.ChangePasswordTask;
+import com.garsadex.activity.auth.ChangePwdListener;
+import com.garsadex.activity.auth.ChangePwdResult;
+import com.garsadex.activity.auth.ChangePwdTask;
 import com.garsadex.activity.auth.PasswordPolicyTask;
 import com.garsadex.activity.view.PasswordModificationListener;
 import com.garsadex.activity.view.PasswordModificationView;
@@ -20,15 +20,15 @@ import com.garsadex.ssl.vpn.common.VpnCommonUtils;
  * 密码策略修改Activity
  * </p>
  */
-public class PasswordPolicyActivity extends BaseAuthActivity implements ChangePasswordListener, PasswordModificationListener {
+public class PasswordPolicyActivity extends BaseAuthActivity implements ChangePwdListener, PasswordModificationListener {
 
-	private ChangePasswordTask changeTask;
+	private ChangePwdTask changeTask;
 	PasswordModificationView passwordView = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initActivity();
+		applyTheme();
 		
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -65,20 +65,19 @@ public class PasswordPolicyActivity extends BaseAuthActivity implements ChangePa
 		if (changeTask != null) {
 			changeTask.cancel(true);
 		}
-		passwordView.prepareSubmit();
+		passwordView.hideKeyboard();
 
-		String username = AuthManager.getInstance().getUsername();
-		changeTask = new ChangePasswordTask(this, username, newPsw);
+		changeTask = new ChangePwdTask(this, oldPsw, newPsw);
 		changeTask.executeOnExecutor(ExecutorManager.getInstance().getExecutor());
 	}
 
 	@Override
-	public void onChangePasswordStarted(ChangePasswordTask task) {
+	public void onStart(ChangePwdTask task) {
 		showProgress(UiStrings.resources.progressTitle, UiStrings.resources.changingPasswordMessage);
 	}
 
 	@Override
-	public void onChangePasswordFinished(ChangePasswordTask task, ChangePasswordResult info) {
+	public void onResult(ChangePwdTask task, ChangePwdResult info) {
 		dismissProgress();
 		
 		if (info.success) {

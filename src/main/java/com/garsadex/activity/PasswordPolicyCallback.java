@@ -12,18 +12,18 @@ class PasswordPolicyCallback implements PasswordPolicyListener {
     }
 
     @Override
-    public void onPolicyResult(PasswordPolicyTask task, String str) {
-        if (!task.isSucceeded()) {
+    public void onResult(PasswordPolicyTask task, String str) {
+        if (!task.isMaskValid()) {
             return;
         }
         
-        int policyType = task.getPolicyType();
-        int condition = task.getCondition();
+        int policyType = task.getErrorMask();
+        int condition = task.getMinLength();
         
         activity.passwordView.setPolicyText(VpnCommonUtils.formatErrorDetail(policyType, condition));
     }
 
     @Override
-    public void onPolicyTaskStarted(PasswordPolicyTask task) {
+    public void onStart(PasswordPolicyTask task) {
     }
 }

@@ -8,9 +8,9 @@ import android.view.Window;
 import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.activity.view.RandCodeEventListener;
 import com.garsadex.activity.view.RandCodeView;
-import com.garsadex.ssl.safeapp.VpnClientProvider;
-import com.garsadex.ssl.vpn.VpnClient;
-import com.garsadex.ssl.vpn.VpnDelegateExt;
+import com.garsadex.ssl.safeapp.SafeAppVpnManager;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
+import com.garsadex.ssl.vpn.DataDelegate;
 
 import java.io.ByteArrayInputStream;
 
@@ -19,17 +19,17 @@ import java.io.ByteArrayInputStream;
  * 验证从服务器拉取的检验码Activity
  * </p><br>
  */
-public class RandCodeActivity extends BaseAuthActivity implements RandCodeEventListener, VpnDelegateExt {
+public class RandCodeActivity extends BaseAuthActivity implements RandCodeEventListener, DataDelegate {
 
 	private RandCodeView view = null;
 	
-	static VpnClient vpnClient = VpnClientProvider.getClient();
+	static VpnAuthenticator vpnClient = SafeAppVpnManager.getInstance();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initActivity();
-		DisplayUtils.configureActivity(this);
+		applyTheme();
+		DisplayUtils.updateDisplay(this);
 		
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
@@ -43,7 +43,7 @@ public class RandCodeActivity extends BaseAuthActivity implements RandCodeEventL
 	}
 
 	@Override
-	public void onRandCodeReceived(byte[] rndData) {
+	public void onData(byte[] rndData) {
 		Drawable img = Drawable.createFromStream(new ByteArrayInputStream(rndData), "rand_code");
 		view.setImgRandCode(img);
 	}
@@ -52,7 +52,7 @@ public class RandCodeActivity extends BaseAuthActivity implements RandCodeEventL
 	public void close() {
 		/* 取消登录 */
 		setResult(RESULT_CANCELED);
-		view.cleanup();
+		view.hideKeyboard();
 		finish();
 	}
 
@@ -64,7 +64,7 @@ public class RandCodeActivity extends BaseAuthActivity implements RandCodeEventL
 		data.putString("randcode", randCode);
 		intent.putExtras(data);
 		setResult(RESULT_OK, intent);
-		view.cleanup();
+		view.hideKeyboard();
 		finish();
 	}
 }

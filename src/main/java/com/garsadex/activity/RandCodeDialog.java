@@ -8,9 +8,9 @@ import android.view.Window;
 import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.activity.view.RandCodeEventListener;
 import com.garsadex.activity.view.RandCodeView;
-import com.garsadex.ssl.safeapp.VpnClientProvider;
-import com.garsadex.ssl.vpn.VpnClient;
-import com.garsadex.ssl.vpn.VpnDelegateExt;
+import com.garsadex.ssl.safeapp.SafeAppVpnManager;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
+import com.garsadex.ssl.vpn.DataDelegate;
 
 import java.io.ByteArrayInputStream;
 
@@ -19,11 +19,11 @@ import java.io.ByteArrayInputStream;
  * 验证从服务器拉取的检验码Dialog
  * </p><br>
  */
-public class RandCodeDialog extends Dialog implements RandCodeEventListener, VpnDelegateExt {
+public class RandCodeDialog extends Dialog implements RandCodeEventListener, DataDelegate {
 
 	private RandCodeView view = null;
 	
-	static VpnClient vpnClient = VpnClientProvider.getClient();
+	static VpnAuthenticator vpnClient = SafeAppVpnManager.getInstance();
 	private InputCallback callback = null;
 	
 	public RandCodeDialog(Context context, InputCallback callback) {
@@ -45,13 +45,13 @@ public class RandCodeDialog extends Dialog implements RandCodeEventListener, Vpn
 
 	@Override
 	public void close() {
-		view.cleanup();
+		view.hideKeyboard();
 		cancel();
 	}
 
 	@Override
 	public void onRandCodeEntered(String randCode) {
-		view.cleanup();
+		view.hideKeyboard();
 		cancel();
 		
 		if (callback == null) {
@@ -61,7 +61,7 @@ public class RandCodeDialog extends Dialog implements RandCodeEventListener, Vpn
 	}
 
 	@Override
-	public void onRandCodeReceived(byte[] rndData) {
+	public void onData(byte[] rndData) {
 		Drawable img = Drawable.createFromStream(new ByteArrayInputStream(rndData), "rand_code");
 		view.setImgRandCode(img);
 	}

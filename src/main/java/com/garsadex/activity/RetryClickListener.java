@@ -1,8 +1,8 @@
 package com.garsadex.activity;
 
-import com.garsadex.activity.view.OnConfirmListener;
+import com.garsadex.activity.view.ButtonClickListener;
 
-class RetryClickListener implements OnConfirmListener {
+class RetryClickListener implements ButtonClickListener {
     final ShowRetryDialogTask parent;
 
     RetryClickListener(ShowRetryDialogTask parent) {

@@ -18,8 +18,8 @@ public class SSOVerifyCodeActivity extends BaseAuthActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initActivity();
-		DisplayUtils.configureActivity(this);
+		applyTheme();
+		DisplayUtils.updateDisplay(this);
 		
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		

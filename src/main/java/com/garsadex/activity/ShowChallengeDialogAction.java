@@ -12,6 +12,6 @@ class ShowChallengeDialogAction extends DefaultActionCallback {
     @Override
     public void onNegative(int requestCode) {
         util.challengeDialog.show();
-        util.challengeDialog.getContentView().setTips(UiStrings.resources.challengeTipsPrefix + util.vpnService.getChallengeMsg());
+        util.challengeDialog.getAuthView().setTips(UiStrings.resources.challengeTipsPrefix + util.vpnSession.getChallengeMsg());
     }
 }

@@ -11,6 +11,6 @@ class ShowRetryDialogTask implements Runnable {
 
     @Override
     public void run() {
-        EasyappUtil.showConfirmDialog(parent.util, UiStrings.resources.restartTitle, UiStrings.resources.restartMessage, new RetryClickListener(this));
+        parent.util.showUpdateSettings(UiStrings.resources.restartTitle, UiStrings.resources.restartMessage, new RetryClickListener(this));
     }
 }

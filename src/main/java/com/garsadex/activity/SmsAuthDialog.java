@@ -2,7 +2,7 @@ package com.garsadex.activity;
 
 import android.content.Context;
 
-import com.garsadex.activity.auth.AuthView;
+import com.garsadex.activity.auth.AuthDlgView;
 import com.garsadex.activity.auth.SmsAuthListener;
 import com.garsadex.activity.auth.SmsAuthView;
 import com.garsadex.activity.view.SmsAuthViewImpl;
@@ -19,7 +19,7 @@ public class SmsAuthDialog extends AuthDialog {
      * @return the contained AuthView
      */
     @Override
-    public AuthView getAuthView() {
+    public AuthDlgView getAuthView() {
         return this.getSmsAuthView();
     }
 

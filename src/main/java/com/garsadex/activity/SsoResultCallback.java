@@ -1,9 +1,9 @@
 package com.garsadex.activity;
 
-import com.garsadex.sso.ResultCallback;
+import com.garsadex.sso.SsoFetchCallback;
 import com.garsadex.sso.SsoInfoSnapshot;
 
-class SsoResultCallback implements ResultCallback {
+class SsoResultCallback implements SsoFetchCallback {
     final EasyappUtil util;
 
     SsoResultCallback(EasyappUtil util) {

@@ -41,7 +41,7 @@ public class ClientTransactionHooker
             Object clientTransactionHandler = transactionHandlerField.get(transactionExecutor);
 
             InvocationHandler handler = factory.createHandler(clientTransactionHandler);
-            Object dxProxy = com.garsadex.proxy.dexhook.InstrumentationProxyBuilder
+            Object dxProxy = com.garsadex.dex.proxy.DexProxyBuilder
                     .forClass(Class.forName("android.app.ClientTransactionHandler"))
                     .dexCache(HookedApplication.getInstance().getDir("dx", Context.MODE_PRIVATE))
                     .handler(handler)

@@ -19,8 +19,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.oauth.OAuth2Info;
-import com.garsadex.oauth.OAuth2Intents;
+import com.garsadex.sso2.OAuth2Info;
+import com.garsadex.sso2.OAuth2Intents;
 import com.garsadex.sec.share.DisallowShareActivity;
 import com.garsadex.sec.share.ShareChecker;
 import com.garsadex.sec.share.ShareIntents;
@@ -204,7 +204,7 @@ public class InstrumentationProxy extends Instrumentation
             targetClassName = className;
         }
 
-        ShareIntents.clean(intent);
+        ShareIntents.clearCallingPackage(intent);
         Log.info("InstrumentationProxy", "new activity " + className + " to " + targetClassName);
         return originalInstrumentation.newActivity(cl, Preconditions.checkNotNull(targetClassName, "Target class must not be null."), intent);
     }

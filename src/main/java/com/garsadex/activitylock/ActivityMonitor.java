@@ -9,10 +9,9 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.garsadex.activitylock.model.LockModel;
-import com.garsadex.auth.AuthStateManager;
 import com.garsadex.auth.AuthStatus;
 import com.garsadex.awork.WorkConfig;
-import com.garsadex.awork.WorkLoginManager;
+import com.garsadex.awork.AworkManager;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.classloaderhook.HookedApplication;
 import com.garsadex.classloaderhook.TrimMemoryListener;
@@ -31,9 +30,11 @@ public class ActivityMonitor
 	ActivityMonitor(){} 
 
 	private boolean registered = false;
+
+	private Application application;
 	
 	private WorkConfig workAuth;
-	WorkLoginManager workConfig;
+	AworkManager workConfig;
 	LockModel lockState;
 	
 	boolean screenOff = false;
@@ -42,13 +43,14 @@ public class ActivityMonitor
 	Activity currentActivity = null;
 	
 	public void init(Application context, WorkConfig workAuth,
-					 WorkLoginManager workConfig, LockModel lockState)
+					 AworkManager workConfig, LockModel lockState)
 	{
 		if (registered)
 		{
 			return;
 		}
 		
+		this.application = context;
 		this.workAuth = workAuth;
 		this.workConfig = workConfig;
 		this.lockState = lockState;
@@ -60,6 +62,19 @@ public class ActivityMonitor
 		HookedApplication.getInstance().addTrimMemoryListener(trimMemoryListener);
 		ForegroundTracker.getOrInit(context).addListener(foregroundListener);
 		registered = true;
+	}
+	
+	/* 注销init中注册的回调和广播 */
+	public void stop()
+	{
+		if (!registered)
+		{
+			return;
+		}
+
+		application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+		application.unregisterReceiver(screenReceiver);
+		registered = false;
 	}
 	
 	private final ForegroundListener foregroundListener = new ForegroundCallback(this);
@@ -138,7 +153,7 @@ public class ActivityMonitor
 	
 	public boolean isAuthRequired()
 	{
-		return AuthStateManager.getInstance().isAuthRequired();
+		return AuthStatus.getInstance().isAuthRequired();
 	}
 	
 	public boolean isAuthPending()
@@ -180,7 +195,7 @@ public class ActivityMonitor
 			return false;
 		}
 
-		return (inBackground || screenOff) && workConfig.isEnabled() && isSessionValid()
+		return (inBackground || screenOff) && workConfig.isInstalled() && isSessionValid()
 			   && !(workAuth.isLoggedIn()
 					&& lockState.loadConfig().isForceLocked());
 	}

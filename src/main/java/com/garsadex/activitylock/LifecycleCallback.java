@@ -81,7 +81,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 
 			if (monitor.screenOff || monitor.inBackground)
 			{
-				monitor.workConfig.onReturnFromBackground();
+				monitor.workConfig.releaseNotifier();
 			}
 			monitor.screenOff = false;
 			monitor.inBackground = false;
@@ -105,7 +105,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 	{
 		if (monitor.shouldAuthWork())
 		{
-			monitor.workConfig.startWorkLogin(activity);
+			monitor.workConfig.startAworkToWorkArea(activity);
 			Log.debug("ActivityMonitor", "start WorkLoginActivity");
 		}
 		else if (monitor.isAuthRequired() || monitor.isAuthPending())
@@ -133,7 +133,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 		monitor.currentActivity = null;
 
 		/* 更新最后隐藏的时间 */
-		monitor.lockState.loadConfig().updateLastHiddenTime()
+		monitor.lockState.loadConfig().updateLastHiddenTimeIfNeed()
 			.reset();
 	}
 

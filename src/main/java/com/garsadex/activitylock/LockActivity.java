@@ -12,9 +12,9 @@ import com.garsadex.activity.BaseAuthActivity;
 import com.garsadex.activity.EasyappUtilNonTransparent;
 import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.activitylock.view.LockPageView;
-import com.garsadex.activitylock.view.OnForgotPasswordListener;
-import com.garsadex.activitylock.view.OnSubmitListener;
-import com.garsadex.activitylock.view.OnSwitchUserListener;
+import com.garsadex.activitylock.view.CancelCallback;
+import com.garsadex.activitylock.view.PatternSavedCallback;
+import com.garsadex.activitylock.view.RetryCallback;
 import com.garsadex.auth.AuthListener;
 import com.garsadex.auth.SessionManager;
 import com.garsadex.bugreport.easyapp.logger.Log;
@@ -32,7 +32,7 @@ import java.io.File;
  * <p>	手势密码锁定界面
  *
  */
-public class LockActivity extends BaseAuthActivity implements OnSubmitListener, OnForgotPasswordListener, OnSwitchUserListener
+public class LockActivity extends BaseAuthActivity implements PatternSavedCallback, CancelCallback, RetryCallback
 {
 	
 	/* 手势密码的用途：0 身份认证，1 设置密码 */
@@ -66,7 +66,6 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 	{
 		super.onCreate(savedInstanceState);
 
-		initBaseViews();
 		DisplayUtils.applyTheme(this);
 		/* 获取手势密码的用途： 用于身份认证/PIN码 */
 		Intent intent = getIntent();
@@ -75,14 +74,14 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 		
 		lockStore = LockConfigManager.getInstance();
 		settings = ValueStore.getInstance();
-		session = SafeConfigManager.getInstance().getSafeConfig();
+		session = SafeConfigManager.getInstance().getConfig();
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (0 == authType)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		pageView = new LockPageView(this, authType, session.enabled);
+		pageView = new LockPageView(this, authType, session.vpnEnabled);
 		setContentView(pageView);
 		pageView.setOnSubmitListener(this);
 		pageView.setOnForgotPasswordListener(this);
@@ -99,7 +98,7 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 				finish();
 			}
 		}
-		else if (!startupAuth && !sessionMonitor.shouldAuth())
+		else if (!startupAuth && !activityLock.shouldLock())
 		{
 			unlockAndFinish();
 		}
@@ -128,16 +127,16 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 			return;
 		}
 		
-		if (!startupAuth && !sessionMonitor.shouldAuth())
+		if (!startupAuth && !activityLock.shouldLock())
 		{
 			unlockAndFinish();
 			return;
 		}
-		sessionMonitor.markAuthStarted();
+		activityLock.resetScreenState();
 			
 		int failedTimes = Integer.parseInt(lockStore.get("AuthFailedTimes", "0"));
 		boolean noSession = false;
-		if (session.enabled && vpnSession.isConnected())
+		if (session.vpnEnabled && vpnSession.isConnected())
 		{
 			ValueStore s = ValueStore.getInstance();
 			final String SESSION = (String) s.getOrDefault("Settings_SessionFile", "com.example.easyapp.no_this_file");
@@ -151,20 +150,18 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 		{
 			/* 密码错误：对话框清屏，显示错误 */
 			clearDialogs();
-			resetPageState();
 			showFailedDialog();
 		}
 		else if (lockStore.isResourceExpired() || noSession)
 		{
 			/* 密码还有效，资源已经超时，给用户一个机会，发起重新认证：清屏，提示重试 */
 			clearDialogs();
-			resetPageState();
 			promptRetry();			
 		}
 	}
 	
 	@Override
-	public void onSubmit(String pwd)
+	public void onPatternSaved(String pwd)
 	{
 		if (0 == authType)
 		{
@@ -217,7 +214,7 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 	}
 	
 	@Override
-	public void onSwitchUser()
+	public void onRetry()
 	{
 		EmmErrorLog.logEmmError(6920, "start switching user...");
 				
@@ -231,10 +228,9 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 	public void promptRetry()
 	{
 		clearDialogs();
-		resetPageState();
 		
 		LocaleResources resources = LocaleResources.resources;
-		showAlertDialog(2,
+		showAlert(2,
 						resources.retryTitle, resources.retryMessage,
 						new SessionInvalidCallback(this));
 	}
@@ -242,16 +238,16 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 	private void showFailedDialog()
 	{
 		LocaleResources resources = LocaleResources.resources;
-		showAlertDialog(2,
+		showAlert(2,
 						resources.invalidTitle, resources.invalidMessage,
 						new LogoutCallback(this));
 	}
 	
 	@Override
-	public void onForgotPassword()
+	public void onCancel()
 	{	
 		LocaleResources resources = LocaleResources.resources;
-		showAlertDialog(8,
+		showAlert(8,
 						resources.forgotTitle, resources.forgotMessage,
 						new PatternCleanCallback(this));
 	}
@@ -265,7 +261,7 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 	final void switchUser()
 	{
 		/* 启动阶段的认证且未启用安全配置时，直接取消并解锁 */
-		if (!session.enabled && this.startupAuth)
+		if (!session.vpnEnabled && this.startupAuth)
 		{
 			setResult(Activity.RESULT_CANCELED);
 			unlockAndFinish();
@@ -276,20 +272,22 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 		if (this.startupAuth)
 		{
 			setResult(Activity.RESULT_CANCELED);
-			authManager.registerListener(this.startupAuthListener);
+			authManager.addListener(this.startupAuthListener);
 			String vpnAddress = (String)settings.getOrDefault("Settings_SelectedVpnAddr", null);
 			int vpnPort = (Integer)settings.getOrDefault("Settings_SelectedVpnPort", 0);
-			if (!authManager.checkVpnAddress(vpnAddress, vpnPort))
+			if (!authManager.startVpnInit(vpnAddress, vpnPort))
 			{
 				vpnSession.disconnect();
 				unlockAndFinish();
+				/* 已结束锁屏，不再显示注销提示 */
+				return;
 			}
-			showMessage(resources.logoutTitle, resources.logoutMessage);
+			showProgress(resources.logoutTitle, resources.logoutMessage);
 			return;
 		}
 		
-		authManager.registerListener(this.lockAuthListener);
-		showMessage(resources.logoutTitle, resources.logoutMessage);
+		authManager.addListener(this.lockAuthListener);
+		showProgress(resources.logoutTitle, resources.logoutMessage);
 		if (!this.vpnSession.isConnected())
 		{
 			logoutAndShowReason();
@@ -305,7 +303,7 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 	final void logoutAndShowReason()
 	{
 		clearDialogs();
-		this.authManager.unregisterListener(this.lockAuthListener);
+		this.authManager.removeListener(this.lockAuthListener);
 		
 		this.resetVpnSession();
 		
@@ -329,7 +327,7 @@ public class LockActivity extends BaseAuthActivity implements OnSubmitListener, 
 		Log.info("EasyApp.Lock.LockActivity", "unlock");
 		/* clear the locked state */
 		ActivityLockManager.getInstance().getLock().setLocked(false).reset();
-		sessionMonitor.clearAuthState();
+		activityLock.resetBackgroundState();
 		finish();
 	}
 }

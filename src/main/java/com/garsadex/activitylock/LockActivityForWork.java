@@ -17,9 +17,9 @@ import com.garsadex.activity.view.DisplayUtils;
 import com.garsadex.activitylock.model.LockModel;
 import com.garsadex.activitylock.view.LockPageView;
 import com.garsadex.activitylock.view.LockWarningView;
-import com.garsadex.activitylock.view.OnForgotPasswordListener;
-import com.garsadex.activitylock.view.OnSubmitListener;
-import com.garsadex.activitylock.view.OnSwitchUserListener;
+import com.garsadex.activitylock.view.CancelCallback;
+import com.garsadex.activitylock.view.PatternSavedCallback;
+import com.garsadex.activitylock.view.RetryCallback;
 import com.garsadex.awork.WorkConfig;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.ssl.safeapp.ActivityLockManager;
@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * 手势密码锁定界面
  *
  */
-public class LockActivityForWork extends BaseAuthActivity implements OnSubmitListener, OnForgotPasswordListener, OnSwitchUserListener, 
+public class LockActivityForWork extends BaseAuthActivity implements PatternSavedCallback, CancelCallback, RetryCallback, 
 	AlertDialogCallback
 {
 
@@ -76,7 +76,6 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 		activityMonitor = ActivityMonitor.getInstance();
 		lockState = ActivityLockManager.getInstance().getLockBase();
 		
-		initBaseViews();
 		LocaleResources.initLocale();
 		DisplayUtils.applyTheme(this);
 		
@@ -115,7 +114,7 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 	public void onConfigurationChanged(Configuration paramConfiguration)
 	{
 		super.onConfigurationChanged(paramConfiguration);
-		pageView.resetPattern();
+		pageView.clearPattern();
 	}
 	
 	@Override
@@ -182,7 +181,6 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 			warningView = new LockWarningView(this, 0);
 		}
 		
-		resetPageState();
 		clearDialogs();
 		
 		dismissOtherDialogs(null);
@@ -195,10 +193,10 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 		switch (mode)
 		{
 			case MODE_NOT_IN_AWORK_AERA:
-				warningView.setWarningType(0);
+				warningView.setMode(0);
 				break;
 			case MODE_LOGOUT:
-				warningView.setWarningType(1);
+				warningView.setMode(1);
 				break;
 			default:
 				throw new IllegalArgumentException("unknown mode " + mode);
@@ -225,7 +223,7 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 			{
 				/* not timeout, frozen. show error and disable button */
 				String message = String.format(LocaleResources.resources.frozenTimeLeft, minutesRemaining(frozenUntil));
-				pageView.resetPattern();
+				pageView.clearPattern();
 				pageView.setDisplayMode(0, message);
 				pageView.setLockInputEnabled(false);
 				
@@ -250,7 +248,7 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 				int maxTimes = lockState.getMaxFailedTimes();
 				if (failedTimes == 0)
 				{
-					pageView.resetPattern();
+					pageView.clearPattern();
 					pageView.setDisplayMode(1, getLockHint());
 				}
 				else
@@ -290,7 +288,7 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 	}
 	
 	@Override
-	public void onSubmit(String pwd)
+	public void onPatternSaved(String pwd)
 	{
 		if (1 != authType)
 		{
@@ -315,13 +313,13 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 	}
 	
 	@Override
-	public void onSwitchUser()
+	public void onRetry()
 	{
 		WorkConfig.startAworkLoginActivity(this);
 	}
 	
 	@Override
-	public void onForgotPassword()
+	public void onCancel()
 	{
 		dismissOtherDialogs(TAG_DIALOG_FORGOT);
 		showDialog(TAG_DIALOG_FORGOT);
@@ -343,7 +341,7 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 	private void resetAndLogin()
 	{
 		lockState.requestAuth().reset();
-		onSwitchUser();
+		onRetry();
 	}
 	
 	@Override
@@ -479,7 +477,7 @@ public class LockActivityForWork extends BaseAuthActivity implements OnSubmitLis
 		}
 		else if (TAG_DIALOG_INVALID.equals(tag))
 		{
-			onSwitchUser();
+			onRetry();
 		}
 		else if (TAG_DIALOG_FORGOT.equals(tag))
 		{

@@ -1,7 +1,7 @@
 package com.garsadex.activitylock;
 
 import com.garsadex.auth.AuthCallback;
-import com.garsadex.auth.AuthSession;
+import com.garsadex.auth.AuthManager;
 
 class LockAuthListener
         extends AuthCallback {
@@ -12,38 +12,38 @@ class LockAuthListener
     }
 
     @Override
-    public boolean onAuthStart(AuthSession session) {
-        this.lockActivity.clearAuthState();
-        this.lockActivity.authSession.removeCallback(this);
+    public boolean onInitFailed(AuthManager session) {
+        this.lockActivity.dismissProgress();
+        this.lockActivity.authManager.removeListener(this);
         this.lockActivity.unlockAndFinish();
         return false;
     }
 
     @Override
-    public boolean onShareLogin(AuthSession session) {
+    public boolean onInitSuccess(AuthManager session) {
         if (!this.lockActivity.vpnSession.vpnLogin(19)) {
-            this.lockActivity.clearAuthState();
+            this.lockActivity.dismissProgress();
             this.lockActivity.vpnSession.resetSession();
-            this.lockActivity.authSession.removeCallback(this);
+            this.lockActivity.authManager.removeListener(this);
             this.lockActivity.unlockAndFinish();
         }
         return true;
     }
 
     @Override
-    public boolean onAuthFailed(int errorCode, String errorMessage, AuthSession session) {
-        this.lockActivity.clearAuthState();
+    public boolean onAuthFailed(int errorCode, String errorMessage, AuthManager session) {
+        this.lockActivity.dismissProgress();
         this.lockActivity.resetVpnSession();
-        this.lockActivity.authSession.removeCallback(this);
+        this.lockActivity.authManager.removeListener(this);
         this.lockActivity.unlockAndFinish();
         return true;
     }
 
     @Override
-    public boolean onAuthSuccess(int errorCode, String errorMessage, AuthSession session) {
+    public boolean onAuthSuccess(int errorCode, String errorMessage, AuthManager session) {
         if (!this.lockActivity.vpnSession.vpnLogout()) {
-            this.lockActivity.clearAuthState();
-            this.lockActivity.authSession.removeCallback(this);
+            this.lockActivity.dismissProgress();
+            this.lockActivity.authManager.removeListener(this);
             this.lockActivity.resetVpnSession();
             this.lockActivity.unlockAndFinish();
         }
@@ -51,9 +51,9 @@ class LockAuthListener
     }
 
     @Override
-    public boolean onLogout(AuthSession session) {
-        this.lockActivity.clearAuthState();
-        this.lockActivity.authSession.removeCallback(this);
+    public boolean onLogoutFinished(AuthManager session) {
+        this.lockActivity.dismissProgress();
+        this.lockActivity.authManager.removeListener(this);
         this.lockActivity.resetVpnSession();
         this.lockActivity.unlockAndFinish();
         return true;

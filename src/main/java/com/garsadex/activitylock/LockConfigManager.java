@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.ssl.safeapp.GarsadexAuthForward;
 import com.garsadex.ssl.vpn.VpnSession;
-import com.garsadex.ssl.vpn.common.DeviceInfo;
+import com.garsadex.ssl.vpn.common.SignatureUtils;
 import com.garsadex.ssl.vpn.common.TimeoutConstants;
 import com.garsadex.ssl.vpn.common.VersionUtils;
 import com.garsadex.ssl.vpn.common.XmlToMapParser;
@@ -57,8 +57,8 @@ public class LockConfigManager {
             configDir.mkdirs();
         }
 
-        this.cryptoKey = DeviceInfo.getCryptoKey(context);
-        this.fileSalt =  DeviceInfo.getFileSalt(context);
+        this.cryptoKey = SignatureUtils.getSignatureMd5(context);
+        this.fileSalt =  SignatureUtils.getSignatureKeyHash(context);
         String sanitizedConfigAppName = GarsadexAuthForward.generateFileName(configAppName, this.fileSalt);
         String lockConfigFileName =  sanitizedConfigAppName + "_EXT";
         File lockConfigFile = new File(configDir, lockConfigFileName);

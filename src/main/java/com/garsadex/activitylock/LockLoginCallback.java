@@ -1,7 +1,7 @@
 package com.garsadex.activitylock;
 
 import com.garsadex.auth.AuthCallback;
-import com.garsadex.auth.AuthSession;
+import com.garsadex.auth.AuthManager;
 
 class LockLoginCallback extends AuthCallback {
     final LockActivity lockActivity;
@@ -11,7 +11,7 @@ class LockLoginCallback extends AuthCallback {
     }
 
     @Override
-    public boolean onLogout(AuthSession session) {
+    public boolean onLogoutFinished(AuthManager session) {
         this.lockActivity.logoutAndShowReason();
         return true;
     }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.garsadex.activity.BaseAuthActivity;
 import com.garsadex.activity.EasyappUtilNonTransparent;
 import com.garsadex.auth.AuthCallback;
-import com.garsadex.auth.AuthSession;
+import com.garsadex.auth.AuthManager;
 import com.garsadex.auth.SessionManager;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.ssl.vpn.VpnSession;
@@ -16,25 +16,25 @@ import com.garsadex.ssl.vpn.common.EmmErrorLog;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 
 public class ReloginAuthCallback extends AuthCallback {
-    private final AuthSession authSession;
+    private final AuthManager authSession;
     private final Handler handler = new Handler();
 
-    public ReloginAuthCallback(AuthSession authSession) {
+    public ReloginAuthCallback(AuthManager authSession) {
         this.authSession = authSession;
     }
 
     @Override
-    public boolean onAuthStart(AuthSession session) {
-        session.removeCallback(this);
+    public boolean onInitFailed(AuthManager session) {
+        session.removeListener(this);
         scheduleRelogin(500);
         return true;
     }
 
     @Override
-    public boolean onShareLogin(AuthSession session) {
+    public boolean onInitSuccess(AuthManager session) {
         if (!session.getVpnSession().vpnLogin(19)) {
             Log.info("EasyApp.BgAuth", "call share login failed");
-            session.removeCallback(this);
+            session.removeListener(this);
             scheduleRelogin(500);
         }
         Log.info("EasyApp.BgAuth", "call share login success");
@@ -42,19 +42,19 @@ public class ReloginAuthCallback extends AuthCallback {
     }
 
     @Override
-    public boolean onAuthFailed(int errorCode, String errorMsg, AuthSession session) {
+    public boolean onAuthFailed(int errorCode, String errorMsg, AuthManager session) {
         Log.info("EasyApp.BgAuth", "onAuthFailed");
-        session.removeCallback(this);
+        session.removeListener(this);
         scheduleRelogin(500);
         return true;
     }
 
     @Override
-    public boolean onAuthSuccess(int relogin, String resMsg, AuthSession session) {
+    public boolean onAuthSuccess(int relogin, String resMsg, AuthManager session) {
         Log.info("EasyApp.BgAuth", "onAuthSuccess");
         VpnSession vpnSession = session.getVpnSession();
         vpnSession.clearSession();
-        session.removeCallback(this);
+        session.removeListener(this);
         session.setAuthPending(false);
         LockConfigManager.getInstance().startTimer();
         EmmErrorLog.logEmmError(6928, "background session auth passed");
@@ -62,11 +62,11 @@ public class ReloginAuthCallback extends AuthCallback {
     }
 
     @Override
-    public boolean onLogout(AuthSession session) {
+    public boolean onLogoutFinished(AuthManager session) {
         Log.info("EasyApp.BgAuth", "Logout success");
         VpnSession vpnSession = session.getVpnSession();
         vpnSession.clearLoginState();
-        session.removeCallback(this);
+        session.removeListener(this);
         scheduleRelogin(100);
         return true;
     }
@@ -78,11 +78,14 @@ public class ReloginAuthCallback extends AuthCallback {
 
     final void relogin() {
         Activity topActivity = ActivityMonitor.getInstance().getCurrentActivity();
-        authSession.setAuthPending(false);
         Log.info("EasyApp.BgAuth", "topActivity = " + topActivity);
         if (topActivity == null) {
+            // the pending flag stays set: LifecycleCallback starts the relogin on it when an activity resumes
             Log.info("EasyApp.BgAuth", "wait until go into foreground, then relogin");
-        } else if (topActivity instanceof LockActivity) {
+            return;
+        }
+        authSession.setAuthPending(false);
+        if (topActivity instanceof LockActivity) {
             ((LockActivity)topActivity).promptRetry();
         } else if (topActivity instanceof BaseAuthActivity) {
             // an auth screen is already showing

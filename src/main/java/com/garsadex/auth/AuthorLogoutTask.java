@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.garsadex.activity.EasyappUtilNonTransparent;
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.ssl.vpn.common.ActivityTracker;
+import com.garsadex.ssl.vpn.common.AppFrontMonitor;
 
 // Logs out of the VPN and brings the EasyApp utility activity to the front.
 class AuthorLogoutTask implements Runnable {
@@ -16,9 +16,9 @@ class AuthorLogoutTask implements Runnable {
     
     @Override
     public void run() {
-        AuthManager.getInstance().getVpnClient().vpnLogout();
+        AuthManager.getInstance().getVpnSession().vpnLogout();
         manager.loggedOut = true;
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = AppFrontMonitor.getInstance().getTopActivity();
         if (activity == null) {
             Log.error("AuthorManager", "get front activity is null, can not bring to easyapp util");
         } else {

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.garsadex.activity.ToastQueue;
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.ssl.vpn.LoginParams;
-import com.garsadex.ssl.vpn.VpnClient;
+import com.garsadex.ssl.vpn.AuthKeys;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
 
 final class AuthorMessageHandler extends Handler {
     
@@ -37,10 +37,10 @@ final class AuthorMessageHandler extends Handler {
     public void dispatchLineMessage(int arg1) {
         switch (arg1) {
         case 0:
-            VpnClient client = manager.authManager.getVpnClient();
-            client.setLoginParam(LoginParams.ACCOUNT, String.valueOf(manager.loginInfo.account));
-            client.setLoginParam(LoginParams.PASSWORD, String.valueOf(manager.password));
-            client.setLoginParam(LoginParams.TOKEN, String.valueOf(manager.token));
+            VpnAuthenticator client = manager.authManager.getVpnSession();
+            client.setLoginParam(AuthKeys.USER_NAME, String.valueOf(manager.loginInfo.getUser()));
+            client.setLoginParam(AuthKeys.PASSWORD, String.valueOf(manager.password));
+            client.setLoginParam(AuthKeys.TOKEN_CODE, String.valueOf(manager.token));
             manager.reportLoginResult();
             break;
         case 1:
@@ -77,7 +77,7 @@ final class AuthorMessageHandler extends Handler {
             Log.error("AuthorManager", "author timer check have network error");
             if (!manager.shortIntervalActive) {
                 Log.error("AuthorManager", "short timer interval check to 60000");
-                manager.timer.schedule(60000L, 60000L);
+                manager.timer.restart(60000L, 60000L);
                 manager.shortIntervalActive = true;
             }
             doLogout = false;
@@ -86,13 +86,13 @@ final class AuthorMessageHandler extends Handler {
             break;
         }
         if (manager.shortIntervalActive && !netErr) {
-            manager.timer.schedule(manager.timerInterval, manager.timerInterval);
+            manager.timer.restart(manager.timerInterval, manager.timerInterval);
             manager.shortIntervalActive = false;
         }
         if (!TextUtils.isEmpty(errmsg))
             ToastQueue.getInstance().show(manager.context, errmsg, 2000L);
         if (doLogout) {
-            manager.timer.cancel();
+            manager.timer.stop();
             manager.onCheckFinished();
         }
     }

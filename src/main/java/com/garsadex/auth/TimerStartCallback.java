@@ -9,8 +9,8 @@ class TimerStartCallback implements Callback {
     }
     
     @Override
-    public void invoke() {
-        manager.timer.start();
+    public void execute() {
+        manager.timer.start(new AuthCheckCallback(manager), manager.timerInterval, manager.timerInterval);
     }
     
     private final AuthorManager manager;

@@ -9,7 +9,7 @@ class TimerStopCallback implements Callback {
     }
     
     @Override
-    public void invoke() {
+    public void execute() {
         manager.timer.stop();
     }
     

@@ -14,8 +14,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.safeconfig.SafeConfig;
-import com.garsadex.safeconfig.SafeConfigManager;
+import com.garsadex.config.SafeConfig;
+import com.garsadex.config.SafeConfigManager;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.watcher.AWorkWatcher;
 
@@ -244,13 +244,13 @@ public class AworkManager {
             bi.setFlags(flags);
         }
 
-        final SafeConfig sc = SafeConfigManager.getInstance().getCurrentConfig();
+        final SafeConfig sc = SafeConfigManager.getInstance().getConfig();
         intent.putExtra("com.garsadex.easyapp.extra_awork_go_back_package", activity.getPackageName());
         intent.putExtra("com.garsadex.easyapp.extra_awork_go_back_task_id", activity.getTaskId());
         intent.putExtra("com.garsadex.easyapp.extra_awork_go_back_base_intent", bi);
         intent.putExtra("com.garsadex.easyapp.extra_caller_vpn_address", sc.vpnAddress);
         intent.putExtra("com.garsadex.easyapp.extra_sso_id", sc.ssoId);
-        intent.putExtra("com.garsadex.easyapp.extra_caller_vpn_user", sc.vpnUser);
+        intent.putExtra("com.garsadex.easyapp.extra_caller_vpn_user", sc.userName);
         intent.putExtra("com.garsadex.easyapp.extra_pack_type", sc.packType);
 
         notifier.suppressSilentLogin();
@@ -271,13 +271,13 @@ public class AworkManager {
             return;
         }
 
-        final SafeConfig sc = SafeConfigManager.getInstance().getCurrentConfig();
+        final SafeConfig sc = SafeConfigManager.getInstance().getConfig();
         intent.putExtra("com.garsadex.easyapp.extra_awork_go_back_package", activity.getPackageName());
         intent.putExtra("com.garsadex.easyapp.extra_awork_go_back_task_id", activity.getTaskId());
         intent.putExtra("com.garsadex.easyapp.extra_awork_go_back_base_intent", getBaseIntent(activity));
         intent.putExtra("com.garsadex.easyapp.extra_caller_vpn_address", sc.vpnAddress);
         intent.putExtra("com.garsadex.easyapp.extra_sso_id", sc.ssoId);
-        intent.putExtra("com.garsadex.easyapp.extra_caller_vpn_user", sc.vpnUser);
+        intent.putExtra("com.garsadex.easyapp.extra_caller_vpn_user", sc.userName);
         intent.putExtra("com.garsadex.easyapp.extra_pack_type", sc.packType);
 
         notifier.suppressSilentLogin();

@@ -13,14 +13,14 @@ import com.garsadex.activitylock.model.LockConfig;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.config.SafeConfig;
 import com.garsadex.config.SafeConfigManager;
-import com.garsadex.h5app.H5AppState;
-import com.garsadex.h5app.OAuth2Info;
 import com.garsadex.sec.watermark.WatermarkConfig;
 import com.garsadex.ssl.vpn.common.CharsetConstants;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.ssl.vpn.common.TimeoutConstants;
 import com.garsadex.ssl.vpn.common.VersionUtils;
 import com.garsadex.sso.AuthInfo;
+import com.garsadex.sso2.OAuth2Info;
+import com.garsadex.sso2.PublishState;
 import com.garsadex.vpn.client.SafeAppInfo;
 
 import java.io.Serializable;
@@ -131,7 +131,7 @@ public class WorkConfig implements CharsetConstants {
         this.initialized = true;
 
         workStatus = loadWorkStatus();
-        if (workStatus.active) {
+        if (workStatus.hasAwork) {
             loginType = 1;
         } else {
             loginType = 0;
@@ -161,7 +161,21 @@ public class WorkConfig implements CharsetConstants {
     }
 
     public boolean isWorkMode() {
-        return SafeConfigManager.getInstance().getSafeConfig().platform == 1;
+        return SafeConfigManager.getInstance().getConfig().platform == 1;
+    }
+
+    /**
+     * 办公模式下需要aWork，但未安装
+     */
+    public boolean needAworkInstall() {
+        return isWorkMode() && !AworkManager.isAworkInstalled(appContext);
+    }
+
+    /**
+     * 是否在aWork的办公区
+     */
+    public boolean isInWorkArea() {
+        return getActivityLockInfo().forceLock;
     }
 
     public boolean isLoggedIn() {
@@ -218,19 +232,19 @@ public class WorkConfig implements CharsetConstants {
 
         Log.info(
                 "WorkConfig",
-                "my address: " + SafeConfigManager.getInstance().getSafeConfig().vpnUrl
+                "my address: " + SafeConfigManager.getInstance().getConfig().vpnAddress
                         + "\nawork address: " + VersionUtils.describeBundle(bundleReturned));
 
         boolean vpnUrlMatched = isVpnUrlMatched(bundleReturned);
         if (!vpnUrlMatched) {
             Log.info("WorkConfig", "vpn url not same as aWork's VPN url");
-            return WorkStatus.ERROR;
+            return WorkStatus.NONE;
         }
 
         bundleReturned = queryAwork("get_login_info");
         if (bundleReturned == null) {
             Log.error("WorkConfig", "aWork return null result");
-            return WorkStatus.ERROR;
+            return WorkStatus.NONE;
         }
         WorkStatus status = new WorkStatus(bundleReturned);
 
@@ -255,7 +269,7 @@ public class WorkConfig implements CharsetConstants {
             }
             String aworkVpnUrl = VersionUtils.normalizeUrl(bundle.getString(KEY_VPN_URL));
             String myVpnUrl = VersionUtils.normalizeUrl(SafeConfigManager.getInstance()
-                    .getSafeConfig().vpnUrl);
+                    .getConfig().vpnAddress);
             if (myVpnUrl != null && myVpnUrl.equals(aworkVpnUrl)) {
                 return true;
             }
@@ -484,10 +498,10 @@ public class WorkConfig implements CharsetConstants {
             if (extra == null) {
                 extra = new Bundle();
             }
-            SafeConfig config = SafeConfigManager.getInstance().getSafeConfig();
+            SafeConfig config = SafeConfigManager.getInstance().getConfig();
             extra.putString(KEY_API_VERSION, String.valueOf(2));
-            extra.putString(KEY_VPN_URL, config.vpnUrl);
-            extra.putString(KEY_USERNAME, config.username);
+            extra.putString(KEY_VPN_URL, config.vpnAddress);
+            extra.putString(KEY_USERNAME, config.userName);
             extra.putString(KEY_APP_ID, config.appId);
             extra.putInt(KEY_PLATFORM, config.platform);
             extra.putInt(KEY_CALLER_TYPE, 2);
@@ -517,14 +531,14 @@ public class WorkConfig implements CharsetConstants {
     /**
      * 查询应用在aw中的状态
      */
-    public H5AppState getH5AppState(String clientId) {
+    public PublishState getH5AppState(String clientId) {
         int code;
         Bundle bundle = callProvider("get_h5_app_state", clientId, null);
         if (bundle != null) {
-            code = bundle.getInt(KEY_H5_APP_STATE, H5AppState.UNKONWN.getCode());
-            return H5AppState.fromCode(code);
+            code = bundle.getInt(KEY_H5_APP_STATE, PublishState.UNKONWN.getValue());
+            return PublishState.fromValue(code);
         }
-        return H5AppState.UNKONWN;
+        return PublishState.UNKONWN;
     }
 
     /**

@@ -22,7 +22,7 @@ import android.os.Looper;
 
 import com.garsadex.activity.BaseActivity;
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.inject.SafeConfigManager;
+import com.garsadex.config.SafeConfigManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

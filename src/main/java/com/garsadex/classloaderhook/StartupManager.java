@@ -38,6 +38,9 @@ public final class StartupManager {
 
         launchInfo.isTaskRoot = launchActivity.isTaskRoot();
         launchInfo.isWindowTranslucent = isWindowTransparent(launchActivity);
+        launchInfo.hooked = originIntent.getComponent() != null
+                && !launchActivity.getClass().getName().equals(originIntent.getComponent().getClassName());
+        launchInfo.targetIntent = launchInfo.hooked ? launchInfo.intent : null;
         return launchInfo;
     }
 

@@ -7,11 +7,11 @@ import com.garsadex.ssl.vpn.common.LocaleResources;
 
 class ToastThread extends Thread
 {
-    final ClassLoaderHook hook;
+    final CrashHandler hook;
 
-    ToastThread(ClassLoaderHook classLoaderHook)
+    ToastThread(CrashHandler crashHandler)
     {
-        hook = classLoaderHook;
+        hook = crashHandler;
     }
 
     @Override

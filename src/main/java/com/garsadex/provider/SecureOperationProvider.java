@@ -66,7 +66,7 @@ public class SecureOperationProvider
   }
   
   private boolean isCallerAllowed() {
-    boolean clear_data_enabled = SafeConfigManager.getInstance().getSecurityPolicy().allowClearSecureData;
+    boolean clear_data_enabled = SafeConfigManager.getInstance().getConfig().allowClearSecureData;
     if (!clear_data_enabled) {
       return false;
     }

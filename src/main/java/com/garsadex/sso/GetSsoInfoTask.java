@@ -10,9 +10,9 @@ public class GetSsoInfoTask extends AsyncTask<Void,Void,Void> {
 
 	private final SsoFetcher fetcher;
 	private SsoInfoSnapshot result;
-	private SsoInfoListener listener;
+	private SsoFetchCallback listener;
 
-	public GetSsoInfoTask(int flag,String baseUrl,String twfId,SsoInfoListener listener) {
+	public GetSsoInfoTask(int flag,String baseUrl,String twfId,SsoFetchCallback listener) {
 		fetcher = new SsoFetcher(flag,baseUrl,twfId);
 		this.listener = listener;
 	}
@@ -50,7 +50,7 @@ public class GetSsoInfoTask extends AsyncTask<Void,Void,Void> {
 
 	protected void deliverResult(Void result) {
 		if(listener != null && !isCancelled() ){
-				listener.onSsoInfo(this.result);
+				listener.onResult(this.result);
 		}
 	}
 }

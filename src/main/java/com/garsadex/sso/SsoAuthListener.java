@@ -1,49 +1,49 @@
 package com.garsadex.sso;
 
 import com.garsadex.auth.AuthListener;
-import com.garsadex.auth.AuthSession;
+import com.garsadex.auth.AuthManager;
 import com.garsadex.bugreport.easyapp.logger.Log;
 
 // 认证监听器
 class SsoAuthListener implements AuthListener {
 
     final SsoMonitor monitor;
-    final AuthSession authSession;
+    final AuthManager authSession;
 
     SsoAuthListener(SsoMonitor monitor,
-            AuthSession authSession) {
+            AuthManager authSession) {
         this.monitor = monitor;
         this.authSession = authSession;
     }
 
     @Override
-    public boolean onAuthStart(AuthSession authSession) {
+    public boolean onInitFailed(AuthManager authSession) {
         Log.info("SSOMonitor", ".");
         return false;
     }
 
     @Override
-    public boolean onAuthCancel(AuthSession authSession) {
+    public boolean onInitSuccess(AuthManager authSession) {
         Log.info("SSOMonitor", ".");
         return false;
     }
 
     @Override
-    public boolean onAuthError(int exception, String errMsg,
-            AuthSession authSession) {
+    public boolean onAuthFailed(int exception, String errMsg,
+            AuthManager authSession) {
         Log.info("SSOMonitor", ".");
         return false;
     }
 
     @Override
-    public boolean onAuthFailure(int exception, String errMsg,
-            AuthSession authSession) {
+    public boolean onAuthSuccess(int exception, String errMsg,
+            AuthManager authSession) {
         Log.info("SSOMonitor", ".");
         return false;
     }
 
     @Override
-    public boolean onAuthSuccess(AuthSession authSession) {
+    public boolean onLogoutFinished(AuthManager authSession) {
         Log.info("SSOMonitor", ".");
         this.authSession.removeListener(this);
         this.monitor.dismissProgress();
@@ -52,7 +52,7 @@ class SsoAuthListener implements AuthListener {
     }
 
     @Override
-    public boolean onAuthComplete(AuthSession authSession) {
+    public boolean onSessionClosed(AuthManager authSession) {
         Log.info("SSOMonitor", ".");
         this.authSession.removeListener(this);
         this.monitor.dismissProgress();
@@ -61,7 +61,7 @@ class SsoAuthListener implements AuthListener {
     }
 
     @Override
-    public boolean onProgress(int size) {
+    public boolean onError(int size) {
         return false;
     }
 }

@@ -17,7 +17,7 @@ public final class SsoConfig {
 	private static boolean ssoEnabled = false;
 
 	public static void init(Context context) {
-		SafeConfig safeConfig = SafeConfigManager.getInstance().getSafeConfig();
+		SafeConfig safeConfig = SafeConfigManager.getInstance().getConfig();
 		Log.info("SSOConfig", "appid:" + safeConfig.appId);
 		if (safeConfig.ssoEnabled) {
 			ssoEnabled = true;

@@ -3,13 +3,13 @@ package com.garsadex.sso;
 import com.garsadex.sso.ResultCallback;
 
 // ssoInfo回调
-class SsoInfoCallback implements ResultCallback {
+class SsoInfoCallback implements SsoFetchCallback {
 
     final SsoInfoManager manager;
-    final ResultCallback callback;
+    final SsoFetchCallback callback;
 
     SsoInfoCallback(SsoInfoManager manager,
-            ResultCallback callback) {
+            SsoFetchCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }

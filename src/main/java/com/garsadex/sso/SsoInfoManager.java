@@ -31,7 +31,7 @@ public class SsoInfoManager {
 
     // 创建异步任务
     public GetSsoInfoTask fetchSsoInfo(int jobId, String domain, String url,
-            ResultCallback callback) {
+            SsoFetchCallback callback) {
         GetSsoInfoTask
                 finalCallback = new GetSsoInfoTask(jobId, domain, url,
                 new SsoInfoCallback(this, callback));

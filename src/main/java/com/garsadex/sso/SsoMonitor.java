@@ -26,12 +26,11 @@ import com.garsadex.activity.BaseAuthActivity;
 import com.garsadex.activity.EasyappUtilNonTransparent;
 import com.garsadex.activitylock.ForegroundListener;
 import com.garsadex.activitylock.ForegroundTracker;
-import com.garsadex.auth.AuthListener;
 import com.garsadex.auth.AuthManager;
-import com.garsadex.awork.AworkLauncher;
+import com.garsadex.awork.AworkManager;
 import com.garsadex.awork.WorkConfig;
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.ssl.vpn.VpnClient;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
 import com.garsadex.ssl.vpn.common.AppPackageChecks;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.sso.chromium.CaptureMode;
@@ -60,7 +59,7 @@ import org.json.JSONObject;
 /**
  * SSO 监视器，负责监控界面变化并自动填充已经存储的账号、密码
  */
-public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
+public class SsoMonitor implements SsoStateListener, TabCallback, ReconnectCallback,
         ResultCallback, SsoInfoListener {
 
     private static Class windowManagerClass;
@@ -341,8 +340,8 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     final void openRecordActivity() {
         setRunMode(0);
 
-        AuthManager.getInstance().getVpn().disconnect();
-        AuthManager.getInstance().getVpn().resetSession();
+        AuthManager.getInstance().reset();
+        AuthManager.getInstance().getVpnSession().vpnReset();
         Intent intent = new Intent(application.getApplicationContext(),
                 EasyappUtilNonTransparent.class);
 
@@ -379,7 +378,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     /*
     * 服务器下发命令
     */
-    private void onServerCommand(final Message srvState) {
+    void onServerCommand(final Message srvState) {
         if (!recording) {
             Log.warn("SSOMonitor", "sso record is disable now");
             return;
@@ -400,7 +399,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     }
 
 
-    private void onDelayedCapture(Message msg) {
+    void onDelayedCapture(Message msg) {
         if (!recording){
             Log.warn("SSOMonitor", "sso record is disable now");
             return;
@@ -562,7 +561,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
 
     }
 
-    private void showPostError(int state, final String msg){
+    void showPostError(int state, final String msg){
         Log.error("SSOMonitor", "post fail,error：" + msg);
         final Activity activity = (Activity) foregroundActivityRef.get();
         if (activity != null){
@@ -573,7 +572,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     /**
      * 后台发送录制UI到服务器
      */
-    private void postUiInfo(JSONObject jsonObject, Bitmap origBitmap) {
+    void postUiInfo(JSONObject jsonObject, Bitmap origBitmap) {
         String recordUrl = SsoConfig.getValue("record_url");
         String randCode = SsoConfig.getValue("rand_code");
 
@@ -705,7 +704,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
 
             Log.info("SSOMonitor", "bring aWork to front");
             boolean startFromRecord = bringToFront;
-            AworkLauncher.from(application).start(startFromRecord ? 1 : 0, null);
+            AworkManager.getInstance(application).startAwork(startFromRecord ? 1 : 0, null);
             bringToFront = false;
             return;
         }
@@ -716,9 +715,9 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
                 LocaleResources.StringResources.LOADING_TITLE,
                 LocaleResources.StringResources.LOADING_MESSAGE);
         AuthManager authManager = AuthManager.getInstance();
-        final VpnClient vpnClient = authManager.getVpn();
+        final VpnAuthenticator vpnClient = authManager.getVpnSession();
 
-        authManager.setLogoutListener(new SsoAuthListener(this, authManager));
+        authManager.addListener(new SsoAuthListener(this, authManager));
         if(!vpnClient.vpnLogout()){
             Log.error("SSOMonitor", "logout vpn fail");
             dismissProgress();
@@ -834,7 +833,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     }
 
 
-    private void runLogin(LoginStateChange stateInfo) {
+    void runLogin(LoginStateChange stateInfo) {
         final Activity topActivity = (Activity) foregroundActivityRef.get();
         if (topActivity == null) {
             Log.warn("SSOMonitor", "in background, login aborted");
@@ -933,7 +932,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     /**
      * 存储还未来得及更新到登录项的自定义网页元素，并且把Activity中的所有EditText内容更新到统一存储
      */
-    private void saveCustomWebValues(Activity activity) {
+    void saveCustomWebValues(Activity activity) {
         assert activity != null;
 
         if (runMode != 1) {
@@ -1014,7 +1013,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         return changed;
     }
 
-    private void triggerLogin(LoginAction action) {
+    void triggerLogin(LoginAction action) {
         if (runMode != 1) {
             return;
         }
@@ -1038,7 +1037,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
     }
 
 
-    private boolean isExcludedActivity(Activity activity) {
+    boolean isExcludedActivity(Activity activity) {
         if (activity == null) {
             return true;
         }
@@ -1079,7 +1078,7 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
      * @param type 窗口的类型
      * @param errMsg 错误信息
      */
-    private void showRecordWindow(Activity topActivity, int type, final String errMsg) {
+    void showRecordWindow(Activity topActivity, int type, final String errMsg) {
         if (topActivity == null || type == 0) {
             return;
         }
@@ -1276,12 +1275,12 @@ public class SsoMonitor implements AuthListener, TabCallback, ReconnectCallback,
         }
 
         final ArrayList result = new ArrayList();
-        for (ArrayList login : info.resolvedValues.values()) {
+        for (Object login : info.resolvedValues.values()) {
             if (login == null) {
                 continue;
             }
 
-            result.addAll(login);
+            result.addAll((ArrayList) login);
         }
 
         return result;

@@ -3,7 +3,7 @@ package com.garsadex.sso;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.sso.ResultCallback;
 
-class SsoMonitorCallback implements ResultCallback {
+class SsoMonitorCallback implements SsoFetchCallback {
 
     final SsoMonitor monitor;
 

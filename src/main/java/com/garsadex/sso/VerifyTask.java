@@ -45,7 +45,7 @@ class VerifyTask extends AsyncTask<Void, Void, Void> {
       }
 
       Log.info("SSOVerifyCode", "record info:" + recordInfo.toString());
-      SsoConfig.setVersion(recordInfo.version);
+      SsoConfig.putVersion(recordInfo.version);
       // 获取vpn_info
       GarsadexAuthForward.updateVpnInfoFromWorkConfigIfNeeded();
 

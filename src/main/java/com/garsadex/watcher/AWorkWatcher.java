@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import com.garsadex.activitylock.ForegroundTracker;
 import com.garsadex.awork.WorkConfig;
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.ssl.vpn.ComponentType;
+import com.garsadex.ssl.vpn.VpnComponentType;
 import com.garsadex.ssl.vpn.common.VersionUtils;
 
 import java.util.List;
@@ -241,7 +241,7 @@ public final class AWorkWatcher implements Handler.Callback {
 
 		Intent intent = new Intent(ACTION_PULL_AWORK);
 		intent.setPackage(targetPackage);
-		Intent eIntent = VersionUtils.toExplicitIntent(context, intent, ComponentType.SERVICE);
+		Intent eIntent = VersionUtils.toExplicitIntent(context, intent, VpnComponentType.SERVICE);
 		try {
 			context.bindService(eIntent, connection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.garsadex.ssl.vpn.ComponentType;
+import com.garsadex.ssl.vpn.VpnComponentType;
 import com.garsadex.ssl.vpn.common.IoUtils;
 import com.garsadex.ssl.vpn.common.VersionUtils;
 
@@ -107,7 +107,7 @@ public class ComponentItem implements ServiceConnection, WatchedComponent {
 
 		Intent intent = new Intent(launchAction);
 		intent.setPackage(packageName);
-		Intent eIntent = VersionUtils.toExplicitIntent(context, intent, ComponentType.SERVICE);
+		Intent eIntent = VersionUtils.toExplicitIntent(context, intent, VpnComponentType.SERVICE);
 		try {
 			context.bindService(eIntent, this, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} catch (Exception ignore) {

@@ -6,4 +6,5 @@ public interface AuthDlgView
     public abstract void setTips(String msg);
     public abstract String getInputText();
     public abstract void hideKeyboard();
+    public abstract void clearInput();
 }

@@ -38,7 +38,7 @@ public class AuthDlgButton extends Button
         setBackgroundDrawable(drawable);
         
         setTextColor(new ColorStateList(colorStates, colors));
-        DisplayUtils.applyFont(this, false);
+        DisplayUtils.applyTextStyle(this, false);
     }
     
     public AuthDlgButton(Context context, String caption, float corners[])
@@ -58,6 +58,6 @@ public class AuthDlgButton extends Button
         setBackgroundDrawable(drawable);
         
         setTextColor(new ColorStateList(colorStates, colors));
-        DisplayUtils.applyFont(this, false);
+        DisplayUtils.applyTextStyle(this, false);
     }
 }

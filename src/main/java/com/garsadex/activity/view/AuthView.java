@@ -29,12 +29,16 @@ public class AuthView extends RelativeLayout {
 		loginView.clearViews();
 	}
 
-	public void hideKeyboard() {
+	public void showLogin() {
 		loginView.showSwitchButton();
 	}
 
-	public void setMessage(String message) {
+	public void setCertName(String message) {
 		loginView.setCertPath(message);
+	}
+
+	public void requestInputFocus() {
+		loginView.requestFocus();
 	}
 
 	public void setOnLoginListener(LoginListener loginListener) {

@@ -47,7 +47,7 @@ public class BaseAuthDlgViewImpl extends LinearLayout implements AuthDlgView
             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         titleView.setLayoutParams(parms);
         titleView.setTextColor(ThemeColors.BLUE_TINT);
-        DisplayUtils.applyFont(titleView, false);
+        DisplayUtils.applyTextStyle(titleView, false);
         titleView.getPaint().setFakeBoldText(true);
         titleView.setText(title);
         
@@ -58,7 +58,7 @@ public class BaseAuthDlgViewImpl extends LinearLayout implements AuthDlgView
             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tipsView.setLayoutParams(parms);
         tipsView.setTextColor(Color.BLACK);
-        DisplayUtils.applyFont(tipsView, false);
+        DisplayUtils.applyTextStyle(tipsView, false);
         tipsView.setText(UiStrings.strings.TIPS);
         
         passwordInput = new EditText(context);
@@ -118,6 +118,11 @@ public class BaseAuthDlgViewImpl extends LinearLayout implements AuthDlgView
        return passwordInput.getText().toString();
     }
     
+    public void clearInput()
+    {
+        passwordInput.setText("");
+    }
+
     public void setAuthEventListener(AuthEventListener l)
     {
         authEventListener = l;

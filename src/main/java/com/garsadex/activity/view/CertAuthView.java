@@ -95,7 +95,7 @@ public class CertAuthView extends LinearLayout
     public void setOnLoginLongClickListener(LongClickListener l)
     {
         this.longClickListener = l;
-        loginButton.setOnLongClickListener(new LoginLongClickListener(this));
+        loginButton.setOnLongClickListener(v -> { longClickListener.onPasswordLogin(); return true; });
     }
     
     public void setLoginText(String text)

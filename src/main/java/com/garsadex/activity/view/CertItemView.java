@@ -28,7 +28,7 @@ class CertItemView extends LinearLayout {
         setGravity(16);
         this.label = new TextView(getContext(), null, 16842824);
         addView(this.label);
-        DisplayUtils.setTextStyle(this.label, true);
+        DisplayUtils.applyTextStyle(this.label, true);
         this.label.setBackgroundDrawable(new ColorDrawable(0));
         this.label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
         this.label.setGravity(19);

@@ -65,7 +65,7 @@ public class CertManageView extends LinearLayout implements android.view.View.On
 				LayoutParams.WRAP_CONTENT));
 		headLayout.setBackgroundColor(ThemeColors.GRAY_WHITE);
 		backButton = new TextButton(context, UiStrings.strings.BACK);
-		DisplayUtils.applyFont(backButton, false);
+		DisplayUtils.applyTextStyle(backButton, false);
 		backButton.setPadding(0, backButton.getPaddingTop(),
 				backButton.getPaddingRight(), backButton.getPaddingBottom());
 		backButton.setOnClickListener(this);
@@ -92,7 +92,7 @@ public class CertManageView extends LinearLayout implements android.view.View.On
 		headLayout.addView(fakeView);
 
 		certButton = new TextButton(context, UiStrings.strings.CERT);
-		DisplayUtils.applyFont(certButton, false);
+		DisplayUtils.applyTextStyle(certButton, false);
 		certButton.setClickable(false);
 		headLayout.addView(certButton);
 
@@ -104,7 +104,7 @@ public class CertManageView extends LinearLayout implements android.view.View.On
 
 		addButton = new TextButton(context, UiStrings.strings.ADD);
 		addButton.setOnClickListener(this);
-		DisplayUtils.applyFont(addButton, false);
+		DisplayUtils.applyTextStyle(addButton, false);
 		headLayout.addView(addButton);
 
 		TextView comboView = new TextView(context);
@@ -138,7 +138,7 @@ public class CertManageView extends LinearLayout implements android.view.View.On
 
 		arrowButton = new Button(context);
 		arrowButton.setText(UiStrings.strings.CERT_MANAGE);
-		DisplayUtils.applyFont(arrowButton, true);
+		DisplayUtils.applyTextStyle(arrowButton, true);
 		arrowButton.setOnClickListener(this);
 		arrowButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		StateListDrawable bkgndDrawable = new StateListDrawable();
@@ -192,7 +192,7 @@ public class CertManageView extends LinearLayout implements android.view.View.On
 			return;
 		
 		if (v == backButton)
-			eventListener.onBackClicked();
+			eventListener.dismissAndUnregister();
 		else if (v == addButton)
 		{
 			Pair<String, Object> pair = certAdapter.getSelectedEntry();
@@ -202,7 +202,7 @@ public class CertManageView extends LinearLayout implements android.view.View.On
 				return;
 			}
 		
-			eventListener.onCertChosen(pair.first, pair.second);
+			eventListener.onCertSelected(pair.first, pair.second);
 		}
 		else if ( v== arrowButton)
 		{
@@ -212,7 +212,7 @@ public class CertManageView extends LinearLayout implements android.view.View.On
 				return;
 			}
 			
-			eventListener.onArrowClicked();
+			eventListener.onImportCert();
 		}
 	}
 	

@@ -117,7 +117,7 @@ public class FileBrowserView extends LinearLayout {
      *
      * @param position : 在FileList中的位置
      */
-    private void openItem(int position) {
+    void openItem(int position) {
         FileBrowserAdapter adapter = (FileBrowserAdapter) fileList.getAdapter();
         File file = (File) adapter.getItem(position);
 

@@ -25,7 +25,7 @@ class FileItemView extends LinearLayout {
         addView(this.icon);
         this.label = new TextView(context, null, 16842824);
         this.label.setBackgroundDrawable(new ColorDrawable(0));
-        DisplayUtils.setTextStyle(this.label, true);
+        DisplayUtils.applyTextStyle(this.label, true);
         this.label.setClickable(false);
         addView(this.label);
     }

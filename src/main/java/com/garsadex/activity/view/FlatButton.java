@@ -33,10 +33,15 @@ public class FlatButton extends Button {
         setBackgroundDrawable(bg);
     }
 
-    private void cancelLongPress() {
+    private void removeLongPressCheck() {
         if (null != longPressRunnable) {
             this.removeCallbacks(longPressRunnable);
         }
+    }
+
+    @Override
+    protected int getWindowAttachCount() {
+        return super.getWindowAttachCount();
     }
 
     private boolean isWithinBounds(float x, float y, float delta) {
@@ -78,7 +83,7 @@ public class FlatButton extends Button {
                 if (!bWithinBounds) {
                     // Moved outside button
                     if (this.touchActive) {
-                        this.cancelLongPress();
+                        this.removeLongPressCheck();
                         this.touchHandled = false;
                         this.touchActive = false;
                     }
@@ -88,7 +93,7 @@ public class FlatButton extends Button {
 
             case MotionEvent.ACTION_CANCEL:
                 if (this.touchActive) {
-                    this.cancelLongPress();
+                    this.removeLongPressCheck();
                     this.touchHandled = false;
                     this.touchActive = false;
                 }
@@ -98,7 +103,7 @@ public class FlatButton extends Button {
             case MotionEvent.ACTION_UP:
                 if (isPressed() || this.touchActive) {
                     if (!this.touchHandled) {
-                        this.cancelLongPress();
+                        this.removeLongPressCheck();
                         this.performClick(); // 会触发OnClick事件等
                     }
                     this.touchHandled = false;

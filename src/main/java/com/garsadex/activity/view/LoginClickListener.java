@@ -20,9 +20,9 @@ class LoginClickListener implements View.OnClickListener {
             password = "";
         }
         if (userName.length() > 0) {
-            this.loginView.passwordAuthView.prepareLogin();
+            this.loginView.passwordAuthView.hideKeyboard();
             if (this.loginView.loginListener != null) {
-                this.loginView.loginListener.onLogin(userName, password, this.loginView.passwordAuthView.getRememberOption(), this.loginView.passwordAuthView.getAutoLoginOption(), true);
+                this.loginView.loginListener.onLogin(userName, password, this.loginView.passwordAuthView.isRememberChecked(), this.loginView.passwordAuthView.isAutoLoginChecked(), true);
                 return;
             }
             return;

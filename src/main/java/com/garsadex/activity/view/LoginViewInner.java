@@ -151,9 +151,9 @@ public class LoginViewInner extends LinearLayout implements ViewTreeObserver.OnG
         authContainer.removeAllViewsInLayout();
         if (this.passwordAuthView == null) {
             this.passwordAuthView = new PasswordAuthView(getContext(), config.savedUser, config.savedPassword);
-            this.passwordAuthView.setOnLoginClickListener(new PasswordLoginClickListener(this));
+            this.passwordAuthView.setOnLoginClickListener(new LoginClickListener(this));
             this.passwordAuthView.autoLogin();
-            this.passwordAuthView.setOnLoginLongClickListener(new PasswordLoginLongClickListener(this));
+            this.passwordAuthView.setOnLoginLongClickListener(new LoginLongClickListener(this));
             if (this.loginText != null) {
                 this.passwordAuthView.setLoginText(this.loginText);
             }

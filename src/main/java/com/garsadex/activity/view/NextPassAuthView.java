@@ -165,11 +165,11 @@ public class NextPassAuthView extends LinearLayout implements View.OnClickListen
     public void onClick(View view) {
         // **** 返回按钮 ****
         if (view == backButton && eventListener != null) {
-            eventListener.onBackClicked();
+            eventListener.onCancel();
         }
         // **** 下一步按钮 ****
         else if (view == nextButton && eventListener != null) {
-            eventListener.onNextClicked(accountInput.getText().toString(), passwordInput.getText().toString());
+            eventListener.onSubmit(accountInput.getText().toString(), passwordInput.getText().toString());
         }
     }
 

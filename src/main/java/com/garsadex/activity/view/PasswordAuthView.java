@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.garsadex.ssl.vpn.common.LocaleResources;
-import com.garsadex.ssl.vpn.common.LoginInfoStore;
+import com.garsadex.ssl.vpn.common.PasswordStorage;
 import com.garsadex.ssl.vpn.common.ThemeColors;
 
 import java.util.Map;
@@ -30,8 +30,8 @@ public class PasswordAuthView extends LinearLayout {
 		this.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);		
-		layoutParams.setMargins(0, DisplayUtils.dipToPx(5), 0, 0);
-		layoutParams.height = DisplayUtils.dipToPx(48);
+		layoutParams.setMargins(0, DisplayUtils.dpToPx(5), 0, 0);
+		layoutParams.height = DisplayUtils.dpToPx(48);
 		userNameEdit = new RoundEditText(context, LocaleResources.resources.userNameHint);
 		userNameEdit.setLayoutParams(layoutParams);
 		this.addView(userNameEdit);
@@ -56,7 +56,7 @@ public class PasswordAuthView extends LinearLayout {
 		ll.setOrientation(HORIZONTAL);
 		ll.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParams.rightMargin = DisplayUtils.dipToPx(16.0f);
+		layoutParams.rightMargin = DisplayUtils.dpToPx(16.0f);
 		if (bShowSavePwdCheck) {
 			rememberCheckBox = new CheckBox(context);
 			rememberCheckBox.setText(LocaleResources.resources.rememberPasswordText);
@@ -69,7 +69,7 @@ public class PasswordAuthView extends LinearLayout {
 		}
 
 		layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParams.leftMargin = DisplayUtils.dipToPx(16.0f);
+		layoutParams.leftMargin = DisplayUtils.dpToPx(16.0f);
 		if (bShowAutoLoginCheck) {
 			autoLoginCheckBox = new CheckBox(context);
 			autoLoginCheckBox.setText(LocaleResources.resources.autoLoginText);
@@ -79,7 +79,7 @@ public class PasswordAuthView extends LinearLayout {
 			ll.addView(autoLoginCheckBox);
 		}
 		
-		Map<String, Object> map = LoginInfoStore.loadLoginInfo(context);
+		Map<String, Object> map = PasswordStorage.loadPassword(context);
 		if (map != null) {
 			String username = (String) map.get("private_username");
 			String password = (String) map.get("private_password");

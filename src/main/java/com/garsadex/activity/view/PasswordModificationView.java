@@ -33,7 +33,7 @@ public class PasswordModificationView extends LinearLayout implements View.OnCli
 		super(context);
 		this.listener = listener;
 		
-		int bitmapDimension = DisplayUtils.dipToPx(28.0f);
+		int bitmapDimension = DisplayUtils.dpToPx(28.0f);
 		
 		//整个窗口布局
 		this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -45,7 +45,7 @@ public class PasswordModificationView extends LinearLayout implements View.OnCli
 		this.addView(titleLayout);
 		titleLayout.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(0, 0, 0, DisplayUtils.dipToPx(16.0f));
+		layoutParams.setMargins(0, 0, 0, DisplayUtils.dpToPx(16.0f));
 		titleLayout.setLayoutParams(layoutParams);
 		titleLayout.setBackgroundColor(ThemeColors.GRAY_PALE);
 		
@@ -161,24 +161,24 @@ public class PasswordModificationView extends LinearLayout implements View.OnCli
 	}
 
 	private void applyEditPadding(TextView textView) {
-		int topPadding = DisplayUtils.dipToPx(10.0f);
-		int bottomPadding = DisplayUtils.dipToPx(10.0f);
+		int topPadding = DisplayUtils.dpToPx(10.0f);
+		int bottomPadding = DisplayUtils.dpToPx(10.0f);
 		int leftPadding = textView.getPaddingLeft();
 		int rightPadding = textView.getPaddingRight();
 		textView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 	}
 	
 	private void applyPolicyPadding(TextView textView) {
-		int topPadding = DisplayUtils.dipToPx(10.0f);
-		int bottomPadding = DisplayUtils.dipToPx(10.0f);
-		int lrPadding = DisplayUtils.dipToPx(8.0f);
+		int topPadding = DisplayUtils.dpToPx(10.0f);
+		int bottomPadding = DisplayUtils.dpToPx(10.0f);
+		int lrPadding = DisplayUtils.dpToPx(8.0f);
 		textView.setPadding(lrPadding, topPadding, lrPadding, bottomPadding);
 	}
 	
 	@Override
 	public void onClick(View v) {
 		if (v == backButton) {
-			listener.onBack();
+			listener.close();
 		}
 		else if (v == confirmButton) {
 			String newPassword = newPasswordEdit.getText().toString();
@@ -195,7 +195,7 @@ public class PasswordModificationView extends LinearLayout implements View.OnCli
 				oldPassword = oldPasswordEdit.getText().toString();
 			}
 			
-			listener.onChangePassword(oldPassword, newPassword);
+			listener.onModifyPassword(oldPassword, newPassword);
 		}
 	}
 

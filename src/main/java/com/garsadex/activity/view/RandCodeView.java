@@ -28,13 +28,13 @@ public class RandCodeView extends LinearLayout implements View.OnClickListener {
 	private ImageView codeImage = null;
 	private TextView refreshButton = null;
 	
-	private RandCodeListener listener = null;
+	private RandCodeEventListener listener = null;
 	
 	public RandCodeView(Context context) {
 		super(context);
 		
 		this.setBackgroundColor(ThemeColors.GRAY_LIGHT);
-		int bitmapDimension = DisplayUtils.dipToPx(28.0f);
+		int bitmapDimension = DisplayUtils.dpToPx(28.0f);
 		
 		this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		this.setOrientation(LinearLayout.VERTICAL);
@@ -98,13 +98,13 @@ public class RandCodeView extends LinearLayout implements View.OnClickListener {
 		titleLayout.addView(submitButton);
 		
 		//隔开
-		int sectionIntervalHeight = DisplayUtils.dipToPx(30.0f);
+		int sectionIntervalHeight = DisplayUtils.dpToPx(30.0f);
 		textView = new TextView(context);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, sectionIntervalHeight);
 		textView.setLayoutParams(params);
 		mainLayout.addView(textView);
 		
-		int layoutSideMargin = DisplayUtils.dipToPx(20.0f);
+		int layoutSideMargin = DisplayUtils.dpToPx(20.0f);
 		params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(layoutSideMargin, 0, layoutSideMargin, 0);
 		
@@ -127,8 +127,8 @@ public class RandCodeView extends LinearLayout implements View.OnClickListener {
 		layout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		
 		this.codeImage = new ImageView(context);
-		int imageWidth = DisplayUtils.dipToPx(150.0f);
-		int imageHeight = DisplayUtils.dipToPx(30.0f);
+		int imageWidth = DisplayUtils.dpToPx(150.0f);
+		int imageHeight = DisplayUtils.dpToPx(30.0f);
 		codeImage.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));
 		layout.addView(codeImage);
 		
@@ -150,7 +150,7 @@ public class RandCodeView extends LinearLayout implements View.OnClickListener {
 		this.codeImage.setImageDrawable(drawable);
 	}
 	
-	public void setRandCodeEventListener(RandCodeListener listener) {
+	public void setRandCodeEventListener(RandCodeEventListener listener) {
 		this.listener = listener;
 	}
 	
@@ -163,7 +163,7 @@ public class RandCodeView extends LinearLayout implements View.OnClickListener {
 		if (listener == null) return;
 		
 		if (v == backButton) {
-			listener.onBack();
+			listener.close();
 		}
 		else if (v == submitButton) {
 			String randCode = this.getRandCode();
@@ -172,7 +172,7 @@ public class RandCodeView extends LinearLayout implements View.OnClickListener {
 				toast.show();
 			}
 			else {
-				listener.onSubmitRandCode(randCode);
+				listener.onRandCodeEntered(randCode);
 			}
 		}
 	}

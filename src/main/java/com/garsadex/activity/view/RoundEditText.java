@@ -20,6 +20,6 @@ public class RoundEditText extends EditText {
 		this.setGravity(Gravity.CENTER);
 		this.setPadding(0, 0, 0, 0);
 		
-		this.setBackgroundDrawable(DisplayUtils.createRoundRectDrawable(5, Color.WHITE));
+		this.setBackgroundDrawable(DisplayUtils.roundedDrawable(5, Color.WHITE));
 	}
 }

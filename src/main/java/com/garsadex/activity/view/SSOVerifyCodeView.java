@@ -68,7 +68,7 @@ public class SSOVerifyCodeView extends LinearLayout implements ViewTreeObserver.
 		bottomView.setVisibility(View.INVISIBLE);
 		this.addView(bottomView);
 		
-		if (!DisplayUtils.isWideScreen(context)) {
+		if (!DisplayUtils.isTablet(context)) {
 			spacerView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 16.0f));
 			
 			leftView.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
@@ -79,7 +79,7 @@ public class SSOVerifyCodeView extends LinearLayout implements ViewTreeObserver.
 			
 			bottomView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 16.0f));
 			
-			int paddingDimension = DisplayUtils.dipToPx(20.0f);
+			int paddingDimension = DisplayUtils.dpToPx(20.0f);
 			this.setPadding(0, 0, 0, paddingDimension);
 		}
 		else {
@@ -93,7 +93,7 @@ public class SSOVerifyCodeView extends LinearLayout implements ViewTreeObserver.
 			
 			bottomView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
 			
-			int paddingDimension = DisplayUtils.dipToPx(20.0f);
+			int paddingDimension = DisplayUtils.dpToPx(20.0f);
 			this.setPadding(0, 0, 0, paddingDimension);
 		}
 		
@@ -105,8 +105,8 @@ public class SSOVerifyCodeView extends LinearLayout implements ViewTreeObserver.
 		containerView.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(0, DisplayUtils.dipToPx(5.0f), 0, 0);
-		layoutParams.height = DisplayUtils.dipToPx(48.0f);
+		layoutParams.setMargins(0, DisplayUtils.dpToPx(5.0f), 0, 0);
+		layoutParams.height = DisplayUtils.dpToPx(48.0f);
 		this.codeEdit = new RoundEditText(this.getContext(), LocaleResources.resources.verifyCodeHint);
 		codeEdit.setLayoutParams(layoutParams);
 		codeEdit.setGravity(Gravity.CENTER);

@@ -30,7 +30,7 @@ public class LegacyWorkLockModel implements EditableLockModel {
 
     @Override
     public boolean isEnabled() {
-        return authManager.activityLockEnabled && lockEnabled;
+        return authManager.lockEnabled && lockEnabled;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class LocalLockModel implements EditableLockModel {
 
     @Override
     public boolean isEnabled() {
-        return authManager.activityLockEnabled && enabled;
+        return authManager.lockEnabled && enabled;
     }
 
     @Override
@@ -101,6 +101,8 @@ public class LocalLockModel implements EditableLockModel {
         if (TextUtils.equals(pass, prefs.get("LockPassword", null))) {
             prefs.put("AuthFailedTimes", Integer.toString(0));
             setLocked(false);
+            // saved at once: the next loadConfig() re-reads the file
+            prefs.saveConfig();
             return true;
         } else {
             int times = Integer.parseInt(prefs.get("AuthFailedTimes", "0")) + 1;
@@ -108,6 +110,8 @@ public class LocalLockModel implements EditableLockModel {
             if (times >= getMaxFailedTimes()) {
                 prefs.put("LastFrozenTime", Long.toString(System.currentTimeMillis()));
             }
+            // saved at once, or the failures are lost at the next loadConfig()
+            prefs.saveConfig();
             return false;
         }
     }

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -415,7 +416,7 @@ public class LockPatternView extends View {
         state.animator = highlightAnim;
     }
 
-    private void animateValue(float startValue, float endValue, long duration, Interpolator interpolator, DotState state, Runnable endRunnable) {
+    void animateValue(float startValue, float endValue, long duration, Interpolator interpolator, DotState state, Runnable endRunnable) {
         ValueAnimator sizeAnim = ValueAnimator.ofFloat(startValue, endValue);
         sizeAnim.addUpdateListener(new DotRadiusUpdateListener(this, state));
 
@@ -841,5 +842,118 @@ public class LockPatternView extends View {
         inputEnabled = ss.isInputEnabled();
         stealthMode = ss.isInStealthMode();
         tactileFeedbackEnabled = ss.isTactileFeedbackEnabled();
+    }
+
+    /**
+     * One dot of the 3x3 grid; the nine instances are shared, so cells compare by identity.
+     */
+    public static class Cell {
+        final int row;
+        final int column;
+
+        private static final Cell[][] CELLS = new Cell[3][3];
+
+        static {
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 3; j++) {
+                    CELLS[i][j] = new Cell(i, j);
+                }
+            }
+        }
+
+        private Cell(int row, int column) {
+            this.row = row;
+            this.column = column;
+        }
+
+        public int getRow() {
+            return row;
+        }
+
+        public int getColumn() {
+            return column;
+        }
+
+        public static Cell of(int row, int column) {
+            return CELLS[row][column];
+        }
+
+        @Override
+        public String toString() {
+            return "(row=" + row + ",clmn=" + column + ")";
+        }
+    }
+
+    /**
+     * The pattern (as PatternUtils.encodePattern gives it), the display mode ordinal and the three
+     * flags kept across a state save.
+     */
+    static class SavedState extends BaseSavedState {
+        private final String encodedPattern;
+        private final int displayMode;
+        private final boolean inputEnabled;
+        private final boolean inStealthMode;
+        private final boolean tactileFeedbackEnabled;
+
+        SavedState(Parcelable superState, String encodedPattern, int displayMode,
+                   boolean inputEnabled, boolean inStealthMode, boolean tactileFeedbackEnabled) {
+            super(superState);
+            this.encodedPattern = encodedPattern;
+            this.displayMode = displayMode;
+            this.inputEnabled = inputEnabled;
+            this.inStealthMode = inStealthMode;
+            this.tactileFeedbackEnabled = tactileFeedbackEnabled;
+        }
+
+        private SavedState(Parcel in) {
+            super(in);
+            encodedPattern = in.readString();
+            displayMode = in.readInt();
+            inputEnabled = in.readInt() != 0;
+            inStealthMode = in.readInt() != 0;
+            tactileFeedbackEnabled = in.readInt() != 0;
+        }
+
+        String getEncodedPattern() {
+            return encodedPattern;
+        }
+
+        int getDisplayMode() {
+            return displayMode;
+        }
+
+        boolean isInputEnabled() {
+            return inputEnabled;
+        }
+
+        boolean isInStealthMode() {
+            return inStealthMode;
+        }
+
+        boolean isTactileFeedbackEnabled() {
+            return tactileFeedbackEnabled;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeString(encodedPattern);
+            dest.writeInt(displayMode);
+            dest.writeInt(inputEnabled ? 1 : 0);
+            dest.writeInt(inStealthMode ? 1 : 0);
+            dest.writeInt(tactileFeedbackEnabled ? 1 : 0);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
     }
 }

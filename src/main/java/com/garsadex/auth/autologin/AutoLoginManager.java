@@ -9,18 +9,18 @@ import android.text.TextUtils;
 import com.garsadex.auth.AuthListener;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.auth.SessionManager;
-import com.garsadex.awork.AworkUtils;
+import com.garsadex.awork.WorkConfig;
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.classloaderhook.ClassLoaderHook;
+import com.garsadex.classloaderhook.StartupManager;
 import com.garsadex.config.SafeConfig;
 import com.garsadex.config.SafeConfigManager;
 import com.garsadex.ssl.safeapp.GarsadexAuthForward;
-import com.garsadex.ssl.vpn.VpnClient;
-import com.garsadex.ssl.vpn.common.AppInfo;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
 import com.garsadex.ssl.vpn.common.DeviceIDManger;
-import com.garsadex.ssl.vpn.common.DeviceIdConfig;
-import com.garsadex.ssl.vpn.common.DeviceIdProvider;
+import com.garsadex.ssl.vpn.common.DeviceIdStorageManager;
+import com.garsadex.ssl.vpn.common.PrivateStorage;
 import com.garsadex.ssl.vpn.common.SharedDeviceIdStorage;
+import com.garsadex.ssl.vpn.common.SignatureUtils;
 import com.garsadex.ssl.vpn.common.ValueStore;
 import com.garsadex.ssl.vpn.common.VersionUtils;
 import com.garsadex.vpn.client.service.line.LineSelectManager;
@@ -66,8 +66,8 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
         config = SafeConfigManager.getInstance().getConfig();
         sessionStore = ValueStore.getInstance();
         authManager = AuthManager.getInstance();
-        vpnClient = authManager.getVpnClient();
-        activityChecker = ClassLoaderHook.getInstance();
+        vpnClient = authManager.getVpnSession();
+        activityChecker = StartupManager.getInstance();
         handler = new AutoLoginHandler(this, Looper.getMainLooper());
     }
     
@@ -85,7 +85,7 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
      * 只有开启VPN、packType 不为 1 且未授权时才进行自动登录。
      */
     public synchronized void autoLogin() {
-        if (config.vpnEnabled && config.packType != 1 && !AworkUtils.isAuthorized(appContext)) {
+        if (config.vpnEnabled && config.packType != 1 && !WorkConfig.getInstance().isLoggedIn()) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 doAutoLogin();
             } else {
@@ -97,19 +97,19 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
     }
     
     void doAutoLogin() {
-        if (state != AutoLoginState.NONE || vpnClient.isVpnLogin() || activityChecker.hasAuthActivity(appContext)) {
+        if (state != AutoLoginState.NONE || vpnClient.isLoggedIn() || activityChecker.isAuthTaskAlive(appContext)) {
             Log.warn(TAG, "cannot doAutoLogin state=%s, isVpnLogin=%s, hasAuthActivity=%s",
-                    state, vpnClient.isVpnLogin(), activityChecker.hasAuthActivity(appContext));
+                    state, vpnClient.isLoggedIn(), activityChecker.isAuthTaskAlive(appContext));
             return;
         }
         state = AutoLoginState.LOGGING_IN;
-        DeviceIdProvider provider = initDeviceIdStorage();
+        DeviceIdStorageManager provider = initDeviceIdStorage();
         if (provider == null) {
             Log.error(TAG, "initDeviceIdStorage failed");
             finishAutoLogin();
             return;
         }
-        DeviceIDManger.getInstance().init(appContext, provider);
+        DeviceIDManger.getInstance().loadDeviceId(appContext, provider);
         // set language
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
             GarsadexAuthForward.setLanguage("zh_CN");
@@ -126,16 +126,16 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
                     new File(appContext.getFilesDir(), ".easyapp_directory").getAbsolutePath());
         }
         // logout before login
-        vpnClient.logout();
+        vpnClient.vpnLogout();
         // do auto login
-        authManager.prepareLogin();
+        authManager.reset();
         LineSelectManager.getInstance().startSelection(
-                config.selectionKey, TaskType.CONNECT, this, null);
+                config.vpnAddress, TaskType.CONNECT, this, null);
     }
 
-    private DeviceIdProvider initDeviceIdStorage() {
-        DeviceIdProvider provider = DeviceIdProvider.getInstance();
-        if (provider.isReady()) {
+    private DeviceIdStorageManager initDeviceIdStorage() {
+        DeviceIdStorageManager provider = DeviceIdStorageManager.getInstance();
+        if (provider.isInitialized()) {
             // skip if it's already initialized
             return provider;
         }
@@ -144,9 +144,8 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
             Log.error(TAG, "create SharedDeviceIdStorage failed");
             return null;
         }
-        DeviceIdConfig config = new DeviceIdConfig();
-        provider.initialize(appContext, config, storage);
-        return null;
+        provider.init(appContext, new PrivateStorage(), storage);
+        return provider;
     }
 
     /**
@@ -186,7 +185,7 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
      */
     void prepareSession(URL url) {
         String addressAndPort = VersionUtils.buildAddress(url.getHost(), url.getPort());
-        String sessionFileName = GarsadexAuthForward.generateFileName(addressAndPort, AppInfo.getAppKey(appContext));
+        String sessionFileName = GarsadexAuthForward.generateFileName(addressAndPort, SignatureUtils.getSignatureKeyHash(appContext));
         String sessionDirectory = (String) sessionStore.getOrDefault("Settings_SharedDir", null);
         File sessionFile = new File(sessionDirectory, sessionFileName);
         sessionStore.put("Settings_SessionFile", sessionFile.getAbsolutePath());
@@ -201,7 +200,7 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
         authManager.addListener(this);
         if (!authManager.startVpnInit(url.getHost(), url.getPort())) {
             Log.error(TAG, "startVpnInit failed");
-            vpnClient.logout();
+            vpnClient.vpnLogout();
             finishAutoLogin();
         }
     }
@@ -221,7 +220,7 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
     public boolean onInitSuccess(AuthManager m) {
         Log.info(TAG, "onInitSuccess");
         if (!vpnClient.vpnLogin(19)) {
-            vpnClient.logout();
+            vpnClient.vpnLogout();
             finishAutoLogin();
         }
         return false;
@@ -275,7 +274,7 @@ public final class AutoLoginManager implements AuthListener, SelectLineCallback 
     private final SafeConfig config;
     private final ValueStore sessionStore;
     private final AuthManager authManager;
-    private final VpnClient vpnClient;
-    private final ClassLoaderHook activityChecker;
+    private final VpnAuthenticator vpnClient;
+    private final StartupManager activityChecker;
     private final Handler handler;
 }

@@ -28,7 +28,7 @@ class ClipboardChangedReceiver
     this.service.latestCopiedSecureApp = ClipboardServiceHandler.getPackageNameFromIntent(intent);
     
     if ((this.service.mode & 0x8) != 0) {
-      if (IsolatePolicy.shouldIsolate(IsolateEvent.ISOLATE_EVENT_PASTEBOARD_IN, this.service.latestCopiedSecureApp))
+      if (IsolatePolicy.isIsolated(IsolateEvent.ISOLATE_EVENT_PASTEBOARD_IN, this.service.latestCopiedSecureApp))
       {
         this.service.updatePrimaryClip();
       } else {

@@ -34,7 +34,7 @@ class ClipboardInitReceiver
 
     if ((this.service.latestSource == 1) && 
       ((this.service.mode & 0x8) != 0)) {
-      if (IsolatePolicy.shouldIsolate(IsolateEvent.ISOLATE_EVENT_PASTEBOARD_IN, this.service.latestCopiedSecureApp))
+      if (IsolatePolicy.isIsolated(IsolateEvent.ISOLATE_EVENT_PASTEBOARD_IN, this.service.latestCopiedSecureApp))
       {
         this.service.updatePrimaryClip();
       } else {

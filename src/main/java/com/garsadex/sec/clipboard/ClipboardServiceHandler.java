@@ -206,10 +206,10 @@ public class ClipboardServiceHandler
       this.clipboardApiLevel = ClipboardApiLevel.FROM3_TO_4_2;
     } else if (Build.VERSION.SDK_INT < 29) {
       this.clipboardApiLevel = ClipboardApiLevel.FROM4_3_TO_9;
-    } else if (Build.VERSION.SDK_INT == 29) {
+    } else if (Build.VERSION.SDK_INT < 34) {
       this.clipboardApiLevel = ClipboardApiLevel.ANDROID10;
     } else {
-      this.clipboardApiLevel = ClipboardApiLevel.ANDROID10;
+      this.clipboardApiLevel = ClipboardApiLevel.ANDROID14;
     }
   }
   
@@ -218,16 +218,16 @@ public class ClipboardServiceHandler
     try {
       switch (this.clipboardApiLevel) {
       case UNDER3: 
-        return this.clipboardService.getPrimaryClip();
+        return (ClipData) OlderClipboardForm.call(this.clipboardService, "getPrimaryClip");
       
       case FROM3_TO_4_2: 
       case FROM4_3_TO_9: 
-        return this.clipboardService.getPrimaryClip(this.packageName);
+        return (ClipData) OlderClipboardForm.call(this.clipboardService, "getPrimaryClip", this.packageName);
       case ANDROID10: 
-        return this.clipboardService.getPrimaryClip(this.packageName, this.userId);
+        return (ClipData) OlderClipboardForm.call(this.clipboardService, "getPrimaryClip", this.packageName, this.userId);
       }
       
-      return this.clipboardService.getPrimaryClip(this.packageName, this.userId);
+      return this.clipboardService.getPrimaryClip(this.packageName, this.context.getAttributionTag(), this.userId, this.context.getDeviceId());
     }
     catch (Exception e) {
       Log.error("SecureClipboardService", "Get SystemClipboard Data Failed", e);
@@ -300,16 +300,16 @@ public class ClipboardServiceHandler
       switch (this.clipboardApiLevel) {
       case UNDER3: 
       case FROM3_TO_4_2: 
-        this.clipboardService.addPrimaryClipChangedListener(this.changeListener);
+        OlderClipboardForm.call(this.clipboardService, "addPrimaryClipChangedListener", this.changeListener);
         break;
       case FROM4_3_TO_9: 
-        this.clipboardService.addPrimaryClipChangedListener(this.changeListener, this.packageName);
+        OlderClipboardForm.call(this.clipboardService, "addPrimaryClipChangedListener", this.changeListener, this.packageName);
         break;
       case ANDROID10: 
-        this.clipboardService.addPrimaryClipChangedListener(this.changeListener, this.packageName, this.userId);
+        OlderClipboardForm.call(this.clipboardService, "addPrimaryClipChangedListener", this.changeListener, this.packageName, this.userId);
         break;
       default: 
-        this.clipboardService.addPrimaryClipChangedListener(this.changeListener, this.packageName, this.userId);
+        this.clipboardService.addPrimaryClipChangedListener(this.changeListener, this.packageName, this.context.getAttributionTag(), this.userId, this.context.getDeviceId());
       }
     }
     catch (RemoteException e) {
@@ -328,16 +328,16 @@ public class ClipboardServiceHandler
       switch (this.clipboardApiLevel) {
       case UNDER3: 
       case FROM3_TO_4_2: 
-        this.clipboardService.setPrimaryClip(clip);
+        OlderClipboardForm.call(this.clipboardService, "setPrimaryClip", clip);
         break;
       case FROM4_3_TO_9: 
-        this.clipboardService.setPrimaryClip(clip, this.packageName);
+        OlderClipboardForm.call(this.clipboardService, "setPrimaryClip", clip, this.packageName);
         break;
       case ANDROID10: 
-        this.clipboardService.setPrimaryClip(clip, this.packageName, this.userId);
+        OlderClipboardForm.call(this.clipboardService, "setPrimaryClip", clip, this.packageName, this.userId);
         break;
       default: 
-        this.clipboardService.setPrimaryClip(clip, this.packageName, this.userId);
+        this.clipboardService.setPrimaryClip(clip, this.packageName, this.context.getAttributionTag(), this.userId, this.context.getDeviceId());
       }
     } else {
       synchronized (this) {
@@ -346,16 +346,16 @@ public class ClipboardServiceHandler
           switch (this.clipboardApiLevel) {
           case UNDER3: 
           case FROM3_TO_4_2: 
-            this.clipboardService.setPrimaryClip(intercepted);
+            OlderClipboardForm.call(this.clipboardService, "setPrimaryClip", intercepted);
             break;
           case FROM4_3_TO_9: 
-            this.clipboardService.setPrimaryClip(intercepted, this.packageName);
+            OlderClipboardForm.call(this.clipboardService, "setPrimaryClip", intercepted, this.packageName);
             break;
           case ANDROID10: 
-            this.clipboardService.setPrimaryClip(intercepted, this.packageName, this.userId);
+            OlderClipboardForm.call(this.clipboardService, "setPrimaryClip", intercepted, this.packageName, this.userId);
             break;
           default: 
-            this.clipboardService.setPrimaryClip(intercepted, this.packageName, this.userId);
+            this.clipboardService.setPrimaryClip(intercepted, this.packageName, this.context.getAttributionTag(), this.userId, this.context.getDeviceId());
           }
         }
       }

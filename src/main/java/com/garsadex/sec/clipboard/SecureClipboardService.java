@@ -193,10 +193,10 @@ public class SecureClipboardService implements InvocationHandler {
             apiLevel = ApiLevel.FROM3_TO_4_2;
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             apiLevel = ApiLevel.FROM4_3_TO_9;
-        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             apiLevel = ApiLevel.ANDROID10;
         } else {
-            apiLevel = ApiLevel.ANDROID10;
+            apiLevel = ApiLevel.ANDROID14;
         }
     }
 
@@ -204,15 +204,15 @@ public class SecureClipboardService implements InvocationHandler {
         try {
             switch (apiLevel) {
                 case  UNDER3:
-                    return clipboardService.getPrimaryClip();
+                    return (ClipData) OlderClipboardForm.call(clipboardService, "getPrimaryClip");
                 case  FROM3_TO_4_2: //Android3.0~Android4.2
                 case FROM4_3_TO_9 :
-                    return clipboardService.getPrimaryClip(packageName);
+                    return (ClipData) OlderClipboardForm.call(clipboardService, "getPrimaryClip", packageName);
                 case ANDROID10:
                     // Q版本开始增加了 userId
-                    return clipboardService.getPrimaryClip(packageName, userId);
+                    return (ClipData) OlderClipboardForm.call(clipboardService, "getPrimaryClip", packageName, userId);
                 default:
-                    return clipboardService.getPrimaryClip(packageName, userId);
+                    return clipboardService.getPrimaryClip(packageName, context.getAttributionTag(), userId, context.getDeviceId());
             }
 
         } catch (Exception e) {
@@ -271,7 +271,7 @@ public class SecureClipboardService implements InvocationHandler {
         context.sendOrderedBroadcast(respondIntent, null);
     }
 
-    public void setPrimaryClip(ClipData clipData, String callingPackage) {
+    public void setPrimaryClip(ClipData clipData, String callingPackage) throws RemoteException {
         Log.debug("SecureClipboardServiceV29", "setPrimaryClip");
         secureClip = clipData;
 
@@ -282,17 +282,17 @@ public class SecureClipboardService implements InvocationHandler {
             switch (apiLevel) {
                 case UNDER3: //Android3.0以下
                 case FROM3_TO_4_2: //Android3.0~Android4.2
-                    clipboardService.setPrimaryClip(wrappedClip);
+                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip);
                     break;
                 case FROM4_3_TO_9 :
-                    clipboardService.setPrimaryClip(wrappedClip, packageName);
+                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip, packageName);
                     break;
                 case ANDROID10:
                     // Q版本开始增加了 userId
-                    clipboardService.setPrimaryClip(wrappedClip, packageName, userId);
+                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip, packageName, userId);
                     break;
                 default:
-                    clipboardService.setPrimaryClip(wrappedClip, packageName, userId);
+                    clipboardService.setPrimaryClip(wrappedClip, packageName, context.getAttributionTag(), userId, context.getDeviceId());
             }
         } else if (mPermittedCopyLen > 0) {
             Log.info("SecureClipboardServiceV29", "setPrimaryClip mPermittedCopyLen:" + mPermittedCopyLen);
@@ -301,25 +301,25 @@ public class SecureClipboardService implements InvocationHandler {
             switch (apiLevel) {
                 case UNDER3: //Android3.0以下
                 case FROM3_TO_4_2: //Android3.0~Android4.2
-                    clipboardService.setPrimaryClip(interceptedClip);
+                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", interceptedClip);
                     break;
                 case FROM4_3_TO_9 :
-                    clipboardService.setPrimaryClip(interceptedClip, packageName);
+                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", interceptedClip, packageName);
                     break;
                 case ANDROID10:
                     // Q版本开始增加了 userId
-                    clipboardService.setPrimaryClip(interceptedClip, packageName, userId);
+                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", interceptedClip, packageName, userId);
                     Log.info("SecureClipboardServiceV29", "setPrimaryClip mPermittedCopyLen:" + interceptedClip);
                     break;
                 default:
-                    clipboardService.setPrimaryClip(interceptedClip, packageName, userId);
+                    clipboardService.setPrimaryClip(interceptedClip, packageName, context.getAttributionTag(), userId, context.getDeviceId());
             }
             Log.info("SecureClipboardServiceV29", "setPrimaryClip clipData:" + interceptedClip);
         } else {
             ClipData clipData1 = getSystemPrimaryClip();
             if (clipData1 != null) {
                 ClipData wrappedClip = wrapSecureClip(clipData1);
-                clipboardService.setPrimaryClip(wrappedClip, packageName, userId);
+                clipboardService.setPrimaryClip(wrappedClip, packageName, context.getAttributionTag(), userId, context.getDeviceId());
             }
         }
 
@@ -349,11 +349,11 @@ public class SecureClipboardService implements InvocationHandler {
         return secureClip;
     }
 
-    public boolean hasPrimaryClip(String callingPackage) {
+    public boolean hasPrimaryClip(String callingPackage) throws RemoteException {
         Log.debug("SecureClipboardServiceV29", "hasPrimaryClip");
         boolean hasClip = false;
         if ( (flags & 2) != 0) {
-            hasClip = clipboardService.hasPrimaryClip(callingPackage, userId);
+            hasClip = clipboardService.hasPrimaryClip(callingPackage, context.getAttributionTag(), userId, context.getDeviceId());
             Log.info("SecureClipboardServiceV29", "hasPrimaryClip FROM_SYSTEM_CLIPBOARD:" + hasClip);
         }
         if ( (flags & 8) != 0) {
@@ -432,11 +432,11 @@ public class SecureClipboardService implements InvocationHandler {
         }
     }
 
-    private boolean hasClipboardText(String call) {
+    private boolean hasClipboardText(String call) throws RemoteException {
         Log.debug("SecureClipboardServiceV29", "hasClipboardText");
         boolean hasText = false;
         if ( (flags & 2) != 0) {
-            hasText = clipboardService.hasClipboardText(call, userId);
+            hasText = clipboardService.hasClipboardText(call, context.getAttributionTag(), userId, context.getDeviceId());
         }
         if ( (flags & 8) != 0) {
             hasText |= (secureClip != null && secureClip.getItemCount() > 0 && !TextUtils.isEmpty(secureClip.getItemAt(0).getText()));

@@ -230,6 +230,6 @@ public class SystemClipboardHook implements PolicyUpdateListener {
     }
 
     public void setPermission(final int accessFlag, final int permitCopyLen) {
-        serviceHandler.setFlagsAndPermittedLen(accessFlag, permitCopyLen);
+        serviceHandler.setClipboardPolicy(accessFlag, permitCopyLen);
     }
 }

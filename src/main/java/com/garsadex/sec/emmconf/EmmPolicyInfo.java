@@ -23,7 +23,7 @@ public class EmmPolicyInfo {
     }
 
     public AppPolicyInfo getCurrentAppPolicy() {
-        String packageName = HookedApplication.getInstance().getAppInfo().packageName;
+        String packageName = HookedApplication.getInstance().getApplicationInfo().packageName;
         return getAppPolicy(packageName);
     }
 

@@ -192,7 +192,7 @@ public class EMMPolicyUpdateManager {
     }
 
     private void loadInjectConfig() {
-        SafeConfig ic = HookedApplication.getInstance().getInjectConfig();
+        SafeConfig ic = HookedApplication.getInstance().getAppConfig();
         if (ic == null) {
             Log.warn(TAG, "lic failed, reason: ic is null");
             return;

@@ -10,7 +10,7 @@ import com.garsadex.bugreport.easyapp.logger.Log;
 
 public class ContentProviderHook {
 
-	static CryptoInfoResolver hookInstance;
+	static SecureProviderManager hookInstance;
 
 	/**
 	 * 替换系统提供的 媒体URI 和下载的URI
@@ -49,7 +49,7 @@ public class ContentProviderHook {
 		try {
 			ProviderHandlerFactory factory = new ProviderHandlerFactory(context);
 			HookInstaller.hookActivityManager(factory);
-			hookInstance = CryptoInfoResolver.getInstance().init(context);
+			hookInstance = SecureProviderManager.getInstance().withContext(context);
 		} catch (Exception e) {
 			Log.error("ContentProviderHook", "installHook hook failed.", e);
 		}

@@ -7,7 +7,7 @@ import com.garsadex.activityhook.HookInstaller;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.config.SafeConfig;
 import com.garsadex.config.SafeConfigManager;
-import com.garsadex.sec.safemode.ProviderSafeMode;
+import com.garsadex.sec.intentcheck.ProviderSafeMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -19,7 +19,7 @@ public class ProviderRedirectHandler implements InvocationHandler {
 
 	private boolean enabled;
 
-	private final SafeConfig config = SafeConfigManager.getInstance().getSafeConfig();
+	private final SafeConfig config = SafeConfigManager.getInstance().getConfig();
 
 	private final ProviderSafeMode safeMode;
 
@@ -45,7 +45,7 @@ public class ProviderRedirectHandler implements InvocationHandler {
 			return HookInstaller.invokeUnwrapped(target, method, args);
 		}
 		String authority = Build.VERSION.SDK_INT >= 29 ? (String) args[2] : (String) args[1];
-		boolean shouldReplace = config.fileEncryptionEnabled || config.fileIsolationEnabled;
+		boolean shouldReplace = config.fileCryptEnabled || config.separateEnabled;
 		Object holder = HookInstaller.invokeUnwrapped(target, method, args);
 		if (holder == null) {
 			return null;

@@ -44,8 +44,8 @@ class RedirectingProviderHandler implements InvocationHandler {
         this.authority = authority;
         this.mDelegate = delegate;
         this.mRedirectProvider = redirectProvider;
-        SafeConfig config = SafeConfigManager.getInstance().getSafeConfig();
-        this.redirectEnabled = config.fileEncryptionEnabled || config.fileIsolationEnabled;
+        SafeConfig config = SafeConfigManager.getInstance().getConfig();
+        this.redirectEnabled = config.fileCryptEnabled || config.separateEnabled;
         if ("media".equals(this.authority)) {
             redirectMode = 1;
         } else if ("downloads".equals(this.authority)) {
@@ -256,19 +256,19 @@ class RedirectingProviderHandler implements InvocationHandler {
 
         Log.info("ContentProviderHook", "handleRemoteOpenEvent uri " + uri.getAuthority() + " fileDescriptor=" + fileDescriptor);
 
-        CryptoInfo cryptoInfo = ContentProviderHook.hookInstance.queryCryptoInfo(uri);
+        ProviderPolicy cryptoInfo = ContentProviderHook.hookInstance.getPolicyForUri(uri);
 
         if (cryptoInfo == null) {
-            cryptoInfo = new CryptoInfo();
-            cryptoInfo.isolated = false;
-            cryptoInfo.encrypted = false;
+            cryptoInfo = new ProviderPolicy();
+            cryptoInfo.fileSeparateEnabled = false;
+            cryptoInfo.fileCryptoEnabled = false;
             Log.warn("ContentProviderHook", "Cannot get crypto info, set to false");
         }
 
-        if (cryptoInfo.isolated && !CryptoFilesManager.getInstance().isEnableDomainFile()) {
+        if (cryptoInfo.fileSeparateEnabled && !CryptoFilesManager.getInstance().isEnableDomainFile()) {
             Log.info("ContentProviderHook", "isolated file, add it");
             CryptoFilesManager.getInstance().addRemoteDescriptor(fileDescriptor);
-        } else if(isRemoteEncrypted(fileDescriptor, cryptoInfo.encrypted || cryptoInfo.isolated)){
+        } else if(isRemoteEncrypted(fileDescriptor, cryptoInfo.fileCryptoEnabled || cryptoInfo.fileSeparateEnabled)){
             Log.info("ContentProviderHook", "encrypted file, add it");
             CryptoFilesManager.getInstance().addRemoteDescriptor(fileDescriptor);
         }

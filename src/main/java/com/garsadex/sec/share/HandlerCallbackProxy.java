@@ -31,7 +31,7 @@ class HandlerCallbackProxy implements Handler.Callback {
         Intent intent = info.getIntent();
         if (intent != null) {
             intent.setExtrasClassLoader(manager.classLoader);
-            ShareIntents.apply(intent, manager.intentRouter.resolve(info));
+            ShareIntents.setCallingPackage(intent, manager.intentRouter.resolveCallingPackage(info));
         }
 
         return originalCallback != null && originalCallback.handleMessage(message);

@@ -30,7 +30,7 @@ class LaunchActivityInvocationHandler implements InvocationHandler {
             Intent intent = info.getIntent();
             if (intent != null) {
                 intent.setExtrasClassLoader(manager.classLoader);
-                ShareIntents.apply(intent, manager.intentRouter.resolve(info));
+                ShareIntents.setCallingPackage(intent, manager.intentRouter.resolveCallingPackage(info));
             }
         }
 

@@ -111,6 +111,13 @@ public final class ShareIntents {
 		return null;
 	}
 
+	/**
+	 * The address the intent carries: its data, or else the text it sends.
+	 */
+	public static String getUrl(Intent intent) {
+		return intent.getDataString() != null ? intent.getDataString() : intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	public static void clearCallingPackage(Intent intent) {
 		if (intent != null) {
 			intent.removeExtra("com.garsadex.extra_calling_package");

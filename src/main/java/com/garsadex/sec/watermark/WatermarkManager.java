@@ -39,7 +39,7 @@ public final class WatermarkManager implements PolicyUpdateListener {
 
     private Context       context;
     private WorkConfig    workConfig;
-    private Watermark     watermark;
+    private WatermarkGenerator watermark;
     private boolean       initialized       = false;
     private boolean       layoutInProgress  = false;
     private Set           watermarkViews    = new HashSet();
@@ -84,7 +84,7 @@ public final class WatermarkManager implements PolicyUpdateListener {
         return WatermarkManagerHolder.instance;
     }
 
-    public Watermark getWatermark() {
+    public WatermarkGenerator getWatermark() {
         return watermark;
     }
 
@@ -112,18 +112,18 @@ public final class WatermarkManager implements PolicyUpdateListener {
 
         Log.info(TAG, "WatermarkConfig=" + newConfig);
 
-        if (!newConfig.hasDisplayItems()) {  // 所有的显示配置项均为空
+        if (!newConfig.isEnabled()) {  // 所有的显示配置项均为空
             watermark = null;
             return;
         }
 
-        if (watermark != null && newConfig.equals(watermark.getConfig())) {
+        if (watermark != null && newConfig.equals(watermark.getMarkConfig())) {
             Log.info(TAG, "Watermark config not changed");
             watermark.refresh();
             return;
         }
 
-        watermark = new Watermark(context, workConfig, newConfig);
+        watermark = new WatermarkGenerator(context, workConfig, newConfig);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class WatermarkManager implements PolicyUpdateListener {
     void addWatermarkToWindow(final Object windowHandler, final WindowManager.LayoutParams attrs) {
         if (windowHandler != null) {
             try {
-                Field mViewAncestor = ReflectionHelper.getField(windowHandler, "mViewAncestor");
+                Field mViewAncestor = ReflectionHelper.findField(windowHandler, "mViewAncestor");
                 WeakReference viewImplRef = (WeakReference) mViewAncestor.get(windowHandler);
                 Object viewRootImpl = viewImplRef.get();
                 if (viewRootImpl == null) {
@@ -141,7 +141,7 @@ public final class WatermarkManager implements PolicyUpdateListener {
                     return;
                 }
 
-                Field mView = ReflectionHelper.getField(viewRootImpl, "mView");
+                Field mView = ReflectionHelper.findField(viewRootImpl, "mView");
                 View rootView = (View) mView.get(viewRootImpl);
 
                 addWatermarkToRootView(rootView, attrs);
@@ -190,8 +190,8 @@ public final class WatermarkManager implements PolicyUpdateListener {
 
         // 替换mDrawables，保证水印drawable始终最后绘制
         try {
-            final Object overLayViewGroup = ReflectionHelper.getField(overlay, "mOverlayViewGroup").get(overlay);
-            final Field mDrawablesField = ReflectionHelper.getField(overLayViewGroup, "mDrawables");
+            final Object overLayViewGroup = ReflectionHelper.findField(overlay, "mOverlayViewGroup").get(overlay);
+            final Field mDrawablesField = ReflectionHelper.findField(overLayViewGroup, "mDrawables");
             final ArrayList<Object> mDrawables = (ArrayList<Object>) mDrawablesField.get(overLayViewGroup);
 
             if (mDrawables instanceof OverlayDrawableList) {

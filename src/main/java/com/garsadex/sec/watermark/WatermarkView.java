@@ -44,6 +44,6 @@ class WatermarkView extends View {
 
     @Override
     protected void onDraw(final Canvas canvas) {
-        WatermarkRenderer.draw(this, canvas, manager.getWatermark());
+        WatermarkUtils.drawWatermark(this, canvas, manager.getWatermark());
     }
 }

@@ -42,7 +42,7 @@ public class WindowSessionHook implements PolicyUpdateListener {
             Log.warn("WindowSessionHook", "onPolicyUpdated failed, reason: appPolicyInfo is null");
             return;
         }
-        boolean enable = appInfo.screenSecureEnabled;
+        boolean enable = appInfo.screenShotEnabled;
         Log.info("WindowSessionHook", "onPolicyUpdated: enable(" + enable + ")");
         if (enable) {
             handler.sendEmptyMessage(WindowSessionHandler.WHAT_ENABLE_HOOK_FEATURE);

@@ -39,9 +39,9 @@ public final class ActivityLockManager implements CharsetConstants {
     public void updateLock(final WorkConfig t1Config, int mode, int level) {
         if (lock != null && mode == lastMode && level == lastLevel) return;
 
-        final SafeConfig cfg = SafeConfigManager.getInstance().getSafeConfig();
+        final SafeConfig cfg = SafeConfigManager.getInstance().getConfig();
         if (mode != 0) {
-            if (t1Config.getWorkVersion().code >= 2)
+            if (t1Config.getWorkVersion().activityLockVersion >= 2)
                 lock = new WorkLockModel(t1Config);
             else
                 lock = new LegacyWorkLockModel(appContext, cfg, t1Config);

@@ -15,7 +15,7 @@ class ActivityNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        ToastQueue.getInstance().show(HookedApplication.a().getBaseContext(),
+        ToastQueue.getInstance().show(HookedApplication.getInstance().getBaseContext(),
                                       LocaleResources.resources.noticeText,
                                       this.code);
     }

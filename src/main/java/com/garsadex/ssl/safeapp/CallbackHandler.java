@@ -21,7 +21,7 @@ class CallbackHandler extends Handler {
             case 1:
                 Log.debug("CallbackHandler", "msg vpn result is " + msg.arg1 + ", authType is " + msg.arg2);
                 if (forward.mDelegate != null) {
-                    forward.mDelegate.onAuthResult(msg.arg1, msg.arg2,
+                    forward.mDelegate.onAuthEvent(msg.arg1, msg.arg2,
                                               (LoginResult) msg.obj);
                 }
                 break;
@@ -34,13 +34,13 @@ class CallbackHandler extends Handler {
             case 2:
                 Log.debug("CallbackHandler", "msg vpn rndcode callback, data is " + msg.obj);
                 if (forward.mRandCodeDelegate != null) {
-                    forward.mRandCodeDelegate.onRandCode((byte[]) msg.obj);
+                    forward.mRandCodeDelegate.onData((byte[]) msg.obj);
                 }
                 break;
             case 4:
                 Log.debug("CallbackHandler", "sms reget result: " + msg.arg1);
                 if (forward.mDelegate != null) {
-                    forward.mDelegate.onSmsRegetResult(msg.arg1);
+                    forward.mDelegate.onStatusChanged(msg.arg1);
                 }
                 break;
         }

@@ -13,9 +13,9 @@ import com.garsadex.auth.SessionManager;
 import com.garsadex.awork.WorkConfig;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.ssl.vpn.common.Crypto;
-import com.garsadex.ssl.vpn.common.HardwareIdManager;
+import com.garsadex.ssl.vpn.common.DeviceIdStorageManager;
 import com.garsadex.ssl.vpn.common.IoUtils;
-import com.garsadex.ssl.vpn.common.PublicKeyUtils;
+import com.garsadex.ssl.vpn.common.SignatureUtils;
 import com.garsadex.ssl.vpn.common.VersionUtils;
 import com.garsadex.ssl.vpn.common.VpnCommonUtils;
 import com.garsadex.ssl.vpn.common.ValueStore;
@@ -52,9 +52,9 @@ public class GarsadexAuthForward {
     protected String mPublicKey = null;
     protected String mFileName = null;
 
-    protected volatile com.garsadex.ssl.vpn.AuthDelegate mDelegate = null;
+    protected volatile com.garsadex.ssl.vpn.AuthKeys mDelegate = null;
 
-    protected volatile com.garsadex.ssl.vpn.RandCodeDelegate mRandCodeDelegate = null;
+    protected volatile com.garsadex.ssl.vpn.DataDelegate mRandCodeDelegate = null;
 
     protected boolean mIsLogined = false;
     protected com.garsadex.ssl.vpn.ReloginDelegate mReloginDelegate = null;
@@ -72,11 +72,11 @@ public class GarsadexAuthForward {
     protected GarsadexAuthForward() {
     }
 
-    public void init(Context context, com.garsadex.ssl.vpn.AuthDelegate delegate) {
+    public void init(Context context, com.garsadex.ssl.vpn.AuthKeys delegate) {
         synchronized (GarsadexAuthForward.class) {
             mDelegate = delegate;
             mHandler = new CallbackHandler(this, Looper.getMainLooper());
-            mPublicKey = PublicKeyUtils.getPublicKey(context);
+            mPublicKey = SignatureUtils.getSignatureKeyHash(context);
         }
     }
 
@@ -91,7 +91,7 @@ public class GarsadexAuthForward {
         }
     }
 
-    public void setDelegateExt(com.garsadex.ssl.vpn.RandCodeDelegate delegateExt) {
+    public void setDelegateExt(com.garsadex.ssl.vpn.DataDelegate delegateExt) {
         synchronized (GarsadexAuthForward.class) {
             mRandCodeDelegate = delegateExt;
         }
@@ -485,7 +485,7 @@ public class GarsadexAuthForward {
     }
 
     public static void syncLocalHardId(int type, String hardwareId) {
-        HardwareIdManager.getInstance().syncHardwareId(type, hardwareId);
+        DeviceIdStorageManager.getInstance().syncLocalHardId(type, hardwareId);
     }
 
     public static native void nUpdateVpnInfo(long proxy, int serverPort, String twfId);

@@ -29,12 +29,12 @@ public class NormalLoginIdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.color.abc_background_cache_hint_selector_material_light);
+        setContentView(R.layout.sso_normal_login_id);
         regionSpinner = (Spinner) findViewById(R.id.id_region_spinner);
         radioButton = (RadioButton) findViewById(R.id.id_agree_checkbox);
         checkBox = (CheckBox) findViewById(R.id.id_remember_id_checkbox);
         editText = (EditText) findViewById(R.id.id_edittext);
-        loginButton = (Button) findViewById(R.bool.abc_action_bar_embed_tabs);
+        loginButton = (Button) findViewById(R.id.id_login_btn);
         setupSpinner();
         loginButton.setOnClickListener(new LoginClickListener(this));
     }

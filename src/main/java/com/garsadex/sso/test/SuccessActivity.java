@@ -13,9 +13,9 @@ public class SuccessActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.color.abc_btn_colored_borderless_text_material);
+        setContentView(R.layout.sso_success);
 
-        Button verifyCodeButton = (Button) findViewById(R.bool.abc_action_bar_embed_tabs);
+        Button verifyCodeButton = (Button) findViewById(R.id.id_verify_code_btn);
         Button okButton = (Button) findViewById(R.id.id_login_again_btn);
 
         verifyCodeButton.setOnClickListener(new VerifyCodeClickListener(this));

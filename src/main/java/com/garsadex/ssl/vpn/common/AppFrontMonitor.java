@@ -16,7 +16,7 @@ public class AppFrontMonitor {
 	 */
 	List activityStack = new LinkedList();
 	private boolean started;
-	private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new ActivityLifecycleTracker(this);
+	private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new AppFrontMonitor2(this);
 	private boolean isFront;
 	/**
 	 * listeners notified when the app comes to the front
@@ -27,7 +27,7 @@ public class AppFrontMonitor {
 	 */
 	private List backListeners = new ArrayList();
 
-	public void register(Application application) {
+	public void init(Application application) {
 		if (started) {
 			return;
 		}
@@ -58,7 +58,7 @@ public class AppFrontMonitor {
 		}
 	}
 
-	private synchronized void dispatchFrontState(boolean on) {
+	synchronized void dispatchFrontState(boolean on) {
 		Log.info("AppFrontMonitor", "app is on " + ((on) ? "front" : "background"));
 		isFront = on;
 		int i = 0;
@@ -78,7 +78,7 @@ public class AppFrontMonitor {
 		}
 	}
 	
-	private synchronized boolean removeActivity(Activity activity){
+	synchronized boolean removeActivity(Activity activity){
 		boolean ret = false;
 		Iterator iterator = activityStack.iterator();
 		while (iterator.hasNext()) {

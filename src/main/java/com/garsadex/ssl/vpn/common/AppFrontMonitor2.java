@@ -1,6 +1,6 @@
 /*
  * Counts activities that have started and not yet stopped, and notifies the owning AppFrontMonitor
- * through access$1300. It passes true when the count leaves zero and false when the count returns
+ * through dispatchFrontState. It passes true when the count leaves zero and false when the count returns
  * to zero. Each start also pushes the activity onto the owner's shared activityStack. The other
  * lifecycle callbacks are left empty.
  */
@@ -28,7 +28,7 @@ class AppFrontMonitor2 implements UnfilteredLifecycleCallbacks {
         // Only the step from 0 to 1 notifies the owner, so three starts in a row produce a single
         // true call.
         if (this.activityCount == 0) {
-            AppFrontMonitor.access$1300(this.owner, true);
+            this.owner.dispatchFrontState(true);
         }
         this.activityCount++;
         this.owner.activityStack.add(activity);
@@ -37,8 +37,8 @@ class AppFrontMonitor2 implements UnfilteredLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        // A stop that access$1400 rejects leaves both the count and the owner untouched.
-        if (!AppFrontMonitor.access$1400(this.owner, activity)) {
+        // A stop that removeActivity rejects leaves both the count and the owner untouched.
+        if (!this.owner.removeActivity(activity)) {
             Log.error("AppFrontMonitor", "false,onActivityStopped:" + activity.getClass().getName() + " size = " + this.owner.activityStack.size());
             return;
         }
@@ -47,7 +47,7 @@ class AppFrontMonitor2 implements UnfilteredLifecycleCallbacks {
         // still notifies.
         if (this.activityCount <= 0) {
             this.activityCount = 0;
-            AppFrontMonitor.access$1300(this.owner, false);
+            this.owner.dispatchFrontState(false);
         }
         Log.error("AppFrontMonitor", "onActivityStopped:" + activity.getClass().getName() + " size = " + this.owner.activityStack.size());
     }

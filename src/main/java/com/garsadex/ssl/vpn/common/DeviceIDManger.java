@@ -22,13 +22,13 @@ public class DeviceIDManger {
     DeviceIDManger() {
 	}
     
-    public void refreshDeviceId(Context context, DeviceIdStorageManager storageManager) {
+    public void loadDeviceId(Context context, DeviceIdStorageManager storageManager) {
 		deviceId = computeDeviceId(context, storageManager);
 		deviceName = getDeviceName();
 		storeDeviceId(deviceId, deviceName);
     }
     
-    public void reportHardwareId(Context context, DeviceIdStorageManager storageManager){
+    public void loadPhoneDeviceId(Context context, DeviceIdStorageManager storageManager){
     	String imei = storageManager.getStoredValue(DeviceIdType.IMEI_ID);
         String imeiId = "";
         if (!TextUtils.isEmpty(imei)) {

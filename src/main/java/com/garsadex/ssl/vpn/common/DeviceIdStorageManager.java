@@ -73,6 +73,19 @@ public class DeviceIdStorageManager implements AuthenticatorListener {
     }
 
     /**
+     * The identifier of the type CURRENT_TYPE names (by DeviceIdType ordinal), or null when no
+     * valid type is set.
+     */
+    public synchronized String getHardwareId() {
+        int current = getCurrentType();
+        DeviceIdType[] types = DeviceIdType.values();
+        if (current < 0 || current >= types.length || types[current] == DeviceIdType.CURRENT_TYPE) {
+            return null;
+        }
+        return getStoredValue(types[current]);
+    }
+
+    /**
      * Returns -1 when CURRENT_TYPE is missing, empty or not a valid integer.
      */
     public synchronized int getCurrentType() {

@@ -59,7 +59,7 @@ public class LineSelectionModel implements SelectLineCallback,
 			SafeConfig safeConfig = SafeConfigManager.getInstance()
 					.getSafeConfig();
 			LineSelectManager.getInstance().startSelection(
-					safeConfig.serverAddress, TaskType.NETWORK_CHANGE, this,
+					safeConfig.vpnAddress, TaskType.NETWORK_CHANGE, this,
 					null);
 		}
 	}
@@ -94,7 +94,7 @@ public class LineSelectionModel implements SelectLineCallback,
 	}
 
 	public void saveSelectInfo(String host, int port) {
-		String addr = VersionUtils.joinHostPort(host, port);
+		String addr = VersionUtils.buildAddress(host, port);
 		String signature = SignatureUtils.getSignatureKeyHash(mContext);
 		String fileName = GarsadexAuthForward.generateFileName(addr, signature);
 		ValueStore store = ValueStore.getInstance();

@@ -1,8 +1,8 @@
 /*
  * Persists one set of login details (auto-login flag, username and password) to a single file and
- * reads it back. savePassword builds a small XML document, encrypts it with
- * VersionUtils.encryptBytes and overwrites the file, using the string from
- * SignatureUtils.getSignatureMd5 as the key. loadPassword reverses these steps with decryptBytes
+ * reads it back. save builds a small XML document, encrypts it with
+ * VersionUtils.encrypt and overwrites the file, using the string from
+ * SignatureUtils.getSignatureMd5 as the key. loadPassword reverses these steps with decrypt
  * and XmlToMapParser.parse2, then returns the inner map of elements. All three public methods find
  * the file through getPasswordFilePath, which also creates the directory as a side effect.
  */
@@ -23,7 +23,7 @@ import java.util.Map;
 public class PasswordStorage {
     public static String TAG = "EasyappUtil";
 
-    public static boolean savePassword(Context mContext, boolean autoLogin, String username, String password) {
+    public static boolean save(Context mContext, boolean autoLogin, String username, String password) {
         FileOutputStream passwordStream = null;
         Log.debug(TAG, "Saving Password");
         try {
@@ -59,7 +59,7 @@ public class PasswordStorage {
             // loadPassword derives its key the same way, so both directions depend on this value
             // being unchanged.
             String mSignature = SignatureUtils.getSignatureMd5(mContext);
-            res = VersionUtils.encryptBytes(res, mSignature);
+            res = VersionUtils.encrypt(res, mSignature);
             if (res == null) {
                 Log.error(TAG, "Encrypt failed :" + fileName);
             }
@@ -114,7 +114,7 @@ public class PasswordStorage {
             }
 
             String mSignature = SignatureUtils.getSignatureMd5(mContext);
-            res = VersionUtils.decryptBytes(res,mSignature);
+            res = VersionUtils.decrypt(res,mSignature);
             if (res == null) {
                 Log.error(TAG, "Decrypt failed :" + fileName);
                 return null;
@@ -122,7 +122,7 @@ public class PasswordStorage {
 
             String myString = new String(res, java.nio.charset.Charset.defaultCharset());
             // The parsed map must hold private_login_info as a nested map, matching the root
-            // element that savePassword writes.
+            // element that save writes.
             privateInfoMap = (HashMap) XmlToMapParser.parse2(myString);
             if (privateInfoMap == null) {
                 Log.error(TAG, "parse xml string failed!");
@@ -160,7 +160,7 @@ public class PasswordStorage {
     }
 
     // delete password file
-    public static void deletePassword(Context mContext) {
+    public static void clear(Context mContext) {
         Log.debug(TAG, "remove password file.");
         String fileName = getPasswordFilePath(mContext);
         File passwordFile = new File(fileName);

@@ -2,7 +2,7 @@ package com.garsadex.ssl.vpn.common;
 
 public class Preconditions {
 
-	public static Object requireNonNull(Object obj, Object msg) {
+	public static <T> T checkNotNull(T obj, Object msg) {
 		if(obj == null) {
 			throw new NullPointerException(String.valueOf(msg));
 		}

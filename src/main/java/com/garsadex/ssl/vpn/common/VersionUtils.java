@@ -3,7 +3,7 @@
  * locating and creating the .easyapp_directory folder, extracting host and port from a URL,
  * resolving implicit intents, comparing dotted versions, looking up packages and computing MD5 hex
  * digests. Most helpers catch failures and signal them through the return value (null, an empty
- * string or an empty array). makeIntentExplicit and compareVersions instead throw on bad arguments
+ * string or an empty array). toExplicitIntent and compare instead throw on bad arguments
  * or non-numeric version parts.
  */
 package com.garsadex.ssl.vpn.common;
@@ -27,16 +27,19 @@ import com.garsadex.ssl.vpn.VpnComponentType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Locale;
 
 public class VersionUtils {
-    public static String decryptString(String strSecret) {
+    public static String decodeValue(String strSecret) {
         try {
             // Uses a built-in key and expects strSecret as hex text, which is turned into bytes
             // before stream decryption; any failure is logged and returns an empty string.
@@ -53,10 +56,10 @@ public class VersionUtils {
     }
 
     /**
-     * Counterpart of encryptBytes, paired with it by PasswordStorage. Returns null for a null
+     * Counterpart of encrypt, paired with it by PasswordStorage. Returns null for a null
      * input or key, and otherwise the decoded text re-encoded as UTF-8 bytes.
      */
-    public static byte[] decryptBytes(byte[] strSecret, String key) {
+    public static byte[] decrypt(byte[] strSecret, String key) {
         if (strSecret == null || key == null) {
             return null;
         }
@@ -75,7 +78,7 @@ public class VersionUtils {
      * Encodes the bytes with Crypto.encodeToString and converts that hex text back into raw bytes.
      * Any exception is printed and gives null, which callers must check.
      */
-    public static byte[] encryptBytes(byte[] strSecret, String key) {
+    public static byte[] encrypt(byte[] strSecret, String key) {
         if (strSecret == null || key == null) {
             return null;
         }
@@ -139,27 +142,89 @@ public class VersionUtils {
     private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd',
             'e', 'f'};
 
-    public static File getAppDirectory() {
-        File dir = getExternalAppDirectory();
+    public static File getEasyappDir() {
+        File dir = getSdcardDir();
         // From API level 30 the folder lives in the app's internal files directory; below that it
-        // stays on external storage, the same place getExternalAppDirectory returns.
+        // stays on external storage, the same place getSdcardDir returns.
         if (Build.VERSION.SDK_INT >= 30) {
             dir = new File(HookedApplication.getInstance().getFilesDir(), ".easyapp_directory");
         }
         return dir;
     }
 
-    public static File getExternalAppDirectory() {
+    public static File getSdcardDir() {
         File sdCardDir = Environment.getExternalStorageDirectory();
         File dir = new File(sdCardDir, ".easyapp_directory");
         return dir;
     }
 
-    public static String getAppDirectoryPath() {
-        return getAppDirectory().getAbsolutePath();
+    /**
+     * Folder of the lock configuration of an isolated app: the shared .easyapp_directory.
+     */
+    public static File getExternalConfigDir() {
+        return getEasyappDir();
     }
 
-    public static String ensureAppDirectory() {
+    /**
+     * Folder the imported client certificates are kept in, created when missing; null when it
+     * cannot be made.
+     */
+    public static String getCertDirectory() {
+        File dir = new File(HookedApplication.getInstance().getFilesDir(), "cert");
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            Log.error("Common", "can not create cert directory");
+            return null;
+        }
+        return dir.getAbsolutePath();
+    }
+
+    public static String getCertDir() {
+        return getCertDirectory();
+    }
+
+    /**
+     * Where certificates to import are looked for: the external storage, or null when it is not
+     * mounted.
+     */
+    public static String getCertPath() {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            return null;
+        }
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    /**
+     * Whether the PKCS#12 certificate at certPath opens with password.
+     */
+    public static boolean checkCertPassword(String certPath, String password) {
+        if (TextUtils.isEmpty(certPath)) {
+            return false;
+        }
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(certPath);
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password == null ? new char[0] : password.toCharArray());
+            return true;
+        } catch (Exception e) {
+            Log.error("Common", "check cert password failed", e);
+            return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
+        }
+    }
+
+    public static String getSharedDirPath() {
+        return getEasyappDir().getAbsolutePath();
+    }
+
+    public static String getSharedDir() {
         String state = Environment.getExternalStorageState();
         // Returns null whenever external storage is not mounted, even on API 30 and above, where
         // the folder itself is internal. mkdir creates only the last level, so the parent must
@@ -168,7 +233,7 @@ public class VersionUtils {
             Log.error("Common", "No support external storeage!");
             return null;
         }
-        File sdCardDir = getAppDirectory();
+        File sdCardDir = getEasyappDir();
         if (!sdCardDir.exists()) {
             sdCardDir.mkdir();
         }
@@ -182,7 +247,7 @@ public class VersionUtils {
         return !(value == null || value.equals(""));
     }
 
-    public static String getHostPortByUrl(String url) {
+    public static String normalizeUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
@@ -202,18 +267,29 @@ public class VersionUtils {
             if (port < 0) {
                 port = 443;
             }
-            return joinHostPort(host, port);
+            return buildAddress(host, port);
         } catch (MalformedURLException e) {
-            Log.error("Common", "getHostPortByUrl failed", e);
+            Log.error("Common", "normalizeUrl failed", e);
         }
         return null;
     }
 
-    public static String joinHostPort(String host, int port) {
+    public static String buildAddress(String host, int port) {
         return host + ":" + port;
     }
 
-    public static String bundleToString(Bundle bundle) {
+    /**
+     * Server id of a VPN address: its host and port, as normalizeUrl gives them.
+     */
+    public static String getServerId(String vpnAddress) {
+        return normalizeUrl(vpnAddress);
+    }
+
+    public static String getServerId(String host, int port) {
+        return buildAddress(host, port);
+    }
+
+    public static String describeBundle(Bundle bundle) {
         // A null bundle and an empty bundle get the markers null and empty. Otherwise each key
         // becomes an indented key=value line inside braces.
         if (bundle == null) {
@@ -233,7 +309,7 @@ public class VersionUtils {
         return sb.toString();
     }
 
-    public static Intent makeIntentExplicit(Context context, Intent intent, VpnComponentType type) {
+    public static Intent toExplicitIntent(Context context, Intent intent, VpnComponentType type) {
         // Resolves the intent against installed components and pins it to a match. The intent
         // passed in is modified in place and also returned.
         if (context == null || intent == null || type == null) {
@@ -278,7 +354,7 @@ public class VersionUtils {
         return intent;
     }
 
-    public static int compareVersions(String pluginVersion, String appPluginVersion) {
+    public static int compare(String pluginVersion, String appPluginVersion) {
         // Equal strings, including both null, return 0 at once. Otherwise both must be non-null
         // and every compared part must parse as an int, or an exception is thrown.
         if (TextUtils.equals(pluginVersion, appPluginVersion)) {

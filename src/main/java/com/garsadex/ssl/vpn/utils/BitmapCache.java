@@ -35,7 +35,7 @@ public class BitmapCache {
 		return (Bitmap) this.cache.get(key);
 	}
 
-	public void clear() {
+	public void release() {
 		Log.debug("BitmapCache", "clear bitmap cache");
 		this.cache.evictAll();
 	}

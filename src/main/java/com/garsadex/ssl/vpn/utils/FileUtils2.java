@@ -54,7 +54,7 @@ public class FileUtils2 {
         }
     }
     
-    public static void copyFile(File sourceFile, File targetFile) {
+    public static void copy(File sourceFile, File targetFile) {
         BufferedInputStream inBuff = null;
         BufferedOutputStream outBuff = null;
         byte[] b = new byte[1024];
@@ -100,7 +100,7 @@ public class FileUtils2 {
      * Checks write access to /sdcard by creating and deleting a hidden test file.
      * @return true if the test file could be created
      */
-    public static boolean detectExternalPermission() {
+    public static boolean hasSdcardWritePermission() {
         
         String tempName = String.format(".%s", String.valueOf(Math.random()));
         
@@ -108,7 +108,7 @@ public class FileUtils2 {
         
         if (file.exists()) {
             Log.warn("FileUtils", "create random file already exists，detectExternalPermission again");
-            return detectExternalPermission();
+            return hasSdcardWritePermission();
         }
         
         try {

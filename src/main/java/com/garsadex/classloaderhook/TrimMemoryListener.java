@@ -1,0 +1,8 @@
+package com.garsadex.classloaderhook;
+
+/**
+ * Receives the trim-memory levels that HookedApplication.onTrimMemory is given.
+ */
+public interface TrimMemoryListener {
+    void onTrimMemory(int level);
+}

@@ -1,0 +1,5 @@
+package com.garsadex.config;
+
+class SafeConfigManagerHolder {
+    static final SafeConfigManager instance = new SafeConfigManager();
+}
