@@ -25,18 +25,19 @@ class ActivityCertAuthCallback extends AuthCallback {
     @Override
     public boolean onAuthSuccess(int result, String message, AuthManager manager) {
         this.activity.dismissProgress();
-        activity.vpnSession.finishLogin();
+        activity.vpnSession.markLoggedIn();
         this.activity.finish();
 
         return true;
     }
 
     /**
-     * {@inheritDoc}
+     * Same body as onAuthSuccess; AuthListener has a single success event, so only
+     * onAuthSuccess is called.
      */
-        public boolean onLoginSuccess(AuthManager manager) {
+    public boolean onLoginSuccess(AuthManager manager) {
         this.activity.dismissProgress();
-        activity.vpnSession.finishLogin();
+        activity.vpnSession.markLoggedIn();
         this.activity.finish();
 
         return true;

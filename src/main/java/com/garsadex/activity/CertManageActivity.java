@@ -47,7 +47,7 @@ public class CertManageActivity extends BaseAuthActivity implements CertEventLis
     public void onResume()
     {
         super.onResume();
-        if (vpnSession.isAuthCompleted())
+        if (vpnSession.isLoggedIn())
         {
             finish();
             return;

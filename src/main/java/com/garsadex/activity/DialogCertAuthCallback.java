@@ -24,18 +24,19 @@ class DialogCertAuthCallback extends AuthCallback {
     @Override
     public boolean onAuthSuccess(int result, String message, AuthManager manager) {
         this.owner.activity.dismissProgress();
-        owner.vpnManager.finishLogin();
+        owner.vpnManager.markLoggedIn();
         this.owner.dismissAndUnregister();
 
         return true;
     }
 
     /**
-     * {@inheritDoc}
+     * Same body as onAuthSuccess; AuthListener has a single success event, so only
+     * onAuthSuccess is called.
      */
-        public boolean onLoginSuccess(AuthManager manager) {
+    public boolean onLoginSuccess(AuthManager manager) {
         this.owner.activity.dismissProgress();
-        owner.vpnManager.finishLogin();
+        owner.vpnManager.markLoggedIn();
         this.owner.dismissAndUnregister();
 
         return true;

@@ -335,7 +335,7 @@ public class EasyappUtil extends BaseAuthActivity
         aWorkManager = AworkManager.getInstance((Context) this);
 
         AppFrontMonitor.getInstance().init(getApplication());
-        SessionManager.getInstance().init();
+        SessionManager.setApplicationContext(getApplicationContext());
 
         // When shown over the running app with nothing left to do, the activity leaves at once
         // without loading settings or asking for permissions. An entry launch always runs the full
@@ -727,7 +727,6 @@ public class EasyappUtil extends BaseAuthActivity
         }
     }
 
-    @Override
     public void onSsoConfigCheck() {
         // Turns on SSO recording only when SSO is enabled, VPN is on and the SSO config loads. A
         // load failure leaves recording off and shows a two-second toast.
@@ -930,12 +929,12 @@ public class EasyappUtil extends BaseAuthActivity
 
             // Login state is reset and this activity registers as auth listener before any login
             // call. onDestroy removes it again.
-            vpnSession.resetLogin();
+            vpnSession.markLoggedOut();
             authManager.reset();
             authManager.addListener(this);
 
             if (settings.vpnEnabled) {
-                vpnSession.setReloginListener(new ReloginListener());
+                vpnSession.setReloginDelegate(new ReloginListener());
             }
 
             // The last selected line is read back from the value store, with null and -1 as
@@ -1210,7 +1209,7 @@ public class EasyappUtil extends BaseAuthActivity
         Log.info("EasyappUtil", "startVpnAddrInit...");
         String errorMessage = UiStrings.text.vpnInitFailed;
 
-        if (!authManager.init(vpnAddr, vpnPort)) {
+        if (!authManager.startVpnInit(vpnAddr, vpnPort)) {
             Log.error("EasyappUtil", "startVpnInit failed: " + vpnSession.vpnGeterr());
             showErrorDialog(1, UiStrings.text.vpnErrorTitle, errorMessage);
             return false;
@@ -1381,7 +1380,7 @@ public class EasyappUtil extends BaseAuthActivity
 
                     if (result == 4) {
                         dismissProgress();
-                        showErrorMessage(vpnSession.getErrorCode(0), vpnSession.vpnGeterr());
+                        showErrorMessage(vpnSession.getResultCode(0), vpnSession.vpnGeterr());
                         return false;
                     }
 
@@ -1442,7 +1441,7 @@ public class EasyappUtil extends BaseAuthActivity
         // Other results pick the second factor: 0 certificate, 1 next password, 2 SMS, 4
         // phone-state device ID, 6 challenge, 7 token.
         if (result == 20) {
-            int enableMam = vpnSession.getEnableMam();
+            int enableMam = vpnSession.getMamEnabled();
             Log.debug("EasyappUtil", "enableMam ==" + enableMam);
             vpnSession.setMamEnabled(enableMam == 1);
 
@@ -1507,14 +1506,14 @@ public class EasyappUtil extends BaseAuthActivity
                     secondAuthType = 2;
                     // The dialog starts with the server's reget timeout. The tip says the previous
                     // code is still valid, or names the phone the SMS went to.
-                    smsAuthDialog = new SmsAuthDialog(this, vpnSession.getSmsRegetTimeout());
+                    smsAuthDialog = new SmsAuthDialog(this, vpnSession.getSmsCountdown());
                     currentAuthDialog = smsAuthDialog;
                     smsAuthDialog.setSmsAuthListener(this);
 
                     if (vpnSession.getSmsIsStillValid()) {
                         smsAuthDialog.getSmsAuthView().setTips(UiStrings.text.smsStillValid);
                     } else {
-                        String tips = String.format(UiStrings.text.smsSentFormat, vpnSession.getSmsPhone());
+                        String tips = String.format(UiStrings.text.smsSentFormat, vpnSession.getSmsPhoneNumber());
                         smsAuthDialog.getSmsAuthView().setTips(tips);
                     }
 
@@ -1926,7 +1925,7 @@ public class EasyappUtil extends BaseAuthActivity
      * verify-code dialog, unless config forbids recording, which sends the user back to login.
      */
     private void onAuthPassed() {
-        vpnSession.saveSession();
+        vpnSession.markLoggedIn();
 
         if (lastAuthType != 19) {
             if (savePassword) {
@@ -1988,10 +1987,10 @@ public class EasyappUtil extends BaseAuthActivity
     private void onLogoutClearInfo() {
         Log.info("EasyappUtil", "onLogoutSucess  clearLoginInfo==================");
         dismissProgress();
-        vpnSession.resetLogin();
-        vpnSession.clearLoginInfo();
+        vpnSession.markLoggedOut();
+        vpnSession.clearAuthInfo();
 
-        if (!isInjectTimeExpired() || vpnSession.getEnableMam() == 1) {
+        if (!isInjectTimeExpired() || vpnSession.getMamEnabled() == 1) {
             ToastQueue.getInstance().show(this, UiStrings.text.logoutSuccess, 2000L);
         }
     }
@@ -2033,7 +2032,7 @@ public class EasyappUtil extends BaseAuthActivity
     @Override
     public void onLogin(String username, String password, boolean rememberPassword, boolean autoLogin, boolean lockEnabled) {
         if (lockEnabled) {
-            vpnSession.resetLogin();
+            vpnSession.markLoggedOut();
         }
 
         showProgress(UiStrings.text.progressTitle, UiStrings.text.loggingIn);
@@ -2059,7 +2058,7 @@ public class EasyappUtil extends BaseAuthActivity
 
     @Override
     public void onPasswordLogin() {
-        vpnSession.resetLogin();
+        vpnSession.markLoggedOut();
         rememberUser = false;
         savePassword = false;
         showProgress(UiStrings.text.progressTitle, UiStrings.text.loggingIn);
@@ -2235,11 +2234,11 @@ public class EasyappUtil extends BaseAuthActivity
         smsAuthView.clearInput();
         smsAuthDialog.hide();
         showProgress(UiStrings.text.progressTitle, UiStrings.text.requestingSms);
-        vpnSession.regetSms();
+        vpnSession.regetSmsCode();
     }
 
     @Override
-    public boolean onSmsDialogEvent(int status) {
+    public boolean onSmsStatus(int status) {
         // The messages array is indexed by status. Statuses 0 and 2 keep the dialog: 0 updates the
         // tip with the phone and restarts the reget timer, and 2 enables reget. Statuses 1, 3, 4
         // and unknown ones show an alert. The dialog is then dismissed, dropped and the login
@@ -2251,8 +2250,8 @@ public class EasyappUtil extends BaseAuthActivity
 
         switch (status) {
             case 0:
-                smsView.setTips(String.format(messages[status], vpnSession.getSmsPhone()));
-                smsView.setRegetTimeout(vpnSession.getSmsRegetTimeout());
+                smsView.setTips(String.format(messages[status], vpnSession.getSmsPhoneNumber()));
+                smsView.setRegetTimeout(vpnSession.getSmsCountdown());
                 dismissDialog = false;
                 break;
             case 1:
@@ -2275,7 +2274,7 @@ public class EasyappUtil extends BaseAuthActivity
         } else {
             smsAuthDialog.dismiss();
             smsAuthDialog = null;
-            vpnSession.resetLogin();
+            vpnSession.markLoggedOut();
         }
 
         return false;
@@ -2336,7 +2335,7 @@ public class EasyappUtil extends BaseAuthActivity
         if (message.toLowerCase().contains("sms") || message.contains("\u77ed\u4fe1")) {
             showAlert(0, UiStrings.text.authFailedTitle, message, new ShowPasswordDialogAction(this));
         } else {
-            vpnSession.resetLogin();
+            vpnSession.markLoggedOut();
             if (smsAuthDialog != null) smsAuthDialog.dismiss();
             smsAuthDialog = null;
             showAlert(0, UiStrings.text.authFailedTitle, message, null);

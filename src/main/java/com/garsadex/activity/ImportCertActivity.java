@@ -46,7 +46,7 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
     protected void onResume()
     {
         super.onResume();
-        if (vpnSession.isAuthCompleted())
+        if (vpnSession.isLoggedIn())
         {
             finish();
             return;

@@ -41,7 +41,7 @@ public class NextPassAuthActivity extends BaseAuthActivity implements AuthEventL
     protected void onResume()
     {
         super.onResume();
-        if (vpnSession.isAuthCompleted())
+        if (vpnSession.isLoggedIn())
         {
             finish();
             return;
@@ -89,7 +89,7 @@ public class NextPassAuthActivity extends BaseAuthActivity implements AuthEventL
         if ((resultCode == RESULT_OK) && (requestCode == 2))
         {
             Bundle bd = data.getExtras();
-            randCode = bd.getString("randcode ");
+            randCode = bd.getString("randcode");
             performLogin();
         }
     }

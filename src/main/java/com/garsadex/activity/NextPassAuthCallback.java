@@ -17,14 +17,15 @@ class NextPassAuthCallback extends AuthCallback {
     @Override
     public boolean onAuthSuccess(int errCode, String errMsg, AuthManager src) {
         activity.dismissProgress();
-        activity.vpnSession.notifyAuthSuccess();
+        activity.vpnSession.markLoggedIn();
         activity.onCancel();
         return true;
     }
 
-        public boolean onAuthCompleted(AuthManager src) {
+    // Same body as onAuthSuccess; AuthListener has a single success event, so only onAuthSuccess is called.
+    public boolean onAuthCompleted(AuthManager src) {
         activity.dismissProgress();
-        activity.vpnSession.notifyAuthSuccess();
+        activity.vpnSession.markLoggedIn();
         activity.onCancel();
         return true;
     }

@@ -85,6 +85,12 @@ public class HookInstaller
             Method get = singletonClass.getDeclaredMethod("get");
             get.setAccessible(true);
             Object real = get.invoke(singleton);
+            if (real == null)
+            {
+                // the singleton may not create it itself; the public getter gives the one in use
+                real = ReflectionHelper.invokeStatic("android.app.ActivityManager", "getService",
+                        ReflectionHelper.EMPTY_TYPES);
+            }
             Field instanceField = singletonClass.getDeclaredField("mInstance");
             instanceField.setAccessible(true);
             instanceField.set(singleton, createProxy(real, factory));
@@ -103,15 +109,7 @@ public class HookInstaller
     {
         try
         {
-            Class<?> activityThread = Class.forName("android.app.ActivityThread");
-            Method getPackageManager = activityThread.getDeclaredMethod("getPackageManager");
-            getPackageManager.setAccessible(true);
-            Object real = getPackageManager.invoke(null);
-            Object proxy = createProxy(real, factory);
-            Field field = activityThread.getDeclaredField("sPackageManager");
-            field.setAccessible(true);
-            field.set(null, proxy);
-            return proxy;
+            return proxyStatic("android.app.ActivityThread", "getPackageManager", "sPackageManager", factory);
         }
         catch (Exception e)
         {
@@ -126,13 +124,7 @@ public class HookInstaller
     {
         try
         {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Method getWindowSession = global.getDeclaredMethod("getWindowSession");
-            getWindowSession.setAccessible(true);
-            Object real = getWindowSession.invoke(null);
-            Field field = global.getDeclaredField("sWindowSession");
-            field.setAccessible(true);
-            field.set(null, createProxy(real, factory));
+            proxyStatic("android.view.WindowManagerGlobal", "getWindowSession", "sWindowSession", factory);
         }
         catch (Exception e)
         {
@@ -215,6 +207,23 @@ public class HookInstaller
         {
             throw new HookException("hook ActivityThread handler failed.", e);
         }
+    }
+
+    /**
+     * Gets the object a static getter of the class returns, and puts a proxy of it into the static
+     * field the getter reads; returns the proxy.
+     */
+    private static Object proxyStatic(String className, String getterName, String fieldName,
+            InvocationHandlerFactory factory) throws Exception
+    {
+        Class<?> clazz = Class.forName(className);
+        Method getter = clazz.getDeclaredMethod(getterName);
+        getter.setAccessible(true);
+        Object proxy = createProxy(getter.invoke(null), factory);
+        Field field = clazz.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, proxy);
+        return proxy;
     }
 
     private static Object staticField(String className, String fieldName) throws Exception

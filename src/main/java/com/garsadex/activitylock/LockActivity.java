@@ -136,7 +136,7 @@ public class LockActivity extends BaseAuthActivity implements PatternSavedCallba
 			
 		int failedTimes = Integer.parseInt(lockStore.get("AuthFailedTimes", "0"));
 		boolean noSession = false;
-		if (session.vpnEnabled && vpnSession.isConnected())
+		if (session.vpnEnabled && vpnSession.isLoggedIn())
 		{
 			ValueStore s = ValueStore.getInstance();
 			final String SESSION = (String) s.getOrDefault("Settings_SessionFile", "com.example.easyapp.no_this_file");
@@ -277,7 +277,7 @@ public class LockActivity extends BaseAuthActivity implements PatternSavedCallba
 			int vpnPort = (Integer)settings.getOrDefault("Settings_SelectedVpnPort", 0);
 			if (!authManager.startVpnInit(vpnAddress, vpnPort))
 			{
-				vpnSession.disconnect();
+				vpnSession.vpnReset();
 				unlockAndFinish();
 				/* 已结束锁屏，不再显示注销提示 */
 				return;
@@ -288,7 +288,7 @@ public class LockActivity extends BaseAuthActivity implements PatternSavedCallba
 		
 		authManager.addListener(this.lockAuthListener);
 		showProgress(resources.logoutTitle, resources.logoutMessage);
-		if (!this.vpnSession.isConnected())
+		if (!this.vpnSession.isLoggedIn())
 		{
 			logoutAndShowReason();
 			return;
@@ -318,8 +318,8 @@ public class LockActivity extends BaseAuthActivity implements PatternSavedCallba
 	
 	final void resetVpnSession()
 	{
-		this.vpnSession.disconnect();
-		this.vpnSession.resetSession();
+		this.vpnSession.vpnReset();
+		this.vpnSession.clearAuthInfo();
 	}
 	
 	final void unlockAndFinish()

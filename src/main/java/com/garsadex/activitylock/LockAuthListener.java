@@ -23,7 +23,7 @@ class LockAuthListener
     public boolean onInitSuccess(AuthManager session) {
         if (!this.lockActivity.vpnSession.vpnLogin(19)) {
             this.lockActivity.dismissProgress();
-            this.lockActivity.vpnSession.resetSession();
+            this.lockActivity.vpnSession.clearAuthInfo();
             this.lockActivity.authManager.removeListener(this);
             this.lockActivity.unlockAndFinish();
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.ssl.safeapp.GarsadexAuthForward;
-import com.garsadex.ssl.vpn.VpnSession;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
 import com.garsadex.ssl.vpn.common.SignatureUtils;
 import com.garsadex.ssl.vpn.common.TimeoutConstants;
 import com.garsadex.ssl.vpn.common.VersionUtils;
@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Timer;
 
 public class LockConfigManager {
-    VpnSession authService = null;
+    VpnAuthenticator authService = null;
     private Map configMap = new HashMap();
     private Timer timer = null;
 
@@ -43,7 +43,7 @@ public class LockConfigManager {
         this.resourceCheckEnabled = true;
     }
 
-    public void init(Context context, String configAppName, boolean isAppIsolated, boolean enbaleResourceCheck, boolean force, VpnSession authService) {
+    public void init(Context context, String configAppName, boolean isAppIsolated, boolean enbaleResourceCheck, boolean force, VpnAuthenticator authService) {
         if (this.initialized && !force) return;
 
         this.resourceCheckEnabled = enbaleResourceCheck;
@@ -208,7 +208,7 @@ public class LockConfigManager {
             return;
         }
         put("ResourceLastAccessTime", Long.toString(System.currentTimeMillis() / 1000L));
-        put("ResourceValidityPeriod", Long.toString(this.authService.getValidityPeriod()));
+        put("ResourceValidityPeriod", Long.toString(this.authService.getResValidityPeriod()));
         saveConfig();
 
         this.timer = new Timer();

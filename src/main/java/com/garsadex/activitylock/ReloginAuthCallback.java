@@ -11,7 +11,7 @@ import com.garsadex.auth.AuthCallback;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.auth.SessionManager;
 import com.garsadex.bugreport.easyapp.logger.Log;
-import com.garsadex.ssl.vpn.VpnSession;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
 import com.garsadex.ssl.vpn.common.EmmErrorLog;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 
@@ -52,8 +52,8 @@ public class ReloginAuthCallback extends AuthCallback {
     @Override
     public boolean onAuthSuccess(int relogin, String resMsg, AuthManager session) {
         Log.info("EasyApp.BgAuth", "onAuthSuccess");
-        VpnSession vpnSession = session.getVpnSession();
-        vpnSession.clearSession();
+        VpnAuthenticator vpnSession = session.getVpnSession();
+        vpnSession.clearAuthInfo();
         session.removeListener(this);
         session.setAuthPending(false);
         LockConfigManager.getInstance().startTimer();
@@ -64,8 +64,8 @@ public class ReloginAuthCallback extends AuthCallback {
     @Override
     public boolean onLogoutFinished(AuthManager session) {
         Log.info("EasyApp.BgAuth", "Logout success");
-        VpnSession vpnSession = session.getVpnSession();
-        vpnSession.clearLoginState();
+        VpnAuthenticator vpnSession = session.getVpnSession();
+        vpnSession.markLoggedOut();
         session.removeListener(this);
         scheduleRelogin(100);
         return true;

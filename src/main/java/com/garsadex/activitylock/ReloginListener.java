@@ -3,12 +3,12 @@ package com.garsadex.activitylock;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.ssl.vpn.ReloginDelegate;
-import com.garsadex.ssl.vpn.VpnSession;
+import com.garsadex.ssl.vpn.VpnAuthenticator;
 import com.garsadex.ssl.vpn.common.EmmErrorLog;
 
 public class ReloginListener implements ReloginDelegate {
     private AuthManager authSession = null;
-    private VpnSession vpnSession = null;
+    private VpnAuthenticator vpnSession = null;
 
     @Override
     public void onRelogin() {
@@ -23,7 +23,7 @@ public class ReloginListener implements ReloginDelegate {
         EmmErrorLog.logEmmError(6921, "session invalid, logout");
         if (!this.vpnSession.vpnLogout()) {
             Log.error("EasyApp.ReloginListener", "invoke logout method failed.");
-            this.vpnSession.clearLoginState();
+            this.vpnSession.markLoggedOut();
             this.authSession.removeListener(callback);
             callback.scheduleRelogin(100);
         }

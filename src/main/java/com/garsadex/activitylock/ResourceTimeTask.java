@@ -16,11 +16,11 @@ class ResourceTimeTask
 
     @Override
     public void run() {
-        long resAccessTime = this.configManager.authService.getLastAccessTime();
+        long resAccessTime = this.configManager.authService.getResLastAccessTime();
         if (resAccessTime <= this.lastAccessTime) return;
 
         this.lastAccessTime = resAccessTime;
-        int validityPeriod = (int)this.configManager.authService.getValidityPeriod();
+        int validityPeriod = (int)this.configManager.authService.getResValidityPeriod();
         this.handler.obtainMessage(291, (int)resAccessTime, validityPeriod).sendToTarget();
     }
 }

@@ -24,6 +24,11 @@ public interface AuthListener {
     /** 会话被关闭 */
     boolean onSessionClosed(AuthManager m);
 
+    /** 重新获取短信验证码的结果 */
+    default boolean onSmsStatus(int status) {
+        return false;
+    }
+
     /** 无法识别的回调结果 */
     default boolean onError(int errorCode) {
         return false;

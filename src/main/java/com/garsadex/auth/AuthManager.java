@@ -130,14 +130,6 @@ public class AuthManager implements AuthKeys {
     }
 
     /**
-     * 当前帐号：aWork提供的帐号信息，没有时为null
-     */
-    public String getUsername() {
-        com.garsadex.sso.AuthInfo info = com.garsadex.sso.AuthInfo.get();
-        return info != null ? info.getUser() : null;
-    }
-
-    /**
      * 登录时上报的客户端信息
      */
     public String getClientInfo() {
@@ -168,6 +160,9 @@ public class AuthManager implements AuthKeys {
     @Override
     public void onStatusChanged(int statusCode) {
         Log.info(TAG, "sms reget result: " + statusCode);
+        for (AuthListener l : snapshot()) {
+            if (l.onSmsStatus(statusCode)) break;
+        }
     }
 
     @Override

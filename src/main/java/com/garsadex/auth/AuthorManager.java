@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.garsadex.config.SafeConfigManager;
 import com.garsadex.ssl.vpn.common.RecordTimer;
-import com.garsadex.ssl.vpn.common.VpnCommonUtils;
+import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.sso.AuthInfo;
 import com.garsadex.vpn.client.service.line.LineSelectManager;
 import com.garsadex.vpn.client.service.line.LineSelectResult;
@@ -43,8 +43,18 @@ public class AuthorManager implements SelectLineCallback {
         AuthNativesManager.getInstance().nRequetAuthorCheck();
     }
 
+    // 检查结果的提示：通过(1)和不注销的结果(-100, -5)不提示，-4 网络错误
     String messageFor(int errcode) {
-        return VpnCommonUtils.getErrorDescription(errcode);
+        switch (errcode) {
+        case 1:
+        case -100:
+        case -5:
+            return null;
+        case -4:
+            return LocaleResources.resources.authNetError;
+        default:
+            return LocaleResources.resources.authCheckFailed;
+        }
     }
 
     // 检查结束：注销并回到EasyApp界面

@@ -340,8 +340,8 @@ public class SsoMonitor implements SsoStateListener, TabCallback, ReconnectCallb
     final void openRecordActivity() {
         setRunMode(0);
 
-        AuthManager.getInstance().reset();
         AuthManager.getInstance().getVpnSession().vpnReset();
+        AuthManager.getInstance().getVpnSession().clearAuthInfo();
         Intent intent = new Intent(application.getApplicationContext(),
                 EasyappUtilNonTransparent.class);
 

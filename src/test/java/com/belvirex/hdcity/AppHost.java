@@ -21,6 +21,21 @@ import java.util.function.BooleanSupplier;
 /** The host's part: starts the app's launcher activity as its manifest names it, and runs its main looper. */
 public class AppHost {
     public static ActivityController<? extends Activity> launch() throws Exception {
+        prepare();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** The user activity that the SDK's gate hands on to once it has passed (its settings' targetActivity). */
+    public static ActivityController<? extends Activity> launchUserActivity() throws Exception {
+        prepare();
+        return Robolectric.buildActivity(com.belvirex.hdcity.activity.MainActivity.class).setup();
+    }
+
+    private static void prepare() throws Exception {
         // a new process: the app's static start-up state is fresh, as each test's application is
         java.lang.reflect.Field context = com.belvirex.hdcity.util.AppUtils.class.getDeclaredField("context");
         context.setAccessible(true);
@@ -28,11 +43,6 @@ public class AppHost {
         // as a device does, the host gives the app a mounted external storage
         ShadowEnvironment.addExternalDir(RuntimeEnvironment.getApplication().getCacheDir() + "/sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /** Runs the main looper until the condition holds or the seconds pass; returns the condition. */

@@ -12,11 +12,6 @@ public final class DownloadProviderUris {
     public static final Uri DOWNLOADS_URI = Uri.parse("content://downloads");
 
     /**
-     * Authority of the redirected downloads provider
-     */
-    public static final String AUTHORITY = "garsadex_downloads";
-
-    /**
      * 转后下载URI
      */
     public static final Uri GARSADEX_DOWNLOADS_URI = Uri.parse("content://garsadex_downloads");

@@ -76,11 +76,12 @@ public class WebViewSSOMonitor {
     /**
      * 为新建的WebView创建接管对象
      */
-    final synchronized Object wrapProvider(WebView webView, Object provider) {
+    final synchronized Object wrapProvider(WebView webView, Object provider) throws ClassNotFoundException {
+        Class providerClass = Class.forName("android.webkit.WebViewProvider");
         WebViewProxyHandler handler = new WebViewProxyHandler(this, webView, provider);
         records.put(webView, handler);
-        return Proxy.newProxyInstance(provider.getClass().getClassLoader(),
-                provider.getClass().getInterfaces(), handler);
+        return Proxy.newProxyInstance(providerClass.getClassLoader(),
+                new Class[] {providerClass}, handler);
     }
 
     final synchronized void removeWebView(WebView webView) {

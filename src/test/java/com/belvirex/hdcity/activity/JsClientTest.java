@@ -40,7 +40,7 @@ public class JsClientTest {
     @Before
     public void setUp() throws Exception {
         server = new AppServer();
-        activity = (MainActivity) AppHost.launch().get();
+        activity = (MainActivity) AppHost.launchUserActivity().get();
         AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20);
         client = (JsClient) AppHost.jsClient(activity);
     }

@@ -35,7 +35,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsBindPageAndKeepsJsVersion() throws Exception {
         server.jsVersion = "7";
-        Activity activity = AppHost.launch().get();
+        Activity activity = AppHost.launchUserActivity().get();
         assertTrue(AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20));
         assertEquals("http://127.0.0.1:18080/hdcity/mobile", AppHost.loadedUrl(activity));
         assertEquals("7", AppUtils.getSysConfig("js-version"));
@@ -44,7 +44,7 @@ public class MainActivityTest {
     @Test
     public void serverNotAnsweringShowsErrorPageAndBackThereFinishes() throws Exception {
         server.stop();
-        Activity activity = AppHost.launch().get();
+        Activity activity = AppHost.launchUserActivity().get();
         assertTrue(AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20));
         assertEquals("http://127.0.0.1:18080/hdcity/error?err=连接超时", AppHost.loadedUrl(activity));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -54,7 +54,7 @@ public class MainActivityTest {
 
     @Test
     public void backAndMenuRunTheirScriptsOnMainPage() throws Exception {
-        Activity activity = AppHost.launch().get();
+        Activity activity = AppHost.launchUserActivity().get();
         assertTrue(AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("app.back()", AppHost.lastJs(activity));

@@ -46,7 +46,7 @@ public class MediaTest {
     public void setUp() throws Exception {
         server = new AppServer();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        activity = (MainActivity) AppHost.launch().get();
+        activity = (MainActivity) AppHost.launchUserActivity().get();
         AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20);
         client = (JsClient) AppHost.jsClient(activity);
     }

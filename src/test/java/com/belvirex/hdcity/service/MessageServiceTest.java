@@ -35,7 +35,7 @@ public class MessageServiceTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         server = new AppServer();
-        controller = (ActivityController<MainActivity>) AppHost.launch();
+        controller = (ActivityController<MainActivity>) AppHost.launchUserActivity();
         AppHost.await(() -> AppHost.loadedUrl(controller.get()) != null, 20);
     }
 

@@ -57,7 +57,7 @@ public class LineSelectionModel implements SelectLineCallback,
 		if (networkInfo.isConnected()) {
 			Log.info(TAG, "Network has Changed!");
 			SafeConfig safeConfig = SafeConfigManager.getInstance()
-					.getSafeConfig();
+					.getConfig();
 			LineSelectManager.getInstance().startSelection(
 					safeConfig.vpnAddress, TaskType.NETWORK_CHANGE, this,
 					null);

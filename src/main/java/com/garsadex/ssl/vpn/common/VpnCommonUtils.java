@@ -47,8 +47,9 @@ public class VpnCommonUtils {
 	}
 
 	/**
-	 * Turns the error the server redirected with into a text: "pwp_errorcode=&lt;mask&gt;" becomes
-	 * the list of rules the password broke; anything else is handed back as it is.
+	 * Turns the error the server redirected with (/por/perinfo.csp?pwp_errorcode=&lt;code&gt;...) into
+	 * a text: the rule the password broke, under passwordNotComply; anything else is handed back
+	 * as it is.
 	 */
 	public static String errorMessageFromRedirect(String message) {
 		if (TextUtils.isEmpty(message)) {
@@ -67,15 +68,13 @@ public class VpnCommonUtils {
 		if (end == start) {
 			return message;
 		}
-		int mask;
+		int code;
 		try {
-			mask = Integer.parseInt(message.substring(start, end));
+			code = Integer.parseInt(message.substring(start, end));
 		} catch (NumberFormatException e) {
 			return message;
 		}
-		StringBuilder sb = new StringBuilder(LocaleResources.resources.passwordNotComply);
-		appendRules(sb, mask, -1);
-		return sb.toString();
+		return LocaleResources.resources.passwordNotComply + "\n" + formatErrorMessage(code);
 	}
 
 	private static void appendRules(StringBuilder sb, int mask, int minLength) {
