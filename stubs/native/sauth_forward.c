@@ -7,15 +7,20 @@
  *   user/password                 a login carrying both (and no empty field) succeeds
  *   second-factor                 0, or the auth type asked for after the password
  *   second-factor-code            the answer that second login must carry
+ *   factor-user/factor-user-type  a second account (same password) always asked for that factor
+ *   expired-user/expired-note     an account (same password) whose login fails with that note, the
+ *                                 server's redirect asking for a password change
  * Results go back through GarsadexAuthForward.vpnCallback(result, authType, note) with result
  * 0 init failed, 1 init done, 2 auth passed (authType = next factor, 20 = complete), 3 auth failed
  * (authType = error code), 4 logged out - the codes AuthManager reads.
  * Also holds stand-ins for the natives of AuthNativesManager, CryptoFilesManager, Crypto, DeviceIDManger
- * and LineSelectionModel, which load this library, and of SFCoreManager and EMMPolicyUpdateManager,
- * which run once HookedApplication has.
+ * and LineSelectionModel, which load this library, and of SFCoreManager, EMMPolicyUpdateManager and
+ * LineSelectionTask, which run once HookedApplication has. The gateway here has one line: line
+ * selection selects the address it is given (https:// added when it names no scheme).
  */
 #include <jni.h>
 #include <netdb.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -33,6 +38,10 @@ static char cfg_user[128] = "";
 static char cfg_password[128] = "";
 static int cfg_second_factor = 0;
 static char cfg_second_code[128] = "";
+static char cfg_factor_user[128] = "";
+static int cfg_factor_user_type = 0;
+static char cfg_expired_user[128] = "";
+static char cfg_expired_note[256] = "";
 static char cfg_sms_phone[64] = "";
 static char cfg_challenge[256] = "";
 static long cfg_validity = 3600;
@@ -82,6 +91,10 @@ static void load_settings(void) {
         else if (!strcmp(line, "password")) copy_setting(cfg_password, sizeof cfg_password, v);
         else if (!strcmp(line, "second-factor")) cfg_second_factor = atoi(v);
         else if (!strcmp(line, "second-factor-code")) copy_setting(cfg_second_code, sizeof cfg_second_code, v);
+        else if (!strcmp(line, "factor-user")) copy_setting(cfg_factor_user, sizeof cfg_factor_user, v);
+        else if (!strcmp(line, "factor-user-type")) cfg_factor_user_type = atoi(v);
+        else if (!strcmp(line, "expired-user")) copy_setting(cfg_expired_user, sizeof cfg_expired_user, v);
+        else if (!strcmp(line, "expired-note")) copy_setting(cfg_expired_note, sizeof cfg_expired_note, v);
         else if (!strcmp(line, "sms-phone")) copy_setting(cfg_sms_phone, sizeof cfg_sms_phone, v);
         else if (!strcmp(line, "challenge-message")) copy_setting(cfg_challenge, sizeof cfg_challenge, v);
         else if (!strcmp(line, "validity-seconds")) cfg_validity = atol(v);
@@ -112,9 +125,11 @@ static int has_value(const char *v) {
     return 0;
 }
 
+/* the random code goes with every password login; it stays empty while none is asked for
+ * (nVpnNeedRndCode), so it is no missing credential */
 static int has_empty_value(void) {
     for (int i = 0; i < param_count; i++)
-        if (param_values[i][0] == 0) return 1;
+        if (param_values[i][0] == 0 && strcmp(param_keys[i], "NamePasswordAuth.svpn_rand_code")) return 1;
     return 0;
 }
 
@@ -183,8 +198,15 @@ JNIEXPORT jint JNICALL FWD(nVpnLogin)(JNIEnv *env, jobject self, jint type, jboo
         ok = 0;
         set_error(1, "user name or password is empty");
     } else {
-        ok = cfg_user[0] && has_value(cfg_user) && has_value(cfg_password);
+        int factor_user = cfg_factor_user[0] && cfg_factor_user_type && has_value(cfg_factor_user);
+        int expired_user = cfg_expired_user[0] && has_value(cfg_expired_user);
+        ok = (factor_user || expired_user || (cfg_user[0] && has_value(cfg_user))) && has_value(cfg_password);
         if (!ok) set_error(1, "user name or password is wrong");
+        else if (expired_user) {
+            ok = 0;
+            set_error(1, cfg_expired_note);
+        }
+        else if (factor_user) next = cfg_factor_user_type;
         else if (cfg_second_factor) next = cfg_second_factor;
     }
     clear_params();
@@ -464,4 +486,34 @@ JNIEXPORT jboolean JNICALL Java_com_garsadex_ssl_vpn_common_DeviceIDManger_store
 /* com.garsadex.ssl.vpn.common.LineSelectionModel: the line selected (address as a number, port) */
 JNIEXPORT jint JNICALL Java_com_garsadex_ssl_vpn_common_LineSelectionModel_updateVpnInfo(JNIEnv *env, jobject self, jlong address, jint port) {
     return 0;
+}
+
+/* com.garsadex.vpn.client.service.line.LineSelectionTask: one line, the address given */
+#define LINE(name) Java_com_garsadex_vpn_client_service_line_LineSelectionTask_##name
+
+JNIEXPORT jlong JNICALL LINE(createSelectorNative)(JNIEnv *env, jobject self, jstring inputUrl) {
+    if (!inputUrl) return 0;
+    const char *u = (*env)->GetStringUTFChars(env, inputUrl, NULL);
+    char *url = malloc(strlen(u) + 9);
+    sprintf(url, "%s%s", strstr(u, "://") ? "" : "https://", u);
+    (*env)->ReleaseStringUTFChars(env, inputUrl, u);
+    return (jlong) (intptr_t) url;
+}
+
+JNIEXPORT jboolean JNICALL LINE(performLineSelectionNative)(JNIEnv *env, jobject self, jlong selector) {
+    jclass cls = (*env)->GetObjectClass(env, self);
+    jmethodID m = (*env)->GetMethodID(env, cls, "dispatchSelectLineSuccess",
+                                      "(Ljava/lang/String;Ljava/lang/String;I[Ljava/lang/String;)V");
+    if (!m) return JNI_FALSE;
+    jstring url = new_string(env, (const char *) (intptr_t) selector);
+    jobjectArray candidates = (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "java/lang/String"), url);
+    (*env)->CallVoidMethod(env, self, m, url, url, 1, candidates);
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL LINE(destroySelectorNative)(JNIEnv *env, jobject self, jlong selector) {
+    free((void *) (intptr_t) selector);
+}
+
+JNIEXPORT void JNICALL LINE(cancelSelectorNative)(JNIEnv *env, jobject self, jlong selector) {
 }

@@ -2,35 +2,49 @@ package com.garsadex.classloaderhook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
-import com.belvirex.hdcity.activity.MainActivity;
+import com.belvirex.hdcity.AppHost;
 import com.garsadex.activity.EasyappUtil;
-import com.garsadex.ssl.vpn.common.SharedPrefsUtils;
+import com.garsadex.auth.AuthManager;
+import com.garsadex.ssl.vpn.common.LocaleResources;
+import com.garsadex.ssl.vpn.common.UiStrings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class HookedStartTest {
 
     @Test
-    public void launcherStartGoesThroughHookedActivityToMainActivity() {
+    public void launcherStartGoesThroughTheLoginGate() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof HookedApplication);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -47,18 +61,72 @@ public class HookedStartTest {
         assertEquals(EasyappUtil.class.getName(), auth.getComponent().getClassName());
         assertTrue(hooked.isFinishing());
 
-        // the device has a mounted external storage and an android id, the user has granted the
-        // storage permission the auth activity asks for, and an earlier login authorized the device
+        // the device has a mounted external storage and an android id, and the user has granted
+        // the storage permission the auth activity asks for
         ShadowEnvironment.addExternalDir(RuntimeEnvironment.getApplication().getCacheDir() + "/sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f2a8c0d9e1b4a37");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SharedPrefsUtils.put("IS_AUTHORED_BOO1L", true);
-        Activity gate = Robolectric.buildActivity(EasyappUtil.class, auth).setup().get();
+        ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
+        Activity gate = controller.get();
+        // the line is selected and the gateway's first login finds no session: the login screen shows
+        assertTrue(AppHost.await(() -> button(gate, LocaleResources.resources.loginText) != null, 5));
+
+        Properties gateway = new Properties();
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("sauth-forward.properties")) {
+            gateway.load(in);
+        }
+        // a wrong password: the gateway's error text shows and the login screen stays
+        login(gate, gateway.getProperty("user"), "not-" + gateway.getProperty("password"));
+        assertTrue(AppHost.await(() -> alertSays("user name or password is wrong"), 5));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent user = shadowOf(gate).getNextStartedActivity();
-        assertNotNull(user);
-        assertEquals(MainActivity.class.getName(), user.getComponent().getClassName());
+        assertNotNull(button(gate, LocaleResources.resources.loginText));
+        assertNull(shadowOf(gate).getNextStartedActivity());
+
+        // the configured user and password pass the gateway and reach the inject-time expiry check
+        login(gate, gateway.getProperty("user"), gateway.getProperty("password"));
+        assertTrue(AppHost.await(() -> alertSays(UiStrings.text.mamExpired), 5));
+        // the alert's button logs the session out again; the user activity is not started
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppHost.await(() -> !AuthManager.getInstance().isLoggedIn(), 5));
+        assertNull(shadowOf(gate).getNextStartedActivity());
+        controller.destroy();
+    }
+
+    private static void login(Activity gate, String user, String password) {
+        List<EditText> edits = new ArrayList<EditText>();
+        collect(gate.getWindow().getDecorView(), EditText.class, edits);
+        edits.get(0).setText(user);
+        edits.get(1).setText(password);
+        button(gate, LocaleResources.resources.loginText).performClick();
+    }
+
+    private static boolean alertSays(String text) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && alert.isShowing() && text.equals(String.valueOf(shadowOf(alert).getMessage()));
+    }
+
+    private static Button button(Activity activity, String text) {
+        List<Button> buttons = new ArrayList<Button>();
+        collect(activity.getWindow().getDecorView(), Button.class, buttons);
+        for (Button b : buttons) {
+            if (b.isShown() && text.equals(b.getText().toString())) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
     }
 }

@@ -38,7 +38,8 @@ public class ChangePwdTask extends AsyncTask<Void, Void, ChangePwdResult>
     {
         HttpRequestResult  result = SSLHttpRequest.sendRequest(
             "/por/changepwd.csp?cknote=0&type=cs" , null, 1,
-                String.format("newpsw=%s&pripsw=%s", URLEncoder.encode(newPwd), URLEncoder.encode(oldPwd)), -1);
+                String.format("newpsw=%s&pripsw=%s", URLEncoder.encode(newPwd),
+                        oldPwd == null ? "" : URLEncoder.encode(oldPwd)), -1); // no old-password field: null
         int errcode =  -1;
         if (result != null)
             errcode = parseResultCode(result.mResponse);

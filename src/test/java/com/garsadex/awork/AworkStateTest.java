@@ -1,0 +1,56 @@
+package com.garsadex.awork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class AworkStateTest {
+
+    /** With aWork installed, its login-state broadcast and its removal reach the listener EasyappUtil sets. */
+    @Test
+    public void loginStateBroadcastAndRemovalReachListener() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a new process: no manager from an earlier application
+        Field instance = AworkManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ResolveInfo aWork = new ResolveInfo();
+        aWork.activityInfo = new ActivityInfo();
+        aWork.activityInfo.packageName = "com.garsadex.vpn.client.awork.std";
+        aWork.activityInfo.name = "com.garsadex.vpn.client.awork.std.PullActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.garsadex.action.ACTION_PULL_AWORK"), aWork);
+
+        final int[] changes = new int[1];
+        AworkManager manager = AworkManager.getInstance(app);
+        manager.init();
+        manager.setListener(() -> changes[0]++);
+        assertTrue(manager.isInstalled());
+
+        app.sendBroadcast(new Intent("com.garsadex.action.ACTION_WORK_LOGIN_STATE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                Uri.parse("package:com.garsadex.vpn.client.awork.std")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, changes[0]);
+        assertFalse(manager.isInstalled());
+    }
+}
