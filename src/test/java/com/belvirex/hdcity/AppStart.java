@@ -19,13 +19,20 @@ public class AppStart {
         AppServer server = new AppServer();
         try {
             Activity activity = AppHost.launch().get();
-            AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20);
-            String url = AppHost.loadedUrl(activity);
+            AppHost.await(() -> false, 3);
+            // the launcher is the SDK's gate: it shows its login screen unless the user activity was reached
             System.out.println("launched: " + activity.getClass().getName());
-            System.out.println("URL loaded: " + url);
-            if (url != null && url.startsWith("http")) {
-                String html = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-                System.out.println("page title: " + html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
+            System.out.println("started next: " + (next == null ? null : next.getComponent()));
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            System.out.println("dialog showing: " + (dialog != null && dialog.isShowing()));
+            if (activity.findViewById(R.id.webView1) != null) {
+                String url = AppHost.loadedUrl(activity);
+                System.out.println("URL loaded: " + url);
+                if (url != null && url.startsWith("http")) {
+                    String html = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+                    System.out.println("page title: " + html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+                }
             }
         } finally {
             server.stop();
