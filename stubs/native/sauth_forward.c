@@ -15,11 +15,17 @@
  * (authType = error code), 4 logged out - the codes AuthManager reads.
  * Also holds stand-ins for the natives of AuthNativesManager, CryptoFilesManager, Crypto, DeviceIDManger
  * and LineSelectionModel, which load this library, and of SFCoreManager, EMMPolicyUpdateManager and
- * LineSelectionTask, which run once HookedApplication has. The gateway here has one line: line
- * selection selects the address it is given (https:// added when it names no scheme).
+ * LineSelectionTask, which run once HookedApplication has. Line selection: the address given may
+ * name several gateway lines, split by ';' (https:// added to a line that names no scheme). One line
+ * is selected as given (line type 1). Of several, each is probed with a TCP connect to its host:port
+ * at once; the first to answer is selected (line type 2, the one LineSelectManager caches); when none
+ * answers within 3 seconds the selection fails.
  */
 #include <jni.h>
+#include <errno.h>
+#include <fcntl.h>
 #include <netdb.h>
+#include <poll.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -488,32 +494,119 @@ JNIEXPORT jint JNICALL Java_com_garsadex_ssl_vpn_common_LineSelectionModel_updat
     return 0;
 }
 
-/* com.garsadex.vpn.client.service.line.LineSelectionTask: one line, the address given */
+/* com.garsadex.vpn.client.service.line.LineSelectionTask: the lines the address names, probed */
 #define LINE(name) Java_com_garsadex_vpn_client_service_line_LineSelectionTask_##name
+#define MAX_LINES 16
+
+struct selector {
+    int count;
+    volatile int canceled;
+    char *urls[MAX_LINES];
+};
 
 JNIEXPORT jlong JNICALL LINE(createSelectorNative)(JNIEnv *env, jobject self, jstring inputUrl) {
     if (!inputUrl) return 0;
     const char *u = (*env)->GetStringUTFChars(env, inputUrl, NULL);
-    char *url = malloc(strlen(u) + 9);
-    sprintf(url, "%s%s", strstr(u, "://") ? "" : "https://", u);
+    char *all = strdup(u);
     (*env)->ReleaseStringUTFChars(env, inputUrl, u);
-    return (jlong) (intptr_t) url;
+    struct selector *sel = calloc(1, sizeof *sel);
+    char *save = NULL;
+    for (char *t = strtok_r(all, ";", &save); t && sel->count < MAX_LINES; t = strtok_r(NULL, ";", &save)) {
+        while (*t == ' ') t++;
+        trim(t);
+        if (!*t) continue;
+        char *url = malloc(strlen(t) + 9);
+        sprintf(url, "%s%s", strstr(t, "://") ? "" : "https://", t);
+        sel->urls[sel->count++] = url;
+    }
+    free(all);
+    if (!sel->count) {
+        free(sel);
+        return 0;
+    }
+    return (jlong) (intptr_t) sel;
+}
+
+/* a non-blocking connect begun to the line's host:port (port from the url, else 80 for http, 443),
+ * -1 when it cannot be begun */
+static int begin_connect(const char *url) {
+    const char *h = strstr(url, "://") + 3;
+    char host[256];
+    size_t n = strcspn(h, ":/?");
+    if (n >= sizeof host) return -1;
+    memcpy(host, h, n);
+    host[n] = 0;
+    char service[16];
+    snprintf(service, sizeof service, "%d", h[n] == ':' ? atoi(h + n + 1) : strncmp(url, "http://", 7) ? 443 : 80);
+    struct addrinfo hints = {0}, *res = NULL;
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, service, &hints, &res) != 0) return -1;
+    int fd = socket(res->ai_family, res->ai_socktype, res->ai_protocol);
+    if (fd >= 0) {
+        fcntl(fd, F_SETFL, fcntl(fd, F_GETFL) | O_NONBLOCK);
+        if (connect(fd, res->ai_addr, res->ai_addrlen) != 0 && errno != EINPROGRESS) {
+            close(fd);
+            fd = -1;
+        }
+    }
+    freeaddrinfo(res);
+    return fd;
+}
+
+/* the index of the first line to answer, -1 when none does within 3 seconds */
+static int probe_lines(struct selector *sel) {
+    struct pollfd fds[MAX_LINES];
+    for (int i = 0; i < sel->count; i++) {
+        fds[i].fd = begin_connect(sel->urls[i]);
+        fds[i].events = POLLOUT;
+    }
+    int chosen = -1, open_count = 0;
+    for (int i = 0; i < sel->count; i++) open_count += fds[i].fd >= 0;
+    for (int waited = 0; chosen < 0 && open_count > 0 && waited < 3000 && !sel->canceled; waited += 100) {
+        if (poll(fds, sel->count, 100) <= 0) continue;
+        for (int i = 0; i < sel->count && chosen < 0; i++) {
+            if (fds[i].fd < 0 || !fds[i].revents) continue;
+            int err = 0;
+            socklen_t len = sizeof err;
+            getsockopt(fds[i].fd, SOL_SOCKET, SO_ERROR, &err, &len);
+            if (err == 0 && (fds[i].revents & POLLOUT)) chosen = i;
+            else {
+                close(fds[i].fd);
+                fds[i].fd = -1; /* refused: no answer from this line */
+                open_count--;
+            }
+        }
+    }
+    for (int i = 0; i < sel->count; i++)
+        if (fds[i].fd >= 0) close(fds[i].fd);
+    return chosen;
 }
 
 JNIEXPORT jboolean JNICALL LINE(performLineSelectionNative)(JNIEnv *env, jobject self, jlong selector) {
+    struct selector *sel = (struct selector *) (intptr_t) selector;
+    int chosen = sel->count == 1 ? 0 : probe_lines(sel);
+    if (chosen < 0) return JNI_FALSE;
     jclass cls = (*env)->GetObjectClass(env, self);
     jmethodID m = (*env)->GetMethodID(env, cls, "dispatchSelectLineSuccess",
                                       "(Ljava/lang/String;Ljava/lang/String;I[Ljava/lang/String;)V");
     if (!m) return JNI_FALSE;
-    jstring url = new_string(env, (const char *) (intptr_t) selector);
-    jobjectArray candidates = (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "java/lang/String"), url);
-    (*env)->CallVoidMethod(env, self, m, url, url, 1, candidates);
+    jobjectArray candidates = (*env)->NewObjectArray(env, sel->count, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0; i < sel->count; i++) {
+        jstring s = new_string(env, sel->urls[i]);
+        (*env)->SetObjectArrayElement(env, candidates, i, s);
+        (*env)->DeleteLocalRef(env, s);
+    }
+    jstring url = new_string(env, sel->urls[chosen]);
+    (*env)->CallVoidMethod(env, self, m, url, url, sel->count == 1 ? 1 : 2, candidates);
     return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL LINE(destroySelectorNative)(JNIEnv *env, jobject self, jlong selector) {
-    free((void *) (intptr_t) selector);
+    struct selector *sel = (struct selector *) (intptr_t) selector;
+    for (int i = 0; i < sel->count; i++) free(sel->urls[i]);
+    free(sel);
 }
 
 JNIEXPORT void JNICALL LINE(cancelSelectorNative)(JNIEnv *env, jobject self, jlong selector) {
+    ((struct selector *) (intptr_t) selector)->canceled = 1;
 }

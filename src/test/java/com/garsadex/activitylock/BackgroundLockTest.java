@@ -74,8 +74,10 @@ public class BackgroundLockTest {
     }
 
     @After
-    public void lockSettingOff() {
+    public void lockSettingOff() throws Exception {
         SafeConfigManager.getInstance().getConfig().lockEnabled = false;
+        // the tracker joined to this test's application: the next application starts its own
+        reset(null, ForegroundTracker.class, "instance", null);
     }
 
     private static void reset(Object owner, Class<?> type, String field, Object value) throws Exception {
