@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.garsadex.auth.AuthCallback;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.awork.AworkManager;
 import com.garsadex.awork.WorkConfig;
+import com.garsadex.classloaderhook.HookedApplication;
 import com.garsadex.config.SafeConfigManager;
 import com.garsadex.ssl.safeapp.ActivityLockManager;
 import com.garsadex.ssl.vpn.AuthKeys;
@@ -42,6 +44,56 @@ public class BackgroundLockTest {
     /** Mode 0 with a recorded pattern: back within the timeout the app carries on, back after it LockActivity starts. */
     @Test
     public void returnAfterLockTimeoutStartsLockActivity() throws Exception {
+        joinLock();
+
+        // any screen of the app (the user activity's own threads would move the test clock)
+        ActivityController<Activity> user = Robolectric.buildActivity(Activity.class).setup();
+        awayFor(user, Duration.ofMinutes(2));
+        assertFalse(lockStarted(user.get()));
+
+        awayFor(user, Duration.ofMinutes(11));
+        assertTrue(lockStarted(user.get()));
+    }
+
+    /**
+     * Screen-off broadcast and a UI_HIDDEN trim each mark the app as left: the return still waits for the
+     * lock timeout (no lock within it), and after it either mark alone starts LockActivity.
+     */
+    @Test
+    public void screenOffOrTrimMemoryMarkReturnForLock() throws Exception {
+        ActivityMonitor monitor = joinLock();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Activity> user = Robolectric.buildActivity(Activity.class).setup();
+
+        user.pause();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(monitor.screenOff);
+        user.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lockStarted(user.get()));
+
+        user.pause();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        monitor.inBackground = false; // only the screen-off mark, not the foreground tracker's
+        user.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lockStarted(user.get()));
+
+        ActivityLockManager.getInstance().getLock().setLocked(false).reset(); // as LockActivity's unlock
+        user.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        monitor.resetBackgroundState(); // only the trim mark, not the foreground tracker's
+        HookedApplication.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertTrue(monitor.inBackground);
+        user.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lockStarted(user.get()));
+    }
+
+    /** A recorded pattern, a login, and the lock joined to this test's application. */
+    private static ActivityMonitor joinLock() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a new process: nothing joined to an earlier test's application
         ActivityMonitor monitor = ActivityMonitor.getInstance();
@@ -63,19 +115,15 @@ public class BackgroundLockTest {
         monitor.init(app, WorkConfig.getInstance(), AworkManager.getInstance(app),
                 ActivityLockManager.getInstance().getLockBase());
         LockLauncher.startLockScreenWithoutCheck();
-
-        // any screen of the app (the user activity's own threads would move the test clock)
-        ActivityController<Activity> user = Robolectric.buildActivity(Activity.class).setup();
-        awayFor(user, Duration.ofMinutes(2));
-        assertFalse(lockStarted(user.get()));
-
-        awayFor(user, Duration.ofMinutes(11));
-        assertTrue(lockStarted(user.get()));
+        return monitor;
     }
 
     @After
     public void lockSettingOff() throws Exception {
         SafeConfigManager.getInstance().getConfig().lockEnabled = false;
+        ActivityMonitor.getInstance().stop();
+        // the lock this test's return started is not carried into the next test
+        ActivityLockManager.getInstance().getLock().setLocked(false).reset();
         // the tracker joined to this test's application: the next application starts its own
         reset(null, ForegroundTracker.class, "instance", null);
     }

@@ -87,7 +87,7 @@ public class LockActivityTest {
     }
 
     /** Draws the dots (row * 3 + column) on the page's grid with one finger. */
-    private static void draw(View page, int... dots) {
+    static void draw(View page, int... dots) {
         LockPatternView grid = find(page, LockPatternView.class);
         if (grid.getWidth() == 0) {
             grid.layout(0, 0, 310, 310);
@@ -123,7 +123,7 @@ public class LockActivityTest {
         return null;
     }
 
-    private static boolean showsText(View v, String text) {
+    static boolean showsText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return true;
         }

@@ -27,6 +27,7 @@ import com.garsadex.config.SafeConfig;
 import com.garsadex.config.SafeConfigManager;
 import com.garsadex.ssl.safeapp.ActivityLockManager;
 import com.garsadex.ssl.vpn.common.LocaleResources;
+import com.garsadex.ssl.vpn.common.PasswordStorage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +66,33 @@ public class LockForgotAndWorkTest {
         assertTrue(AppHost.await(lock::isFinishing, 5));
         store.loadConfig();
         assertEquals("0125", store.get("LockPassword", null));
+        assertShowsLoginReason(lock);
+    }
+
+    /** Local lock, locked: wrong patterns count the tries down; at 0 its alert clears the saved login and goes back to login. */
+    @Test
+    public void wrongPatternsToLimitClearSavedLogin() throws Exception {
+        SafeConfigManager.getInstance().getConfig().lockEnabled = true;
+        LockConfigManager store = lockedLocal();
+        store.put("AuthFailedTimes", "3");
+        store.saveConfig();
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(PasswordStorage.save(app, true, "user", "secret"));
+
+        LockActivity lock = startLock();
+        View page = lock.findViewById(android.R.id.content);
+        LockActivityTest.draw(page, 0, 3, 6, 7);
+        assertTrue(showsText(page, String.format(LocaleResources.resources.wrongAttemptsLeft, 1)));
+        LockActivityTest.draw(page, 0, 3, 6, 7);
+        assertTrue(showsText(page, String.format(LocaleResources.resources.wrongAttemptsLeft, 0)));
+        store.loadConfig();
+        assertEquals("5", store.get("AuthFailedTimes", "0"));
+
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(LocaleResources.resources.invalidMessage, shadowOf(failed).getMessage().toString());
+        failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppHost.await(lock::isFinishing, 5));
+        assertNull(PasswordStorage.loadPassword(app));
         assertShowsLoginReason(lock);
     }
 
