@@ -8,6 +8,7 @@
  *   second-factor                 0, or the auth type asked for after the password
  *   second-factor-code            the answer that second login must carry
  *   factor-user/factor-user-type  a second account (same password) always asked for that factor
+ *   factor-user-N                 more such accounts, one a factor: asked for auth type N (0-19)
  *   expired-user/expired-note     an account (same password) whose login fails with that note, the
  *                                 server's redirect asking for a password change
  * Results go back through GarsadexAuthForward.vpnCallback(result, authType, note) with result
@@ -46,6 +47,7 @@ static int cfg_second_factor = 0;
 static char cfg_second_code[128] = "";
 static char cfg_factor_user[128] = "";
 static int cfg_factor_user_type = 0;
+static char cfg_factor_users[FINISHED][128];
 static char cfg_expired_user[128] = "";
 static char cfg_expired_note[256] = "";
 static char cfg_sms_phone[64] = "";
@@ -99,6 +101,8 @@ static void load_settings(void) {
         else if (!strcmp(line, "second-factor-code")) copy_setting(cfg_second_code, sizeof cfg_second_code, v);
         else if (!strcmp(line, "factor-user")) copy_setting(cfg_factor_user, sizeof cfg_factor_user, v);
         else if (!strcmp(line, "factor-user-type")) cfg_factor_user_type = atoi(v);
+        else if (!strncmp(line, "factor-user-", 12) && line[12] >= '0' && line[12] <= '9' && atoi(line + 12) < FINISHED)
+            copy_setting(cfg_factor_users[atoi(line + 12)], sizeof cfg_factor_users[0], v);
         else if (!strcmp(line, "expired-user")) copy_setting(cfg_expired_user, sizeof cfg_expired_user, v);
         else if (!strcmp(line, "expired-note")) copy_setting(cfg_expired_note, sizeof cfg_expired_note, v);
         else if (!strcmp(line, "sms-phone")) copy_setting(cfg_sms_phone, sizeof cfg_sms_phone, v);
@@ -205,6 +209,11 @@ JNIEXPORT jint JNICALL FWD(nVpnLogin)(JNIEnv *env, jobject self, jint type, jboo
         set_error(1, "user name or password is empty");
     } else {
         int factor_user = cfg_factor_user[0] && cfg_factor_user_type && has_value(cfg_factor_user);
+        int factor_type = cfg_factor_user_type;
+        for (int t = 0; t < FINISHED && !factor_user; t++) {
+            factor_user = cfg_factor_users[t][0] && has_value(cfg_factor_users[t]);
+            factor_type = t;
+        }
         int expired_user = cfg_expired_user[0] && has_value(cfg_expired_user);
         ok = (factor_user || expired_user || (cfg_user[0] && has_value(cfg_user))) && has_value(cfg_password);
         if (!ok) set_error(1, "user name or password is wrong");
@@ -212,7 +221,7 @@ JNIEXPORT jint JNICALL FWD(nVpnLogin)(JNIEnv *env, jobject self, jint type, jboo
             ok = 0;
             set_error(1, cfg_expired_note);
         }
-        else if (factor_user) next = cfg_factor_user_type;
+        else if (factor_user) next = factor_type;
         else if (cfg_second_factor) next = cfg_second_factor;
     }
     clear_params();
