@@ -1,0 +1,81 @@
+package com.garsadex.sso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.belvirex.hdcity.R;
+import com.garsadex.sso.test.NormalLoginIdActivity;
+import com.garsadex.sso.test.SuccessActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class SsoAutoFillTest {
+
+    private final SsoMonitor monitor = SsoMonitor.getInstance();
+
+    @Before
+    public void freshMonitor() throws Exception {
+        // a new process: the monitor singleton is not yet bound to this test's application
+        Field initialized = SsoMonitor.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(monitor, false);
+        monitor.init(RuntimeEnvironment.getApplication());
+        monitor.setRequestRecording(false);
+        monitor.reset();
+    }
+
+    @After
+    public void cleanUp() {
+        monitor.reset();
+    }
+
+    private static String control(String type, int id, String valueType, String value) {
+        return "{\"type\":\"" + type + "\",\"delay\":0,\"match\":[{\"enable\":\"1\",\"type\":\"\",\"value\":\""
+                + id + "\"}],\"value_type\":\"" + valueType + "\",\"value\":\"" + value + "\"}";
+    }
+
+    /** SSO info handed over at login fills the test login form by its recorded controls and presses login. */
+    @Test
+    public void ssoInfoFillsLoginForm() {
+        NormalLoginIdActivity activity = Robolectric.buildActivity(NormalLoginIdActivity.class).setup().get();
+
+        String info = "[{\"\":\"NormalLoginIdActivity\",\"controls\":["
+                + control("edittext", R.id.id_edittext, "1", "garsadex") + ","
+                + control("radiobutton", R.id.id_agree_checkbox, "", "1") + ","
+                + control("checkbox", R.id.id_remember_id_checkbox, "", "1") + ","
+                + control("listview", R.id.id_region_spinner, "", "2") + ","
+                + control("button", R.id.id_login_btn, "", "") + "]}]";
+        ArrayList<SsoItem> items = new SsoFetcher(2, "https://127.0.0.1", null).parseSsoInfo(null, info);
+        HashMap<String, String> raw = new HashMap<String, String>();
+        raw.put("test", info);
+        HashMap<String, ArrayList<SsoItem>> resolved = new HashMap<String, ArrayList<SsoItem>>();
+        resolved.put("test", items);
+
+        monitor.updateSsoInfo(new SsoInfoSnapshot(null, raw, resolved));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("garsadex", ((EditText) activity.findViewById(R.id.id_edittext)).getText().toString());
+        assertTrue(((CheckBox) activity.findViewById(R.id.id_remember_id_checkbox)).isChecked());
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.id_region_spinner)).getSelectedItemPosition());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SuccessActivity.class.getName(), started.getComponent().getClassName());
+    }
+}
