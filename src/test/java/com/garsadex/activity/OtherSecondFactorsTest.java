@@ -45,27 +45,15 @@ import java.util.Properties;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherSecondFactorsTest {
-    private final Properties gateway = new Properties();
+    private Properties gateway;
     private AuthManager manager;
     private EasyappUtil gate;
 
     @Before
     public void loginScreen() throws Exception {
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("sauth-forward.properties")) {
-            gateway.load(in);
-        }
+        gateway = LoginScreenHost.gateway();
         manager = AuthManager.getInstance();
-        assertTrue(manager.startVpnInit(gateway.getProperty("gateway-address"),
-                Integer.parseInt(gateway.getProperty("gateway-port"))));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // the login screen with the state its onCreate/startVpnAuthFlow give it before a login
-        gate = Robolectric.buildActivity(EasyappUtil.class).get();
-        gate.authManager = manager;
-        gate.vpnSession = manager.getVpnSession();
-        ReflectionHelpers.setField(gate, "safeConfigManager", SafeConfigManager.getInstance());
-        ReflectionHelpers.setField(gate, "settings", SafeConfigManager.getInstance().getConfig());
-        manager.addListener(gate);
+        gate = LoginScreenHost.loginScreen(manager, gateway);
     }
 
     @After
@@ -76,18 +64,18 @@ public class OtherSecondFactorsTest {
     @Test
     public void tokenDialogTakesTheCode() throws Exception {
         login("factor-user-7");
-        assertTrue(AppHost.await(() -> shownBy(gate, BaseAuthDialog.class) != null, 5));
-        answer(shownBy(gate, BaseAuthDialog.class));
+        assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, BaseAuthDialog.class) != null, 5));
+        answer(LoginScreenHost.shownBy(gate, BaseAuthDialog.class));
         expiryAlertEndsTheLogin();
     }
 
     @Test
     public void challengeDialogShowsTheServersMessage() throws Exception {
         login("factor-user-6");
-        assertTrue(AppHost.await(() -> shownBy(gate, TipsDialog.class) != null, 5));
-        TipsDialog challenge = shownBy(gate, TipsDialog.class);
+        assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, TipsDialog.class) != null, 5));
+        TipsDialog challenge = LoginScreenHost.shownBy(gate, TipsDialog.class);
         List<TextView> texts = new ArrayList<TextView>();
-        collect(challenge.getWindow().getDecorView(), TextView.class, texts);
+        LoginScreenHost.collect(challenge.getWindow().getDecorView(), TextView.class, texts);
         boolean shown = false;
         for (TextView t : texts) {
             shown |= t.getText().toString().endsWith(gateway.getProperty("challenge-message"));
@@ -107,10 +95,10 @@ public class OtherSecondFactorsTest {
         try {
             View root = next.getWindow().getDecorView();
             List<EditText> edits = new ArrayList<EditText>();
-            collect(root, EditText.class, edits);
+            LoginScreenHost.collect(root, EditText.class, edits);
             edits.get(0).setText(gateway.getProperty("factor-user-1"));
             edits.get(1).setText(gateway.getProperty("second-factor-code"));
-            button(root, LocaleResources.resources.next).performClick();
+            LoginScreenHost.button(root, LocaleResources.resources.next).performClick();
             // the next-pass screen takes the completion itself (its callback consumes it) and closes
             assertTrue(AppHost.await(manager::isLoggedIn, 5));
             assertTrue(AppHost.await(next::isFinishing, 5));
@@ -130,55 +118,18 @@ public class OtherSecondFactorsTest {
     private void answer(Dialog dialog) {
         assertTrue(dialog.isShowing());
         List<EditText> edits = new ArrayList<EditText>();
-        collect(dialog.getWindow().getDecorView(), EditText.class, edits);
+        LoginScreenHost.collect(dialog.getWindow().getDecorView(), EditText.class, edits);
         edits.get(0).setText(gateway.getProperty("second-factor-code"));
-        button(dialog.getWindow().getDecorView(), UiStrings.strings.CONFIRM).performClick();
+        LoginScreenHost.button(dialog.getWindow().getDecorView(), UiStrings.strings.CONFIRM).performClick();
     }
 
     /** No inject time is set here, so the expiry check stops entry with its alert, whose button logs out. */
     private void expiryAlertEndsTheLogin() throws Exception {
         assertTrue(AppHost.await(manager::isLoggedIn, 5));
-        assertTrue(AppHost.await(() -> shownBy(gate, AlertDialog.class) != null, 5));
-        AlertDialog alert = shownBy(gate, AlertDialog.class);
+        assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, AlertDialog.class) != null, 5));
+        AlertDialog alert = LoginScreenHost.shownBy(gate, AlertDialog.class);
         assertEquals(UiStrings.text.mamExpired, shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(AppHost.await(() -> !manager.isLoggedIn(), 5));
-    }
-
-    private static Button button(View root, String textStart) {
-        List<Button> buttons = new ArrayList<Button>();
-        collect(root, Button.class, buttons);
-        for (Button b : buttons) {
-            if (b.getText().toString().startsWith(textStart)) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + textStart);
-    }
-
-    /** The last dialog of this type the given activity has shown (other tests' screens may still listen). */
-    private static <T extends Dialog> T shownBy(Activity owner, Class<T> type) {
-        T found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Context c = d.getContext();
-            while (c instanceof ContextWrapper && c != owner) {
-                c = ((ContextWrapper) c).getBaseContext();
-            }
-            if (c == owner && type.isInstance(d)) {
-                found = type.cast(d);
-            }
-        }
-        return found;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), type, out);
-            }
-        }
     }
 }

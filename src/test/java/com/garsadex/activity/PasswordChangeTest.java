@@ -42,28 +42,15 @@ public class PasswordChangeTest {
 
     @Test
     public void serverAskingForANewPasswordOpensThePolicyScreen() throws Exception {
-        Properties gateway = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("sauth-forward.properties")) {
-            gateway.load(in);
-        }
+        Properties gateway = LoginScreenHost.gateway();
         AuthManager manager = AuthManager.getInstance();
-        assertTrue(manager.startVpnInit(gateway.getProperty("gateway-address"),
-                Integer.parseInt(gateway.getProperty("gateway-port"))));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // the login screen with the state its onCreate/startVpnAuthFlow give it before a login
-        EasyappUtil gate = Robolectric.buildActivity(EasyappUtil.class).get();
-        gate.authManager = manager;
-        gate.vpnSession = manager.getVpnSession();
-        ReflectionHelpers.setField(gate, "safeConfigManager", SafeConfigManager.getInstance());
-        ReflectionHelpers.setField(gate, "settings", SafeConfigManager.getInstance().getConfig());
-        manager.addListener(gate);
+        EasyappUtil gate = LoginScreenHost.loginScreen(manager, gateway);
         try {
             gate.vpnSession.setLoginParam(AuthKeys.USER_NAME, gateway.getProperty("expired-user"));
             gate.vpnSession.setLoginParam(AuthKeys.PASSWORD, gateway.getProperty("password"));
             assertTrue(gate.vpnSession.vpnLogin(1));
-            assertTrue(AppHost.await(() -> shownBy(gate, AlertDialog.class) != null, 5));
-            AlertDialog alert = shownBy(gate, AlertDialog.class);
+            assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, AlertDialog.class) != null, 5));
+            AlertDialog alert = LoginScreenHost.shownBy(gate, AlertDialog.class);
             assertEquals(LocaleResources.resources.illegalPasswordMessage, shadowOf(alert).getMessage().toString());
             alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +60,7 @@ public class PasswordChangeTest {
             assertEquals(PasswordPolicyActivity.class.getName(), policy.getComponent().getClassName());
             PasswordPolicyActivity screen = Robolectric.buildActivity(PasswordPolicyActivity.class, policy).setup().get();
             List<TextView> texts = new ArrayList<TextView>();
-            collect(screen.getWindow().getDecorView(), TextView.class, texts);
+            LoginScreenHost.collect(screen.getWindow().getDecorView(), TextView.class, texts);
             boolean policyShown = false;
             for (TextView t : texts) {
                 policyShown |= t.getText().toString().startsWith(LocaleResources.resources.passwordNotComply);
@@ -81,7 +68,7 @@ public class PasswordChangeTest {
             assertTrue(policyShown);
 
             List<EditText> edits = new ArrayList<EditText>();
-            collect(screen.getWindow().getDecorView(), EditText.class, edits);
+            LoginScreenHost.collect(screen.getWindow().getDecorView(), EditText.class, edits);
             // the screen asks for the new password twice
             assertEquals(2, edits.size());
             edits.get(0).setText("new-demo123");
@@ -96,32 +83,6 @@ public class PasswordChangeTest {
             assertFalse(screen.isFinishing());
         } finally {
             manager.removeListener(gate);
-        }
-    }
-
-    /** The last dialog of this type the given activity has shown (other tests' screens may still listen). */
-    private static <T extends Dialog> T shownBy(Activity owner, Class<T> type) {
-        T found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Context c = d.getContext();
-            while (c instanceof ContextWrapper && c != owner) {
-                c = ((ContextWrapper) c).getBaseContext();
-            }
-            if (c == owner && type.isInstance(d)) {
-                found = type.cast(d);
-            }
-        }
-        return found;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), type, out);
-            }
         }
     }
 }

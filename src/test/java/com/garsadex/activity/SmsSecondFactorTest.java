@@ -41,32 +41,19 @@ public class SmsSecondFactorTest {
 
     @Test
     public void smsDialogCountsDownAndTheCodeCompletesTheLogin() throws Exception {
-        Properties gateway = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("sauth-forward.properties")) {
-            gateway.load(in);
-        }
+        Properties gateway = LoginScreenHost.gateway();
         AuthManager manager = AuthManager.getInstance();
-        assertTrue(manager.startVpnInit(gateway.getProperty("gateway-address"),
-                Integer.parseInt(gateway.getProperty("gateway-port"))));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // the login screen with the state its onCreate/startVpnAuthFlow give it before a login
-        EasyappUtil gate = Robolectric.buildActivity(EasyappUtil.class).get();
-        gate.authManager = manager;
-        gate.vpnSession = manager.getVpnSession();
-        ReflectionHelpers.setField(gate, "safeConfigManager", SafeConfigManager.getInstance());
-        ReflectionHelpers.setField(gate, "settings", SafeConfigManager.getInstance().getConfig());
-        manager.addListener(gate);
+        EasyappUtil gate = LoginScreenHost.loginScreen(manager, gateway);
         try {
             gate.vpnSession.setLoginParam(AuthKeys.USER_NAME, gateway.getProperty("factor-user"));
             gate.vpnSession.setLoginParam(AuthKeys.PASSWORD, gateway.getProperty("password"));
             assertTrue(gate.vpnSession.vpnLogin(1));
-            assertTrue(AppHost.await(() -> shownBy(gate, SmsAuthDialog.class) != null, 5));
-            Dialog sms = shownBy(gate, SmsAuthDialog.class);
+            assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, SmsAuthDialog.class) != null, 5));
+            Dialog sms = LoginScreenHost.shownBy(gate, SmsAuthDialog.class);
             assertTrue(sms.isShowing());
 
             // the resend button waits out the gateway's countdown, a second at a time
-            Button resend = button(sms.getWindow().getDecorView(), LocaleResources.resources.smsGetCodeText);
+            Button resend = LoginScreenHost.button(sms.getWindow().getDecorView(), LocaleResources.resources.smsGetCodeText);
             int first = secondsLeft(resend);
             assertTrue(first > 50 && first <= 60);
             assertFalse(resend.isEnabled());
@@ -74,14 +61,14 @@ public class SmsSecondFactorTest {
             assertFalse(resend.isEnabled());
 
             List<EditText> edits = new ArrayList<EditText>();
-            collect(sms.getWindow().getDecorView(), EditText.class, edits);
+            LoginScreenHost.collect(sms.getWindow().getDecorView(), EditText.class, edits);
             edits.get(0).setText(gateway.getProperty("second-factor-code"));
-            button(sms.getWindow().getDecorView(), UiStrings.strings.CONFIRM).performClick();
+            LoginScreenHost.button(sms.getWindow().getDecorView(), UiStrings.strings.CONFIRM).performClick();
 
             assertTrue(AppHost.await(manager::isLoggedIn, 5));
             // no inject time is set here, so the expiry check stops entry with its alert
-            assertTrue(AppHost.await(() -> shownBy(gate, AlertDialog.class) != null, 5));
-            AlertDialog alert = shownBy(gate, AlertDialog.class);
+            assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, AlertDialog.class) != null, 5));
+            AlertDialog alert = LoginScreenHost.shownBy(gate, AlertDialog.class);
             assertEquals(UiStrings.text.mamExpired, shadowOf(alert).getMessage().toString());
             // and its button logs the session out again
             alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -95,42 +82,5 @@ public class SmsSecondFactorTest {
     private static int secondsLeft(Button resend) {
         String text = resend.getText().toString();
         return Integer.parseInt(text.substring(text.indexOf('(') + 1, text.indexOf(')')));
-    }
-
-    private static Button button(View root, String textStart) {
-        List<Button> buttons = new ArrayList<Button>();
-        collect(root, Button.class, buttons);
-        for (Button b : buttons) {
-            if (b.getText().toString().startsWith(textStart)) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + textStart);
-    }
-
-    /** The last dialog of this type the given activity has shown (other tests' screens may still listen). */
-    private static <T extends Dialog> T shownBy(Activity owner, Class<T> type) {
-        T found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Context c = d.getContext();
-            while (c instanceof ContextWrapper && c != owner) {
-                c = ((ContextWrapper) c).getBaseContext();
-            }
-            if (c == owner && type.isInstance(d)) {
-                found = type.cast(d);
-            }
-        }
-        return found;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), type, out);
-            }
-        }
     }
 }

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+
+import stubs.AworkAuthInfoProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockForgotAndWorkTest {
@@ -100,9 +98,8 @@ public class LockForgotAndWorkTest {
     @Test
     public void workLockWarnsUntilLoggedInAndInWorkArea() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(AworkProvider.class, "com.garsadex.vpn.client.authinfo");
-        AworkProvider.loggedIn = false;
-        AworkProvider.inWorkArea = true;
+        Robolectric.setupContentProvider(AworkAuthInfoProvider.class, AworkAuthInfoProvider.AUTHORITY);
+        answerAwork(false, true);
         WorkConfig.setApplicationContext(app);
         WorkConfig.getInstance().initWork(true);
         ActivityLockManager.setAppContext2(app);
@@ -116,18 +113,18 @@ public class LockForgotAndWorkTest {
         click(c.get(), LocaleResources.resources.reloginButtonText);
         assertEquals("com.garsadex.vpn.ACTION_LOGIN_AWORK", shadowOf(c.get()).getNextStartedActivity().getAction());
 
-        AworkProvider.loggedIn = true;
-        AworkProvider.inWorkArea = false;
+        answerAwork(true, false);
         c.pause().resume();
         assertTrue(showsText(page, LocaleResources.resources.warningText));
 
-        AworkProvider.inWorkArea = true;
+        answerAwork(true, true);
         c.pause().resume();
         assertTrue(showsText(page, LocaleResources.resources.lockHintPattern));
     }
 
     @After
     public void restore() throws Exception {
+        AworkAuthInfoProvider.answers.keySet().removeAll(java.util.Arrays.asList("get_awork_version_info", "get_login_info", "get_lock_info"));
         SafeConfig cfg = SafeConfigManager.getInstance().getConfig();
         cfg.lockEnabled = false;
         cfg.vpnEnabled = false;
@@ -201,57 +198,16 @@ public class LockForgotAndWorkTest {
         return find(v, text) != null;
     }
 
-    /**
-     * Stand-in for aWork's provider. WorkConfig's and LockConfig's bundle keys are byte arrays this tree
-     * keeps empty, so every answer stands under the one key "".
-     */
-    public static class AworkProvider extends ContentProvider {
-        static boolean loggedIn;
-        static boolean inWorkArea;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle b = new Bundle();
-            if ("get_awork_version_info".equals(method)) {
-                b.putInt("key.int.activity_lock_version", 2);
-            } else if ("get_login_info".equals(method)) {
-                b.putBoolean("", loggedIn);
-            } else if ("get_lock_info".equals(method)) {
-                b.putBoolean("", inWorkArea);
-            } else {
-                return null;
-            }
-            return b;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
-        }
+    /** aWork's answers. WorkConfig's and LockConfig's bundle keys are byte arrays this tree keeps empty, so each stands under "". */
+    private static void answerAwork(boolean loggedIn, boolean inWorkArea) {
+        Bundle version = new Bundle();
+        version.putInt("key.int.activity_lock_version", 2);
+        AworkAuthInfoProvider.answers.put("get_awork_version_info", version);
+        Bundle login = new Bundle();
+        login.putBoolean("", loggedIn);
+        AworkAuthInfoProvider.answers.put("get_login_info", login);
+        Bundle lock = new Bundle();
+        lock.putBoolean("", inWorkArea);
+        AworkAuthInfoProvider.answers.put("get_lock_info", lock);
     }
 }

@@ -1,0 +1,89 @@
+package com.garsadex.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.garsadex.auth.AuthManager;
+import com.garsadex.config.SafeConfigManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/** The login screen driven against the gateway stand-in, shared by the second-factor and password-change tests. */
+class LoginScreenHost {
+
+    static Properties gateway() throws Exception {
+        Properties gateway = new Properties();
+        try (InputStream in = LoginScreenHost.class.getClassLoader().getResourceAsStream("sauth-forward.properties")) {
+            gateway.load(in);
+        }
+        return gateway;
+    }
+
+    /** Inits the gateway, then gives the login screen the state its onCreate/startVpnAuthFlow give it before a login. */
+    static EasyappUtil loginScreen(AuthManager manager, Properties gateway) {
+        assertTrue(manager.startVpnInit(gateway.getProperty("gateway-address"),
+                Integer.parseInt(gateway.getProperty("gateway-port"))));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EasyappUtil gate = Robolectric.buildActivity(EasyappUtil.class).get();
+        gate.authManager = manager;
+        gate.vpnSession = manager.getVpnSession();
+        ReflectionHelpers.setField(gate, "safeConfigManager", SafeConfigManager.getInstance());
+        ReflectionHelpers.setField(gate, "settings", SafeConfigManager.getInstance().getConfig());
+        manager.addListener(gate);
+        return gate;
+    }
+
+    static Button button(View root, String textStart) {
+        List<Button> buttons = new ArrayList<Button>();
+        collect(root, Button.class, buttons);
+        for (Button b : buttons) {
+            if (b.getText().toString().startsWith(textStart)) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + textStart);
+    }
+
+    /** The last dialog of this type the given activity has shown (other tests' screens may still listen). */
+    static <T extends Dialog> T shownBy(Activity owner, Class<T> type) {
+        T found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && c != owner) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (c == owner && type.isInstance(d)) {
+                found = type.cast(d);
+            }
+        }
+        return found;
+    }
+
+    static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+}
