@@ -24,6 +24,8 @@
  */
 #include <jni.h>
 #include <errno.h>
+#include <stdarg.h>
+#include <strings.h>
 #include <fcntl.h>
 #include <netdb.h>
 #include <poll.h>
@@ -618,4 +620,524 @@ JNIEXPORT void JNICALL LINE(destroySelectorNative)(JNIEnv *env, jobject self, jl
 
 JNIEXPORT void JNICALL LINE(cancelSelectorNative)(JNIEnv *env, jobject self, jlong selector) {
     ((struct selector *) (intptr_t) selector)->canceled = 1;
+}
+
+/*
+ * The HTTPS core's natives (vpn.client.service.https: HttpRequest, MultiHttpRequest, HttpResponse,
+ * HttpInputStream), doing the real HTTP(S) work with Debian's libcurl. A request runs once, when its
+ * response, code, headers, cookies or stream is first asked for; the stream reads the kept body.
+ * Timeouts are seconds: connect, and read as no byte for that long. A CertificateVerifier takes over
+ * the server check from curl: it is handed the server's PEM certificate and its signature as curl
+ * reports it, after the TLS handshake and before the request is sent. Set GM versions are kept
+ * unused (curl has no GM TLS). The Java side's dispatch and ensureNotOnMainThread methods are called
+ * through the weak reference a request is handed with its callbacks.
+ */
+#include <curl/curl.h>
+
+typedef struct { char *data; size_t len; } hbuf;
+typedef struct { long code; int error; hbuf headers, body; size_t pos; char *cookies; } hresponse;
+typedef struct {
+    char *url, *method, *cookies, *cipher, *cert, *cert_password;
+    struct curl_slist *headers;
+    hbuf post;
+    int has_post, keep_alive, follow, connect_timeout, read_timeout, files;
+    char **file_ids, **file_values;
+    long gm_version;
+    jweak self;
+    int target, source, progress, verifier, done, sized;
+    curl_off_t last_now, last_total;
+    JNIEnv *env;
+    CURL *curl;
+    hresponse res;
+} hrequest;
+typedef struct { int count; hrequest *requests; jweak self; int callback; } hmulti;
+
+static void hbuf_add(hbuf *b, const void *p, size_t n) {
+    b->data = realloc(b->data, b->len + n + 1);
+    memcpy(b->data + b->len, p, n);
+    b->len += n;
+    b->data[b->len] = 0;
+}
+
+static char *jdup(JNIEnv *env, jstring s) {
+    if (!s) return NULL;
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    char *d = strdup(c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+    return d;
+}
+
+static jstring utf8_string(JNIEnv *env, const char *p, size_t n) {
+    jbyteArray bytes = (*env)->NewByteArray(env, n);
+    (*env)->SetByteArrayRegion(env, bytes, 0, n, (const jbyte *) p);
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
+    return (*env)->NewObject(env, cls, init, bytes, (*env)->NewStringUTF(env, "UTF-8"));
+}
+
+/* calls a method of the Java object behind a weak reference; 0 when it is gone or throws */
+static jlong call_self(JNIEnv *env, jweak self, const char *name, const char *sig, char kind, ...) {
+    jobject obj = self ? (*env)->NewLocalRef(env, self) : NULL;
+    if (!obj) return 0;
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), name, sig);
+    va_list args;
+    va_start(args, kind);
+    jlong r = kind == 'I' ? (*env)->CallIntMethodV(env, obj, m, args)
+            : kind == 'Z' ? (*env)->CallBooleanMethodV(env, obj, m, args)
+            : ((*env)->CallVoidMethodV(env, obj, m, args), 0);
+    va_end(args);
+    (*env)->DeleteLocalRef(env, obj);
+    return (*env)->ExceptionCheck(env) ? 0 : r;
+}
+
+static hrequest *new_request(JNIEnv *env, jstring url, const char *method) {
+    hrequest *r = calloc(1, sizeof *r);
+    r->url = jdup(env, url);
+    r->method = strdup(method);
+    r->connect_timeout = 10;
+    r->read_timeout = 15;
+    return r;
+}
+
+static void free_request(hrequest *r) {
+    free(r->url); free(r->method); free(r->cookies); free(r->cipher); free(r->cert); free(r->cert_password);
+    curl_slist_free_all(r->headers);
+    free(r->post.data);
+    for (int i = 0; i < r->files; i++) { free(r->file_ids[i]); free(r->file_values[i]); }
+    free(r->file_ids); free(r->file_values);
+    free(r->res.headers.data); free(r->res.body.data); free(r->res.cookies);
+}
+
+static size_t on_header(char *p, size_t size, size_t n, void *u) {
+    hrequest *r = u;
+    if (!strncmp(p, "HTTP/", 5)) r->res.headers.len = 0;   /* a redirect's next response starts over */
+    hbuf_add(&r->res.headers, p, size * n);
+    return size * n;
+}
+
+static size_t on_body(char *p, size_t size, size_t n, void *u) {
+    hrequest *r = u;
+    if (!r->target) { hbuf_add(&r->res.body, p, size * n); return size * n; }
+    JNIEnv *env = r->env;
+    if (!r->sized++) {   /* the size goes ahead of the first bytes: -1 when the server gives none */
+        curl_off_t length = -1;
+        curl_easy_getinfo(r->curl, CURLINFO_CONTENT_LENGTH_DOWNLOAD_T, &length);
+        call_self(env, r->self, "dispatchDataTargetSetSize", "(I)V", 'V', (jint) length);
+    }
+    jobject dbb = (*env)->NewDirectByteBuffer(env, p, size * n);
+    jint written = call_self(env, r->self, "dispatchDataTargetOnWrite", "(Ljava/nio/ByteBuffer;)I", 'I', dbb);
+    (*env)->DeleteLocalRef(env, dbb);
+    return written < 0 ? 0 : (size_t) written;
+}
+
+static size_t on_read(char *p, size_t size, size_t n, void *u) {
+    hrequest *r = u;
+    JNIEnv *env = r->env;
+    jobject dbb = (*env)->NewDirectByteBuffer(env, p, size * n);
+    jint got = call_self(env, r->self, "dispatchDataSourceOnRead", "(Ljava/nio/ByteBuffer;)I", 'I', dbb);
+    (*env)->DeleteLocalRef(env, dbb);
+    return got < 0 || (*env)->ExceptionCheck(env) ? CURL_READFUNC_ABORT : (size_t) got;
+}
+
+static int on_progress(void *u, curl_off_t dltotal, curl_off_t dlnow, curl_off_t ultotal, curl_off_t ulnow) {
+    hrequest *r = u;
+    if (dlnow != r->last_now || dltotal != r->last_total) {
+        r->last_now = dlnow;
+        r->last_total = dltotal;
+        call_self(r->env, r->self, "dispatchProgressUpdated", "(JJ)I", 'I', (jlong) dlnow, (jlong) dltotal);
+    }
+    return (*r->env)->ExceptionCheck(r->env);
+}
+
+static int on_connected(void *u, char *ip, char *local_ip, int remote_port, int local_port) {
+    hrequest *r = u;
+    JNIEnv *env = r->env;
+    struct curl_certinfo *info = NULL;
+    const char *pem = NULL, *signature = NULL;
+    curl_easy_getinfo(r->curl, CURLINFO_CERTINFO, &info);
+    for (struct curl_slist *s = info && info->num_of_certs ? info->certinfo[0] : NULL; s; s = s->next) {
+        if (!strncmp(s->data, "Cert:", 5)) pem = s->data + 5;
+        if (!strncmp(s->data, "Signature:", 10)) signature = s->data + 10;
+    }
+    jobject session;
+    jclass cls = (*env)->FindClass(env, "com/garsadex/vpn/client/service/https/SSLSession");
+    if (pem) {
+        jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V");
+        session = (*env)->NewObject(env, cls, init, (*env)->NewStringUTF(env, pem),
+                                    signature ? (*env)->NewStringUTF(env, signature) : NULL);
+    } else {
+        session = NULL;   /* no TLS: the Java side hands the verifier an empty session */
+    }
+    jboolean ok = call_self(env, r->self, "dispatchCertificateVerifier",
+                            "(Lcom/garsadex/vpn/client/service/https/SSLSession;)Z", 'Z', session);
+    return ok ? CURL_PREREQFUNC_OK : CURL_PREREQFUNC_ABORT;
+}
+
+/* runs the request once; the response keeps its code (0 without one), headers, body and cookies */
+static void perform(JNIEnv *env, hrequest *r) {
+    if (r->done) return;
+    r->done = 1;
+    call_self(env, r->self, "ensureNotOnMainThread", "()V", 'V');
+    if ((*env)->ExceptionCheck(env)) { r->done = 0; return; }
+    CURL *curl = curl_easy_init();
+    struct curl_slist *headers = NULL;
+    for (struct curl_slist *h = r->headers; h; h = h->next) headers = curl_slist_append(headers, h->data);
+    headers = curl_slist_append(headers, r->keep_alive ? "Connection: keep-alive" : "Connection: close");
+    curl_mime *mime = NULL;
+    r->env = env;
+    r->curl = curl;
+    curl_easy_setopt(curl, CURLOPT_URL, r->url);
+    curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
+    curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, (long) r->connect_timeout);
+    curl_easy_setopt(curl, CURLOPT_LOW_SPEED_LIMIT, 1L);
+    curl_easy_setopt(curl, CURLOPT_LOW_SPEED_TIME, (long) r->read_timeout);
+    curl_easy_setopt(curl, CURLOPT_FOLLOWLOCATION, (long) r->follow);
+    curl_easy_setopt(curl, CURLOPT_COOKIEFILE, "");
+    curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
+    if (r->cookies && *r->cookies) curl_easy_setopt(curl, CURLOPT_COOKIE, r->cookies);
+    if (r->cipher && *r->cipher) curl_easy_setopt(curl, CURLOPT_SSL_CIPHER_LIST, r->cipher);
+    if (r->cert) {
+        struct curl_blob blob = { r->cert, strlen(r->cert), CURL_BLOB_COPY };
+        curl_easy_setopt(curl, CURLOPT_SSLCERT_BLOB, &blob);
+        curl_easy_setopt(curl, CURLOPT_SSLKEY_BLOB, &blob);
+        curl_easy_setopt(curl, CURLOPT_KEYPASSWD, r->cert_password);
+    }
+    curl_easy_setopt(curl, CURLOPT_HEADERFUNCTION, on_header);
+    curl_easy_setopt(curl, CURLOPT_HEADERDATA, r);
+    curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, on_body);
+    curl_easy_setopt(curl, CURLOPT_WRITEDATA, r);
+    if (!strcmp(r->method, "POST")) {
+        if (r->source) {
+            curl_easy_setopt(curl, CURLOPT_POST, 1L);
+            curl_easy_setopt(curl, CURLOPT_READFUNCTION, on_read);
+            curl_easy_setopt(curl, CURLOPT_READDATA, r);
+            jint size = call_self(env, r->self, "dispatchDataSourceGetSize", "()I", 'I');
+            if (size >= 0) curl_easy_setopt(curl, CURLOPT_POSTFIELDSIZE, (long) size);
+        } else if (r->files) {
+            mime = curl_mime_init(curl);
+            for (int i = 0; i < r->files; i++) {
+                curl_mimepart *part = curl_mime_addpart(mime);
+                curl_mime_name(part, r->file_ids[i]);
+                curl_mime_filedata(part, r->file_values[i]);
+            }
+            curl_easy_setopt(curl, CURLOPT_MIMEPOST, mime);
+        } else {
+            curl_easy_setopt(curl, CURLOPT_POSTFIELDSIZE, (long) r->post.len);
+            curl_easy_setopt(curl, CURLOPT_POSTFIELDS, r->post.data ? r->post.data : "");
+        }
+    } else if (strcmp(r->method, "GET")) {
+        curl_easy_setopt(curl, CURLOPT_CUSTOMREQUEST, r->method);
+    }
+    if (r->progress) {
+        curl_easy_setopt(curl, CURLOPT_NOPROGRESS, 0L);
+        curl_easy_setopt(curl, CURLOPT_XFERINFOFUNCTION, on_progress);
+        curl_easy_setopt(curl, CURLOPT_XFERINFODATA, r);
+    }
+    if (r->verifier) {
+        curl_easy_setopt(curl, CURLOPT_SSL_VERIFYPEER, 0L);
+        curl_easy_setopt(curl, CURLOPT_SSL_VERIFYHOST, 0L);
+        curl_easy_setopt(curl, CURLOPT_CERTINFO, 1L);
+        curl_easy_setopt(curl, CURLOPT_PREREQFUNCTION, on_connected);
+        curl_easy_setopt(curl, CURLOPT_PREREQDATA, r);
+    }
+    if (r->target) {
+        call_self(env, r->self, "dispatchDataTargetReset", "()V", 'V');
+    }
+    CURLcode rc = curl_easy_perform(curl);
+    r->res.error = rc;
+    curl_easy_getinfo(curl, CURLINFO_RESPONSE_CODE, &r->res.code);
+    if (rc != CURLE_OK) r->res.code = 0;
+    struct curl_slist *cookies = NULL;
+    curl_easy_getinfo(curl, CURLINFO_COOKIELIST, &cookies);
+    hbuf jar = { NULL, 0 };
+    for (struct curl_slist *c = cookies; c; c = c->next) {   /* Netscape lines: name and value last */
+        char *value = strrchr(c->data, '\t'), *name = value;
+        if (!value) continue;
+        while (name > c->data && name[-1] != '\t') name--;
+        if (jar.len) hbuf_add(&jar, ";", 1);
+        hbuf_add(&jar, name, strlen(name));
+        jar.data[jar.len - strlen(value)] = '=';
+    }
+    r->res.cookies = jar.data ? jar.data : strdup("");
+    curl_slist_free_all(cookies);
+    curl_mime_free(mime);
+    curl_slist_free_all(headers);
+    curl_easy_cleanup(curl);
+}
+
+#define HTTPS(name) Java_com_garsadex_vpn_client_service_https_HttpRequest_##name
+#define REQ ((hrequest *) (intptr_t) handle)
+
+static jlong create_request(JNIEnv *env, jstring url, jobjectArray keys, jobjectArray values, const char *method) {
+    hrequest *r = new_request(env, url, method);
+    for (int i = 0; keys && i < (*env)->GetArrayLength(env, keys); i++) {
+        char *k = jdup(env, (*env)->GetObjectArrayElement(env, keys, i));
+        char *v = jdup(env, (*env)->GetObjectArrayElement(env, values, i));
+        char line[strlen(k) + strlen(v) + 3];
+        snprintf(line, sizeof line, "%s: %s", k, v);
+        r->headers = curl_slist_append(r->headers, line);
+        free(k); free(v);
+    }
+    return (jlong) (intptr_t) r;
+}
+
+JNIEXPORT jlong JNICALL HTTPS(getNative)(JNIEnv *env, jclass cls, jstring url, jobjectArray k, jobjectArray v) {
+    return create_request(env, url, k, v, "GET");
+}
+
+JNIEXPORT jlong JNICALL HTTPS(postNative)(JNIEnv *env, jclass cls, jstring url, jobjectArray k, jobjectArray v) {
+    return create_request(env, url, k, v, "POST");
+}
+
+JNIEXPORT void JNICALL HTTPS(setPostBodyNative)(JNIEnv *env, jclass cls, jlong handle, jstring body) {
+    char *s = jdup(env, body);
+    REQ->post.len = 0;
+    hbuf_add(&REQ->post, s, strlen(s));
+    free(s);
+}
+
+JNIEXPORT void JNICALL HTTPS(setPostDataNative)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data) {
+    jsize n = (*env)->GetArrayLength(env, data);
+    jbyte *p = (*env)->GetByteArrayElements(env, data, NULL);
+    REQ->post.len = 0;
+    hbuf_add(&REQ->post, p, n);
+    (*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
+}
+
+JNIEXPORT void JNICALL HTTPS(setPostFileNative)(JNIEnv *env, jclass cls, jlong handle, jobjectArray ids, jobjectArray values) {
+    int n = (*env)->GetArrayLength(env, ids);
+    REQ->file_ids = realloc(REQ->file_ids, (REQ->files + n) * sizeof(char *));
+    REQ->file_values = realloc(REQ->file_values, (REQ->files + n) * sizeof(char *));
+    for (int i = 0; i < n; i++, REQ->files++) {
+        REQ->file_ids[REQ->files] = jdup(env, (*env)->GetObjectArrayElement(env, ids, i));
+        REQ->file_values[REQ->files] = jdup(env, (*env)->GetObjectArrayElement(env, values, i));
+    }
+}
+
+JNIEXPORT void JNICALL HTTPS(setRequestHeaderNative)(JNIEnv *env, jclass cls, jlong handle, jstring name, jstring value) {
+    char *k = jdup(env, name), *v = jdup(env, value);
+    char line[strlen(k) + strlen(v) + 3];
+    snprintf(line, sizeof line, "%s: %s", k, v);
+    REQ->headers = curl_slist_append(REQ->headers, line);
+    free(k); free(v);
+}
+
+JNIEXPORT void JNICALL HTTPS(setCookiesNative)(JNIEnv *env, jclass cls, jlong handle, jstring cookies) {
+    free(REQ->cookies);
+    REQ->cookies = jdup(env, cookies);
+}
+
+JNIEXPORT void JNICALL HTTPS(setKeepAliveNative)(JNIEnv *env, jclass cls, jlong handle, jboolean on) { REQ->keep_alive = on; }
+JNIEXPORT void JNICALL HTTPS(setFollowRedirectsNative)(JNIEnv *env, jclass cls, jlong handle, jboolean on) { REQ->follow = on; }
+JNIEXPORT void JNICALL HTTPS(setConnectTimeoutNative)(JNIEnv *env, jclass cls, jlong handle, jint s) { REQ->connect_timeout = s; }
+JNIEXPORT void JNICALL HTTPS(setReadTimeoutNative)(JNIEnv *env, jclass cls, jlong handle, jint s) { REQ->read_timeout = s; }
+JNIEXPORT void JNICALL HTTPS(setGMVersionNative)(JNIEnv *env, jclass cls, jlong handle, jlong v) { REQ->gm_version = v; }
+
+JNIEXPORT void JNICALL HTTPS(setCipherNative)(JNIEnv *env, jclass cls, jlong handle, jstring cipher) {
+    free(REQ->cipher);
+    REQ->cipher = jdup(env, cipher);
+}
+
+JNIEXPORT void JNICALL HTTPS(setCertNative)(JNIEnv *env, jclass cls, jlong handle, jstring cert, jstring password, jint type) {
+    free(REQ->cert); free(REQ->cert_password);
+    REQ->cert = jdup(env, cert);
+    REQ->cert_password = jdup(env, password);
+}
+
+/* a callback is set (or removed) on the request; the returned handle only marks it for destroyObjectNative */
+static jlong set_callback(hrequest *r, int *flag, jlong weak, jboolean remove) {
+    *flag = !remove;
+    if (remove) return 0;
+    r->self = (jweak) (intptr_t) weak;
+    return (jlong) (intptr_t) malloc(1);
+}
+
+JNIEXPORT jlong JNICALL HTTPS(setDataTargetNative)(JNIEnv *env, jclass cls, jlong handle, jlong weak, jboolean remove) {
+    return set_callback(REQ, &REQ->target, weak, remove);
+}
+
+JNIEXPORT jlong JNICALL HTTPS(setDataSourceNative)(JNIEnv *env, jclass cls, jlong handle, jlong weak, jboolean remove) {
+    return set_callback(REQ, &REQ->source, weak, remove);
+}
+
+JNIEXPORT jlong JNICALL HTTPS(setCertificateVerifierNative)(JNIEnv *env, jclass cls, jlong handle, jlong weak, jboolean remove) {
+    return set_callback(REQ, &REQ->verifier, weak, remove);
+}
+
+JNIEXPORT void JNICALL HTTPS(setDownloadProgressListenerNative)(JNIEnv *env, jclass cls, jlong handle, jlong weak, jboolean isNull) {
+    free((void *) (intptr_t) set_callback(REQ, &REQ->progress, weak, isNull));
+}
+
+JNIEXPORT jlong JNICALL HTTPS(createWeakGlobalRefNative)(JNIEnv *env, jclass cls, jobject obj) {
+    return (jlong) (intptr_t) (*env)->NewWeakGlobalRef(env, obj);
+}
+
+JNIEXPORT void JNICALL HTTPS(destroyObjectNative)(JNIEnv *env, jclass cls, jlong handle, jint type) {
+    if (!handle) return;
+    if (type == 0x04) (*env)->DeleteWeakGlobalRef(env, (jweak) (intptr_t) handle);
+    else if (type == 0x01) { free_request(REQ); free(REQ); }
+    else free(REQ);
+}
+
+JNIEXPORT jlong JNICALL HTTPS(getResponseCodeNative)(JNIEnv *env, jclass cls, jlong handle) {
+    perform(env, REQ);
+    return REQ->res.code;
+}
+
+JNIEXPORT jstring JNICALL HTTPS(getResponseNative)(JNIEnv *env, jclass cls, jlong handle) {
+    perform(env, REQ);
+    return REQ->res.code ? utf8_string(env, REQ->res.body.data ? REQ->res.body.data : "", REQ->res.body.len) : NULL;
+}
+
+JNIEXPORT jstring JNICALL HTTPS(getHeadersNative)(JNIEnv *env, jclass cls, jlong handle) {
+    perform(env, REQ);
+    return REQ->res.code ? utf8_string(env, REQ->res.headers.data, REQ->res.headers.len) : NULL;
+}
+
+JNIEXPORT jstring JNICALL HTTPS(getCookiesNative)(JNIEnv *env, jclass cls, jlong handle) {
+    perform(env, REQ);
+    return REQ->res.cookies ? (*env)->NewStringUTF(env, REQ->res.cookies) : NULL;
+}
+
+/* one row per header name, as received: the name, then each of its values */
+JNIEXPORT jobjectArray JNICALL HTTPS(getHeaderListNative)(JNIEnv *env, jclass cls, jlong handle) {
+    perform(env, REQ);
+    if (!REQ->res.code) return NULL;
+    char *copy = strdup(REQ->res.headers.data), *save = NULL;
+    char *names[128], *values[128];
+    int n = 0;
+    for (char *line = strtok_r(copy, "\r\n", &save); line && n < 128; line = strtok_r(NULL, "\r\n", &save)) {
+        char *colon = strchr(line, ':');
+        if (!colon) continue;
+        *colon++ = 0;
+        while (*colon == ' ') colon++;
+        names[n] = line;
+        values[n++] = colon;
+    }
+    int rows = 0, row_of[128];
+    for (int i = 0; i < n; i++) {
+        row_of[i] = rows;
+        for (int j = 0; j < i; j++)
+            if (!strcasecmp(names[i], names[j])) { row_of[i] = row_of[j]; break; }
+        if (row_of[i] == rows) rows++;
+    }
+    jclass string_array = (*env)->FindClass(env, "[Ljava/lang/String;");
+    jobjectArray list = (*env)->NewObjectArray(env, rows, string_array, NULL);
+    for (int row = 0; row < rows; row++) {
+        int count = 0, first = -1;
+        for (int i = 0; i < n; i++) if (row_of[i] == row) { count++; if (first < 0) first = i; }
+        jobjectArray cells = (*env)->NewObjectArray(env, count + 1, (*env)->FindClass(env, "java/lang/String"), NULL);
+        (*env)->SetObjectArrayElement(env, cells, 0, (*env)->NewStringUTF(env, names[first]));
+        for (int i = 0, c = 1; i < n; i++)
+            if (row_of[i] == row) (*env)->SetObjectArrayElement(env, cells, c++, (*env)->NewStringUTF(env, values[i]));
+        (*env)->SetObjectArrayElement(env, list, row, cells);
+    }
+    free(copy);
+    return list;
+}
+
+JNIEXPORT jlong JNICALL HTTPS(getInputStreamNative)(JNIEnv *env, jclass cls, jlong handle) {
+    perform(env, REQ);
+    return REQ->res.code ? (jlong) (intptr_t) &REQ->res : 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_garsadex_vpn_client_service_https_HttpInputStream_readInputStreamNative(
+        JNIEnv *env, jclass cls, jlong handle, jbyteArray buffer, jint offset, jint count) {
+    hresponse *res = (hresponse *) (intptr_t) handle;
+    size_t left = res->body.len - res->pos;
+    if (count == 0) return 0;
+    if (!left) return -1;
+    if ((size_t) count > left) count = left;
+    (*env)->SetByteArrayRegion(env, buffer, offset, count, (const jbyte *) res->body.data + res->pos);
+    res->pos += count;
+    return count;
+}
+
+#define RESPONSE(name) Java_com_garsadex_vpn_client_service_https_HttpResponse_##name
+#define RES ((hresponse *) (intptr_t) handle)
+
+JNIEXPORT jlong JNICALL RESPONSE(getResponseCodeNative)(JNIEnv *env, jclass cls, jlong handle) { return RES->code; }
+
+JNIEXPORT jstring JNICALL RESPONSE(getHeadersNative)(JNIEnv *env, jclass cls, jlong handle) {
+    return utf8_string(env, RES->headers.data ? RES->headers.data : "", RES->headers.len);
+}
+
+JNIEXPORT jstring JNICALL RESPONSE(getResponseNative)(JNIEnv *env, jclass cls, jlong handle) {
+    return utf8_string(env, RES->body.data ? RES->body.data : "", RES->body.len);
+}
+
+JNIEXPORT jlong JNICALL RESPONSE(getInputStreamNative)(JNIEnv *env, jclass cls, jlong handle) { return handle; }
+
+#define MULTI(name) Java_com_garsadex_vpn_client_service_https_MultiHttpRequest_##name
+#define MUL ((hmulti *) (intptr_t) handle)
+
+static jlong create_multi(JNIEnv *env, jobjectArray urls, jobjectArray methods, const char *method) {
+    hmulti *m = calloc(1, sizeof *m);
+    m->count = (*env)->GetArrayLength(env, urls);
+    m->requests = calloc(m->count, sizeof(hrequest));
+    for (int i = 0; i < m->count; i++) {
+        char *verb = methods ? jdup(env, (*env)->GetObjectArrayElement(env, methods, i)) : strdup(method);
+        for (char *c = verb; *c; c++) if (*c >= 'a' && *c <= 'z') *c -= 32;
+        hrequest *r = new_request(env, (*env)->GetObjectArrayElement(env, urls, i), verb);
+        m->requests[i] = *r;
+        free(r); free(verb);
+    }
+    return (jlong) (intptr_t) m;
+}
+
+JNIEXPORT jlong JNICALL MULTI(getNative)(JNIEnv *env, jclass cls, jobjectArray urls) { return create_multi(env, urls, NULL, "GET"); }
+JNIEXPORT jlong JNICALL MULTI(postNative)(JNIEnv *env, jclass cls, jobjectArray urls) { return create_multi(env, urls, NULL, "POST"); }
+JNIEXPORT jlong JNICALL MULTI(createRequestsNative)(JNIEnv *env, jclass cls, jobjectArray urls, jobjectArray methods) {
+    return create_multi(env, urls, methods, NULL);
+}
+
+JNIEXPORT void JNICALL MULTI(setConnectTimeoutNative)(JNIEnv *env, jclass cls, jlong handle, jint s) {
+    for (int i = 0; i < MUL->count; i++) MUL->requests[i].connect_timeout = s;
+}
+
+JNIEXPORT void JNICALL MULTI(setReadTimeoutNative)(JNIEnv *env, jclass cls, jlong handle, jint s) {
+    for (int i = 0; i < MUL->count; i++) MUL->requests[i].read_timeout = s;
+}
+
+JNIEXPORT void JNICALL MULTI(setCipherNative)(JNIEnv *env, jclass cls, jlong handle, jstring cipher) {
+    for (int i = 0; i < MUL->count; i++) { free(MUL->requests[i].cipher); MUL->requests[i].cipher = jdup(env, cipher); }
+}
+
+JNIEXPORT void JNICALL MULTI(setGMVersionNative)(JNIEnv *env, jclass cls, jlong handle, jlong v) {
+    for (int i = 0; i < MUL->count; i++) MUL->requests[i].gm_version = v;
+}
+
+JNIEXPORT void JNICALL MULTI(setResultCallbackNative)(JNIEnv *env, jclass cls, jlong handle, jlong weak, jboolean release) {
+    MUL->callback = !release;
+    MUL->self = (jweak) (intptr_t) weak;
+}
+
+/* runs each request in turn and hands its result on; returns 0 when all ran, else the last curl error */
+JNIEXPORT jint JNICALL MULTI(executeNative)(JNIEnv *env, jclass cls, jlong handle) {
+    call_self(env, MUL->self, "ensureNotOnMainThread", "()V", 'V');
+    if ((*env)->ExceptionCheck(env)) return -1;
+    int result = 0;
+    for (int i = 0; i < MUL->count; i++) {
+        hrequest *r = &MUL->requests[i];
+        perform(env, r);
+        if (r->res.error) result = r->res.error;
+        if (MUL->callback)
+            call_self(env, MUL->self, "dispatchResultCallback", "(Ljava/lang/String;IJ)I", 'I',
+                      (*env)->NewStringUTF(env, r->url), (jint) r->res.error,
+                      (jlong) (r->res.code ? (intptr_t) &r->res : 0));
+        if ((*env)->ExceptionCheck(env)) return -1;
+    }
+    return result;
+}
+
+JNIEXPORT jlong JNICALL MULTI(createWeakGlobalRefNative)(JNIEnv *env, jclass cls, jobject obj) {
+    return (jlong) (intptr_t) (*env)->NewWeakGlobalRef(env, obj);
+}
+
+JNIEXPORT void JNICALL MULTI(destroyObjectNative)(JNIEnv *env, jclass cls, jlong handle, jint type) {
+    if (!handle) return;
+    if (type == 0x02) { (*env)->DeleteWeakGlobalRef(env, (jweak) (intptr_t) handle); return; }
+    for (int i = 0; i < MUL->count; i++) free_request(&MUL->requests[i]);
+    free(MUL->requests);
+    free(MUL);
 }
