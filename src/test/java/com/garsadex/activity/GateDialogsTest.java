@@ -1,17 +1,31 @@
 package com.garsadex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import com.belvirex.hdcity.AppHost;
+import com.garsadex.ssl.vpn.common.UiStrings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The toast queue the login gate posts its notices through. */
+/** The gate's connectivity check before login with its retry choice, and the toast queue it posts notices through. */
 @RunWith(RobolectricTestRunner.class)
 public class GateDialogsTest {
 
@@ -28,5 +42,31 @@ public class GateDialogsTest {
         assertEquals(before + 1, ShadowToast.shownToastCount());
         assertTrue(AppHost.await(() -> ShadowToast.shownToastCount() == before + 2, 5));
         assertEquals("second", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noNetworkAtLineSelectionShowsInitErrorAndContinueSelectsAgain() throws Exception {
+        Intent auth = shadowOf(AppHost.launch().get()).getNextStartedActivity();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f2a8c0d9e1b4a37");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
+        EasyappUtil gate = controller.get();
+        // the line answers, but with no network it is dropped and the init error is shown
+        assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && UiStrings.resources.initErrorMessage.equals(
+                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5));
+        assertNull(gate.vpnAddr);
+
+        // back on the network, "continue" selects the line again and keeps it
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.await(() -> "127.0.0.1".equals(gate.vpnAddr), 5));
+        controller.destroy();
     }
 }
