@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.belvirex.hdcity.AppHost;
@@ -25,7 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The gate's connectivity check before login with its retry choice, and the toast queue it posts notices through. */
+import java.util.Arrays;
+import java.util.Collections;
+
+/** The gate's permission and connectivity checks before login with their choices, and the toast queue it posts notices through. */
 @RunWith(RobolectricTestRunner.class)
 public class GateDialogsTest {
 
@@ -66,6 +70,34 @@ public class GateDialogsTest {
         // back on the network, "continue" selects the line again and keeps it
         shadowOf(connectivity).setActiveNetworkInfo(network);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.await(() -> "127.0.0.1".equals(gate.vpnAddr), 5));
+        controller.destroy();
+    }
+
+    @Test
+    public void ungrantedStoragePermissionIsAskedForAndADenialOffersSettings() throws Exception {
+        Intent auth = shadowOf(AppHost.launch().get()).getNextStartedActivity();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f2a8c0d9e1b4a37");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
+        EasyappUtil gate = controller.get();
+
+        // the rationale comes first; its button asks the system for the permission
+        assertEquals(UiStrings.text.permissionTitle, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(gate).getLastRequestedPermission().requestedPermissions));
+
+        // refused: the settings choice is offered
+        gate.onRequestPermissionsResult(6, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        assertEquals(UiStrings.text.permissionDeniedMessage,
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        // granted on a second ask: the gate goes on to select the line
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gate.onRequestPermissionsResult(6, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         assertTrue(AppHost.await(() -> "127.0.0.1".equals(gate.vpnAddr), 5));
         controller.destroy();
     }
