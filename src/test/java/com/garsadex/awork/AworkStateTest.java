@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class AworkStateTest {
 
-    /** With aWork installed, its login-state broadcast and its removal reach the listener EasyappUtil sets. */
+    /** With aWork installed, its login-state broadcast and its removal reach the listener EasyappUtil sets; its update-cancel broadcast is kept. */
     @Test
     public void loginStateBroadcastAndRemovalReachListener() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -46,6 +46,12 @@ public class AworkStateTest {
         app.sendBroadcast(new Intent("com.garsadex.action.ACTION_WORK_LOGIN_STATE_CHANGED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, changes[0]);
+
+        // the user turned down aWork's update prompt for this app
+        assertFalse(manager.userCancelledUpdate);
+        app.sendBroadcast(new Intent("com.garsadex.action.SAPP_UPDATE_CANCEL"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.userCancelledUpdate);
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
                 Uri.parse("package:com.garsadex.vpn.client.awork.std")));
