@@ -11,6 +11,14 @@ public class FileInfo {
     private Map files;
 
     /**
+     * 构造函数
+     * @param files 文件列表，Key为文件ID（表单字段名），Value为文件路径
+     */
+    public FileInfo(Map files) {
+        this.files = files;
+    }
+
+    /**
      * 获取文件对应数组
      * @return 文件对应数组，其中String[0] 为Key数组，String[1]为与Key数组对应的值数组
      */

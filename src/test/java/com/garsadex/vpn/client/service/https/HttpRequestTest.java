@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -97,7 +99,7 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void getAndPostCarryHeadersCookiesAndBody() throws Exception {
+    public void getAndPostCarryHeadersCookiesBodyAndFiles() throws Exception {
         String base = "http" + serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         offMain(() -> {
             try (HttpRequest get = HttpRequest.get(base + "/echo", Collections.singletonMap("X-Token", "t1"))) {
@@ -114,6 +116,14 @@ public class HttpRequestTest {
             }
             try (HttpRequest post = HttpRequest.post(base + "/echo")) {
                 assertEquals("POST|null|null|raw", post.setPostData("raw".getBytes()).getResponse());
+            }
+            File upload = File.createTempFile("upload", ".txt");
+            upload.deleteOnExit();
+            Files.write(upload.toPath(), "file body".getBytes());
+            try (HttpRequest post = HttpRequest.post(base + "/echo")) {
+                String echoed = post.setPostFile(new FileInfo(Collections.singletonMap("doc", upload.getPath()))).getResponse();
+                assertTrue(echoed, echoed.contains("name=\"doc\"; filename=\"" + upload.getName() + "\"")
+                        && echoed.contains("file body"));
             }
             return null;
         });
