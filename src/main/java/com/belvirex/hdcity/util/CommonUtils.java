@@ -123,7 +123,7 @@ public class CommonUtils {
                 "-y",
                 "-c:v", "libx264",
                 "-c:a", "aac",
-                "-vf", "scale=-1:640", "-preset", "superfast",
+                "-vf", "scale=-2:640", "-preset", "superfast",
                 "-b:v", pickVideoBitrate + "k",  // video bitrate
                 "-b:a", "96k",  // audio bitrate
                 outputFile.getAbsolutePath()

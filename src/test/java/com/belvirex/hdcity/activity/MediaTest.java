@@ -117,7 +117,7 @@ public class MediaTest {
     @Test
     public void largeVideoIsCompressedThroughFfmpeg() throws Exception {
         File big = new File(AppUtils.getTempDir(), "big.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=720x1280:rate=25,noise=alls=60:allf=t",
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=1280x960:rate=25,noise=alls=60:allf=t",
                 "-t", "1", "-c:v", "mpeg4", "-q:v", "2", big.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         assertTrue(big.length() > 3072000);
