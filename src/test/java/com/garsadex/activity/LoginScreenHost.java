@@ -76,6 +76,13 @@ class LoginScreenHost {
         return found;
     }
 
+    /** The first view of this type under the root, depth first; null if there is none. */
+    static <T extends View> T first(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(root, type, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     static <T extends View> void collect(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) {
             out.add(type.cast(v));

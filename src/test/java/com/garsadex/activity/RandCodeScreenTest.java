@@ -40,7 +40,7 @@ public class RandCodeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(refresh.isEnabled());
 
-        find(root, EditText.class).setText("7f3k");
+        LoginScreenHost.first(root, EditText.class).setText("7f3k");
         text(root, LocaleResources.resources.randCodeSubmitText).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -56,21 +56,6 @@ public class RandCodeScreenTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 TextView t = text(((ViewGroup) v).getChildAt(i), caption);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
                 if (t != null) {
                     return t;
                 }

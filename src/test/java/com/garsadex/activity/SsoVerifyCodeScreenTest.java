@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -34,10 +33,10 @@ public class SsoVerifyCodeScreenTest {
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
 
-        EditText code = find(root, EditText.class);
+        EditText code = LoginScreenHost.first(root, EditText.class);
         code.setText("123456");
         assertEquals("1234", code.getText().toString()); // four digits at most
-        Button submit = find(root, Button.class);
+        Button submit = LoginScreenHost.first(root, Button.class);
         assertEquals(LocaleResources.resources.verifyCodeSubmitText, submit.getText().toString());
         submit.performClick();
 
@@ -46,20 +45,5 @@ public class SsoVerifyCodeScreenTest {
         assertEquals(NormalLoginIdActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
         controller.destroy();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }
