@@ -1,9 +1,11 @@
 package com.garsadex.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -11,9 +13,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
+import com.belvirex.hdcity.AppHost;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.config.SafeConfigManager;
+import com.garsadex.ssl.vpn.common.UiStrings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +53,25 @@ class LoginScreenHost {
         ReflectionHelpers.setField(gate, "settings", SafeConfigManager.getInstance().getConfig());
         manager.addListener(gate);
         return gate;
+    }
+
+    /** Types the gateway's code into the second-factor dialog and confirms it. */
+    static void enterCode(Dialog dialog, String code) {
+        assertTrue(dialog.isShowing());
+        List<EditText> edits = new ArrayList<EditText>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, edits);
+        edits.get(0).setText(code);
+        button(dialog.getWindow().getDecorView(), UiStrings.strings.CONFIRM).performClick();
+    }
+
+    /** No inject time is set here, so the expiry check stops entry with its alert, whose button logs out. */
+    static void expiryAlertEndsTheLogin(Activity gate, AuthManager manager) throws Exception {
+        assertTrue(AppHost.await(manager::isLoggedIn, 5));
+        assertTrue(AppHost.await(() -> shownBy(gate, AlertDialog.class) != null, 5));
+        AlertDialog alert = shownBy(gate, AlertDialog.class);
+        assertEquals(UiStrings.text.mamExpired, shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppHost.await(() -> !manager.isLoggedIn(), 5));
     }
 
     static Button button(View root, String textStart) {

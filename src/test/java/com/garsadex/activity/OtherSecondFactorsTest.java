@@ -4,25 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.auth.AuthManager;
-import com.garsadex.config.SafeConfigManager;
 import com.garsadex.ssl.vpn.AuthKeys;
 import com.garsadex.ssl.vpn.common.LocaleResources;
-import com.garsadex.ssl.vpn.common.UiStrings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -65,8 +52,9 @@ public class OtherSecondFactorsTest {
     public void tokenDialogTakesTheCode() throws Exception {
         login("factor-user-7");
         assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, BaseAuthDialog.class) != null, 5));
-        answer(LoginScreenHost.shownBy(gate, BaseAuthDialog.class));
-        expiryAlertEndsTheLogin();
+        LoginScreenHost.enterCode(LoginScreenHost.shownBy(gate, BaseAuthDialog.class),
+                gateway.getProperty("second-factor-code"));
+        LoginScreenHost.expiryAlertEndsTheLogin(gate, manager);
     }
 
     @Test
@@ -81,8 +69,8 @@ public class OtherSecondFactorsTest {
             shown |= t.getText().toString().endsWith(gateway.getProperty("challenge-message"));
         }
         assertTrue(shown);
-        answer(challenge);
-        expiryAlertEndsTheLogin();
+        LoginScreenHost.enterCode(challenge, gateway.getProperty("second-factor-code"));
+        LoginScreenHost.expiryAlertEndsTheLogin(gate, manager);
     }
 
     @Test
@@ -113,23 +101,5 @@ public class OtherSecondFactorsTest {
         gate.vpnSession.setLoginParam(AuthKeys.USER_NAME, gateway.getProperty(account));
         gate.vpnSession.setLoginParam(AuthKeys.PASSWORD, gateway.getProperty("password"));
         assertTrue(gate.vpnSession.vpnLogin(1));
-    }
-
-    private void answer(Dialog dialog) {
-        assertTrue(dialog.isShowing());
-        List<EditText> edits = new ArrayList<EditText>();
-        LoginScreenHost.collect(dialog.getWindow().getDecorView(), EditText.class, edits);
-        edits.get(0).setText(gateway.getProperty("second-factor-code"));
-        LoginScreenHost.button(dialog.getWindow().getDecorView(), UiStrings.strings.CONFIRM).performClick();
-    }
-
-    /** No inject time is set here, so the expiry check stops entry with its alert, whose button logs out. */
-    private void expiryAlertEndsTheLogin() throws Exception {
-        assertTrue(AppHost.await(manager::isLoggedIn, 5));
-        assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, AlertDialog.class) != null, 5));
-        AlertDialog alert = LoginScreenHost.shownBy(gate, AlertDialog.class);
-        assertEquals(UiStrings.text.mamExpired, shadowOf(alert).getMessage().toString());
-        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(AppHost.await(() -> !manager.isLoggedIn(), 5));
     }
 }

@@ -1,38 +1,20 @@
 package com.garsadex.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.auth.AuthManager;
-import com.garsadex.config.SafeConfigManager;
 import com.garsadex.ssl.vpn.AuthKeys;
 import com.garsadex.ssl.vpn.common.LocaleResources;
-import com.garsadex.ssl.vpn.common.UiStrings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 /** The SMS second factor as the login screen shows it when the gateway stand-in asks for one. */
@@ -60,19 +42,8 @@ public class SmsSecondFactorTest {
             assertTrue(AppHost.await(() -> secondsLeft(resend) < first, 5));
             assertFalse(resend.isEnabled());
 
-            List<EditText> edits = new ArrayList<EditText>();
-            LoginScreenHost.collect(sms.getWindow().getDecorView(), EditText.class, edits);
-            edits.get(0).setText(gateway.getProperty("second-factor-code"));
-            LoginScreenHost.button(sms.getWindow().getDecorView(), UiStrings.strings.CONFIRM).performClick();
-
-            assertTrue(AppHost.await(manager::isLoggedIn, 5));
-            // no inject time is set here, so the expiry check stops entry with its alert
-            assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, AlertDialog.class) != null, 5));
-            AlertDialog alert = LoginScreenHost.shownBy(gate, AlertDialog.class);
-            assertEquals(UiStrings.text.mamExpired, shadowOf(alert).getMessage().toString());
-            // and its button logs the session out again
-            alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            assertTrue(AppHost.await(() -> !manager.isLoggedIn(), 5));
+            LoginScreenHost.enterCode(sms, gateway.getProperty("second-factor-code"));
+            LoginScreenHost.expiryAlertEndsTheLogin(gate, manager);
         } finally {
             manager.removeListener(gate);
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,11 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SsoAutoFillTest {
@@ -33,13 +27,7 @@ public class SsoAutoFillTest {
 
     @Before
     public void freshMonitor() throws Exception {
-        // a new process: the monitor singleton is not yet bound to this test's application
-        Field initialized = SsoMonitor.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(monitor, false);
-        monitor.init(RuntimeEnvironment.getApplication());
-        monitor.setRequestRecording(false);
-        monitor.reset();
+        SsoHandover.freshMonitor(monitor);
     }
 
     @After
@@ -63,14 +51,7 @@ public class SsoAutoFillTest {
                 + control("checkbox", R.id.id_remember_id_checkbox, "", "1") + ","
                 + control("listview", R.id.id_region_spinner, "", "2") + ","
                 + control("button", R.id.id_login_btn, "", "") + "]}]";
-        ArrayList<SsoItem> items = new SsoFetcher(2, "https://127.0.0.1", null).parseSsoInfo(null, info);
-        HashMap<String, String> raw = new HashMap<String, String>();
-        raw.put("test", info);
-        HashMap<String, ArrayList<SsoItem>> resolved = new HashMap<String, ArrayList<SsoItem>>();
-        resolved.put("test", items);
-
-        monitor.updateSsoInfo(new SsoInfoSnapshot(null, raw, resolved));
-        shadowOf(Looper.getMainLooper()).idle();
+        SsoHandover.handOver(monitor, info);
 
         assertEquals("garsadex", ((EditText) activity.findViewById(R.id.id_edittext)).getText().toString());
         assertTrue(((CheckBox) activity.findViewById(R.id.id_remember_id_checkbox)).isChecked());

@@ -12,9 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.garsadex.config.SafeConfigManager;
-import com.garsadex.sso.SsoFetcher;
-import com.garsadex.sso.SsoInfoSnapshot;
-import com.garsadex.sso.SsoItem;
+import com.garsadex.sso.SsoHandover;
 import com.garsadex.sso.SsoMonitor;
 
 import org.htmlunit.MockWebConnection;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -36,7 +33,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -58,12 +54,7 @@ public class WebSsoFillTest {
         captureMode.setAccessible(true);
         shippedCaptureMode = captureMode.getInt(monitor);
         captureMode.setInt(monitor, 1);
-        Field initialized = SsoMonitor.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(monitor, false);
-        monitor.init(RuntimeEnvironment.getApplication());
-        monitor.setRequestRecording(false);
-        monitor.reset();
+        SsoHandover.freshMonitor(monitor);
     }
 
     @After
@@ -107,13 +98,7 @@ public class WebSsoFillTest {
             info.append(i == 0 ? "" : ",").append(controls[i]);
         }
         info.append("]}]");
-        ArrayList<SsoItem> items = new SsoFetcher(2, "https://127.0.0.1", null).parseSsoInfo(null, info.toString());
-        HashMap<String, String> raw = new HashMap<String, String>();
-        raw.put("test", info.toString());
-        HashMap<String, ArrayList<SsoItem>> resolved = new HashMap<String, ArrayList<SsoItem>>();
-        resolved.put("test", items);
-        monitor.updateSsoInfo(new SsoInfoSnapshot(null, raw, resolved));
-        shadowOf(Looper.getMainLooper()).idle();
+        SsoHandover.handOver(monitor, info.toString());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
