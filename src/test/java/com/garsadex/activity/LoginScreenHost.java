@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Properties;
 
 /** The login screen driven against the gateway stand-in, shared by the second-factor and password-change tests. */
-class LoginScreenHost {
+public class LoginScreenHost {
 
     static Properties gateway() throws Exception {
         Properties gateway = new Properties();
@@ -107,7 +107,8 @@ class LoginScreenHost {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+    /** Every view of this type under v (v too), depth first. */
+    public static <T extends View> void collect(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) {
             out.add(type.cast(v));
         }

@@ -14,13 +14,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.activity.EasyappUtil;
+import com.garsadex.activity.LoginScreenHost;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.ssl.vpn.common.UiStrings;
@@ -97,7 +96,7 @@ public class HookedStartTest {
 
     private static void login(Activity gate, String user, String password) {
         List<EditText> edits = new ArrayList<EditText>();
-        collect(gate.getWindow().getDecorView(), EditText.class, edits);
+        LoginScreenHost.collect(gate.getWindow().getDecorView(), EditText.class, edits);
         edits.get(0).setText(user);
         edits.get(1).setText(password);
         button(gate, LocaleResources.resources.loginText).performClick();
@@ -110,23 +109,12 @@ public class HookedStartTest {
 
     private static Button button(Activity activity, String text) {
         List<Button> buttons = new ArrayList<Button>();
-        collect(activity.getWindow().getDecorView(), Button.class, buttons);
+        LoginScreenHost.collect(activity.getWindow().getDecorView(), Button.class, buttons);
         for (Button b : buttons) {
             if (b.isShown() && text.equals(b.getText().toString())) {
                 return b;
             }
         }
         return null;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), type, out);
-            }
-        }
     }
 }

@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.garsadex.activity.LoginScreenHost;
 import com.garsadex.config.SafeConfig;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.ssl.vpn.common.UiStrings;
@@ -43,7 +43,7 @@ public class AuthViewLoginTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         List<EditText> edits = new ArrayList<EditText>();
-        collect(authView, EditText.class, edits);
+        LoginScreenHost.collect(authView, EditText.class, edits);
         edits.get(0).setText("alice");
         edits.get(1).setText("secret");
         button(authView, LocaleResources.resources.loginText).performClick();
@@ -54,7 +54,7 @@ public class AuthViewLoginTest {
         assertEquals("certLogin", calls.get(1));
         // the certificate button carries the same text as the tab above it, so it is the last one
         List<Button> buttons = new ArrayList<Button>();
-        collect(authView, Button.class, buttons);
+        LoginScreenHost.collect(authView, Button.class, buttons);
         Button certButton = null;
         for (Button b : buttons) {
             if (b.isShown() && UiStrings.strings.CERT.equals(b.getText().toString())) {
@@ -67,23 +67,12 @@ public class AuthViewLoginTest {
 
     private static Button button(View root, String text) {
         List<Button> buttons = new ArrayList<Button>();
-        collect(root, Button.class, buttons);
+        LoginScreenHost.collect(root, Button.class, buttons);
         for (Button b : buttons) {
             if (b.isShown() && text.equals(b.getText().toString())) {
                 return b;
             }
         }
         throw new AssertionError("no button " + text);
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), type, out);
-            }
-        }
     }
 }

@@ -59,7 +59,7 @@ public class WatermarkTest {
      * New windows get their session as a device's WindowManagerGlobal.getWindowSession gives it: its
      * sWindowSession (the host's getWindowSession keeps a session of its own).
      */
-    private static void useDevicesWindowSession() throws Exception {
+    public static void useDevicesWindowSession() throws Exception {
         Field device = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sWindowSession");
         device.setAccessible(true);
         Field host = ShadowWindowManagerGlobal.class.getDeclaredField("windowSession");

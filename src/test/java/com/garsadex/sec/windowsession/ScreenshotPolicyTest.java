@@ -10,13 +10,13 @@ import android.view.WindowManager;
 
 import com.garsadex.activitylock.ForegroundTracker;
 import com.garsadex.sec.policyupdate.EMMPolicyUpdateManager;
+import com.garsadex.sec.watermark.WatermarkTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 import java.lang.reflect.Field;
 
@@ -30,7 +30,7 @@ public class ScreenshotPolicyTest {
 
     @Test
     public void windowsAreSecureOnlyWhileThePolicyAsksForIt() throws Exception {
-        useDevicesWindowSession();
+        WatermarkTest.useDevicesWindowSession();
         newProcessTracker();
         push(41, 1);
         Activity first = Robolectric.buildActivity(Activity.class).setup().get();
@@ -68,14 +68,5 @@ public class ScreenshotPolicyTest {
         instance.setAccessible(true);
         instance.set(null, null);
         ForegroundTracker.init(RuntimeEnvironment.getApplication());
-    }
-
-    /** As WatermarkTest: new windows get the session a device's WindowManagerGlobal.getWindowSession gives. */
-    private static void useDevicesWindowSession() throws Exception {
-        Field device = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sWindowSession");
-        device.setAccessible(true);
-        Field host = ShadowWindowManagerGlobal.class.getDeclaredField("windowSession");
-        host.setAccessible(true);
-        host.set(null, device.get(null));
     }
 }
