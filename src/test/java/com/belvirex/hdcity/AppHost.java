@@ -31,8 +31,13 @@ public class AppHost {
 
     /** The user activity that the SDK's gate hands on to once it has passed (its settings' targetActivity). */
     public static ActivityController<? extends Activity> launchUserActivity() throws Exception {
+        return launchUserActivity(null);
+    }
+
+    /** The same, started by the given intent (a notification's, say). */
+    public static ActivityController<? extends Activity> launchUserActivity(Intent intent) throws Exception {
         prepare();
-        return Robolectric.buildActivity(com.belvirex.hdcity.activity.MainActivity.class).setup();
+        return Robolectric.buildActivity(com.belvirex.hdcity.activity.MainActivity.class, intent).setup();
     }
 
     private static void prepare() throws Exception {
@@ -40,6 +45,8 @@ public class AppHost {
         java.lang.reflect.Field context = com.belvirex.hdcity.util.AppUtils.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, null);
+        // and so is the file provider's cache of its roots, which lie in each test's own directories
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // as a device does, the host gives the app a mounted external storage
         ShadowEnvironment.addExternalDir(RuntimeEnvironment.getApplication().getCacheDir() + "/sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

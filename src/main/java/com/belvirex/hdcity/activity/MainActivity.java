@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
         String msgJson = intent.getStringExtra("message");
         if (msgJson != null) {
             runJs("js-process-msg", msgJson);
-            intent.getExtras().remove("message");
+            intent.removeExtra("message");
         }
         // 清除所有通知
         AppUtils.cancelAllNotis();

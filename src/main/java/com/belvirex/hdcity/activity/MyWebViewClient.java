@@ -40,7 +40,7 @@ public class MyWebViewClient extends WebViewClient {
         if (url.equals(mainActi.getMainUrl())) {
             mainActi.setWebViewLoaded(true);
             mainActi.runJs("js-valid-main-page");
-        } else if (url.equals(AppUtils.getAppProp("url-error"))) {
+        } else if (url.startsWith(AppUtils.getAppProp("url-error"))) {
             // 到错误页面后就不能再回退
             view.clearHistory();
         }

@@ -36,6 +36,7 @@ public class UpdateManager {
             return;
         }
 
+        cancelUpdate = false;
         createDownloadDialog();
 
         new Thread() {
@@ -67,12 +68,12 @@ public class UpdateManager {
             byte[] buffer = new byte[1024];
             while (!cancelUpdate) {
                 int numRead = is.read(buffer);
-                count += numRead;
-                int progress = (int) (((float) count / length) * 100);
-                progressBar.setProgress(progress);
                 if (numRead <= 0) {
                     break;
                 }
+                count += numRead;
+                int progress = (int) (((float) count / length) * 100);
+                progressBar.setProgress(progress);
                 fos.write(buffer, 0, numRead);
             }
             fos.close();
@@ -80,7 +81,7 @@ public class UpdateManager {
 
             downloadDialog.dismiss();
 
-            installApk(file);
+            if (!cancelUpdate) installApk(file);
         } catch(Exception ex){
             AppUtils.logException(ex);
             downloadDialog.dismiss();

@@ -110,14 +110,38 @@ public class JsClientTest {
                 && "careful".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
     }
 
+    private boolean installAsked;
+
+    /** Whether the app has asked to install an apk (other started activities, such as permission requests, are passed over). */
+    private boolean installAsked() {
+        for (Intent i; !installAsked && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            installAsked = "application/vnd.android.package-archive".equals(i.getType());
+        }
+        return installAsked;
+    }
+
     @Test
     public void updateDownloadsApkThenInstallsIt() {
         client.update("new.apk");
-        assertTrue(AppHost.await(() -> {
-            Intent i = shadowOf(activity).peekNextStartedActivity();
-            return i != null && "application/vnd.android.package-archive".equals(i.getType());
-        }, 10));
+        android.widget.ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(com.belvirex.hdcity.R.id.progressBar1);
+        assertTrue(AppHost.await(this::installAsked, 10));
         java.io.File apk = new java.io.File(android.os.Environment.getExternalStorageDirectory() + "/download", "new.apk");
         assertEquals(server.apk.length, apk.length());
+        assertEquals(100, bar.getProgress());
+    }
+
+    @Test
+    public void cancelledUpdateInstallsNothingAndALaterOneDownloadsAgain() throws Exception {
+        byte[] apk = server.apk;
+        server.apk = new byte[32 * 1024 * 1024];
+        // the server is busy sending another download, so the app's waits until it has been cancelled
+        try (java.io.InputStream busy = new java.net.URL(AppUtils.getServerUrl() + AppUtils.getAppProp("url-download-apk")).openStream()) {
+            client.update("new.apk");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            AppHost.await(() -> false, 0);
+        }
+        assertFalse(AppHost.await(this::installAsked, 3));
+        server.apk = apk;
+        updateDownloadsApkThenInstallsIt();
     }
 }

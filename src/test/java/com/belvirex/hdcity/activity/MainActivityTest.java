@@ -3,9 +3,11 @@ package com.belvirex.hdcity.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.belvirex.hdcity.AppHost;
 import com.belvirex.hdcity.util.AppUtils;
@@ -50,6 +52,18 @@ public class MainActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         server = new AppServer();
+    }
+
+    @Test
+    public void errorPageClearsTheHistory() throws Exception {
+        Activity activity = AppHost.launchUserActivity().get();
+        assertTrue(AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20));
+        ((JsClient) AppHost.jsClient(activity))._mainPageError();
+        assertTrue(AppHost.await(() -> AppHost.loadedUrl(activity).contains("/error?err="), 5));
+        WebView web = activity.findViewById(com.belvirex.hdcity.R.id.webView1);
+        // the renderer reports the error page as loaded
+        shadowOf(web).getWebViewClient().onPageFinished(web, AppHost.loadedUrl(activity));
+        assertTrue(shadowOf(web).wasClearHistoryCalled());
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 
 import com.belvirex.hdcity.AppHost;
+import com.belvirex.hdcity.activity.JsClient;
 import com.belvirex.hdcity.activity.MainActivity;
 import com.belvirex.hdcity.util.AppUtils;
 
@@ -45,16 +47,21 @@ public class MessageServiceTest {
         server.stop();
     }
 
-    @Test
-    public void serverMessageBecomesNotificationThatOpensInPage() {
+    /** The notification the message service posts for the user's new server message. */
+    private Notification notifiedMessage(NotificationManager nm) {
         AppUtils.setUserToken("u1");
         AppUtils.setSysConfig("msg-last-time", 100);
         server.addMessage("u1", 200, "title1", "body1");
         server.addMessage("u2", 300, "other", "not mine");
         Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppHost.await(() -> shadowOf(nm).getAllNotifications().size() == 1, 10));
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void serverMessageBecomesNotificationThatOpensInPage() {
+        NotificationManager nm = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = notifiedMessage(nm);
         assertEquals("title1", shadowOf(n).getContentTitle().toString());
         assertEquals("200", AppUtils.getSysConfig("msg-last-time"));
 
@@ -62,6 +69,22 @@ public class MessageServiceTest {
         controller.newIntent(opened);
         assertTrue(AppHost.lastJs(controller.get()).startsWith("app.processMsg({\"title\":\"title1\""));
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void messageOpeningAColdStartIsProcessedOnce() throws Exception {
+        NotificationManager nm = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opened = shadowOf(notifiedMessage(nm).contentIntent).getSavedIntent();
+        MainActivity cold = (MainActivity) AppHost.launchUserActivity(opened).get();
+        assertTrue(AppHost.await(() -> AppHost.loadedUrl(cold) != null, 20));
+        JsClient client = (JsClient) AppHost.jsClient(cold);
+        client.webReady("u1");
+        assertTrue(AppHost.await(() -> String.valueOf(AppHost.lastJs(cold)).startsWith("app.processMsg("), 5));
+        cold.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        // the page is ready again (a reload): the message was handled already
+        client.webReady("u1");
+        AppHost.await(() -> false, 0);
+        assertEquals("app.toggleMenu()", AppHost.lastJs(cold));
     }
 
     @Test
