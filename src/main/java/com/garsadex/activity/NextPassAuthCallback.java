@@ -17,17 +17,17 @@ class NextPassAuthCallback extends AuthCallback {
     @Override
     public boolean onAuthSuccess(int errCode, String errMsg, AuthManager src) {
         activity.dismissProgress();
-        activity.vpnSession.markLoggedIn();
         activity.onCancel();
-        return true;
+        // not consumed: the login screen hears of the success and ends the login
+        return false;
     }
 
     // Same body as onAuthSuccess; AuthListener has a single success event, so only onAuthSuccess is called.
     public boolean onAuthCompleted(AuthManager src) {
         activity.dismissProgress();
-        activity.vpnSession.markLoggedIn();
         activity.onCancel();
-        return true;
+        // not consumed: the login screen hears of the success and ends the login
+        return false;
     }
 
     @Override

@@ -27,8 +27,8 @@ import java.util.Properties;
 
 /**
  * The token, challenge and next-password second factors as the login screen shows them for the
- * gateway stand-in's factor-user-7, -6 and -1 accounts; a right token or challenge answer ends at
- * the expiry alert, a right next password closes the next-pass screen logged in.
+ * gateway stand-in's factor-user-7, -6 and -1 accounts; a right token, challenge answer or next
+ * password ends at the expiry alert.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherSecondFactorsTest {
@@ -87,11 +87,9 @@ public class OtherSecondFactorsTest {
             edits.get(0).setText(gateway.getProperty("factor-user-1"));
             edits.get(1).setText(gateway.getProperty("second-factor-code"));
             LoginScreenHost.button(root, LocaleResources.resources.next).performClick();
-            // the next-pass screen takes the completion itself (its callback consumes it) and closes
-            assertTrue(AppHost.await(manager::isLoggedIn, 5));
+            // the next-pass screen closes and the login screen hears of the success
             assertTrue(AppHost.await(next::isFinishing, 5));
-            assertTrue(next.vpnSession.vpnLogout());
-            assertTrue(AppHost.await(() -> !manager.isLoggedIn(), 5));
+            LoginScreenHost.expiryAlertEndsTheLogin(gate, manager);
         } finally {
             next.onCancel();
         }
