@@ -18,7 +18,7 @@ public class LockLauncher {
 
     public static void startLockOrAuth(AworkManager authLauncher, Activity activity) {
         if (WorkConfig.getInstance().getLoginType() != 0) {
-            authLauncher.startAworkToWorkArea(activity);
+            authLauncher.launchAuth(activity);
         } else {
             Intent intent = new Intent(activity, LockActivity.class);
             intent.putExtra("EasyApp.Lock.AuthType", 0);

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.garsadex.activitylock.LockActivityForWork;
 import com.garsadex.bugreport.easyapp.logger.Log;
 import com.garsadex.config.SafeConfig;
 import com.garsadex.config.SafeConfigManager;
@@ -258,6 +259,15 @@ public class AworkManager {
         activity.startActivity(intent);
 
         activity.overridePendingTransition(android.R.anim.slide_in_left, 0);
+    }
+
+    /**
+     * 启动办公模式的锁屏界面
+     */
+    public void launchAuth(Activity activity) {
+        Intent intent = new Intent(activity, LockActivityForWork.class);
+        intent.putExtra("EasyApp.Lock.AuthType", 0);
+        activity.startActivity(intent);
     }
 
     public void startSappUpdate(Activity activity) {

@@ -122,9 +122,32 @@ public class LockForgotAndWorkTest {
         assertTrue(showsText(page, LocaleResources.resources.lockHintPattern));
     }
 
+    /** aWork mode, aWork logged in to this gateway, locked in the work area: a return to a screen of the app starts the work lock. */
+    @Test
+    public void returnInWorkModeStartsWorkLock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(AworkAuthInfoProvider.class, AworkAuthInfoProvider.AUTHORITY);
+        answerAwork(true, true);
+        Bundle vpnUrl = new Bundle();
+        vpnUrl.putString("", SafeConfigManager.getInstance().getConfig().vpnAddress);
+        AworkAuthInfoProvider.answers.put("get_all_vpn_url", vpnUrl);
+        WorkConfig.setApplicationContext(app);
+        WorkConfig.getInstance().initWork(true);
+        assertEquals(1, WorkConfig.getInstance().getLoginType());
+        ActivityLockManager.setAppContext2(app);
+        ActivityLockManager.getInstance().updateLock(WorkConfig.getInstance(), 1, 2);
+        initMonitor();
+
+        ActivityController<Activity> user = Robolectric.buildActivity(Activity.class).setup();
+        user.pause().resume();
+        Intent next = shadowOf(user.get()).getNextStartedActivity();
+        assertEquals(LockActivityForWork.class.getName(), next == null ? null : next.getComponent().getClassName());
+    }
+
     @After
     public void restore() throws Exception {
-        AworkAuthInfoProvider.answers.keySet().removeAll(java.util.Arrays.asList("get_awork_version_info", "get_login_info", "get_lock_info"));
+        AworkAuthInfoProvider.answers.keySet().removeAll(java.util.Arrays.asList("get_awork_version_info", "get_login_info", "get_lock_info", "get_all_vpn_url"));
+        WorkConfig.getInstance().initWork(true);
         SafeConfig cfg = SafeConfigManager.getInstance().getConfig();
         cfg.lockEnabled = false;
         cfg.vpnEnabled = false;
