@@ -204,7 +204,7 @@ public class LockConfigManager {
     }
 
     public void startTimer() {
-        if (!this.resourceCheckEnabled || this.timer != null) {
+        if (!this.initialized || !this.resourceCheckEnabled || this.timer != null) {
             return;
         }
         put("ResourceLastAccessTime", Long.toString(System.currentTimeMillis() / 1000L));

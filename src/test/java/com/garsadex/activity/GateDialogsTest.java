@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.activitylock.ActivityMonitor;
+import com.garsadex.activitylock.LockConfigManager;
+import com.garsadex.awork.AworkManager;
+import com.garsadex.awork.AworkStateTest;
 import com.garsadex.config.SafeConfig;
 import com.garsadex.config.SafeConfigManager;
+import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.ssl.vpn.common.UiStrings;
 
 import org.junit.Test;
@@ -31,10 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
 
-/** The gate's permission, aWork and connectivity checks before login with their choices, and the toast queue it posts notices through. */
+import stubs.AworkAuthInfoProvider;
+
+/** The gate's permission, aWork and connectivity checks before login with their choices, its start in VPN mode, and the toast queue it posts notices through. */
 @RunWith(RobolectricTestRunner.class)
 public class GateDialogsTest {
 
@@ -133,11 +145,67 @@ public class GateDialogsTest {
         }
     }
 
+    @Test
+    public void vpnModeStartReachesTheLoginAndItsExpiryCheck() throws Exception {
+        SafeConfig config = SafeConfigManager.getInstance().getConfig();
+        config.vpnEnabled = true;
+        try {
+            Intent auth = authIntent();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
+            EasyappUtil gate = controller.get();
+            // the line is selected and the login form shows; a right login reaches the expiry check
+            List<EditText> edits = new ArrayList<EditText>();
+            LoginScreenHost.collect(gate.getWindow().getDecorView(), EditText.class, edits);
+            assertTrue(AppHost.await(() -> "127.0.0.1".equals(gate.vpnAddr) && edits.get(0).isShown(), 5));
+            Properties gateway = LoginScreenHost.gateway();
+            edits.get(0).setText(gateway.getProperty("user"));
+            edits.get(1).setText(gateway.getProperty("password"));
+            LoginScreenHost.button(gate.getWindow().getDecorView(), LocaleResources.resources.loginText).performClick();
+            LoginScreenHost.expiryAlertEndsTheLogin(gate, gate.authManager);
+            controller.destroy();
+        } finally {
+            config.vpnEnabled = false;
+        }
+    }
+
+    @Test
+    public void withAworkInstalledTheGateWaitsForItThenSelectsTheLine() throws Exception {
+        Intent auth = authIntent();
+        Application app = RuntimeEnvironment.getApplication();
+        AworkStateTest.installAwork(app);
+        Robolectric.setupContentProvider(AworkAuthInfoProvider.class, AworkAuthInfoProvider.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
+            EasyappUtil gate = controller.get();
+            // aWork has no session yet: the gate waits for it and pulls it up
+            assertEquals("com.garsadex.action.ACTION_PULL_AWORK", shadowOf(app).getNextStartedActivity().getAction());
+            assertNull(gate.vpnAddr);
+
+            // aWork is up and has no login for this app: the gate goes on to its own and selects the line
+            AworkAuthInfoProvider.answers.put("get_all_vpn_url", new Bundle());
+            app.sendBroadcast(new Intent("com.garsadex.action.ACTION_AWORK_STARTED"));
+            assertTrue(AppHost.await(() -> "127.0.0.1".equals(gate.vpnAddr), 5));
+            controller.destroy();
+        } finally {
+            AworkAuthInfoProvider.answers.remove("get_all_vpn_url");
+            // the next start is a new process again, without aWork
+            ReflectionHelpers.setStaticField(AworkManager.class, "instance", null);
+        }
+    }
+
     /** The launcher's start as the host gives it, on a device with an android id: the gate's intent. */
     private static Intent authIntent() throws Exception {
         Intent auth = shadowOf(AppHost.launch().get()).getNextStartedActivity();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f2a8c0d9e1b4a37");
+        // a new process: the lock's settings are not read yet
+        LockConfigManager lock = LockConfigManager.getInstance();
+        lock.stopTimer();
+        ReflectionHelpers.setField(lock, "initialized", false);
+        ReflectionHelpers.setField(lock, "resourceCheckEnabled", true);
+        ReflectionHelpers.setField(lock, "authService", null);
         return auth;
     }
 

@@ -26,16 +26,7 @@ public class AworkStateTest {
     @Test
     public void loginStateBroadcastAndRemovalReachListener() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a new process: no manager from an earlier application
-        Field instance = AworkManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ResolveInfo aWork = new ResolveInfo();
-        aWork.activityInfo = new ActivityInfo();
-        aWork.activityInfo.packageName = "com.garsadex.vpn.client.awork.std";
-        aWork.activityInfo.name = "com.garsadex.vpn.client.awork.std.PullActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.garsadex.action.ACTION_PULL_AWORK"), aWork);
+        installAwork(app);
 
         final int[] changes = new int[1];
         AworkManager manager = AworkManager.getInstance(app);
@@ -58,5 +49,21 @@ public class AworkStateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, changes[0]);
         assertFalse(manager.isInstalled());
+    }
+
+    /** A new process (no manager nor aWork state from an earlier application) on a device with the aWork app installed. */
+    public static void installAwork(Application app) throws Exception {
+        Field instance = AworkManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field initialized = WorkConfig.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(WorkConfig.getInstance(), false);
+        ResolveInfo aWork = new ResolveInfo();
+        aWork.activityInfo = new ActivityInfo();
+        aWork.activityInfo.packageName = "com.garsadex.vpn.client.awork.std";
+        aWork.activityInfo.name = "com.garsadex.vpn.client.awork.std.PullActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.garsadex.action.ACTION_PULL_AWORK"), aWork);
     }
 }
