@@ -11,6 +11,8 @@
  *   factor-user-N                 more such accounts, one a factor: asked for auth type N (0-19)
  *   expired-user/expired-note     an account (same password) whose login fails with that note, the
  *                                 server's redirect asking for a password change
+ *   gateway-certificate           PEM file (certificate, then its key) of the gateway's HTTPS service
+ *   password-min-length           that service refuses a new password shorter than this
  * Results go back through GarsadexAuthForward.vpnCallback(result, authType, note) with result
  * 0 init failed, 1 init done, 2 auth passed (authType = next factor, 20 = complete), 3 auth failed
  * (authType = error code), 4 logged out - the codes AuthManager reads.
@@ -22,7 +24,11 @@
  * at once; the first to answer is selected (line type 2, the one LineSelectManager caches); when none
  * answers within 3 seconds the selection fails.
  */
+#define _GNU_SOURCE
 #include <jni.h>
+#include <arpa/inet.h>
+#include <openssl/ssl.h>
+#include <pthread.h>
 #include <errno.h>
 #include <stdarg.h>
 #include <strings.h>
@@ -55,6 +61,8 @@ static char cfg_expired_note[256] = "";
 static char cfg_sms_phone[64] = "";
 static char cfg_challenge[256] = "";
 static long cfg_validity = 3600;
+static char cfg_cert[256] = "";
+static int cfg_min_length = 0;
 static int cfg_loaded = 0;
 
 static char *param_keys[MAX_PARAMS];
@@ -67,6 +75,9 @@ static int logged_in = 0;
 static int factor_pending = 0;
 static int mam_enabled = 0;
 static long last_access = 0;
+static char change_user[128] = "";      /* the account last told to change its password */
+static char changed_user[128] = "";     /* the account whose password was changed, and its new one */
+static char changed_password[128] = "";
 
 static void trim(char *s) {
     char *e = s + strlen(s);
@@ -110,6 +121,8 @@ static void load_settings(void) {
         else if (!strcmp(line, "sms-phone")) copy_setting(cfg_sms_phone, sizeof cfg_sms_phone, v);
         else if (!strcmp(line, "challenge-message")) copy_setting(cfg_challenge, sizeof cfg_challenge, v);
         else if (!strcmp(line, "validity-seconds")) cfg_validity = atol(v);
+        else if (!strcmp(line, "gateway-certificate")) copy_setting(cfg_cert, sizeof cfg_cert, v);
+        else if (!strcmp(line, "password-min-length")) cfg_min_length = atoi(v);
     }
     fclose(f);
 }
@@ -164,6 +177,8 @@ static void callback(JNIEnv *env, int result, int auth_type, const char *note) {
     (*env)->DeleteLocalRef(env, s);
 }
 
+static void start_gateway_service(void);
+
 #define FWD(name) Java_com_garsadex_ssl_safeapp_GarsadexAuthForward_##name
 
 JNIEXPORT void JNICALL FWD(nEnvInit)(JNIEnv *env, jclass cls, jstring sdkVersion) {
@@ -177,6 +192,7 @@ JNIEXPORT jint JNICALL FWD(nVpnInit)(JNIEnv *env, jobject self, jlong addr, jint
         return -1;
     }
     set_error(0, "");
+    start_gateway_service();
     callback(env, 1, 0, "");
     return 0;
 }
@@ -216,12 +232,15 @@ JNIEXPORT jint JNICALL FWD(nVpnLogin)(JNIEnv *env, jobject self, jint type, jboo
             factor_user = cfg_factor_users[t][0] && has_value(cfg_factor_users[t]);
             factor_type = t;
         }
-        int expired_user = cfg_expired_user[0] && has_value(cfg_expired_user);
-        ok = (factor_user || expired_user || (cfg_user[0] && has_value(cfg_user))) && has_value(cfg_password);
+        int changed = changed_user[0] && has_value(changed_user);
+        int expired_user = !changed && cfg_expired_user[0] && has_value(cfg_expired_user);
+        ok = changed ? has_value(changed_password)
+                     : (factor_user || expired_user || (cfg_user[0] && has_value(cfg_user))) && has_value(cfg_password);
         if (!ok) set_error(1, "user name or password is wrong");
         else if (expired_user) {
             ok = 0;
             set_error(1, cfg_expired_note);
+            copy_setting(change_user, sizeof change_user, cfg_expired_user);
         }
         else if (factor_user) next = factor_type;
         else if (cfg_second_factor) next = cfg_second_factor;
@@ -1140,4 +1159,102 @@ JNIEXPORT void JNICALL MULTI(destroyObjectNative)(JNIEnv *env, jclass cls, jlong
     for (int i = 0; i < MUL->count; i++) free_request(&MUL->requests[i]);
     free(MUL->requests);
     free(MUL);
+}
+
+/* The gateway's HTTPS service, started on gateway-address:gateway-port by the first vpnInit that
+ * finds it free (with gateway-certificate), one request a connection. It answers the password
+ * change (POST /por/changepwd.csp, form field newpsw) with the result code ChangePwdResult reads:
+ * 0 changed (the account last told to change its password logs in with the new one from now on,
+ * kept in memory), 1 no account was told to, 7 the new one is shorter than password-min-length
+ * (or empty). Anything else: 404. */
+static int service_fd = -1;
+
+static void form_value(const char *body, const char *name, char *out, size_t n) {
+    size_t len = strlen(name), m = 0;
+    for (const char *p = body; p; p = strchr(p, '&') ? strchr(p, '&') + 1 : NULL) {
+        if (strncmp(p, name, len) || p[len] != '=') continue;
+        for (p += len + 1; *p && *p != '&' && m < n - 1; p++) {
+            if (*p == '%' && hex_digit(p[1]) >= 0 && hex_digit(p[2]) >= 0) {
+                out[m++] = (char) (hex_digit(p[1]) << 4 | hex_digit(p[2]));
+                p += 2;
+            } else {
+                out[m++] = *p == '+' ? ' ' : *p;
+            }
+        }
+        break;
+    }
+    out[m] = 0;
+}
+
+static void answer_request(SSL *ssl) {
+    char req[8192], answer[256];
+    int len = 0, n;
+    char *body = NULL;
+    long want = 0;
+    while (len < (int) sizeof req - 1 && (n = SSL_read(ssl, req + len, sizeof req - 1 - len)) > 0) {
+        req[len += n] = 0;
+        if (!body && (body = strstr(req, "\r\n\r\n"))) {
+            char *length = strcasestr(req, "\r\nContent-Length:");
+            want = length && length < body ? atol(length + 17) : 0;
+            body += 4;
+        }
+        if (body && req + len - body >= want) break;
+    }
+    if (!body) return;
+    int code = -1;
+    if (!strncmp(req, "POST /por/changepwd.csp", 23)) {
+        char password[128];
+        form_value(body, "newpsw", password, sizeof password);
+        if (!change_user[0]) code = 1;
+        else if (!password[0] || (int) strlen(password) < cfg_min_length) code = 7;
+        else {
+            copy_setting(changed_user, sizeof changed_user, change_user);
+            copy_setting(changed_password, sizeof changed_password, password);
+            change_user[0] = 0;
+            code = 0;
+        }
+    }
+    char text[16] = "";
+    if (code >= 0) snprintf(text, sizeof text, "%d", code);
+    n = snprintf(answer, sizeof answer, "HTTP/1.1 %s\r\nContent-Type: text/plain\r\nContent-Length: %zu\r\n"
+                 "Connection: close\r\n\r\n%s", code < 0 ? "404 Not Found" : "200 OK", strlen(text), text);
+    SSL_write(ssl, answer, n);
+}
+
+static void *gateway_service(void *ctx) {
+    for (;;) {
+        int fd = accept(service_fd, NULL, NULL);
+        if (fd < 0) continue;
+        struct timeval tv = {10, 0};
+        setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+        SSL *ssl = SSL_new(ctx);
+        SSL_set_fd(ssl, fd);
+        if (SSL_accept(ssl) == 1) {
+            answer_request(ssl);
+            SSL_shutdown(ssl);
+        }
+        SSL_free(ssl);
+        close(fd);
+    }
+    return NULL;
+}
+
+static void start_gateway_service(void) {
+    if (service_fd >= 0 || !cfg_cert[0]) return;
+    SSL_CTX *ctx = SSL_CTX_new(TLS_server_method());
+    int fd = socket(AF_INET, SOCK_STREAM, 0), on = 1;
+    struct sockaddr_in sa = { .sin_family = AF_INET, .sin_port = htons(cfg_port) };
+    pthread_t thread;
+    setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &on, sizeof on);
+    if (!ctx || fd < 0 || inet_pton(AF_INET, cfg_addr, &sa.sin_addr) != 1
+            || SSL_CTX_use_certificate_chain_file(ctx, cfg_cert) != 1
+            || SSL_CTX_use_PrivateKey_file(ctx, cfg_cert, SSL_FILETYPE_PEM) != 1
+            || bind(fd, (struct sockaddr *) &sa, sizeof sa) || listen(fd, 8)) {
+        fprintf(stderr, "sauth_forward: no gateway service on %s:%d (%s)\n", cfg_addr, cfg_port, strerror(errno));
+        if (fd >= 0) close(fd);
+        SSL_CTX_free(ctx);
+        return;
+    }
+    service_fd = fd;
+    if (pthread_create(&thread, NULL, gateway_service, ctx) == 0) pthread_detach(thread);
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.activitylock.ActivityMonitor;
@@ -55,7 +54,7 @@ public class GateDialogsTest {
 
     @Test
     public void noNetworkAtLineSelectionShowsInitErrorAndContinueSelectsAgain() throws Exception {
-        Intent auth = authIntent();
+        Intent auth = LoginScreenHost.authIntent();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -79,7 +78,7 @@ public class GateDialogsTest {
 
     @Test
     public void ungrantedStoragePermissionIsAskedForAndADenialOffersSettings() throws Exception {
-        Intent auth = authIntent();
+        Intent auth = LoginScreenHost.authIntent();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a new process: the activity monitor that exitApp stops is not yet registered
         ReflectionHelpers.setField(ActivityMonitor.getInstance(), "registered", false);
@@ -115,7 +114,7 @@ public class GateDialogsTest {
         SafeConfig config = SafeConfigManager.getInstance().getConfig();
         config.platform = 1;
         try {
-            Intent auth = authIntent();
+            Intent auth = LoginScreenHost.authIntent();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
             EasyappUtil gate = controller.get();
@@ -131,14 +130,6 @@ public class GateDialogsTest {
         } finally {
             config.platform = 0;
         }
-    }
-
-    /** The launcher's start as the host gives it, on a device with an android id: the gate's intent. */
-    private static Intent authIntent() throws Exception {
-        Intent auth = shadowOf(AppHost.launch().get()).getNextStartedActivity();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5f2a8c0d9e1b4a37");
-        return auth;
     }
 
     /** Runs the action and the main looper; the status the app ended its process with, -1 if it did not. */

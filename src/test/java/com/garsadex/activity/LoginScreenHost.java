@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +20,11 @@ import android.widget.EditText;
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.auth.AuthManager;
 import com.garsadex.config.SafeConfigManager;
+import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.ssl.vpn.common.UiStrings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +57,35 @@ public class LoginScreenHost {
         ReflectionHelpers.setField(gate, "settings", SafeConfigManager.getInstance().getConfig());
         manager.addListener(gate);
         return gate;
+    }
+
+    /** The launcher's start as the host gives it, on a device with an android id: the gate's intent. */
+    static Intent authIntent() throws Exception {
+        Intent auth = shadowOf(AppHost.launch().get()).getNextStartedActivity();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f2a8c0d9e1b4a37");
+        return auth;
+    }
+
+    /** Types user and password into the login form and logs in. */
+    public static void login(Activity gate, String user, String password) {
+        List<EditText> edits = new ArrayList<EditText>();
+        collect(gate.getWindow().getDecorView(), EditText.class, edits);
+        edits.get(0).setText(user);
+        edits.get(1).setText(password);
+        shownButton(gate, LocaleResources.resources.loginText).performClick();
+    }
+
+    /** The shown button of the activity with this text; null if there is none. */
+    public static Button shownButton(Activity activity, String text) {
+        List<Button> buttons = new ArrayList<Button>();
+        collect(activity.getWindow().getDecorView(), Button.class, buttons);
+        for (Button b : buttons) {
+            if (b.isShown() && text.equals(b.getText().toString())) {
+                return b;
+            }
+        }
+        return null;
     }
 
     /** Types the gateway's code into the second-factor dialog and confirms it. */

@@ -5,84 +5,113 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.auth.AuthManager;
-import com.garsadex.config.SafeConfigManager;
-import com.garsadex.ssl.vpn.AuthKeys;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-/** A login the server answers with its password-change redirect leads to the password policy screen. */
+/**
+ * From the app's start, a login the server answers with its password-change redirect leads to the password policy
+ * screen, which sends the new password to the gateway stand-in's HTTPS service. The gateway keeps the change for
+ * the process, so the test that makes it runs last.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PasswordChangeTest {
 
     @Test
-    public void serverAskingForANewPasswordOpensThePolicyScreen() throws Exception {
+    public void serverAskingForANewPasswordOpensThePolicyScreenWhichShowsTheGatewaysRefusal() throws Exception {
         Properties gateway = LoginScreenHost.gateway();
-        AuthManager manager = AuthManager.getInstance();
-        EasyappUtil gate = LoginScreenHost.loginScreen(manager, gateway);
-        try {
-            gate.vpnSession.setLoginParam(AuthKeys.USER_NAME, gateway.getProperty("expired-user"));
-            gate.vpnSession.setLoginParam(AuthKeys.PASSWORD, gateway.getProperty("password"));
-            assertTrue(gate.vpnSession.vpnLogin(1));
-            assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, AlertDialog.class) != null, 5));
-            AlertDialog alert = LoginScreenHost.shownBy(gate, AlertDialog.class);
-            assertEquals(LocaleResources.resources.illegalPasswordMessage, shadowOf(alert).getMessage().toString());
-            alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<EasyappUtil> controller = startedLoginScreen();
+        PasswordPolicyActivity screen = policyScreen(controller.get(), gateway);
+        // shorter than the gateway's minimum: it answers code 7, the screen stays and shows its text
+        submit(screen, "new-demo123".substring(0, Integer.parseInt(gateway.getProperty("password-min-length")) - 1));
+        assertTrue(AppHost.await(() -> LocaleResources.resources.passwordChangeResults[7]
+                .equals(ShadowToast.getTextOfLatestToast()), 15));
+        assertFalse(screen.isFinishing());
+        controller.destroy();
+    }
 
-            // a phone gets the policy screen, told which rule the old password broke
-            Intent policy = shadowOf(gate).getNextStartedActivity();
-            assertEquals(PasswordPolicyActivity.class.getName(), policy.getComponent().getClassName());
-            PasswordPolicyActivity screen = Robolectric.buildActivity(PasswordPolicyActivity.class, policy).setup().get();
-            List<TextView> texts = new ArrayList<TextView>();
-            LoginScreenHost.collect(screen.getWindow().getDecorView(), TextView.class, texts);
-            boolean policyShown = false;
-            for (TextView t : texts) {
-                policyShown |= t.getText().toString().startsWith(LocaleResources.resources.passwordNotComply);
-            }
-            assertTrue(policyShown);
+    @Test
+    public void theChangedPasswordLogsInToTheExpiryAlert() throws Exception {
+        Properties gateway = LoginScreenHost.gateway();
+        ActivityController<EasyappUtil> controller = startedLoginScreen();
+        EasyappUtil gate = controller.get();
+        PasswordPolicyActivity screen = policyScreen(gate, gateway);
+        submit(screen, "new-demo123");
+        // the gateway answers 0: the screen closes and the new password logs in, up to the expiry check
+        assertTrue(AppHost.await(screen::isFinishing, 15));
+        LoginScreenHost.login(gate, gateway.getProperty("expired-user"), "new-demo123");
+        LoginScreenHost.expiryAlertEndsTheLogin(gate, AuthManager.getInstance());
+        controller.destroy();
+    }
 
-            List<EditText> edits = new ArrayList<EditText>();
-            LoginScreenHost.collect(screen.getWindow().getDecorView(), EditText.class, edits);
-            // the screen asks for the new password twice
-            assertEquals(2, edits.size());
-            edits.get(0).setText("new-demo123");
-            edits.get(1).setText("new-demo123");
-            for (TextView t : texts) {
-                if (LocaleResources.resources.changePwdConfirmText.equals(t.getText().toString())) {
-                    t.performClick();
-                }
+    /** The launcher's start, with the storage permission granted, up to the login form after line selection. */
+    private static ActivityController<EasyappUtil> startedLoginScreen() throws Exception {
+        Intent auth = LoginScreenHost.authIntent();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
+        assertTrue(AppHost.await(() -> LoginScreenHost.shownButton(controller.get(),
+                LocaleResources.resources.loginText) != null, 5));
+        return controller;
+    }
+
+    /** Logs in with the account whose password the server wants changed and follows its alert to the policy screen. */
+    private static PasswordPolicyActivity policyScreen(EasyappUtil gate, Properties gateway) {
+        LoginScreenHost.login(gate, gateway.getProperty("expired-user"), gateway.getProperty("password"));
+        assertTrue(AppHost.await(() -> LoginScreenHost.shownBy(gate, AlertDialog.class) != null, 5));
+        AlertDialog alert = LoginScreenHost.shownBy(gate, AlertDialog.class);
+        assertEquals(LocaleResources.resources.illegalPasswordMessage, shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a phone gets the policy screen, told which rule the old password broke
+        Intent policy = shadowOf(gate).getNextStartedActivity();
+        assertEquals(PasswordPolicyActivity.class.getName(), policy.getComponent().getClassName());
+        PasswordPolicyActivity screen = Robolectric.buildActivity(PasswordPolicyActivity.class, policy).setup().get();
+        List<TextView> texts = new ArrayList<TextView>();
+        LoginScreenHost.collect(screen.getWindow().getDecorView(), TextView.class, texts);
+        boolean policyShown = false;
+        for (TextView t : texts) {
+            policyShown |= t.getText().toString().startsWith(LocaleResources.resources.passwordNotComply);
+        }
+        assertTrue(policyShown);
+        return screen;
+    }
+
+    /** Types the new password into both fields (the screen asks for it twice) and confirms. */
+    private static void submit(PasswordPolicyActivity screen, String password) {
+        List<EditText> edits = new ArrayList<EditText>();
+        LoginScreenHost.collect(screen.getWindow().getDecorView(), EditText.class, edits);
+        assertEquals(2, edits.size());
+        edits.get(0).setText(password);
+        edits.get(1).setText(password);
+        List<TextView> texts = new ArrayList<TextView>();
+        LoginScreenHost.collect(screen.getWindow().getDecorView(), TextView.class, texts);
+        for (TextView t : texts) {
+            if (LocaleResources.resources.changePwdConfirmText.equals(t.getText().toString())) {
+                t.performClick();
             }
-            // no password service answers on this machine: the screen stays and says the change failed
-            assertTrue(AppHost.await(() -> LocaleResources.resources.unknownError.equals(ShadowToast.getTextOfLatestToast()), 15));
-            assertFalse(screen.isFinishing());
-        } finally {
-            manager.removeListener(gate);
         }
     }
 }

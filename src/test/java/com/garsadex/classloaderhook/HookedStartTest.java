@@ -14,8 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.activity.EasyappUtil;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,22 +66,22 @@ public class HookedStartTest {
         ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
         Activity gate = controller.get();
         // the line is selected and the gateway's first login finds no session: the login screen shows
-        assertTrue(AppHost.await(() -> button(gate, LocaleResources.resources.loginText) != null, 5));
+        assertTrue(AppHost.await(() -> LoginScreenHost.shownButton(gate, LocaleResources.resources.loginText) != null, 5));
 
         Properties gateway = new Properties();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("sauth-forward.properties")) {
             gateway.load(in);
         }
         // a wrong password: the gateway's error text shows and the login screen stays
-        login(gate, gateway.getProperty("user"), "not-" + gateway.getProperty("password"));
+        LoginScreenHost.login(gate, gateway.getProperty("user"), "not-" + gateway.getProperty("password"));
         assertTrue(AppHost.await(() -> alertSays("user name or password is wrong"), 5));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(button(gate, LocaleResources.resources.loginText));
+        assertNotNull(LoginScreenHost.shownButton(gate, LocaleResources.resources.loginText));
         assertNull(shadowOf(gate).getNextStartedActivity());
 
         // the configured user and password pass the gateway and reach the inject-time expiry check
-        login(gate, gateway.getProperty("user"), gateway.getProperty("password"));
+        LoginScreenHost.login(gate, gateway.getProperty("user"), gateway.getProperty("password"));
         assertTrue(AppHost.await(() -> alertSays(UiStrings.text.mamExpired), 5));
         // the alert's button logs the session out again; the user activity is not started
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -94,27 +90,8 @@ public class HookedStartTest {
         controller.destroy();
     }
 
-    private static void login(Activity gate, String user, String password) {
-        List<EditText> edits = new ArrayList<EditText>();
-        LoginScreenHost.collect(gate.getWindow().getDecorView(), EditText.class, edits);
-        edits.get(0).setText(user);
-        edits.get(1).setText(password);
-        button(gate, LocaleResources.resources.loginText).performClick();
-    }
-
     private static boolean alertSays(String text) {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert != null && alert.isShowing() && text.equals(String.valueOf(shadowOf(alert).getMessage()));
-    }
-
-    private static Button button(Activity activity, String text) {
-        List<Button> buttons = new ArrayList<Button>();
-        LoginScreenHost.collect(activity.getWindow().getDecorView(), Button.class, buttons);
-        for (Button b : buttons) {
-            if (b.isShown() && text.equals(b.getText().toString())) {
-                return b;
-            }
-        }
-        return null;
     }
 }
