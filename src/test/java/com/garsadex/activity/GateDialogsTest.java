@@ -14,12 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
-import android.widget.EditText;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.activitylock.ActivityMonitor;
-import com.garsadex.activitylock.LockConfigManager;
 import com.garsadex.awork.AworkManager;
 import com.garsadex.awork.AworkStateTest;
 import com.garsadex.config.SafeConfig;
@@ -38,10 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 
 import stubs.AworkAuthInfoProvider;
@@ -67,7 +62,7 @@ public class GateDialogsTest {
 
     @Test
     public void noNetworkAtLineSelectionShowsInitErrorAndContinueSelectsAgain() throws Exception {
-        Intent auth = authIntent();
+        Intent auth = LoginScreenHost.authIntent();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -91,7 +86,7 @@ public class GateDialogsTest {
 
     @Test
     public void ungrantedStoragePermissionIsAskedForAndADenialOffersSettings() throws Exception {
-        Intent auth = authIntent();
+        Intent auth = LoginScreenHost.authIntent();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a new process: the activity monitor that exitApp stops is not yet registered
         ReflectionHelpers.setField(ActivityMonitor.getInstance(), "registered", false);
@@ -127,7 +122,7 @@ public class GateDialogsTest {
         SafeConfig config = SafeConfigManager.getInstance().getConfig();
         config.platform = 1;
         try {
-            Intent auth = authIntent();
+            Intent auth = LoginScreenHost.authIntent();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
             EasyappUtil gate = controller.get();
@@ -150,18 +145,15 @@ public class GateDialogsTest {
         SafeConfig config = SafeConfigManager.getInstance().getConfig();
         config.vpnEnabled = true;
         try {
-            Intent auth = authIntent();
+            Intent auth = LoginScreenHost.authIntent();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
             EasyappUtil gate = controller.get();
             // the line is selected and the login form shows; a right login reaches the expiry check
-            List<EditText> edits = new ArrayList<EditText>();
-            LoginScreenHost.collect(gate.getWindow().getDecorView(), EditText.class, edits);
-            assertTrue(AppHost.await(() -> "127.0.0.1".equals(gate.vpnAddr) && edits.get(0).isShown(), 5));
+            assertTrue(AppHost.await(() -> "127.0.0.1".equals(gate.vpnAddr)
+                    && LoginScreenHost.shownButton(gate, LocaleResources.resources.loginText) != null, 5));
             Properties gateway = LoginScreenHost.gateway();
-            edits.get(0).setText(gateway.getProperty("user"));
-            edits.get(1).setText(gateway.getProperty("password"));
-            LoginScreenHost.button(gate.getWindow().getDecorView(), LocaleResources.resources.loginText).performClick();
+            LoginScreenHost.login(gate, gateway.getProperty("user"), gateway.getProperty("password"));
             LoginScreenHost.expiryAlertEndsTheLogin(gate, gate.authManager);
             controller.destroy();
         } finally {
@@ -171,7 +163,7 @@ public class GateDialogsTest {
 
     @Test
     public void withAworkInstalledTheGateWaitsForItThenSelectsTheLine() throws Exception {
-        Intent auth = authIntent();
+        Intent auth = LoginScreenHost.authIntent();
         Application app = RuntimeEnvironment.getApplication();
         AworkStateTest.installAwork(app);
         Robolectric.setupContentProvider(AworkAuthInfoProvider.class, AworkAuthInfoProvider.AUTHORITY);
@@ -193,20 +185,6 @@ public class GateDialogsTest {
             // the next start is a new process again, without aWork
             ReflectionHelpers.setStaticField(AworkManager.class, "instance", null);
         }
-    }
-
-    /** The launcher's start as the host gives it, on a device with an android id: the gate's intent. */
-    private static Intent authIntent() throws Exception {
-        Intent auth = shadowOf(AppHost.launch().get()).getNextStartedActivity();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5f2a8c0d9e1b4a37");
-        // a new process: the lock's settings are not read yet
-        LockConfigManager lock = LockConfigManager.getInstance();
-        lock.stopTimer();
-        ReflectionHelpers.setField(lock, "initialized", false);
-        ReflectionHelpers.setField(lock, "resourceCheckEnabled", true);
-        ReflectionHelpers.setField(lock, "authService", null);
-        return auth;
     }
 
     /** Runs the action and the main looper; the status the app ended its process with, -1 if it did not. */
