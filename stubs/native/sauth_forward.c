@@ -7,6 +7,7 @@
  *   user/password                 a login carrying both (and no empty field) succeeds
  *   second-factor                 0, or the auth type asked for after the password
  *   second-factor-code            the answer that second login must carry
+ *   author-check                  the answer to an authorization check: pass, refused, network-error
  *   factor-user/factor-user-type  a second account (same password) always asked for that factor
  *   factor-user-N                 more such accounts, one a factor: asked for auth type N (0-19)
  *   expired-user/expired-note     an account (same password) whose login fails with that note, the
@@ -392,7 +393,47 @@ JNIEXPORT void JNICALL FWD(nNotifySessionChanged)(JNIEnv *env, jclass cls) {
 
 /* com.garsadex.auth.AuthNativesManager */
 
+/* the answer to an authorization check: the author-check setting, read afresh at each check (an
+ * account's authorization can end while it is logged in) from the file that the JVM's system property
+ * SAUTH_FORWARD_PROPERTIES names, else as load_settings finds it: pass 1, refused 0, network-error -4 */
+static int author_check_answer(JNIEnv *env) {
+    char own[512] = "", line[512], answer[32] = "pass";
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring name = new_string(env, "SAUTH_FORWARD_PROPERTIES");
+    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, name);
+    if (value) {
+        const char *v = (*env)->GetStringUTFChars(env, value, NULL);
+        copy_setting(own, sizeof own, v);
+        (*env)->ReleaseStringUTFChars(env, value, v);
+    }
+    const char *paths[4] = { own[0] ? own : NULL, getenv("SAUTH_FORWARD_PROPERTIES"),
+                             "target/classes/sauth-forward.properties", "src/main/resources/sauth-forward.properties" };
+    FILE *f = NULL;
+    for (int i = 0; i < 4 && !f; i++) {
+        if (paths[i]) f = fopen(paths[i], "r");
+    }
+    while (f && fgets(line, sizeof line, f)) {
+        trim(line);
+        if (!strncmp(line, "author-check=", 13)) copy_setting(answer, sizeof answer, line + 13);
+    }
+    if (f) fclose(f);
+    return !strcmp(answer, "refused") ? 0 : !strcmp(answer, "network-error") ? -4 : 1;
+}
+
+/* the check uses up the account parameters set for it, as a login does; its answer goes to
+ * AuthorManager's handler as message 0, the check result AuthorMessageHandler reads */
 JNIEXPORT void JNICALL Java_com_garsadex_auth_AuthNativesManager_nRequetAuthorCheck(JNIEnv *env, jobject self) {
+    int answer = author_check_answer(env);
+    clear_params();
+    jclass holder = (*env)->FindClass(env, "com/garsadex/auth/AuthorManagerHolder");
+    jobject manager = (*env)->GetStaticObjectField(env, holder,
+            (*env)->GetStaticFieldID(env, holder, "instance", "Lcom/garsadex/auth/AuthorManager;"));
+    jobject handler = (*env)->GetObjectField(env, manager, (*env)->GetFieldID(env,
+            (*env)->GetObjectClass(env, manager), "handler", "Lcom/garsadex/auth/AuthorMessageHandler;"));
+    jobject msg = (*env)->CallObjectMethod(env, handler, (*env)->GetMethodID(env,
+            (*env)->GetObjectClass(env, handler), "obtainMessage", "(III)Landroid/os/Message;"), 0, answer, 0);
+    (*env)->CallVoidMethod(env, msg, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, msg), "sendToTarget", "()V"));
 }
 
 /* no encryption here: the id is handed back as given */

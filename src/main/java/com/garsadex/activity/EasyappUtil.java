@@ -2041,6 +2041,7 @@ public class EasyappUtil extends BaseAuthActivity
         savePassword = rememberPassword;
         rememberUser = autoLogin;
         authManager.setPassword(this.password);
+        authManager.setUserName(userName);
 
         if (needRandCode) {
             showRandCodeInput();

@@ -11,6 +11,7 @@ import com.garsadex.ssl.vpn.AuthKeys;
 import com.garsadex.ssl.vpn.VpnAuthenticator;
 import com.garsadex.ssl.vpn.common.ValueStore;
 import com.garsadex.ssl.vpn.common.VersionUtils;
+import com.garsadex.sso.AuthInfo;
 import com.garsadex.sso.SsoStateListener;
 import com.garsadex.ssl.vpn.common.VpnCommonUtils;
 
@@ -44,6 +45,7 @@ public class AuthManager implements AuthKeys {
     private Context context;
     private Activity authActivity;
     private String password;
+    private String userName;
     private boolean loggedIn = false;
 
     private AuthManager() {
@@ -129,6 +131,10 @@ public class AuthManager implements AuthKeys {
         this.password = password;
     }
 
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
     /**
      * 登录时上报的客户端信息
      */
@@ -188,6 +194,7 @@ public class AuthManager implements AuthKeys {
                 if (ssoListener != null && info != null && info.ssoInfo != null) {
                     ssoListener.updateSsoInfo(info.ssoInfo);
                 }
+                AuthorManagerHolder.instance.start(context, AuthInfo.create(userName, password, null), password, null);
             }
             for (AuthListener l : snapshot()) {
                 if (l.onAuthSuccess(arg1, message, this)) break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.garsadex.config.SafeConfigManager;
+import com.garsadex.ssl.vpn.common.AppFrontMonitor;
 import com.garsadex.ssl.vpn.common.RecordTimer;
 import com.garsadex.ssl.vpn.common.LocaleResources;
 import com.garsadex.sso.AuthInfo;
@@ -20,6 +21,18 @@ public class AuthorManager implements SelectLineCallback {
 
     AuthorManager() {
         handler = new AuthorMessageHandler(this, Looper.getMainLooper());
+        AppFrontMonitor.getInstance().addFrontListener(new TimerStartCallback(this));
+        AppFrontMonitor.getInstance().addBackListener(new TimerStopCallback(this));
+    }
+
+    // VPN登录成功后以该登录的帐号开始：定时器开始（应用在前台），选路后请求授权检查
+    void start(Context context, AuthInfo loginInfo, String password, String token) {
+        this.context = context;
+        this.loginInfo = loginInfo;
+        this.password = password;
+        this.token = token;
+        new TimerStartCallback(this).execute();
+        selectLine();
     }
 
     // 选路，结果经 handler 的消息 1 处理（arg1: 0 成功，1 失败）

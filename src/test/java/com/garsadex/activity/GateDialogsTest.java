@@ -134,7 +134,7 @@ public class GateDialogsTest {
     }
 
     /** The launcher's start as the host gives it, on a device with an android id: the gate's intent. */
-    private static Intent authIntent() throws Exception {
+    public static Intent authIntent() throws Exception {
         Intent auth = shadowOf(AppHost.launch().get()).getNextStartedActivity();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f2a8c0d9e1b4a37");

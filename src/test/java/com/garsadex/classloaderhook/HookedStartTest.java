@@ -94,7 +94,7 @@ public class HookedStartTest {
         controller.destroy();
     }
 
-    private static void login(Activity gate, String user, String password) {
+    public static void login(Activity gate, String user, String password) {
         List<EditText> edits = new ArrayList<EditText>();
         LoginScreenHost.collect(gate.getWindow().getDecorView(), EditText.class, edits);
         edits.get(0).setText(user);
@@ -107,7 +107,7 @@ public class HookedStartTest {
         return alert != null && alert.isShowing() && text.equals(String.valueOf(shadowOf(alert).getMessage()));
     }
 
-    private static Button button(Activity activity, String text) {
+    public static Button button(Activity activity, String text) {
         List<Button> buttons = new ArrayList<Button>();
         LoginScreenHost.collect(activity.getWindow().getDecorView(), Button.class, buttons);
         for (Button b : buttons) {
