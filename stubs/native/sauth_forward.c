@@ -90,15 +90,22 @@ static void copy_setting(char *dst, size_t n, const char *v) {
     dst[n - 1] = 0;
 }
 
+/* the settings file: the given one if any, else the one the environment names, else the build's copy or
+ * the source; NULL if none opens */
+static FILE *open_settings(const char *own) {
+    const char *paths[4] = { own, getenv("SAUTH_FORWARD_PROPERTIES"), "target/classes/sauth-forward.properties",
+                             "src/main/resources/sauth-forward.properties" };
+    FILE *f = NULL;
+    for (int i = 0; i < 4 && !f; i++) {
+        if (paths[i]) f = fopen(paths[i], "r");
+    }
+    return f;
+}
+
 static void load_settings(void) {
     if (cfg_loaded) return;
     cfg_loaded = 1;
-    const char *paths[3] = { getenv("SAUTH_FORWARD_PROPERTIES"), "target/classes/sauth-forward.properties",
-                             "src/main/resources/sauth-forward.properties" };
-    FILE *f = NULL;
-    for (int i = 0; i < 3 && !f; i++) {
-        if (paths[i]) f = fopen(paths[i], "r");
-    }
+    FILE *f = open_settings(NULL);
     if (!f) return;
     char line[512];
     while (fgets(line, sizeof line, f)) {
@@ -426,12 +433,7 @@ static int author_check_answer(JNIEnv *env) {
         copy_setting(own, sizeof own, v);
         (*env)->ReleaseStringUTFChars(env, value, v);
     }
-    const char *paths[4] = { own[0] ? own : NULL, getenv("SAUTH_FORWARD_PROPERTIES"),
-                             "target/classes/sauth-forward.properties", "src/main/resources/sauth-forward.properties" };
-    FILE *f = NULL;
-    for (int i = 0; i < 4 && !f; i++) {
-        if (paths[i]) f = fopen(paths[i], "r");
-    }
+    FILE *f = open_settings(own[0] ? own : NULL);
     while (f && fgets(line, sizeof line, f)) {
         trim(line);
         if (!strncmp(line, "author-check=", 13)) copy_setting(answer, sizeof answer, line + 13);
