@@ -10,10 +10,15 @@
  *   author-check                  the answer to an authorization check: pass, refused, network-error
  *   factor-user/factor-user-type  a second account (same password) always asked for that factor
  *   factor-user-N                 more such accounts, one a factor: asked for auth type N (0-19)
+ *   (a certificate login, first factor or auth type 0, carries a PKCS#12 file and its password: it
+ *   passes when the file opens with the password and its subject's common name is one of the accounts
+ *   above, which then log in as by name and password)
  *   expired-user/expired-note     an account (same password) whose login fails with that note, the
  *                                 server's redirect asking for a password change
  *   gateway-certificate           PEM file (certificate, then its key) of the gateway's HTTPS service
  *   password-min-length           that service refuses a new password shorter than this
+ *   password-rule-mask            the password rules (bits of LocaleResources.passwordPolicyErrors) the
+ *                                 service's policy page gives, with password-min-length
  * Results go back through GarsadexAuthForward.vpnCallback(result, authType, note) with result
  * 0 init failed, 1 init done, 2 auth passed (authType = next factor, 20 = complete), 3 auth failed
  * (authType = error code), 4 logged out - the codes AuthManager reads.
@@ -28,6 +33,8 @@
 #define _GNU_SOURCE
 #include <jni.h>
 #include <arpa/inet.h>
+#include <openssl/err.h>
+#include <openssl/pkcs12.h>
 #include <openssl/ssl.h>
 #include <pthread.h>
 #include <errno.h>
@@ -64,6 +71,7 @@ static char cfg_challenge[256] = "";
 static long cfg_validity = 3600;
 static char cfg_cert[256] = "";
 static int cfg_min_length = 0;
+static int cfg_rule_mask = 0;
 static int cfg_loaded = 0;
 
 static char *param_keys[MAX_PARAMS];
@@ -74,6 +82,7 @@ static char last_error[256] = "";
 static int last_error_code = 0;
 static int logged_in = 0;
 static int factor_pending = 0;
+static int pending_type = 0;            /* the auth type of the factor pending */
 static int mam_enabled = 0;
 static long last_access = 0;
 static char change_user[128] = "";      /* the account last told to change its password */
@@ -131,6 +140,7 @@ static void load_settings(void) {
         else if (!strcmp(line, "validity-seconds")) cfg_validity = atol(v);
         else if (!strcmp(line, "gateway-certificate")) copy_setting(cfg_cert, sizeof cfg_cert, v);
         else if (!strcmp(line, "password-min-length")) cfg_min_length = atoi(v);
+        else if (!strcmp(line, "password-rule-mask")) cfg_rule_mask = atoi(v);
     }
     fclose(f);
 }
@@ -173,6 +183,43 @@ static jstring new_string(JNIEnv *env, const char *s) {
 static void set_error(int code, const char *text) {
     last_error_code = code;
     copy_setting(last_error, sizeof last_error, text);
+}
+
+/* whether this login names the account: by its certificate's common name when it has one, else by a value */
+static int names(const char *account, const char *cert_name) {
+    return account[0] && (cert_name ? !strcmp(cert_name, account) : has_value(account));
+}
+
+static int known_account(const char *name) {
+    int known = names(cfg_user, name) || names(cfg_factor_user, name) || names(cfg_expired_user, name);
+    for (int t = 0; t < FINISHED; t++) known |= names(cfg_factor_users[t], name);
+    return known;
+}
+
+/* the account of the certificate a login carries: the parameters' names are hidden, so the certificate is
+ * the value naming a PKCS#12 file that opens with another value (its password); its subject's common name
+ * must be one of the accounts. 0 with the error set if no such certificate is there */
+static int cert_account(char *name, size_t n) {
+    int opened = 0;
+    name[0] = 0;
+    for (int i = 0; i < param_count && !opened; i++) {
+        FILE *f = param_values[i][0] ? fopen(param_values[i], "rb") : NULL;
+        PKCS12 *p12 = f ? d2i_PKCS12_fp(f, NULL) : NULL;
+        for (int j = 0; p12 && j < param_count && !opened; j++) {
+            X509 *cert = NULL;
+            EVP_PKEY *key = NULL;
+            opened = j != i && PKCS12_parse(p12, param_values[j], &key, &cert, NULL) && cert;
+            if (opened) X509_NAME_get_text_by_NID(X509_get_subject_name(cert), NID_commonName, name, (int) n);
+            X509_free(cert);
+            EVP_PKEY_free(key);
+        }
+        PKCS12_free(p12);
+        if (f) fclose(f);
+    }
+    ERR_clear_error();
+    if (!opened) set_error(1, "the certificate does not open with its password");
+    else if (!known_account(name)) set_error(1, "the certificate names no account of this gateway");
+    return opened && known_account(name);
 }
 
 static void callback(JNIEnv *env, int result, int auth_type, const char *note) {
@@ -225,25 +272,31 @@ JNIEXPORT jint JNICALL FWD(nVpnLogin)(JNIEnv *env, jobject self, jint type, jboo
     load_settings();
     int ok;
     int next = FINISHED;
-    if (factor_pending) {
+    char cert_name[128];
+    if (factor_pending && pending_type == 0) {
+        ok = cert_account(cert_name, sizeof cert_name);
+    } else if (factor_pending) {
         ok = !has_empty_value() && has_value(cfg_second_code);
         if (!ok) set_error(1, "the verification code is wrong");
     } else if (type == 19 && logged_in) {
         ok = 1; /* relogin on the session still held */
-    } else if (has_empty_value()) {
+    } else if (type == 0 && !cert_account(cert_name, sizeof cert_name)) {
+        ok = 0;
+    } else if (type != 0 && has_empty_value()) {
         ok = 0;
         set_error(1, "user name or password is empty");
     } else {
-        int factor_user = cfg_factor_user[0] && cfg_factor_user_type && has_value(cfg_factor_user);
+        const char *by_cert = type == 0 ? cert_name : NULL;
+        int factor_user = cfg_factor_user_type && names(cfg_factor_user, by_cert);
         int factor_type = cfg_factor_user_type;
         for (int t = 0; t < FINISHED && !factor_user; t++) {
-            factor_user = cfg_factor_users[t][0] && has_value(cfg_factor_users[t]);
+            factor_user = names(cfg_factor_users[t], by_cert);
             factor_type = t;
         }
-        int changed = changed_user[0] && has_value(changed_user);
-        int expired_user = !changed && cfg_expired_user[0] && has_value(cfg_expired_user);
-        ok = changed ? has_value(changed_password)
-                     : (factor_user || expired_user || (cfg_user[0] && has_value(cfg_user))) && has_value(cfg_password);
+        int changed = names(changed_user, by_cert);
+        int expired_user = !changed && names(cfg_expired_user, by_cert);
+        ok = (changed || factor_user || expired_user || names(cfg_user, by_cert))
+             && (by_cert || has_value(changed ? changed_password : cfg_password));
         if (!ok) set_error(1, "user name or password is wrong");
         else if (expired_user) {
             ok = 0;
@@ -261,6 +314,7 @@ JNIEXPORT jint JNICALL FWD(nVpnLogin)(JNIEnv *env, jobject self, jint type, jboo
     }
     set_error(0, "");
     factor_pending = next != FINISHED;
+    pending_type = next;
     if (!factor_pending) {
         logged_in = 1;
         last_access = (long) time(NULL);
@@ -1209,7 +1263,8 @@ JNIEXPORT void JNICALL MULTI(destroyObjectNative)(JNIEnv *env, jclass cls, jlong
  * change (POST /por/changepwd.csp, form field newpsw) with the result code ChangePwdResult reads:
  * 0 changed (the account last told to change its password logs in with the new one from now on,
  * kept in memory), 1 no account was told to, 7 the new one is shorter than password-min-length
- * (or empty). Anything else: 404. */
+ * (or empty). The password policy page (GET /por/perinfo.csp) gives password-rule-mask and
+ * password-min-length as the page's script variables g_all_pwp and g_pwd_minlen. Anything else: 404. */
 static int service_fd = -1;
 
 static void form_value(const char *body, const char *name, char *out, size_t n) {
@@ -1230,7 +1285,7 @@ static void form_value(const char *body, const char *name, char *out, size_t n) 
 }
 
 static void answer_request(SSL *ssl) {
-    char req[8192], answer[256];
+    char req[8192], answer[512], text[128] = "";
     int len = 0, n;
     char *body = NULL;
     long want = 0;
@@ -1257,8 +1312,11 @@ static void answer_request(SSL *ssl) {
             code = 0;
         }
     }
-    char text[16] = "";
-    if (code >= 0) snprintf(text, sizeof text, "%d", code);
+    if (!strncmp(req, "GET /por/perinfo.csp", 20)) {
+        code = 0;
+        snprintf(text, sizeof text, "var g_all_pwp = parseInt(\"%d\");\nvar g_pwd_minlen = \"%d\";\n",
+                 cfg_rule_mask, cfg_min_length);
+    } else if (code >= 0) snprintf(text, sizeof text, "%d", code);
     n = snprintf(answer, sizeof answer, "HTTP/1.1 %s\r\nContent-Type: text/plain\r\nContent-Length: %zu\r\n"
                  "Connection: close\r\n\r\n%s", code < 0 ? "404 Not Found" : "200 OK", strlen(text), text);
     SSL_write(ssl, answer, n);

@@ -25,10 +25,10 @@ class ActivityCertAuthCallback extends AuthCallback {
     @Override
     public boolean onAuthSuccess(int result, String message, AuthManager manager) {
         this.activity.dismissProgress();
-        activity.vpnSession.markLoggedIn();
         this.activity.finish();
 
-        return true;
+        // not consumed: the login screen hears of the success and ends the login
+        return false;
     }
 
     /**
@@ -37,10 +37,10 @@ class ActivityCertAuthCallback extends AuthCallback {
      */
     public boolean onLoginSuccess(AuthManager manager) {
         this.activity.dismissProgress();
-        activity.vpnSession.markLoggedIn();
         this.activity.finish();
 
-        return true;
+        // not consumed: the login screen hears of the success and ends the login
+        return false;
     }
 
     /**

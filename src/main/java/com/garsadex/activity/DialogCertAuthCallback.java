@@ -24,10 +24,10 @@ class DialogCertAuthCallback extends AuthCallback {
     @Override
     public boolean onAuthSuccess(int result, String message, AuthManager manager) {
         this.owner.activity.dismissProgress();
-        owner.vpnManager.markLoggedIn();
         this.owner.dismissAndUnregister();
 
-        return true;
+        // not consumed: the login screen hears of the success and ends the login
+        return false;
     }
 
     /**
@@ -36,10 +36,10 @@ class DialogCertAuthCallback extends AuthCallback {
      */
     public boolean onLoginSuccess(AuthManager manager) {
         this.owner.activity.dismissProgress();
-        owner.vpnManager.markLoggedIn();
         this.owner.dismissAndUnregister();
 
-        return true;
+        // not consumed: the login screen hears of the success and ends the login
+        return false;
     }
 
     /**

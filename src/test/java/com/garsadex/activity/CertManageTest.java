@@ -66,7 +66,7 @@ public class CertManageTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    private static int position(ListView list, String name) {
+    static int position(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(((Pair<?, ?>) list.getAdapter().getItem(i)).first)) {
                 return i;

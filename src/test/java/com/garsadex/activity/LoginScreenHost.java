@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,6 +27,7 @@ import com.garsadex.ssl.vpn.common.UiStrings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +74,15 @@ public class LoginScreenHost {
         ReflectionHelpers.setField(lock, "resourceCheckEnabled", true);
         ReflectionHelpers.setField(lock, "authService", null);
         return auth;
+    }
+
+    /** The launcher's start, with the storage permission granted, up to the login form after line selection. */
+    static ActivityController<EasyappUtil> startedLoginScreen() throws Exception {
+        Intent auth = authIntent();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
+        assertTrue(AppHost.await(() -> shownButton(controller.get(), LocaleResources.resources.loginText) != null, 5));
+        return controller;
     }
 
     /** Types user and password into the login form and logs in. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +38,20 @@ import java.util.Properties;
 public class PasswordChangeTest {
 
     @Test
+    public void aPolicyScreenShowsTheGatewaysPasswordRules() throws Exception {
+        Properties gateway = LoginScreenHost.gateway();
+        ActivityController<EasyappUtil> controller = LoginScreenHost.startedLoginScreen();
+        PasswordPolicyActivity screen = policyScreen(controller.get(), gateway);
+        // the rules the gateway's policy page gives replace the redirect's text: its minimum length among them
+        String length = LocaleResources.resources.passwordTooShort + " " + gateway.getProperty("password-min-length");
+        assertTrue(AppHost.await(() -> shows(screen, LocaleResources.resources.passwordRulesHint, length), 15));
+        controller.destroy();
+    }
+
+    @Test
     public void serverAskingForANewPasswordOpensThePolicyScreenWhichShowsTheGatewaysRefusal() throws Exception {
         Properties gateway = LoginScreenHost.gateway();
-        ActivityController<EasyappUtil> controller = startedLoginScreen();
+        ActivityController<EasyappUtil> controller = LoginScreenHost.startedLoginScreen();
         PasswordPolicyActivity screen = policyScreen(controller.get(), gateway);
         // shorter than the gateway's minimum: it answers code 7, the screen stays and shows its text
         submit(screen, "new-demo123".substring(0, Integer.parseInt(gateway.getProperty("password-min-length")) - 1));
@@ -55,7 +64,7 @@ public class PasswordChangeTest {
     @Test
     public void theChangedPasswordLogsInToTheExpiryAlert() throws Exception {
         Properties gateway = LoginScreenHost.gateway();
-        ActivityController<EasyappUtil> controller = startedLoginScreen();
+        ActivityController<EasyappUtil> controller = LoginScreenHost.startedLoginScreen();
         EasyappUtil gate = controller.get();
         PasswordPolicyActivity screen = policyScreen(gate, gateway);
         submit(screen, "new-demo123");
@@ -64,16 +73,6 @@ public class PasswordChangeTest {
         LoginScreenHost.login(gate, gateway.getProperty("expired-user"), "new-demo123");
         LoginScreenHost.expiryAlertEndsTheLogin(gate, AuthManager.getInstance());
         controller.destroy();
-    }
-
-    /** The launcher's start, with the storage permission granted, up to the login form after line selection. */
-    private static ActivityController<EasyappUtil> startedLoginScreen() throws Exception {
-        Intent auth = LoginScreenHost.authIntent();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<EasyappUtil> controller = Robolectric.buildActivity(EasyappUtil.class, auth).setup();
-        assertTrue(AppHost.await(() -> LoginScreenHost.shownButton(controller.get(),
-                LocaleResources.resources.loginText) != null, 5));
-        return controller;
     }
 
     /** Logs in with the account whose password the server wants changed and follows its alert to the policy screen. */
@@ -85,18 +84,22 @@ public class PasswordChangeTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // a phone gets the policy screen, told which rule the old password broke
+        // a phone gets the policy screen
         Intent policy = shadowOf(gate).getNextStartedActivity();
         assertEquals(PasswordPolicyActivity.class.getName(), policy.getComponent().getClassName());
         PasswordPolicyActivity screen = Robolectric.buildActivity(PasswordPolicyActivity.class, policy).setup().get();
+        return screen;
+    }
+
+    /** Whether a text of the screen starts with start and holds part. */
+    private static boolean shows(PasswordPolicyActivity screen, String start, String part) {
         List<TextView> texts = new ArrayList<TextView>();
         LoginScreenHost.collect(screen.getWindow().getDecorView(), TextView.class, texts);
-        boolean policyShown = false;
+        boolean shown = false;
         for (TextView t : texts) {
-            policyShown |= t.getText().toString().startsWith(LocaleResources.resources.passwordNotComply);
+            shown |= t.getText().toString().startsWith(start) && t.getText().toString().contains(part);
         }
-        assertTrue(policyShown);
-        return screen;
+        return shown;
     }
 
     /** Types the new password into both fields (the screen asks for it twice) and confirms. */
