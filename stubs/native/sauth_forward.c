@@ -217,9 +217,10 @@ static int cert_account(char *name, size_t n) {
         if (f) fclose(f);
     }
     ERR_clear_error();
+    int known = opened && known_account(name);
     if (!opened) set_error(1, "the certificate does not open with its password");
-    else if (!known_account(name)) set_error(1, "the certificate names no account of this gateway");
-    return opened && known_account(name);
+    else if (!known) set_error(1, "the certificate names no account of this gateway");
+    return known;
 }
 
 static void callback(JNIEnv *env, int result, int auth_type, const char *note) {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 
 /**
  * Certificate logins from the app's start against the gateway stand-in, with a test certificate (demo.p12,
@@ -70,8 +71,8 @@ public class CertLoginTest {
     public void certificateSecondFactorEndsTheLogin() throws Exception {
         ActivityController<EasyappUtil> controller = LoginScreenHost.startedLoginScreen();
         EasyappUtil gate = controller.get();
-        LoginScreenHost.login(gate, LoginScreenHost.gateway().getProperty("factor-user-0"),
-                LoginScreenHost.gateway().getProperty("password"));
+        Properties gateway = LoginScreenHost.gateway();
+        LoginScreenHost.login(gate, gateway.getProperty("factor-user-0"), gateway.getProperty("password"));
         assertTrue(AppHost.await(() -> shadowOf(gate).peekNextStartedActivity() != null, 5));
         Intent second = shadowOf(gate).getNextStartedActivity();
         assertEquals(CertManageActivity.class.getName(), second.getComponent().getClassName());
