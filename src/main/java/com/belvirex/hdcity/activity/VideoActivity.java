@@ -140,6 +140,18 @@ public class VideoActivity extends Activity {
             startTimer();
         } catch (Exception e) {
             AppUtils.logException(e);
+            if (mediaRecorder != null) {
+                mediaRecorder.reset();
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            camera.lock();
+            recordBtn.setImageResource(R.drawable.record);
+            cancelBtn.setVisibility(View.VISIBLE);
+            try {
+                camera.startPreview();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -167,11 +179,19 @@ public class VideoActivity extends Activity {
         timer = null;
         timeTextView.setText("");
 
-        mediaRecorder.stop();
+        boolean stopped = true;
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            stopped = false;
+        }
         mediaRecorder.reset();
         mediaRecorder.release();
         camera.stopPreview();
         camera.lock();
+        if (!stopped) {
+            resetRecord();
+        }
     }
     private void resetRecord() {
         if (outputPath != null) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -27,8 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -101,6 +106,59 @@ public class MediaTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.btnOk).getVisibility());
         video.findViewById(R.id.btnOk).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class StopFails extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException();  // as when stopped before any data was recorded
+        }
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class PrepareFails extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException();
+        }
+    }
+
+    private VideoActivity videoOnDevice() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                10, 2, 2, 3, 2000000, 30, 720, 480, 3, 96000, 1, 44100));
+        return Robolectric.buildActivity(VideoActivity.class).setup().get();
+    }
+
+    @Test
+    @Config(shadows = StopFails.class)
+    public void tooShortRecordingGoesBackToRecord() {
+        VideoActivity video = videoOnDevice();
+        ImageButton record = video.findViewById(R.id.btnRecord);
+        record.performClick();
+        record.performClick();
+        assertEquals(View.VISIBLE, record.getVisibility());
+        assertEquals(R.drawable.record, shadowOf(record.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.btnOk).getVisibility());
+        assertFalse(video.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = PrepareFails.class)
+    public void recorderThatCannotStartLeavesRecordScreen() {
+        VideoActivity video = videoOnDevice();
+        ImageButton record = video.findViewById(R.id.btnRecord);
+        record.performClick();
+        assertEquals(R.drawable.record, shadowOf(record.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, video.findViewById(R.id.btnCancel).getVisibility());
+        record.performClick();
+        assertFalse(video.isFinishing());
     }
 
     @Test
