@@ -127,6 +127,7 @@ public class MainActivity extends Activity {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (!webViewLoaded) {
                                 CommonUtils.closeLoadingDialog();
                                 runOnUiThread(new Runnable() {

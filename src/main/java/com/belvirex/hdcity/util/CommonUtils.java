@@ -68,7 +68,7 @@ public class CommonUtils {
 
         // 循环判断图片输出流的大小，如果大于指定大小，则继续压缩
         maxLengthKB = maxLengthKB * 1024;
-        while (baos.size() > maxLengthKB) {
+        while (baos.size() > maxLengthKB && quality > 0) {
             quality -= 5;
             baos = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
@@ -162,8 +162,7 @@ public class CommonUtils {
 
     public static String readStringFromFile(File file) {
         if (file.isDirectory() || !file.exists()) return null;
-        try {
-            InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file))) {
             StringBuilder sb = new StringBuilder();
             char[] buff = new char[4096];
             int len;
@@ -427,10 +426,14 @@ public class CommonUtils {
     }
 
     public static void showLoadingDialog(final String msg, long delay) {
-        loadingDialogCount++;
-        new Timer().schedule(new TimerTask() {
+        synchronized (loadingDialogLock) {
+            loadingDialogCount++;
+        }
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 CommonUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -450,7 +453,14 @@ public class CommonUtils {
                         do {
                             SystemClock.sleep(1000);
                         } while (System.currentTimeMillis() - start <= 8000);
-                        if (loadingDialog != null) loadingDialog.setCancelable(true);
+                        CommonUtils.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                synchronized (loadingDialogLock) {
+                                    if (loadingDialog != null) loadingDialog.setCancelable(true);
+                                }
+                            }
+                        });
                     }
                 }.start();
             }
@@ -458,9 +468,8 @@ public class CommonUtils {
     }
 
     public static void closeLoadingDialog() {
-        loadingDialogCount--;
-
         synchronized (loadingDialogLock) {
+            loadingDialogCount--;
             if (loadingDialog != null && loadingDialogCount == 0) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
