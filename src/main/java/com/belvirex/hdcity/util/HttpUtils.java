@@ -44,14 +44,16 @@ public class HttpUtils {
             Log.d("acme", "ResponseCode = " + conn.getResponseCode());
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Reader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
-                char[] buffer = new char[1024];
-                int len;
-                while ((len = reader.read(buffer)) != -1) {
-                    buff.append(buffer, 0, len);
+                try {
+                    char[] buffer = new char[1024];
+                    int len;
+                    while ((len = reader.read(buffer)) != -1) {
+                        buff.append(buffer, 0, len);
+                    }
+                } finally {
+                    reader.close();
+                    conn.disconnect();
                 }
-
-                reader.close();
-                conn.disconnect();
                 return buff.toString();
             }
             conn.disconnect();
