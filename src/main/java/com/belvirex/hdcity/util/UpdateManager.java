@@ -20,7 +20,7 @@ import java.net.URL;
 
 public class UpdateManager {
 
-    private boolean cancelUpdate = false;
+    private volatile boolean cancelUpdate = false;
 
     private MainActivity mainActivity;
     private ProgressBar progressBar;
@@ -61,23 +61,23 @@ public class UpdateManager {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             int length = conn.getContentLength();
-            InputStream is = conn.getInputStream();
-
-            FileOutputStream fos = new FileOutputStream(file);
-            int count = 0;
-            byte[] buffer = new byte[1024];
-            while (!cancelUpdate) {
-                int numRead = is.read(buffer);
-                if (numRead <= 0) {
-                    break;
+            try (InputStream is = conn.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                int count = 0;
+                byte[] buffer = new byte[1024];
+                while (!cancelUpdate) {
+                    int numRead = is.read(buffer);
+                    if (numRead <= 0) {
+                        break;
+                    }
+                    count += numRead;
+                    int progress = (int) (((float) count / length) * 100);
+                    progressBar.setProgress(progress);
+                    fos.write(buffer, 0, numRead);
                 }
-                count += numRead;
-                int progress = (int) (((float) count / length) * 100);
-                progressBar.setProgress(progress);
-                fos.write(buffer, 0, numRead);
+                fos.close();
+                is.close();
             }
-            fos.close();
-            is.close();
 
             downloadDialog.dismiss();
 
