@@ -18,10 +18,10 @@ public class Uploader {
     private String attachType;
     private String uploadName = "file";
     private boolean progress = true;
-    private boolean uploading = false;
-    private boolean toStop = false;
+    private volatile boolean uploading = false;
+    private volatile boolean toStop = false;
 
-    public void upload(int callbackId, final File file) {
+    public synchronized void upload(int callbackId, final File file) {
         if (uploading) {
             throw new RuntimeException("当前有文件正在上传");
         }
@@ -84,13 +84,16 @@ public class Uploader {
                 writeEnd(out, boundary);
                 checkResponse(conn);
             }
-            conn.disconnect();
         } catch (Exception e) {
             if (progress) {
                 AppUtils.runJsOnThread("js-upload-error", callbackId,
                         StringEscapeUtils.escapeEcmaScript(e.getMessage()));
             }
             AppUtils.logException(e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         uploading = false;
     }
@@ -101,29 +104,32 @@ public class Uploader {
         long uplodedSize = 0;
         int lastProgress = 0;
         FileInputStream fileInput = new FileInputStream(file);
-        byte[] bytes = new byte[BUFFER_SIZE];
-        int len;
-        while ((len = fileInput.read(bytes)) != -1) {
-            if (toStop) {
-                out.close();
-                break;
-            }
-
-            out.write(bytes, 0, len);
-            uplodedSize += len;
-            if (progress) {
-                int prog = (int) ((100 * uplodedSize) / totalSize);
-                if (prog >= 99) {
-                    prog = 99;
+        try {
+            byte[] bytes = new byte[BUFFER_SIZE];
+            int len;
+            while ((len = fileInput.read(bytes)) != -1) {
+                if (toStop) {
+                    out.close();
+                    break;
                 }
-                if (lastProgress != prog) {
-                    AppUtils.runJsOnThread("js-update-progress", callbackId, prog);
-                    lastProgress = prog;
-                }
-            }
 
+                out.write(bytes, 0, len);
+                uplodedSize += len;
+                if (progress) {
+                    int prog = (int) ((100 * uplodedSize) / totalSize);
+                    if (prog >= 99) {
+                        prog = 99;
+                    }
+                    if (lastProgress != prog) {
+                        AppUtils.runJsOnThread("js-update-progress", callbackId, prog);
+                        lastProgress = prog;
+                    }
+                }
+
+            }
+        } finally {
+            fileInput.close();
         }
-        fileInput.close();
     }
 
     private void checkResponse(HttpURLConnection conn) throws Exception {
