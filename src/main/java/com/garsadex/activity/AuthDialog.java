@@ -54,7 +54,7 @@ public class AuthDialog extends Dialog {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         this.getWindow().setBackgroundDrawable(
-                new ColorDrawable(android.R.color.transparent));
+                new ColorDrawable(android.graphics.Color.TRANSPARENT));
     }
 
     /**
