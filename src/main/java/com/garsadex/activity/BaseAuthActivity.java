@@ -166,6 +166,7 @@ public class BaseAuthActivity extends BaseActivity
         authManager.detachActivity(this);
         activityLock.removeAuthActivity(this);
         dismissProgress();
+        dismissAlert();
         super.onDestroy();
     }
 
