@@ -59,6 +59,16 @@ public class CertManageActivity extends BaseAuthActivity implements CertEventLis
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        if (nextAuth)
+        {
+            authManager.removeListener(authListener);
+        }
+        super.onDestroy();
+    }
+
     private void loadCertList(String activePath)
     {
         String path = VersionUtils.getCertDirectory();
