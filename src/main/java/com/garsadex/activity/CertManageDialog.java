@@ -306,6 +306,11 @@ public class CertManageDialog extends Dialog implements CertEventListener,
             os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (os != null) {
+                IoUtils.closeQuietly(os);
+                new File(toPath).delete();
+            }
+            Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
         } finally {
             IoUtils.closeQuietly(is);
             IoUtils.closeQuietly(os);
