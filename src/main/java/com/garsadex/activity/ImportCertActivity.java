@@ -28,6 +28,7 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
     private File rootDir;
     FileBrowserView browser;
     private String selectedPath = null;
+    private boolean copySucceeded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -55,6 +56,7 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
 
     private void copyFile(String src, String dst)
     {
+        copySucceeded = false;
         InputStream in = null;
         OutputStream out = null;
         try
@@ -67,6 +69,7 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
             {
                 out.write(buf, 0, len);
             }
+            copySucceeded = true;
         }
         catch (Exception ex)
         {
@@ -76,6 +79,10 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
         {
             IoUtils.closeQuietly(in);
             IoUtils.closeQuietly(out);
+            if (!copySucceeded && out != null)
+            {
+                new File(dst).delete();
+            }
         }
     }
 
@@ -97,6 +104,13 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
         else
         {
             copyFile(source.getAbsolutePath(), dst);
+            if (!copySucceeded)
+            {
+                Log.error("ImportCert", "Copy file failed!");
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
             Intent it = new Intent();
             it.putExtra("pathname", dst);
             setResult(RESULT_OK, it);
@@ -109,6 +123,13 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
         File source = new File(selectedPath);
         String dst = VersionUtils.getCertDirectory() + "/" + source.getName();
         copyFile(source.getAbsolutePath(), dst);
+        if (!copySucceeded)
+        {
+            Log.error("ImportCert", "Copy file failed!");
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
         Intent it = new Intent();
         it.putExtra("pathname", dst);
         setResult(RESULT_OK, it);

@@ -1,6 +1,8 @@
 package com.garsadex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,6 +53,30 @@ public class ImportCertActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(existing.getAbsolutePath(), shadowOf(activity).getResultIntent().getStringExtra("pathname"));
         assertEquals("new", new String(Files.readAllBytes(existing.toPath()), "UTF-8"));
+    }
+
+    /** A certificate that is gone by the time it is picked is not reported as imported. */
+    @Test
+    public void vanishedCertificateIsNotImported() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        File source = new File(root, "gone.p12");
+        write(source, "cert");
+        File dst = new File(VersionUtils.getCertDirectory(), "gone.p12");
+
+        ImportCertActivity activity = Robolectric.buildActivity(ImportCertActivity.class).setup().get();
+        ListView list = find(activity.browser, ListView.class);
+        source.delete();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("gone.p12".equals(((File) list.getAdapter().getItem(i)).getName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(dst.exists());
     }
 
     private static void write(File file, String text) throws Exception {
