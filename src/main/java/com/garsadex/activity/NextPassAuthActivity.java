@@ -43,6 +43,7 @@ public class NextPassAuthActivity extends BaseAuthActivity implements AuthEventL
         super.onResume();
         if (vpnSession.isLoggedIn())
         {
+            authManager.removeListener(authListener);
             finish();
             return;
         }
