@@ -43,6 +43,12 @@ public class RandCodeActivity extends BaseAuthActivity implements RandCodeEventL
 	}
 
 	@Override
+	protected void onDestroy() {
+		vpnClient.setDelegateExt(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onData(byte[] rndData) {
 		Drawable img = Drawable.createFromStream(new ByteArrayInputStream(rndData), "rand_code");
 		view.setImgRandCode(img);
