@@ -46,12 +46,14 @@ public class RandCodeDialog extends Dialog implements RandCodeEventListener, Dat
 	@Override
 	public void close() {
 		view.hideKeyboard();
+		vpnClient.setDelegateExt(null);
 		cancel();
 	}
 
 	@Override
 	public void onRandCodeEntered(String randCode) {
 		view.hideKeyboard();
+		vpnClient.setDelegateExt(null);
 		cancel();
 		
 		if (callback == null) {
