@@ -66,7 +66,7 @@ public class ToastQueue {
      *
      * @param msg toast to enqueue
      */
-    private void enqueue(Toast msg) {
+    private synchronized void enqueue(Toast msg) {
         this.queue.add(msg);
         this.startWorker();
     }

@@ -25,7 +25,14 @@ class ToastQueueWorker implements Runnable {
     public void run() {
         this.queue.running = true;
 
-        while (this.queue.queue.size() > 0) {
+        while (true) {
+            synchronized (this.queue) {
+                if (this.queue.queue.size() == 0) {
+                    this.queue.worker = null;
+                    this.queue.running = false;
+                    return;
+                }
+            }
             if (this.queue.queue.size() > 0) {
                 Toast msg = (Toast) this.queue.queue.pop();
                 msg.show();
@@ -36,8 +43,5 @@ class ToastQueueWorker implements Runnable {
             } catch (Exception e) {
             }
         }
-
-        this.queue.worker = null;
-        this.queue.running = false;
     }
 }
