@@ -15,8 +15,7 @@ public final class ChangePwdResult
             message = VpnCommonUtils.getErrorDescription(errcode);
         else
         {
-            errcode -= 20;
-            message = VpnCommonUtils.formatErrorMessage(errcode);
+            message = VpnCommonUtils.formatErrorMessage(errcode - 20);
         }
         
         if (errcode == 0)
