@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 
 import com.garsadex.bugreport.easyapp.logger.Log;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 class CertManageAdapter extends BaseAdapter {
@@ -24,8 +25,12 @@ class CertManageAdapter extends BaseAdapter {
     public CertManageAdapter(CertManageView certManageView, Context context) {
         this.manageView = certManageView;
         try {
-            this.tickBitmap = BitmapFactory.decodeStream(context.getAssets().open("es_tick48.png"));
-            this.deleteBitmap = BitmapFactory.decodeStream(context.getAssets().open("es_delete48.png"));
+            try (InputStream tickStream = context.getAssets().open("es_tick48.png")) {
+                this.tickBitmap = BitmapFactory.decodeStream(tickStream);
+            }
+            try (InputStream deleteStream = context.getAssets().open("es_delete48.png")) {
+                this.deleteBitmap = BitmapFactory.decodeStream(deleteStream);
+            }
         } catch (Exception e) {
             Log.debug("CertManageView", e.getMessage());
         }
