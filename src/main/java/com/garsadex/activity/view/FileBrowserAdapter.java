@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -42,11 +43,20 @@ class FileBrowserAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    private Bitmap decodeAsset(String name) throws IOException {
+        InputStream in = this.context.getAssets().open(name);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
     private Bitmap getIcon(int i) {
         if (i <= 0 && !this.omitParent) {
             if (this.upBitmap == null) {
                 try {
-                    this.upBitmap = BitmapFactory.decodeStream(this.context.getAssets().open("es_upper48.png"));
+                    this.upBitmap = decodeAsset("es_upper48.png");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -59,7 +69,7 @@ class FileBrowserAdapter extends BaseAdapter {
         if (((File) this.files.get(i)).isDirectory()) {
             if (this.folderBitmap == null) {
                 try {
-                    this.folderBitmap = BitmapFactory.decodeStream(this.context.getAssets().open("es_folder48.png"));
+                    this.folderBitmap = decodeAsset("es_folder48.png");
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
@@ -68,7 +78,7 @@ class FileBrowserAdapter extends BaseAdapter {
         }
         if (this.certBitmap == null) {
             try {
-                this.certBitmap = BitmapFactory.decodeStream(this.context.getAssets().open("es_cert48.png"));
+                this.certBitmap = decodeAsset("es_cert48.png");
             } catch (IOException e3) {
                 e3.printStackTrace();
             }
