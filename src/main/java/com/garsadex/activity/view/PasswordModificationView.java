@@ -98,6 +98,7 @@ public class PasswordModificationView extends LinearLayout implements View.OnCli
 			
 			DisplayUtils.applyTextStyle(oldPasswordEdit, false);
 			applyEditPadding(oldPasswordEdit);
+			oldPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			oldPasswordEdit.setBackgroundColor(Color.WHITE);
 			oldPasswordEdit.setHint(LocaleResources.resources.oldPasswordHint);
 		
