@@ -74,6 +74,8 @@ public class ActivityMonitor
 
 		application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 		application.unregisterReceiver(screenReceiver);
+		HookedApplication.getInstance().removeTrimMemoryListener(trimMemoryListener);
+		ForegroundTracker.getOrInit(application).removeListener(foregroundListener);
 		registered = false;
 	}
 	

@@ -69,6 +69,12 @@ public class ForegroundTracker implements UnfilteredLifecycleCallbacks {
         }
     }
 
+    public void removeListener(ForegroundListener listener) {
+        synchronized (this) {
+            listeners.remove(listener);
+        }
+    }
+
     public void setSuppressCount(int count) {
         this.suppressCount = count;
     }
