@@ -191,7 +191,9 @@ public class AworkManager {
     }
 
     public void clearListener(StateListener l) {
-        this.listener = null;
+        if (this.listener == l) {
+            this.listener = null;
+        }
     }
 
     /**
