@@ -27,7 +27,7 @@ public class WorkStatus {
     public final boolean offlineLogin;
 
     public WorkStatus(boolean hasAwork, boolean loggedIn, boolean offlineLogin, boolean l3vpnEnabled){
-        this.hasAwork = loggedIn;
+        this.hasAwork = hasAwork;
         this.loggedIn = loggedIn;
         this.offlineLogin = offlineLogin;
         this.l3vpnEnabled = l3vpnEnabled;
