@@ -216,6 +216,7 @@ public class Log {
             process.waitFor();
 
             exitCode = process.exitValue();
+            process.destroy();
             if (exitCode == 0) {
                 String string = stringBuilder.toString();
                 String[] filenames = string.split("\n");
@@ -245,8 +246,13 @@ public class Log {
                     for (int i = 0; i < itemsToClean; i++) {
                         try {
                             String[] fileToDelete = {"rm", crashLogDir + logFiles.get(i)};
-                            Runtime.getRuntime().exec(fileToDelete);
-                        } catch (IOException e) {
+                            Process rmProcess = Runtime.getRuntime().exec(fileToDelete);
+                            try {
+                                rmProcess.waitFor();
+                            } finally {
+                                rmProcess.destroy();
+                            }
+                        } catch (IOException | InterruptedException e) {
                             error("Log", "delete " + suffix + " file failed.", e);
                         }
                     }
