@@ -182,12 +182,15 @@ public class HookedActivity extends BaseActivity {
             styleable = (int[]) field.get(null);
 
             TypedArray attributes = obtainStyledAttributes(styleable);
-
-            Method method = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
-            method.setAccessible(true);
-            Object obj = method.invoke(null, attributes);
-            method.setAccessible(false);
-            return (boolean) obj;
+            try {
+                Method method = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
+                method.setAccessible(true);
+                Object obj = method.invoke(null, attributes);
+                method.setAccessible(false);
+                return (boolean) obj;
+            } finally {
+                attributes.recycle();
+            }
         } catch (Exception e) {
             Log.warn(TAG, "call isTranslucentOrFloating failed!", "reflect isTranslucentOrFloating failed", e);
         }
