@@ -319,7 +319,21 @@ public class SecureClipboardService implements InvocationHandler {
             ClipData clipData1 = getSystemPrimaryClip();
             if (clipData1 != null) {
                 ClipData wrappedClip = wrapSecureClip(clipData1);
-                clipboardService.setPrimaryClip(wrappedClip, packageName, context.getAttributionTag(), userId, context.getDeviceId());
+                switch (apiLevel) {
+                    case UNDER3: //Android3.0以下
+                    case FROM3_TO_4_2: //Android3.0~Android4.2
+                        OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip);
+                        break;
+                    case FROM4_3_TO_9 :
+                        OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip, packageName);
+                        break;
+                    case ANDROID10:
+                        // Q版本开始增加了 userId
+                        OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip, packageName, userId);
+                        break;
+                    default:
+                        clipboardService.setPrimaryClip(wrappedClip, packageName, context.getAttributionTag(), userId, context.getDeviceId());
+                }
             }
         }
 
@@ -353,7 +367,21 @@ public class SecureClipboardService implements InvocationHandler {
         Log.debug("SecureClipboardServiceV29", "hasPrimaryClip");
         boolean hasClip = false;
         if ( (flags & 2) != 0) {
-            hasClip = clipboardService.hasPrimaryClip(callingPackage, context.getAttributionTag(), userId, context.getDeviceId());
+            switch (apiLevel) {
+                case UNDER3: //Android3.0以下
+                case FROM3_TO_4_2: //Android3.0~Android4.2
+                    hasClip = Boolean.TRUE.equals(OlderClipboardForm.call(clipboardService, "hasPrimaryClip"));
+                    break;
+                case FROM4_3_TO_9 :
+                    hasClip = Boolean.TRUE.equals(OlderClipboardForm.call(clipboardService, "hasPrimaryClip", callingPackage));
+                    break;
+                case ANDROID10:
+                    // Q版本开始增加了 userId
+                    hasClip = Boolean.TRUE.equals(OlderClipboardForm.call(clipboardService, "hasPrimaryClip", callingPackage, userId));
+                    break;
+                default:
+                    hasClip = clipboardService.hasPrimaryClip(callingPackage, context.getAttributionTag(), userId, context.getDeviceId());
+            }
             Log.info("SecureClipboardServiceV29", "hasPrimaryClip FROM_SYSTEM_CLIPBOARD:" + hasClip);
         }
         if ( (flags & 8) != 0) {
@@ -436,7 +464,21 @@ public class SecureClipboardService implements InvocationHandler {
         Log.debug("SecureClipboardServiceV29", "hasClipboardText");
         boolean hasText = false;
         if ( (flags & 2) != 0) {
-            hasText = clipboardService.hasClipboardText(call, context.getAttributionTag(), userId, context.getDeviceId());
+            switch (apiLevel) {
+                case UNDER3: //Android3.0以下
+                case FROM3_TO_4_2: //Android3.0~Android4.2
+                    hasText = Boolean.TRUE.equals(OlderClipboardForm.call(clipboardService, "hasClipboardText"));
+                    break;
+                case FROM4_3_TO_9 :
+                    hasText = Boolean.TRUE.equals(OlderClipboardForm.call(clipboardService, "hasClipboardText", call));
+                    break;
+                case ANDROID10:
+                    // Q版本开始增加了 userId
+                    hasText = Boolean.TRUE.equals(OlderClipboardForm.call(clipboardService, "hasClipboardText", call, userId));
+                    break;
+                default:
+                    hasText = clipboardService.hasClipboardText(call, context.getAttributionTag(), userId, context.getDeviceId());
+            }
         }
         if ( (flags & 8) != 0) {
             hasText |= (secureClip != null && secureClip.getItemCount() > 0 && !TextUtils.isEmpty(secureClip.getItemAt(0).getText()));
