@@ -220,7 +220,9 @@ public class SystemClipboardHook implements PolicyUpdateListener {
      * clipboard相关的api profile hook
      */
     public void enableHooks() {
-        serviceHandler.setEnabled(true);
+        if (serviceHandler != null) {
+            serviceHandler.setEnabled(true);
+        }
         if (exServiceHandler != null) {
             exServiceHandler.setEnabled(true);
         }
@@ -230,6 +232,8 @@ public class SystemClipboardHook implements PolicyUpdateListener {
     }
 
     public void setPermission(final int accessFlag, final int permitCopyLen) {
-        serviceHandler.setClipboardPolicy(accessFlag, permitCopyLen);
+        if (serviceHandler != null) {
+            serviceHandler.setClipboardPolicy(accessFlag, permitCopyLen);
+        }
     }
 }
