@@ -180,13 +180,19 @@ public class SystemClipboardHookV29 implements PolicyUpdateListener {
      * clipboard相关的api profile hook
      */
     private void enableHooks() {
-        serviceHandler.setEnabled(true);
+        if (serviceHandler != null) {
+            serviceHandler.setEnabled(true);
+        }
         if (extraServiceHandler != null) {
             extraServiceHandler.setEnabled(true);
         }
     }
 
     private void setPermission(final int accessFlag, final int permitCopyLen) {
+        if (serviceHandler == null) {
+            Log.warn(TAG, "setPermission skipped, reason: serviceHandler is null");
+            return;
+        }
         serviceHandler.setFlagsAndPermittedLen(accessFlag, permitCopyLen);
     }
 }
