@@ -67,6 +67,7 @@ public class EmmPolicyInfo {
             }
         } catch (JSONException e) {
             Log.warn(LOG_TAG, "parse emm policy failed! data:" + emmPolicyJson, e);
+            return null;
         }
         return emmPolicy;
     }
