@@ -407,7 +407,7 @@ class RedirectingProviderHandler implements InvocationHandler {
         if (TextUtils.isEmpty(oldSelection)) {
             ret = filter;
         } else {
-            ret = "(" + filter + ") AND " + oldSelection;
+            ret = "(" + filter + ") AND (" + oldSelection + ")";
         }
 
         return ret;
