@@ -138,7 +138,7 @@ public class SecureProviderManager {
         String authority = uri.getAuthority();
 
         Map oldCache;
-        synchronized (this.providerCache) {
+        synchronized (this) {
             ProviderPolicy policy = (ProviderPolicy) this.providerCache.get(authority);
             // A cached null, as for a package without metadata, counts as a miss and triggers a
             // full rebuild.
@@ -162,7 +162,7 @@ public class SecureProviderManager {
             }
         }
 
-        synchronized (this.providerCache) {
+        synchronized (this) {
             // The fresh map replaces the old cache, which drops entries for apps no longer
             // installed.
             this.providerCache = oldCache;
