@@ -77,13 +77,12 @@ public class ShareRestrictionManager implements PolicyUpdateListener {
                         + "MyResolverActivityInfo: " + resolverActivityInfo + "\n"
                         + "UseParceledListSlice: " + useParceledListSlice
         );
-
-        EMMPolicyUpdateManager.getInstance().register(this);
     }
 
     public static ShareRestrictionManager create(Context context, ShareChecker shareChecker) {
         ShareRestrictionManager manager = new ShareRestrictionManager(context, shareChecker);
         if (manager.installHooks()) {
+            EMMPolicyUpdateManager.getInstance().register(manager);
             return manager;
         }
         return null;
