@@ -182,7 +182,8 @@ public final class WatermarkManager implements PolicyUpdateListener {
         ViewOverlay overlay = rootView.getOverlay();
         if (overlay == null) return;
 
-        watermarkViews.add(new WeakReference(rootView));
+        final WeakReference viewRef = new WeakReference(rootView);
+        watermarkViews.add(viewRef);
         final WatermarkDrawable drawable = new WatermarkDrawable(this, rootView);
 
         // 将水印drawable添加到overlay
@@ -196,6 +197,8 @@ public final class WatermarkManager implements PolicyUpdateListener {
 
             if (mDrawables instanceof OverlayDrawableList) {
                 Log.warn(TAG, "this overlay has hooked before");
+                overlay.remove(drawable);
+                watermarkViews.remove(viewRef);
                 return;
             }
 
@@ -350,6 +353,10 @@ public final class WatermarkManager implements PolicyUpdateListener {
             return;
         }
         watermarkEnabled = bundle.getBoolean("waterMarkEnable");
+        if (workConfig == null) {
+            // 尚未init，开关值会在init时生效
+            return;
+        }
         // 刷新水印配置
         updateWatermark();
         // 重绘水印view

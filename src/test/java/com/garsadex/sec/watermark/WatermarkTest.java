@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -53,6 +54,15 @@ public class WatermarkTest {
         Canvas drawn = new Canvas();
         top.draw(drawn);
         assertTrue(shadowOf(drawn).getDescription(), shadowOf(drawn).getDescription().startsWith("Bitmap ("));
+    }
+
+    /** A policy's watermark switch that reaches the manager before its init is kept for the init. */
+    @Test
+    public void watermarkSwitchBeforeInitIsNoCrash() {
+        Message msg = Message.obtain();
+        msg.what = 1;
+        msg.getData().putBoolean("waterMarkEnable", true);
+        new WatermarkManager().handleWatermarkMessage(msg);
     }
 
     /**
