@@ -55,6 +55,9 @@ public class WindowSessionHook implements PolicyUpdateListener {
      * 启用安全
      */
     public void enableSecure() {
+        if (invocationHandler == null) {
+            return;
+        }
         invocationHandler.setEnabled(true);
         invocationHandler.addSecureFlag();
     }
@@ -63,6 +66,9 @@ public class WindowSessionHook implements PolicyUpdateListener {
      * 关闭安全
      */
     public void disableSecure() {
+        if (invocationHandler == null) {
+            return;
+        }
         invocationHandler.setEnabled(false);
         invocationHandler.removeSecureFlag();
     }

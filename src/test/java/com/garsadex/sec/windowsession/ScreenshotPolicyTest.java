@@ -42,6 +42,14 @@ public class ScreenshotPolicyTest {
         assertEquals(0, sessionFlags(second) & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
+    /** A screenShot policy that arrives while the window session is not hooked changes nothing. */
+    @Test
+    public void screenShotPolicyWithoutTheHookIsNoCrash() {
+        WindowSessionHook hook = new WindowSessionHook();
+        hook.enableSecure();
+        hook.disableSecure();
+    }
+
     private static void push(int policyId, int screenShot) {
         EMMPolicyUpdateManager.getInstance().dispatchPolicyUpdateEvent("{\"EMM\":{"
                 + "\"hdr\":{\"grpolicyId\":" + policyId + ",\"emmPolicyHash\":" + policyId + ",\"globalConfHash\":1},"
