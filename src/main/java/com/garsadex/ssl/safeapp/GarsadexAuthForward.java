@@ -155,9 +155,11 @@ public class GarsadexAuthForward {
     protected native int nVpnLogout(boolean safeName);
 
     public boolean vpnQuit() {
-        mDelegate = null;
-        mRandCodeDelegate = null;
-        mHandler = null;
+        synchronized (GarsadexAuthForward.class) {
+            mDelegate = null;
+            mRandCodeDelegate = null;
+            mHandler = null;
+        }
         return vpnReset();
     }
 

@@ -138,9 +138,11 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	 */
 	@Override
 	public boolean vpnQuit() {
-		mDelegate = null;
-		mRandCodeDelegate = null;
-		mHandler = null;
+		synchronized (GarsadexAuthForward.class) {
+			mDelegate = null;
+			mRandCodeDelegate = null;
+			mHandler = null;
+		}
 
 		return (nVpnQuit(true) == 0);
 	}
