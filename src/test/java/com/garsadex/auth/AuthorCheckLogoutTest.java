@@ -2,6 +2,7 @@ package com.garsadex.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,20 @@ public class AuthorCheckLogoutTest {
             config.vpnAddress = shipped;
             System.clearProperty("SAUTH_FORWARD_PROPERTIES");
         }
+    }
+
+    /** Of two started activities of one class, stopping the newer leaves the older in front. */
+    @Test
+    public void stoppingTheNewerOfTwoLikeActivitiesLeavesTheOlderInFront() {
+        ReflectionHelpers.setField(AppFrontMonitor.getInstance(), "started", false);
+        AppFrontMonitor.getInstance().init(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> older = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> newer = Robolectric.buildActivity(Activity.class).setup();
+
+        newer.pause().stop();
+        assertSame(older.get(), AppFrontMonitor.getInstance().getTopActivity());
+        newer.destroy();
+        older.pause().stop().destroy();
     }
 
     /** The gateway stand-in's settings as shipped, read from the test's own copy that has it refuse the check. */

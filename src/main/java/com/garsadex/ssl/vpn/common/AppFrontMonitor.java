@@ -83,7 +83,7 @@ public class AppFrontMonitor {
 		Iterator iterator = activityStack.iterator();
 		while (iterator.hasNext()) {
 			Activity item = (Activity) iterator.next();
-			if(item.getClass().getName().equals(activity.getClass().getName())){
+			if(item == activity){
 				Log.error("AppFrontMonitor", "removeactivity:"+activity.getClass().getName()+"iterator activity:"+item.getClass().getName()+" size = "+activityStack.size());
 				ret = true;
 				iterator.remove();
