@@ -70,7 +70,11 @@ public class Crypto {
 			}
 			mos.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
+			throw new RuntimeException(e);
 		}        
     }
     
@@ -87,6 +91,7 @@ public class Crypto {
 			}
 			out.close();
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
     }
     
