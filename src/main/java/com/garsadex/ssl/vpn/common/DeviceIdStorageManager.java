@@ -207,7 +207,7 @@ public class DeviceIdStorageManager implements AuthenticatorListener {
      * configType is matched against DeviceIdType ordinals, so its meaning depends on the order in
      * which the enum constants are declared.
      */
-    public void syncLocalHardId(int configType, String hardId) {
+    public synchronized void syncLocalHardId(int configType, String hardId) {
         DeviceIdType type = null;
         DeviceIdType[] allTypes = DeviceIdType.values();
 
