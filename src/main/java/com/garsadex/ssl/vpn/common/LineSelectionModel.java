@@ -67,7 +67,9 @@ public class LineSelectionModel implements SelectLineCallback,
 	@Override
 	public void onSelectLineSuccess(LineSelectResult lineSelectResult) {
 		if (lineSelectResult == null
-				|| TextUtils.isEmpty(lineSelectResult.selectUrl)) {
+				|| TextUtils.isEmpty(lineSelectResult.selectUrl)
+				|| TextUtils.isEmpty(lineSelectResult.vpnAddress)
+				|| lineSelectResult.vpnAddress.length() < 8) {
 			Log.info(TAG, "select line success,but the addr is empty");
 			return;
 		}

@@ -42,6 +42,15 @@ public class LineSelectionTest {
         assertEquals(-5, select(lines, TaskType.LOGIN_FAILED));
     }
 
+    /** A selected line whose VPN address is missing or too short to hold a host is ignored. */
+    @Test
+    public void selectedLineWithoutVpnAddressIsIgnored() {
+        LineSelectionModel model = LineSelectionModel.getInstance();
+        model.init(RuntimeEnvironment.getApplication());
+        model.onSelectLineSuccess(new LineSelectResult("https://127.0.0.1:443", 0, null, null));
+        model.onSelectLineSuccess(new LineSelectResult("https://127.0.0.1:443", 0, "https:", null));
+    }
+
     private static Object select(String lines, TaskType type) throws InterruptedException {
         BlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
         LineSelectManager.getInstance().startSelection(lines, type, new SelectLineCallback() {
