@@ -131,16 +131,20 @@ public class LockConfigManager {
         while (itr.hasNext()) {
             Map.Entry<String, String> entry = itr.next();
             stringBuilder.append("<").append(entry.getKey()).append(">")
-                    .append(entry.getValue())
+                    .append(String.valueOf(entry.getValue()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
                     .append("</").append(entry.getKey()).append(">\n");
         }
         stringBuilder.append("</LockConfig>");
 
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(this.lockConfigPath);
             byte[] encryptData = stringBuilder.toString().getBytes();
             encryptData = VersionUtils.encrypt(encryptData, this.cryptoKey);
+            if (encryptData == null) {
+                Log.error("EasyApp.Lock.Config", "encrypt lock config failed");
+                return;
+            }
+            out = new FileOutputStream(this.lockConfigPath);
             out.write(encryptData);
         } catch(Exception e) {
             Log.error("EasyApp.Lock.Config", "save lock config failed", e);

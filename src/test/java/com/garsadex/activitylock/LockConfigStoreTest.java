@@ -46,4 +46,19 @@ public class LockConfigStoreTest {
         assertEquals("1", restarted.get("AuthFailedTimes", "0"));
         assertTrue(restarted.isPasswordLocked());
     }
+
+    /** A lock password holding markup characters is read back as saved. */
+    @Test
+    public void passwordWithMarkupCharactersIsReadBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        LockConfigManager store = new LockConfigManager();
+        store.init(app, "storetest", false, false, true, null);
+        store.put("LockPassword", "1&2<3>");
+        store.saveConfig();
+
+        LockConfigManager restarted = new LockConfigManager();
+        restarted.init(app, "storetest", false, false, true, null);
+        restarted.loadConfig();
+        assertEquals("1&2<3>", restarted.get("LockPassword", null));
+    }
 }

@@ -45,15 +45,13 @@ public class PasswordStorage {
             }
 
             String fileName = getPasswordFilePath(mContext);
-            // Values are concatenated verbatim with no XML escaping, so loadPassword can parse
-            // them back only if they contain no markup characters.
+            // Values are XML-escaped before concatenation, so loadPassword can parse them back
+            // even when they contain markup characters.
             String fileContent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                     + "\n<private_login_info>" + "\n<private_autologin>" + autoLoginString + "</private_autologin>"
-                    + "\n<private_username>" + username + "</private_username>" + "\n<private_password>" + password
+                    + "\n<private_username>" + escapeXml(username) + "</private_username>" + "\n<private_password>" + escapeXml(password)
                     + "</private_password>" + "\n</private_login_info>";
 
-            // append is false, so each save replaces any earlier contents of the file.
-            passwordStream = new FileOutputStream(fileName, false);
             byte[] res = fileContent.getBytes(java.nio.charset.Charset.defaultCharset());
 
             // loadPassword derives its key the same way, so both directions depend on this value
@@ -62,8 +60,11 @@ public class PasswordStorage {
             res = VersionUtils.encrypt(res, mSignature);
             if (res == null) {
                 Log.error(TAG, "Encrypt failed :" + fileName);
+                return false;
             }
 
+            // append is false, so each save replaces any earlier contents of the file.
+            passwordStream = new FileOutputStream(fileName, false);
             passwordStream.write(res);
 
             return true;
@@ -168,6 +169,10 @@ public class PasswordStorage {
         if (passwordFile.exists()) {
             passwordFile.delete();
         }
+    }
+
+    private static String escapeXml(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String getPasswordFilePath(Context mContext) {

@@ -29,4 +29,15 @@ public class PasswordStorageTest {
         SessionUtils.clearLoginState(context);
         assertNull(PasswordStorage.loadPassword(context));
     }
+
+    /** A login whose name and password hold markup characters is read back as saved. */
+    @Test
+    public void loginWithMarkupCharactersIsReadBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(PasswordStorage.save(context, false, "a&b<c>", "p<&>w"));
+
+        Map<?, ?> login = PasswordStorage.loadPassword(context);
+        assertEquals("a&b<c>", login.get("private_username"));
+        assertEquals("p<&>w", login.get("private_password"));
+    }
 }
