@@ -31,7 +31,7 @@ public class FileUtils2 {
 
         try {
             if (!file.getParentFile().exists()) {
-                file.getParentFile().mkdir();
+                file.getParentFile().mkdirs();
             }
 
             if (file.exists()) {
@@ -48,7 +48,7 @@ public class FileUtils2 {
                     writer.flush();
                     writer.close();
                 } catch (IOException e) {
-                    // do nothing
+                    Log.error("FileUtils", "makeStringToFile Error!,write Json file failed!", e);
                 }
             }
         }
