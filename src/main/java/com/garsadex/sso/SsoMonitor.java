@@ -1196,7 +1196,12 @@ public class SsoMonitor implements SsoStateListener, TabCallback, ReconnectCallb
                 Iterator iterator = views.iterator();
                 while (iterator.hasNext()){
                     View view = (View) iterator.next();
+                    int[] viewLocation = new int[] {0, 0};
+                    view.getLocationOnScreen(viewLocation);
+                    int saveCount = canvas.save();
+                    canvas.translate(viewLocation[0] - location[0], viewLocation[1] - location[1]);
                     view.draw(canvas);
+                    canvas.restoreToCount(saveCount);
                 }
             }
 
