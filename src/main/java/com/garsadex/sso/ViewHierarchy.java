@@ -402,7 +402,7 @@ public class ViewHierarchy {
             if (index < 0) {
                 return null;
             }
-            val.append(index).append("-");
+            val.insert(0, "-" + index);
         }
 
         if (view.getId() != android.R.id.content) {
@@ -410,7 +410,7 @@ public class ViewHierarchy {
             return null;
         }
 
-        String codedId = val.append("0").reverse().toString();
+        String codedId = val.insert(0, "0").toString();
         return codedId;
     }
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.belvirex.hdcity.R;
@@ -58,5 +61,19 @@ public class SsoAutoFillTest {
         assertEquals(2, ((Spinner) activity.findViewById(R.id.id_region_spinner)).getSelectedItemPosition());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SuccessActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** A control's coded id lists its child indices from the content down, also indices past nine. */
+    @Test
+    public void codedIdKeepsMultiDigitIndices() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        for (int i = 0; i < 13; i++) {
+            layout.addView(new View(activity));
+        }
+        activity.setContentView(layout);
+
+        assertEquals("0-0-3", ViewHierarchy.getCodedIdOfView(layout.getChildAt(3)));
+        assertEquals("0-0-12", ViewHierarchy.getCodedIdOfView(layout.getChildAt(12)));
     }
 }
