@@ -827,7 +827,7 @@ public final class HttpRequest implements Closeable {
     @Override
     public void close() {
         if (mClosed) {
-            throw new IllegalStateException("invoke method on a closed object");
+            return;
         }
 
         mClosed = true;

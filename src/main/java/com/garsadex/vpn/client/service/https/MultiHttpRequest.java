@@ -257,7 +257,7 @@ public final class MultiHttpRequest implements Closeable {
     @Override
     public void close() {
         if (mClosed) {
-            throw new IllegalStateException("invoke method on a closed object");
+            return;
         }
 
         mClosed = true;
