@@ -29,9 +29,7 @@ public class LineInfo{
     public String toString() {
         return String.format(
                 Locale.getDefault(),
-                "Line:" + line
-                + ", networkInfo:" + networkInfo
-                + ", candidate:" + candidate
-                + ", time:" + time);
+                "Line:%s, networkInfo:%s, candidate:%s, time:%s",
+                line, networkInfo, candidate, time);
     }
 }
