@@ -120,7 +120,7 @@ public class VideoActivity extends Activity {
         cancelBtn.setVisibility(View.INVISIBLE);
         camera.stopPreview();
         camera.unlock();
-        outputPath = videoHelper.newVieoPath();
+        outputPath = videoHelper.newVideoPath();
         try {
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setCamera(camera);

@@ -34,7 +34,7 @@ public class VideoHelper {
     /**
      * 新录制视频的保存路径
      */
-    public String newVieoPath() {
+    public String newVideoPath() {
         return new File(AppUtils.getDataDir(VIDEO_DIR), System.currentTimeMillis() + ".mp4").getAbsolutePath();
     }
 

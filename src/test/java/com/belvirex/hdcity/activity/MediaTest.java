@@ -188,7 +188,7 @@ public class MediaTest {
     @Test
     public void videoUploadsToServerAndPageHearsResult() throws Exception {
         VideoHelper helper = VideoHelper.getInstance();
-        File video = write(new File(helper.newVieoPath()), "video-bytes".getBytes());
+        File video = write(new File(helper.newVideoPath()), "video-bytes".getBytes());
         helper.addCfg(video.getPath());
         AppUtils.setUserToken("u9");
         assertEquals(null, client.uploadVideo(4, video.getPath(), "http://fetch"));
