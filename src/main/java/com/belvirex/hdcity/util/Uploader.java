@@ -101,7 +101,7 @@ public class Uploader {
 
     private void writeFileData(DataOutputStream out, File file) throws Exception {
         long totalSize = file.length();
-        long uplodedSize = 0;
+        long uploadedSize = 0;
         int lastProgress = 0;
         FileInputStream fileInput = new FileInputStream(file);
         try {
@@ -114,9 +114,9 @@ public class Uploader {
                 }
 
                 out.write(bytes, 0, len);
-                uplodedSize += len;
+                uploadedSize += len;
                 if (progress) {
-                    int prog = (int) ((100 * uplodedSize) / totalSize);
+                    int prog = (int) ((100 * uploadedSize) / totalSize);
                     if (prog >= 99) {
                         prog = 99;
                     }
