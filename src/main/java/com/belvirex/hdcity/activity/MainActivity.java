@@ -80,10 +80,10 @@ public class MainActivity extends Activity {
             public void run(String jsVersion) {
                 // 关闭加载框
                 CommonUtils.closeLoadingDialog();
-                String oldVerion = AppUtils.getSysConfig("js-version");
+                String oldVersion = AppUtils.getSysConfig("js-version");
 
                 if (jsVersion != null){
-                    if (!jsVersion.equals(oldVerion)) {
+                    if (!jsVersion.equals(oldVersion)) {
                         AppUtils.setSysConfig("js-version", jsVersion);
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
