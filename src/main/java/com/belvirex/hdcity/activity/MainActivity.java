@@ -240,8 +240,8 @@ public class MainActivity extends Activity {
     /**
      * 运行js
      */
-    public void runJs(String jsKey, Object... vargars) {
-        String js = AppUtils.getAppProp(jsKey, vargars);
+    public void runJs(String jsKey, Object... args) {
+        String js = AppUtils.getAppProp(jsKey, args);
 
         if (js == null){ // 配置文件没有jsKey对应的配置
             return;
@@ -256,11 +256,11 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void runJsOnThread(final String jsKey, final Object... vargars) {
+    public void runJsOnThread(final String jsKey, final Object... args) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                runJs(jsKey, vargars);
+                runJs(jsKey, args);
             }
         });
     }
