@@ -315,8 +315,8 @@ public class MainActiHelper {
 
     private void videoCallback(File videoFile){
         String videoPath = videoFile.getAbsolutePath();
-        Bitmap thumbail = ThumbnailUtils.createVideoThumbnail(videoPath,MediaStore.Images.Thumbnails.MINI_KIND);
-        String base64 = CommonUtils.bitmapToBase64(thumbail,300,40);
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath,MediaStore.Images.Thumbnails.MINI_KIND);
+        String base64 = CommonUtils.bitmapToBase64(thumbnail,300,40);
         mainActi.runJsOnThread("js-pick-video", callbackId, videoPath, base64);
     }
 
