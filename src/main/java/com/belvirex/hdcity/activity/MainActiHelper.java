@@ -47,7 +47,7 @@ public class MainActiHelper {
                 if("camera".equals(from)){
                     if(!CommonUtils.requestPermission(Manifest.permission.CAMERA,"没有权限访问相机")) return;
 
-                    File tempFile = getCameraCaptrueTempFile();
+                    File tempFile = getCameraCaptureTempFile();
                     if (tempFile == null) return;
                     Log.d("获取到的图片路径:", tempFile.getPath());
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -80,7 +80,7 @@ public class MainActiHelper {
                 if("camera".equals(from)){
                     if(!CommonUtils.requestPermission(Manifest.permission.CAMERA,"没有权限访问相机")) return;
 
-                    File tempFile = getCameraCaptrueTempFile();
+                    File tempFile = getCameraCaptureTempFile();
                     if (tempFile == null) return;
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     if(CommonUtils.versionAfterN()){
@@ -122,7 +122,7 @@ public class MainActiHelper {
     void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.d("onActivityResult： ", Integer.toString(resultCode));
         if (resultCode != mainActi.RESULT_OK) {
-            File file = getCameraCaptrueTempFile();
+            File file = getCameraCaptureTempFile();
             if(file!=null && file.exists()) file.delete();
             return;
         }
@@ -148,7 +148,7 @@ public class MainActiHelper {
 
     private void doGetPictureFromCamera() {
         Log.d("选择图片： ", "doGetPictureFromCamera");
-        File file = getCameraCaptrueTempFile();
+        File file = getCameraCaptureTempFile();
         Bitmap bmp = null;
         if (file != null && file.exists()) {
             Log.d("选择图片: ", file.getPath());
@@ -197,7 +197,7 @@ public class MainActiHelper {
 
     private void doGetVideoFromCamera() {
         AppUtils.d("选择视屏 " + "doGetVideoFromCamera");
-        File file = getCameraCaptrueTempFile();
+        File file = getCameraCaptureTempFile();
         if (file == null || !file.exists()) return;
         AppUtils.d("选择视屏 " + "doGetVideoFromCamera:", file.getPath());
 
@@ -320,7 +320,7 @@ public class MainActiHelper {
         mainActi.runJsOnThread("js-pick-video", callbackId, videoPath, base64);
     }
 
-    private File getCameraCaptrueTempFile() {
+    private File getCameraCaptureTempFile() {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             return new File(AppUtils.getTempDir(), "camera_captrue_temp");
