@@ -92,16 +92,16 @@ public class CommonUtils {
     }
 
     public static String compressVideoToBase64(String file, final int callbackId) {
-        File orginalFile = new File(file);
+        File originalFile = new File(file);
         AppUtils.d("compress file: " + file);
-        if (!orginalFile.exists()) return null;
+        if (!originalFile.exists()) return null;
 
-        long orginalFileLen = orginalFile.length();
-        if (orginalFileLen <= 3072000) return fileToBase64(orginalFile);  // file's size less than 3M, don't need compression
+        long originalFileLen = originalFile.length();
+        if (originalFileLen <= 3072000) return fileToBase64(originalFile);  // file's size less than 3M, don't need compression
 
         int pickVideoBitrate = AppUtils.parseInt(AppUtils.getSysParam("pick-video-bitrate"), 1200);
         final File outputFile = new File(AppUtils.getTempDir(), System.currentTimeMillis() + ".mp4");
-        final long guessOutputLen = orginalFileLen / 10;
+        final long guessOutputLen = originalFileLen / 10;
 
         AppUtils.d("output = " + outputFile.getAbsolutePath());
         AppUtils.d("orginal file len = " + new File(file).length());
