@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
                 if (!url.startsWith("file:")){
                     CommonUtils.showLoadingDialog("正在连接服务器...", 1000L);
                     // 读取配置的超时时间
-                    long timeoutSec = AppUtils.getLongProp("conn-timeout-seconds") * 1000L;
+                    long timeoutMillis = AppUtils.getLongProp("conn-timeout-seconds") * 1000L;
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
                                 });
                             }
                         }
-                    }, timeoutSec);
+                    }, timeoutMillis);
                 }
             }
         });
