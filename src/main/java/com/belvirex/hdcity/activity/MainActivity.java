@@ -203,8 +203,8 @@ public class MainActivity extends Activity {
         actiHelper.pickVideo(callbackId, from);
     }
 
-    void deletePickedVideo(String vid) {
-        actiHelper.deletePickedVideo(vid);
+    void deletePickedVideo(String path) {
+        actiHelper.deletePickedVideo(path);
     }
 
     void recordVideo(int callbackId) {
