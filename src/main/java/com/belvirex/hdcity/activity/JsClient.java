@@ -253,11 +253,11 @@ public class JsClient {
     }
 
     @JavascriptInterface
-    public void update(String url) {
+    public void update(String apkName) {
         if(updateMgr==null){
             updateMgr = new UpdateManager(mainActivity);
         }
-        updateMgr.doUpdate(url);
+        updateMgr.doUpdate(apkName);
     }
 
     @JavascriptInterface
