@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
         actiHelper = new MainActiHelper(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         initWebView();
         if (AppUtils.getUserToken() != null && MessageService.isInError()) {
             startService(new Intent(this, MessageService.class));

@@ -57,11 +57,11 @@ public class VideoActivity extends Activity {
         initUi();
     }
     private void initUi() {
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
-        recordBtn = (ImageButton) findViewById(R.id.btnRecord);
-        okBtn = (ImageButton) findViewById(R.id.btnOk);
-        cancelBtn = (ImageButton) findViewById(R.id.btnCancel);
-        timeTextView = (TextView) findViewById(R.id.txtTime);
+        surfaceView = findViewById(R.id.surfaceview);
+        recordBtn = findViewById(R.id.btnRecord);
+        okBtn = findViewById(R.id.btnOk);
+        cancelBtn = findViewById(R.id.btnCancel);
+        timeTextView = findViewById(R.id.txtTime);
         recordBtn.setOnClickListener(clickListener);
         okBtn.setOnClickListener(clickListener);
         cancelBtn.setOnClickListener(clickListener);
