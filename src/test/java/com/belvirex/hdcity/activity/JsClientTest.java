@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
@@ -52,7 +51,7 @@ public class JsClientTest {
     }
 
     private Intent nextService() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     @Test
@@ -86,7 +85,7 @@ public class JsClientTest {
 
     @Test
     public void locationIsHandedToThePage() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(23.4);
         loc.setLongitude(113.2);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -50,7 +49,7 @@ public class MediaTest {
     @Before
     public void setUp() throws Exception {
         server = new AppServer();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         activity = (MainActivity) AppHost.launchUserActivity().get();
         AppHost.await(() -> AppHost.loadedUrl(activity) != null, 20);
         client = (JsClient) AppHost.jsClient(activity);
