@@ -54,8 +54,7 @@ public class CommonUtils {
             int height = maxWidthHeight;
             if (image.getWidth() > image.getHeight()) height = width * image.getHeight() / image.getWidth();
             else width = height * image.getWidth() / image.getHeight();
-            Bitmap bitmap = Bitmap.createScaledBitmap(image, width, height, true);
-            image = bitmap;
+            image = Bitmap.createScaledBitmap(image, width, height, true);
         }
 
         int quality = 100;  // 图片质量
