@@ -316,11 +316,9 @@ public class CommonUtils {
         boolean ok = true;
 
         if (versionAfterR()) {
-            String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
             ok = requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, "请授予定位权限");
             if (ok) requestPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION,"请授予后台定位权限");
         } else if (versionAfterQ()) {
-            String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
             ok = requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, "请授予定位权限");
             if (ok) requestPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION,"请授予后台定位权限");
         } else {
