@@ -503,12 +503,12 @@ public class EasyappUtil extends BaseAuthActivity
 
     /**
      * Sets permissionRequesting so onResume does not restart the flow behind this dialog. The
-     * dialog cannot be cancelled, and its only button runs LogoutAndRetryListener.
+     * dialog cannot be cancelled, and its only button runs OpenSettingsAndExitListener.
      */
     private void showFatalErrorDialog() {
         permissionRequesting = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setCancelable(false).setTitle(UiStrings.text.deviceIdErrorTitle).setMessage(UiStrings.text.deviceIdErrorMessage).setPositiveButton(UiStrings.text.deviceIdErrorButton, new LogoutAndRetryListener(this));
+        builder.setCancelable(false).setTitle(UiStrings.text.deviceIdErrorTitle).setMessage(UiStrings.text.deviceIdErrorMessage).setPositiveButton(UiStrings.text.deviceIdErrorButton, new OpenSettingsAndExitListener(this));
         builder.create().show();
     }
 
@@ -1068,8 +1068,8 @@ public class EasyappUtil extends BaseAuthActivity
     final void showPermissionSettingsDialog() {
         new AlertDialog.Builder(this).setTitle(UiStrings.text.permissionTitle)
                 .setMessage(UiStrings.text.permissionDeniedMessage)
-                .setPositiveButton(UiStrings.text.openSettings, new LogoutAndRetryListener2(this))
-                .setNegativeButton(UiStrings.text.cancel, new DismissAndRetryListener3(this))
+                .setPositiveButton(UiStrings.text.openSettings, new OpenSettingsAndExitListener(this))
+                .setNegativeButton(UiStrings.text.cancel, new DismissAndExitListener(this))
                 .setCancelable(false).show();
     }
 
@@ -2430,15 +2430,15 @@ public class EasyappUtil extends BaseAuthActivity
 
         if (Build.VERSION.SDK_INT < 16) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setCancelable(false).setTitle(UiStrings.text.aworkDialogTitle).setMessage(message).setNegativeButton(UiStrings.text.negativeButton, new DismissAndRetryListener(this))
-                    .setPositiveButton(UiStrings.text.positiveButton, new DismissAndReloadListener(this));
+            builder.setCancelable(false).setTitle(UiStrings.text.aworkDialogTitle).setMessage(message).setNegativeButton(UiStrings.text.negativeButton, new DismissAndExitListener(this))
+                    .setPositiveButton(UiStrings.text.positiveButton, new DismissAndUninstallListener(this));
             builder.create().show();
         } else {
             DialogBuilder builder2 = new DialogBuilder(this);
             builder2.setTitle(UiStrings.text.aworkTitle);
             builder2.setMessage(message);
-            builder2.setPositiveButton(UiStrings.text.positiveButton, new DismissAndReloadListener2(this));
-            builder2.setNegativeButton(UiStrings.text.negativeButton, new DismissAndRetryListener2(this), ThemeColors.warning);
+            builder2.setPositiveButton(UiStrings.text.positiveButton, new DismissAndUninstallListener(this));
+            builder2.setNegativeButton(UiStrings.text.negativeButton, new DismissAndExitListener(this), ThemeColors.warning);
             builder2.create().show();
         }
     }

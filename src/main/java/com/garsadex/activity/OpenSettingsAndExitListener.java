@@ -2,10 +2,10 @@ package com.garsadex.activity;
 
 import android.content.DialogInterface;
 
-class LogoutAndRetryListener2 implements DialogInterface.OnClickListener {
+class OpenSettingsAndExitListener implements DialogInterface.OnClickListener {
     final EasyappUtil util;
 
-    LogoutAndRetryListener2(EasyappUtil util) {
+    OpenSettingsAndExitListener(EasyappUtil util) {
         this.util = util;
     }
 
