@@ -86,7 +86,7 @@ import com.garsadex.ssl.vpn.common.ThemeColors;
 import com.garsadex.ssl.vpn.common.UiStrings;
 import com.garsadex.ssl.vpn.common.ValueStore;
 import com.garsadex.ssl.vpn.common.VersionUtils;
-import com.garsadex.ssl.vpn.utils.FileUtils2;
+import com.garsadex.ssl.vpn.utils.FileUtils;
 import com.garsadex.sso.GetSsoInfoTask;
 import com.garsadex.sso.ResultCallback;
 import com.garsadex.sso.SsoConfig;
@@ -453,7 +453,7 @@ public class EasyappUtil extends BaseAuthActivity
 
                     if (fileName.endsWith("_EXT")) {
                         File targetFile = new File(easyappDir, fileName);
-                        FileUtils2.copy(file, targetFile);
+                        FileUtils.copy(file, targetFile);
                         Log.info("EasyappUtil", "migratingShareData file=" + file + "<=>" + targetFile);
                     }
                 }
@@ -485,7 +485,7 @@ public class EasyappUtil extends BaseAuthActivity
 
         DeviceAuthenticator deviceIdentifier;
 
-        if (FileUtils2.hasSdcardWritePermission()) {
+        if (FileUtils.hasSdcardWritePermission()) {
             deviceIdentifier = SharedDeviceIdStorage.create(getApplicationContext());
             if (deviceIdentifier == null) {
                 Log.error("EasyappUtil", "create SharedDeviceIdStorage failed");

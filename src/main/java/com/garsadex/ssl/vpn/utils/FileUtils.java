@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
-public class FileUtils2 {
+public class FileUtils {
     public static void writeStringToFile(File file, String data) {
         if (file == null) {
             Log.error("FileUtils", "makeStringToFile error! file is null");
