@@ -161,7 +161,7 @@ public class EasyappUtil extends BaseAuthActivity
     int lastAuthType = -1;
     private boolean needRandCode = false;
     /**
-     * Selects which code field onDialogShown fills: 2 for the SMS dialog, 6 for the
+     * Selects which code field onCodeSubmitted fills: 2 for the SMS dialog, 6 for the
      * challenge dialog and 7 for the token dialog. It is set just before each dialog is shown.
      */
     private int secondAuthType = 20;
@@ -1530,7 +1530,7 @@ public class EasyappUtil extends BaseAuthActivity
                     currentAuthDialog = challengeDialog;
                     challengeDialog.setAuthEventListener(this);
 
-                    // User types other than 2 get a cancel caption, and onDialogDismissed exits
+                    // User types other than 2 get a cancel caption, and onCodeCancelled exits
                     // the process for them.
                     if (userType != 2) {
                         challengeDialog.getAuthView().setCancelCaption(UiStrings.text.cancel);
@@ -2229,7 +2229,7 @@ public class EasyappUtil extends BaseAuthActivity
     // ==========================================================================
 
     @Override
-    public void onSmsViewCreated(SmsAuthView smsAuthView) {
+    public void onSmsCodeRequested(SmsAuthView smsAuthView) {
         // The SMS view's cancel path here requests a new code: the input is cleared, the dialog
         // hidden behind progress, and a reget is sent.
         smsAuthView.clearInput();
@@ -2282,7 +2282,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public void onDialogDismissed(AuthDlgView challengeView) {
+    public void onCodeCancelled(AuthDlgView challengeView) {
         // Serves all three code dialogs through currentAuthDialog; for user types other than 2,
         // cancelling exits the process.
         challengeView.clearInput();
@@ -2294,7 +2294,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public void onDialogShown(AuthDlgView challengeView) {
+    public void onCodeSubmitted(AuthDlgView challengeView) {
         // Routes the code by secondAuthType to the matching field and auth type. Only the SMS path
         // rejects blank input; token and challenge codes are sent as entered.
         String code = challengeView.getInputText();

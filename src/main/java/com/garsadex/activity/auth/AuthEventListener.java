@@ -2,6 +2,6 @@ package com.garsadex.activity.auth;
 
 public interface AuthEventListener
 {
-    public void onDialogShown(AuthDlgView view);
-    public void onDialogDismissed(AuthDlgView view);
+    public void onCodeSubmitted(AuthDlgView view);
+    public void onCodeCancelled(AuthDlgView view);
 }

@@ -2,5 +2,5 @@ package com.garsadex.activity.auth;
 
 public interface SmsAuthListener extends AuthEventListener
 {
-    public void onSmsViewCreated(SmsAuthView view);
+    public void onSmsCodeRequested(SmsAuthView view);
 }

@@ -14,7 +14,7 @@ class CancelClickListener implements View.OnClickListener {
     public void onClick(View v) {
         this.view.hideKeyboard();
         if (this.view.authEventListener != null) {
-            this.view.authEventListener.onDialogDismissed(this.view);
+            this.view.authEventListener.onCodeCancelled(this.view);
         }
     }
 }

@@ -14,7 +14,7 @@ class ConfirmClickListener implements View.OnClickListener {
     public void onClick(View v) {
         this.view.hideKeyboard();
         if (this.view.authEventListener != null) {
-            this.view.authEventListener.onDialogShown(this.view);
+            this.view.authEventListener.onCodeSubmitted(this.view);
         }
     }
 }

@@ -13,7 +13,7 @@ class SmsGetCodeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (this.view.authListener != null) {
-            this.view.authListener.onSmsViewCreated(this.view);
+            this.view.authListener.onSmsCodeRequested(this.view);
         }
     }
 }
