@@ -139,7 +139,7 @@ public class EasyappUtil extends BaseAuthActivity
     private String randCode = "";
     /**
      * Read by onAuthPassed: true saves the name and password, false clears stored passwords. Login
-     * result 1 and onPasswordLogin reset both remember flags.
+     * result 1 and onCertLogin reset both remember flags.
      */
     private boolean savePassword = false;
     private boolean rememberUser = false;
@@ -2058,7 +2058,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public void onPasswordLogin() {
+    public void onCertLogin() {
         vpnSession.markLoggedOut();
         rememberUser = false;
         savePassword = false;
@@ -2074,7 +2074,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     @Override
-    public void onCertLogin() {
+    public void onChooseCert() {
         // Small screens pick a certificate in CertManageActivity with request code 1; large
         // screens use a dialog that reports through onLoginParams.
         if (!DisplayUtils.isTablet(this)) {

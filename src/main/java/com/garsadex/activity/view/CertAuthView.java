@@ -95,7 +95,7 @@ public class CertAuthView extends LinearLayout
     public void setOnLoginLongClickListener(LongClickListener l)
     {
         this.longClickListener = l;
-        loginButton.setOnLongClickListener(v -> { longClickListener.onPasswordLogin(); return true; });
+        loginButton.setOnLongClickListener(v -> { longClickListener.onCertLogin(); return true; });
     }
     
     public void setLoginText(String text)

@@ -13,7 +13,7 @@ class CertClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this.loginView.loginLongClickListener != null) {
-            this.loginView.loginLongClickListener.onCertLogin();
+            this.loginView.loginLongClickListener.onChooseCert();
         }
     }
 }

@@ -13,7 +13,7 @@ class CertLoginClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this.loginView.loginLongClickListener != null) {
-            this.loginView.loginLongClickListener.onPasswordLogin();
+            this.loginView.loginLongClickListener.onCertLogin();
         }
     }
 }

@@ -12,7 +12,7 @@ class LoginLongClickListener implements View.OnLongClickListener {
     @Override // android.view.View.OnLongClickListener
     public boolean onLongClick(View view) {
         if (this.loginView.loginLongClickListener != null) {
-            this.loginView.loginLongClickListener.onPasswordLogin();
+            this.loginView.loginLongClickListener.onCertLogin();
             return true;
         }
         return false;

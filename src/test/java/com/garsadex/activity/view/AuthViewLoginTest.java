@@ -36,8 +36,8 @@ public class AuthViewLoginTest {
         List<String> calls = new ArrayList<String>();
         authView.setOnLoginListener((user, pwd, remember, auto, reset) -> calls.add(user + "/" + pwd + "/" + remember + "/" + auto + "/" + reset));
         authView.setOnLoginLongClickListener(new LongClickListener() {
-            public void onPasswordLogin() { calls.add("certLogin"); }
-            public void onCertLogin() { calls.add("chooseCert"); }
+            public void onCertLogin() { calls.add("certLogin"); }
+            public void onChooseCert() { calls.add("chooseCert"); }
         });
         authView.showLogin();
         shadowOf(Looper.getMainLooper()).idle();
