@@ -1018,7 +1018,7 @@ public class EasyappUtil extends BaseAuthActivity
             message.append((String) UiStrings.text.permissionDescriptions.get(permission));
         }
 
-        new AlertDialog.Builder(this).setTitle(UiStrings.text.permissionTitle).setMessage(message.toString()).setPositiveButton(UiStrings.text.permissionConfirm, new DismissAndRestoreListener(this, permissions))
+        new AlertDialog.Builder(this).setTitle(UiStrings.text.permissionTitle).setMessage(message.toString()).setPositiveButton(UiStrings.text.permissionConfirm, new DismissAndRequestPermissionsListener(this, permissions))
                 .setCancelable(false).show();
     }
 
@@ -2331,10 +2331,10 @@ public class EasyappUtil extends BaseAuthActivity
 
     private void showSmsError(String message) {
         // A message containing lower-cased sms, or the fixed second marker text, keeps the SMS
-        // state and uses ShowPasswordDialogAction (shows the SMS dialog again) for the button. Other messages reset login and drop the
+        // state and uses ShowSmsDialogAction (shows the SMS dialog again) for the button. Other messages reset login and drop the
         // SMS dialog before a plain alert.
         if (message.toLowerCase().contains("sms") || message.contains("\u77ed\u4fe1")) {
-            showAlert(0, UiStrings.text.authFailedTitle, message, new ShowPasswordDialogAction(this));
+            showAlert(0, UiStrings.text.authFailedTitle, message, new ShowSmsDialogAction(this));
         } else {
             vpnSession.markLoggedOut();
             if (smsAuthDialog != null) smsAuthDialog.dismiss();
@@ -2348,7 +2348,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 
     private void showRetryError(String message) {
-        showAlert(0, UiStrings.text.authFailedTitle, message, new ShowSecondaryDialogAction(this));
+        showAlert(0, UiStrings.text.authFailedTitle, message, new ShowTokenDialogAction(this));
     }
 
     private void showErrorMessage(int errorCode, String message) {

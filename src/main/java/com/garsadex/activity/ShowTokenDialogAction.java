@@ -1,9 +1,9 @@
 package com.garsadex.activity;
 
-class ShowSecondaryDialogAction extends DefaultActionCallback {
+class ShowTokenDialogAction extends DefaultActionCallback {
     final EasyappUtil util;
 
-    ShowSecondaryDialogAction(EasyappUtil util) {
+    ShowTokenDialogAction(EasyappUtil util) {
         this.util = util;
     }
 

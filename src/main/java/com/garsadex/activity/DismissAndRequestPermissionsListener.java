@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.util.List;
 
-class DismissAndRestoreListener implements DialogInterface.OnClickListener {
+class DismissAndRequestPermissionsListener implements DialogInterface.OnClickListener {
     final EasyappUtil util;
     final List list;
 
-    DismissAndRestoreListener(EasyappUtil util, List list) {
+    DismissAndRequestPermissionsListener(EasyappUtil util, List list) {
         this.util = util;
         this.list = list;
     }

@@ -1,9 +1,9 @@
 package com.garsadex.activity;
 
-class ShowPasswordDialogAction extends DefaultActionCallback {
+class ShowSmsDialogAction extends DefaultActionCallback {
     final EasyappUtil util;
 
-    ShowPasswordDialogAction(EasyappUtil util) {
+    ShowSmsDialogAction(EasyappUtil util) {
         this.util = util;
     }
 
