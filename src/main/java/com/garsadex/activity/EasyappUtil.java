@@ -179,7 +179,7 @@ public class EasyappUtil extends BaseAuthActivity
      */
     private int showReason = 0;
     private LockConfigManager appLock = null;
-    private ValueStore sdkContext = null;
+    private ValueStore valueStore = null;
     private boolean ssoRecordEnable = false;
     private boolean ssoAuthPassed = false;
     /**
@@ -193,7 +193,7 @@ public class EasyappUtil extends BaseAuthActivity
      * SSO relogin.
      */
     boolean twfidEmpty = false;
-    SsoInfoSnapshot ssoListener = null;
+    SsoInfoSnapshot ssoInfoSnapshot = null;
     private Intent originalIntent = null;
     /**
      * Filled by addRequiredPermissions and filtered by checkPermissions on each pass.
@@ -236,13 +236,13 @@ public class EasyappUtil extends BaseAuthActivity
      */
     private static int networkType;
 
-    private StartupManager classLoaderHook;
+    private StartupManager startupManager;
     private WorkConfig authState;
     private AworkManager aWorkManager;
-    private LockModel lockController;
-    private LaunchInfo hookInfo;
+    private LockModel lockModel;
+    private LaunchInfo launchInfo;
     EasyappWeakHandler lineSelectHandler;
-    private ActivityLockManager safeAppManager;
+    private ActivityLockManager activityLockManager;
     SafeConfig settings;
     /**
      * Set by requestPermissionsWithCallback and called by onRequestPermissionsResult for request
@@ -301,16 +301,16 @@ public class EasyappUtil extends BaseAuthActivity
         Log.info("EasyappUtil", "Easyapp onCreate...");
         super.onCreate(savedInstanceState);
 
-        // The startup manager is attached first because hookInfo, read from it, decides theming
+        // The startup manager is attached first because launchInfo, read from it, decides theming
         // here and the target intent in launchUserActivity. onDestroy detaches it and
         // launchUserActivity releases it.
-        classLoaderHook = StartupManager.getInstance();
-        classLoaderHook.onAuthCreated(this);
-        hookInfo = classLoaderHook.getLaunchInfo();
+        startupManager = StartupManager.getInstance();
+        startupManager.onAuthCreated(this);
+        launchInfo = startupManager.getLaunchInfo();
 
         // A theme is applied now when the launch info says none was applied, or when Android 11
         // data conversion is pending; showAuthView applies it again when the auth view is built.
-        if (!hookInfo.themeApplied || CryptoFilesManager.getInstance().isNeedConversionDataOnAndroid11(this)) {
+        if (!launchInfo.themeApplied || CryptoFilesManager.getInstance().isNeedConversionDataOnAndroid11(this)) {
             applyTheme();
         }
 
@@ -327,11 +327,11 @@ public class EasyappUtil extends BaseAuthActivity
         safeConfigManager = SafeConfigManager.getInstance();
         settings = safeConfigManager.getConfig();
         originalIntent = getIntent();
-        safeAppManager = ActivityLockManager.getInstance();
+        activityLockManager = ActivityLockManager.getInstance();
         authState = WorkConfig.getInstance();
         lineSelectHandler = new EasyappWeakHandler(this);
         appLock = LockConfigManager.getInstance();
-        sdkContext = ValueStore.getInstance();
+        valueStore = ValueStore.getInstance();
         aWorkManager = AworkManager.getInstance((Context) this);
 
         AppFrontMonitor.getInstance().init(getApplication());
@@ -630,9 +630,9 @@ public class EasyappUtil extends BaseAuthActivity
             return;
         }
 
-        safeAppManager.updateLock(authState, 0, 0);
-        lockController = safeAppManager.getLockBase();
-        activityLock.init(getApplication(), authState, aWorkManager, lockController);
+        activityLockManager.updateLock(authState, 0, 0);
+        lockModel = activityLockManager.getLockBase();
+        activityLock.init(getApplication(), authState, aWorkManager, lockModel);
 
         if (settings.intranetDetectEnabled && !TextUtils.isEmpty(settings.intranetDetectHost) && settings.vpnEnabled) {
             if (networkType == 0) {
@@ -682,28 +682,28 @@ public class EasyappUtil extends BaseAuthActivity
 
         // The lock model is rebuilt with the aWork mode and lock type and refreshed. If it has not
         // loaded yet, the method returns and nothing proceeds on this call.
-        safeAppManager.updateLock(authState, authState.getLoginType(), authState.getWorkVersion().activityLockVersion);
-        lockController = safeAppManager.getLockBase();
-        lockController.loadConfig();
+        activityLockManager.updateLock(authState, authState.getLoginType(), authState.getWorkVersion().activityLockVersion);
+        lockModel = activityLockManager.getLockBase();
+        lockModel.loadConfig();
 
-        if (!lockController.isAuthFinished()) {
+        if (!lockModel.isAuthFinished()) {
             return;
         }
 
-        if (!lockController.isForceLocked()) {
+        if (!lockModel.isForceLocked()) {
             authPhase = AuthState.WAITING_AWORK_ENTER_WORK_AREA;
             aWorkManager.startAworkToWorkArea(this);
             return;
         }
 
-        Log.info("EasyappUtil", "lockEnabled=" + lockController.isEnabled() + ", locked=" + lockController.isLocked() + ", lockHiddenDuration=" + lockController.getLastFrozenTime());
+        Log.info("EasyappUtil", "lockEnabled=" + lockModel.isEnabled() + ", locked=" + lockModel.isLocked() + ", lockHiddenDuration=" + lockModel.getLastFrozenTime());
 
         // A lock is due when it is locked or the allowed hidden duration is zero or less. In that
         // case the lock state is reset and the user is sent back through the aWork work area
         // instead of entering. Only when no lock is due does the flow mark itself ready and try to
         // complete.
-        if (lockController.isEnabled() && (lockController.isLocked() || lockController.getLastFrozenTime() <= 0L)) {
-            lockController.lock().reset();
+        if (lockModel.isEnabled() && (lockModel.isLocked() || lockModel.getLastFrozenTime() <= 0L)) {
+            lockModel.lock().reset();
             authPhase = AuthState.WAITING_AWORK_ENTER_WORK_AREA;
             aWorkManager.startAworkToWorkArea(this);
             return;
@@ -922,9 +922,9 @@ public class EasyappUtil extends BaseAuthActivity
             GarsadexAuthForward.vpnSetUserType(2);
 
             if (!settings.shareSession || !Environment.getExternalStorageState().equals("mounted")) {
-                sdkContext.put("Settings_SharedDir", new File(getFilesDir(), ".easyapp_directory").getAbsolutePath());
+                valueStore.put("Settings_SharedDir", new File(getFilesDir(), ".easyapp_directory").getAbsolutePath());
             } else {
-                sdkContext.put("Settings_SharedDir", VersionUtils.getSharedDirPath());
+                valueStore.put("Settings_SharedDir", VersionUtils.getSharedDirPath());
             }
 
             // Login state is reset and this activity registers as auth listener before any login
@@ -939,8 +939,8 @@ public class EasyappUtil extends BaseAuthActivity
 
             // The last selected line is read back from the value store, with null and -1 as
             // defaults when nothing was stored.
-            vpnAddr = (String) sdkContext.getOrDefault("Settings_SelectedVpnAddr", null);
-            vpnPort = (Integer) sdkContext.getOrDefault("Settings_SelectedVpnPort", -1);
+            vpnAddr = (String) valueStore.getOrDefault("Settings_SelectedVpnAddr", null);
+            vpnPort = (Integer) valueStore.getOrDefault("Settings_SelectedVpnPort", -1);
 
             if (isLockEnabled()) {
                 LockLauncher.startLockScreen();
@@ -1096,7 +1096,7 @@ public class EasyappUtil extends BaseAuthActivity
      * configure call has run.
      */
     private boolean isLockEnabledWithAWork() {
-        return authState.getLoginType() != 0 && lockController != null && lockController.isEnabled();
+        return authState.getLoginType() != 0 && lockModel != null && lockModel.isEnabled();
     }
 
     // ==========================================================================
@@ -1105,12 +1105,12 @@ public class EasyappUtil extends BaseAuthActivity
 
     final void completeLoginIfReady() {
         if (readyToEnter && twfidEmpty) {
-            if (ssoListener != null) {
-                SsoMonitor.getInstance().setSsoInfo(ssoListener);
+            if (ssoInfoSnapshot != null) {
+                SsoMonitor.getInstance().setSsoInfo(ssoInfoSnapshot);
             }
 
             SsoMonitor.getInstance().startMonitoring(this);
-            activityLock.init(getApplication(), authState, aWorkManager, lockController);
+            activityLock.init(getApplication(), authState, aWorkManager, lockModel);
             NetworkIsolateManager.getInstance().setSecureNetworkEnabled(this.authState.shouldUseSecureNetwork());
 
             if (!EMMPolicyUpdateManager.getInstance().isVpnSupportDynamicPolicy()) {
@@ -1196,7 +1196,7 @@ public class EasyappUtil extends BaseAuthActivity
 
     @Override
     protected void onDestroy() {
-        classLoaderHook.onAuthDestroyed(this);
+        startupManager.onAuthDestroyed(this);
         authManager.removeListener(this);
         super.onDestroy();
     }
@@ -1244,12 +1244,12 @@ public class EasyappUtil extends BaseAuthActivity
 
         String fileName = GarsadexAuthForward.generateFileName(VersionUtils.getServerId(vpnAddr, vpnPort),
                 SignatureUtils.getSignatureKeyHash(this));
-        String sessionDir = (String) sdkContext.getOrDefault("Settings_SharedDir", null);
+        String sessionDir = (String) valueStore.getOrDefault("Settings_SharedDir", null);
         File sessionFile = new File(sessionDir, fileName);
 
-        sdkContext.put("Settings_SessionFile", sessionFile.getAbsolutePath());
-        sdkContext.put("Settings_SelectedVpnAddr", vpnAddr);
-        sdkContext.put("Settings_SelectedVpnPort", Integer.valueOf(vpnPort));
+        valueStore.put("Settings_SessionFile", sessionFile.getAbsolutePath());
+        valueStore.put("Settings_SelectedVpnAddr", vpnAddr);
+        valueStore.put("Settings_SelectedVpnPort", Integer.valueOf(vpnPort));
 
         if (sessionFile.exists()) {
             EmmErrorLog.report(6930, "session file exist");
@@ -1726,7 +1726,7 @@ public class EasyappUtil extends BaseAuthActivity
         // The watcher is filled and started only once. The media provider is watched when photo or
         // media protection is on, and the downloads provider when secure download is enabled, each
         // except from within its own package.
-        SafeComponentWatcher watcher = safeAppManager.getHelper(getApplicationContext());
+        SafeComponentWatcher watcher = activityLockManager.getHelper(getApplicationContext());
 
         if (!watcher.isStarted()) {
             if ((settings.photoProtectEnabled || settings.mediaProtectEnabled) && !"com.garsadex.emm.media".equals(getPackageName())) {
@@ -1837,10 +1837,10 @@ public class EasyappUtil extends BaseAuthActivity
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
         if (safeConfigManager.isThirdPartyApp() && (safeConfigManager.getAppType() == 1 || safeConfigManager.getAppType() == 2)) {
-            if (hookInfo.targetIntent != null) {
-                launchIntent = hookInfo.targetIntent;
+            if (launchInfo.targetIntent != null) {
+                launchIntent = launchInfo.targetIntent;
 
-                if (hookInfo.hooked) {
+                if (launchInfo.hooked) {
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 }
             } else {
@@ -1859,13 +1859,13 @@ public class EasyappUtil extends BaseAuthActivity
         // hooks are in place for the new activity. The startup manager is released afterwards.
         HookedApplication.getInstance().setActivityHookEnabled(false);
 
-        if (hookInfo.hooked) {
+        if (launchInfo.hooked) {
             InstrumentationProxy instrumentation = HookedApplication.getInstance().getActivityHook();
             instrumentation.setTokenCapture(true);
             ActivityManagerHook.getInstance().install(instrumentation);
         }
 
-        classLoaderHook.resetLaunchInfo();
+        startupManager.resetLaunchInfo();
         // URI grant flags are read from the final intent, after every flag above has been added.
         int intentFlags = launchIntent.getFlags();
 

@@ -13,7 +13,7 @@ class SsoResultCallback implements SsoFetchCallback {
     @Override
     public void onResult(Object result) {
         if (result != null) {
-            util.ssoListener = (SsoInfoSnapshot) result;
+            util.ssoInfoSnapshot = (SsoInfoSnapshot) result;
         }
         util.twfidEmpty = true;
         util.completeLoginIfReady();
