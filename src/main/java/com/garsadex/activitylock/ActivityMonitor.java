@@ -34,7 +34,7 @@ public class ActivityMonitor
 	private Application application;
 	
 	private WorkConfig workAuth;
-	AworkManager workConfig;
+	AworkManager aworkManager;
 	LockModel lockState;
 	
 	boolean screenOff = false;
@@ -43,7 +43,7 @@ public class ActivityMonitor
 	Activity currentActivity = null;
 	
 	public void init(Application context, WorkConfig workAuth,
-					 AworkManager workConfig, LockModel lockState)
+					 AworkManager aworkManager, LockModel lockState)
 	{
 		if (registered)
 		{
@@ -52,7 +52,7 @@ public class ActivityMonitor
 		
 		this.application = context;
 		this.workAuth = workAuth;
-		this.workConfig = workConfig;
+		this.aworkManager = aworkManager;
 		this.lockState = lockState;
 
 		context.registerActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -197,7 +197,7 @@ public class ActivityMonitor
 			return false;
 		}
 
-		return (inBackground || screenOff) && workConfig.isInstalled() && isSessionValid()
+		return (inBackground || screenOff) && aworkManager.isInstalled() && isSessionValid()
 			   && !(workAuth.isLoggedIn()
 					&& lockState.loadConfig().isForceLocked());
 	}

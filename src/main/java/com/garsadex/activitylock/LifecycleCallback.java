@@ -81,7 +81,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 
 			if (monitor.screenOff || monitor.inBackground)
 			{
-				monitor.workConfig.releaseNotifier();
+				monitor.aworkManager.releaseNotifier();
 			}
 			monitor.screenOff = false;
 			monitor.inBackground = false;
@@ -105,7 +105,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 	{
 		if (monitor.shouldAuthWork())
 		{
-			monitor.workConfig.startAworkToWorkArea(activity);
+			monitor.aworkManager.startAworkToWorkArea(activity);
 			Log.debug("ActivityMonitor", "start WorkLoginActivity");
 		}
 		else if (monitor.isAuthRequired() || monitor.isAuthPending())
@@ -119,7 +119,7 @@ class LifecycleCallback implements UnfilteredLifecycleCallbacks
 		{
 			/* 无需重新认证，则弹出锁屏界面 */
 			monitor.lockState.lock().reset();
-			LockLauncher.startLockOrAuth(monitor.workConfig, activity);
+			LockLauncher.startLockOrAuth(monitor.aworkManager, activity);
 			Log.debug("ActivityMonitor", "start LockActivity...");
 		}
 	}

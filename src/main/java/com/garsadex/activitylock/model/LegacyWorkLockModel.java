@@ -13,7 +13,7 @@ import com.garsadex.ssl.vpn.common.TimeoutConstants;
 
 public class LegacyWorkLockModel implements EditableLockModel {
 
-    private final WorkConfig lockManager;
+    private final WorkConfig workConfig;
     private final SafeConfig authManager;
     private boolean lockEnabled;
 
@@ -25,7 +25,7 @@ public class LegacyWorkLockModel implements EditableLockModel {
     public LegacyWorkLockModel(Context context, SafeConfig am, WorkConfig lm) {
         this.context = context;
         authManager = am;
-        lockManager = lm;
+        workConfig = lm;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class LegacyWorkLockModel implements EditableLockModel {
 
     @Override
     public LockModel loadConfig() {
-        lockInfo = lockManager.getLockInfo();
+        lockInfo = workConfig.getLockInfo();
         return this;
     }
 
@@ -57,7 +57,7 @@ public class LegacyWorkLockModel implements EditableLockModel {
 
     @Override
     public long getLastFrozenTime() {
-        if (!lockManager.isHiddenTimeout()) {
+        if (!workConfig.isHiddenTimeout()) {
             return TimeoutConstants.ONE_MINUTE_MILLIS;
         }
         return 0L;
@@ -66,7 +66,7 @@ public class LegacyWorkLockModel implements EditableLockModel {
     @Override
     public LockModel updateLastHiddenTimeIfNeed() {
         if (isEnabled() && !isLocked() && AuthStatus.getInstance().isAuthFinished()) {
-            lockManager.updateLastHiddenTime();
+            workConfig.updateLastHiddenTime();
             return this;
         }
         return this;
@@ -115,11 +115,11 @@ public class LegacyWorkLockModel implements EditableLockModel {
         if (TextUtils.equals(pass, lockInfo.getPassword())) {
             Log.debug("WorkActivityLockModelV0", "Unlock");
             locked = false;
-            lockManager.resetUnlockWrongTimes();
+            workConfig.resetUnlockWrongTimes();
             loadConfig();
             return true;
         } else {
-            lockManager.incUnlockWrongTimes();
+            workConfig.incUnlockWrongTimes();
             loadConfig();
             return false;
         }

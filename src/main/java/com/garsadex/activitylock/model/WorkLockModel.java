@@ -6,13 +6,13 @@ import com.garsadex.bugreport.easyapp.logger.Log;
 
 public class WorkLockModel implements EditableLockModel {
 
-    private final WorkConfig lockManager;
+    private final WorkConfig workConfig;
     private boolean enabled = true;
 
     private LockConfig config;
 
     public WorkLockModel(WorkConfig wm) {
-        lockManager = wm;
+        workConfig = wm;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class WorkLockModel implements EditableLockModel {
 
     @Override
     public LockModel loadConfig() {
-        config = lockManager.getActivityLockInfo();
+        config = workConfig.getActivityLockInfo();
         return this;
     }
 
@@ -45,7 +45,7 @@ public class WorkLockModel implements EditableLockModel {
     public LockModel updateLastHiddenTimeIfNeed() {
         if (isEnabled() && !isLocked() && AuthStatus.getInstance().isAuthFinished()) {
             Log.info("WorkActivityLockModel", "updateLastHiddenTime");
-            lockManager.updateLastHiddenTime();
+            workConfig.updateLastHiddenTime();
             return this;
         }
         Log.info("WorkActivityLockModel", "not update, isLockEnabled=%b, isLocked=%b, isAuthFinish=%b",
@@ -67,7 +67,7 @@ public class WorkLockModel implements EditableLockModel {
 
     @Override
     public LockModel requestAuth() {
-        lockManager.clearLockPassword();
+        workConfig.clearLockPassword();
         return this;
     }
 
@@ -78,13 +78,13 @@ public class WorkLockModel implements EditableLockModel {
 
     @Override
     public LockModel lock() {
-        lockManager.requestPatternLock();
+        workConfig.requestPatternLock();
         return this;
     }
 
     @Override
     public boolean unlock(String pass) {
-        boolean b = lockManager.tryUnlockPattern(pass);
+        boolean b = workConfig.tryUnlockPattern(pass);
         loadConfig();
         return b;
     }
