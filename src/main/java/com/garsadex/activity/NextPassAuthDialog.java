@@ -52,11 +52,11 @@ public class NextPassAuthDialog extends Dialog implements AuthEventListener {
 	}
 
 	@Override
-	public void onSubmit(String username, String spr) {
+	public void onSubmit(String username, String password) {
 		if (username == null || username.length() == 0) {
 			Toast.makeText(context, UiStrings.resources.usernameEmptyMessage, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		callback.onLogin(username, spr, false, false, false);
+		callback.onLogin(username, password, false, false, false);
 	}
 }

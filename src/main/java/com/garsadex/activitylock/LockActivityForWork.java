@@ -192,7 +192,7 @@ public class LockActivityForWork extends BaseAuthActivity implements PatternSave
 		
 		switch (mode)
 		{
-			case MODE_NOT_IN_AWORK_AERA:
+			case MODE_NOT_IN_AWORK_AREA:
 				warningView.setMode(0);
 				break;
 			case MODE_LOGOUT:
@@ -326,7 +326,7 @@ public class LockActivityForWork extends BaseAuthActivity implements PatternSave
 	}
 	
 	private static final int MODE_NORMAL = 0; 
-	private static final int MODE_NOT_IN_AWORK_AERA = 1;
+	private static final int MODE_NOT_IN_AWORK_AREA = 1;
 	private static final int MODE_LOGOUT = 2;
 	
 	private static final String TAG_DIALOG_FROZEN = "dialog_pattern_frozen";

@@ -193,8 +193,8 @@ public class LoginViewInner extends LinearLayout implements ViewTreeObserver.OnG
     }
 
     @Override
-    public void onAuthTypeChanged(int orignalType, int newType) {
-        if (orignalType == newType){
+    public void onAuthTypeChanged(int originalType, int newType) {
+        if (originalType == newType){
             return;
         }
 

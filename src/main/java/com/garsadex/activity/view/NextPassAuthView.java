@@ -78,12 +78,12 @@ public class NextPassAuthView extends LinearLayout implements View.OnClickListen
         // ******************************
 
         // ****** 说明条，不具备功能 ******
-        TextView topint = new TextView(context);
-        addView(topint);
-        topint.setPadding(DisplayUtils.dpToPx(8f), DisplayUtils.dpToPx(8f), DisplayUtils.dpToPx(8f),
+        TextView hintView = new TextView(context);
+        addView(hintView);
+        hintView.setPadding(DisplayUtils.dpToPx(8f), DisplayUtils.dpToPx(8f), DisplayUtils.dpToPx(8f),
                 DisplayUtils.dpToPx(2f));
-        topint.setTextColor(Color.GRAY);
-        topint.setText(LocaleResources.resources.nextPassTitle);
+        hintView.setTextColor(Color.GRAY);
+        hintView.setText(LocaleResources.resources.nextPassTitle);
         // ***************************
 
         LinearLayout frame = new LinearLayout(context);

@@ -259,8 +259,8 @@ public class LockPageView extends LinearLayout {
 	 * While disabled, LockPatternView.onTouchEvent returns false, so touches on the grid are
 	 * neither handled nor consumed.
 	 */
-	public void setLockInputEnabled(boolean eableinput) {
-		if (eableinput)
+	public void setLockInputEnabled(boolean enableInput) {
+		if (enableInput)
 			patternView.enableInput();
 		else
 			patternView.disableInput();
