@@ -9,8 +9,8 @@ import android.view.View;
 class CancelClickListener implements View.OnClickListener {
     final LockPageView view;
 
-    CancelClickListener(final LockPageView p_PageView) {
-        view = p_PageView;
+    CancelClickListener(final LockPageView view) {
+        this.view = view;
     }
 
     @Override

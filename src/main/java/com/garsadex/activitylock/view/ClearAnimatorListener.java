@@ -11,9 +11,9 @@ class ClearAnimatorListener extends AnimatorListenerAdapter {
     final LockPatternView patternView;
     final DotState dot;
 
-    ClearAnimatorListener(LockPatternView p_PatternView, DotState p_DotState) {
-        patternView = p_PatternView;
-        dot = p_DotState;
+    ClearAnimatorListener(LockPatternView patternView, DotState dot) {
+        this.patternView = patternView;
+        this.dot = dot;
     }
 
     @Override

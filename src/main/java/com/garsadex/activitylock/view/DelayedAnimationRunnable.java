@@ -8,9 +8,9 @@ class DelayedAnimationRunnable implements Runnable {
     final LockPatternView patternView;
     final DotState dot;
 
-    DelayedAnimationRunnable(LockPatternView p_PatternView, DotState p_DotState) {
-        patternView = p_PatternView;
-        dot = p_DotState;
+    DelayedAnimationRunnable(LockPatternView patternView, DotState dot) {
+        this.patternView = patternView;
+        this.dot = dot;
     }
 
     @Override

@@ -14,14 +14,14 @@ class DotPathUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     final float startY;
     final float endY;
 
-    DotPathUpdateListener(LockPatternView p_PatternView, DotState p_DotState, float p_Xstart,
-            float p_Xend, float p_Ystart, float p_Yend) {
-        patternView = p_PatternView;
-        dot = p_DotState;
-        startX = p_Xstart;
-        endX = p_Xend;
-        startY = p_Ystart;
-        endY = p_Yend;
+    DotPathUpdateListener(LockPatternView patternView, DotState dot, float startX,
+            float endX, float startY, float endY) {
+        this.patternView = patternView;
+        this.dot = dot;
+        this.startX = startX;
+        this.endX = endX;
+        this.startY = startY;
+        this.endY = endY;
     }
 
     @Override

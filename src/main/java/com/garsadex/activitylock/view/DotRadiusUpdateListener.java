@@ -12,9 +12,9 @@ class DotRadiusUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     final LockPatternView patternView;
     final DotState dot;
 
-    DotRadiusUpdateListener(LockPatternView p_View, DotState p_DotState) {
-        patternView = p_View;
-        dot = p_DotState;
+    DotRadiusUpdateListener(LockPatternView patternView, DotState dot) {
+        this.patternView = patternView;
+        this.dot = dot;
     }
 
     @Override

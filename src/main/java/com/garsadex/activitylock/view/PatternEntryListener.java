@@ -18,8 +18,8 @@ import java.util.List;
 class PatternEntryListener implements PatternListener {
     final LockPageView view;
 
-    PatternEntryListener(final LockPageView p_PageView) {
-        view = p_PageView;
+    PatternEntryListener(final LockPageView view) {
+        this.view = view;
     }
 
     @Override

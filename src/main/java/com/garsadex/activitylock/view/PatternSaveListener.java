@@ -10,8 +10,8 @@ import java.util.List;
 class PatternSaveListener implements PatternListener {
     final LockPageView view;
 
-    PatternSaveListener(LockPageView p_PageView) {
-        view = p_PageView;
+    PatternSaveListener(LockPageView view) {
+        this.view = view;
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.garsadex.ssl.vpn.common.LocaleResources;
 class ResetClickListener implements View.OnClickListener {
     final LockPageView view;
 
-    ResetClickListener(final LockPageView p_PageView) {
-        view = p_PageView;
+    ResetClickListener(final LockPageView view) {
+        this.view = view;
     }
 
     @Override

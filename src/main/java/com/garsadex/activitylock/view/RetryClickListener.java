@@ -9,8 +9,8 @@ import android.view.View;
 class RetryClickListener implements View.OnClickListener {
     final LockPageView view;
 
-    RetryClickListener(final LockPageView p_PageView) {
-        view = p_PageView;
+    RetryClickListener(final LockPageView view) {
+        this.view = view;
     }
 
     @Override

@@ -11,9 +11,9 @@ class RunOnEndAnimatorListener extends AnimatorListenerAdapter {
     final LockPatternView patternView;
     final Runnable onEnd;
 
-    RunOnEndAnimatorListener(LockPatternView p_PatternView, Runnable p_RunOnEnd) {
-        patternView = p_PatternView;
-        onEnd = p_RunOnEnd;
+    RunOnEndAnimatorListener(LockPatternView patternView, Runnable onEnd) {
+        this.patternView = patternView;
+        this.onEnd = onEnd;
     }
 
     @Override

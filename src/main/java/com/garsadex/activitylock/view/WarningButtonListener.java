@@ -11,8 +11,8 @@ import com.garsadex.awork.WorkConfig;
 class WarningButtonListener implements View.OnClickListener {
     final LockWarningView view;
 
-    WarningButtonListener(final LockWarningView p_View) {
-        view = p_View;
+    WarningButtonListener(final LockWarningView view) {
+        this.view = view;
     }
 
     @Override
