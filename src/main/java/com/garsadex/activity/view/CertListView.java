@@ -13,8 +13,8 @@ class CertListView extends ListView {
     }
 
     @Override // android.widget.ListView, android.widget.AbsListView, android.view.View
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measure with an AT_MOST height large enough to lay out every row
-        super.onMeasure(i, View.MeasureSpec.makeMeasureSpec(536870911, Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(536870911, Integer.MIN_VALUE));
     }
 }

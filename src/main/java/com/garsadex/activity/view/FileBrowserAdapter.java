@@ -32,9 +32,9 @@ class FileBrowserAdapter extends BaseAdapter {
         loadDirectory(file, true);
     }
 
-    public void loadDirectory(File file, boolean z) {
+    public void loadDirectory(File file, boolean omitParent) {
         this.currentDir = file;
-        this.omitParent = z;
+        this.omitParent = omitParent;
         File[] listFiles = file.listFiles(this.filter);
         this.files.clear();
         if (listFiles != null && listFiles.length != 0) {

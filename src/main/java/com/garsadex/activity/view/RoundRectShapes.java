@@ -3,24 +3,24 @@ package com.garsadex.activity.view;
 import android.graphics.drawable.shapes.RoundRectShape;
 
 public class RoundRectShapes {
-    static RoundRectShape createRoundRect(int i, int i2, int i3, int i4) {
-        float[] fArr = new float[8];
-        if (i > 0) {
-            fArr[0] = i;
-            fArr[1] = i;
+    static RoundRectShape createRoundRect(int topLeft, int topRight, int bottomRight, int bottomLeft) {
+        float[] outerRadii = new float[8];
+        if (topLeft > 0) {
+            outerRadii[0] = topLeft;
+            outerRadii[1] = topLeft;
         }
-        if (i2 > 0) {
-            fArr[2] = i2;
-            fArr[3] = i2;
+        if (topRight > 0) {
+            outerRadii[2] = topRight;
+            outerRadii[3] = topRight;
         }
-        if (i3 > 0) {
-            fArr[4] = i3;
-            fArr[5] = i3;
+        if (bottomRight > 0) {
+            outerRadii[4] = bottomRight;
+            outerRadii[5] = bottomRight;
         }
-        if (i4 > 0) {
-            fArr[6] = i4;
-            fArr[7] = i4;
+        if (bottomLeft > 0) {
+            outerRadii[6] = bottomLeft;
+            outerRadii[7] = bottomLeft;
         }
-        return new RoundRectShape(fArr, null, null);
+        return new RoundRectShape(outerRadii, null, null);
     }
 }
