@@ -4,11 +4,11 @@ import java.util.Comparator;
 
 final class StringComparator implements Comparator {
     @Override
-    public int compare(Object o, Object o1) {
-        return compareStrings((String) o, (String) o1);
+    public int compare(Object first, Object second) {
+        return compareStrings((String) first, (String) second);
     }
 
-    public int compareStrings(String str1, String str2) {
-        return str1.compareTo(str2);
+    public int compareStrings(String first, String second) {
+        return first.compareTo(second);
     }
 }
