@@ -149,7 +149,7 @@ public class BaseAuthActivity extends BaseActivity
     {
         EmmErrorLog.logEmmError(6912, "password is illegal");
         showAlert(7, LocaleResources.resources.illegalPasswordTitle, LocaleResources.resources.illegalPasswordMessage, new LoginErrorCallback(this,
-                (BaseAuthActivity) this, errMessage));
+                this, errMessage));
     }
 
     protected void applyTheme() {

@@ -1015,7 +1015,7 @@ public class EasyappUtil extends BaseAuthActivity
 
         for (String permission : (List<String>) permissions) {
             message.append("\n- ");
-            message.append((String) UiStrings.text.permissionDescriptions.get(permission));
+            message.append(UiStrings.text.permissionDescriptions.get(permission));
         }
 
         new AlertDialog.Builder(this).setTitle(UiStrings.text.permissionTitle).setMessage(message.toString()).setPositiveButton(UiStrings.text.permissionConfirm, new DismissAndRequestPermissionsListener(this, permissions))

@@ -90,7 +90,7 @@ public class CertLoginTest {
         list.performItemClick(null, position, position);
         LoginScreenHost.button(screen.getWindow().getDecorView(), UiStrings.strings.ADD).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         LoginScreenHost.first(prompt.getWindow().getDecorView(), EditText.class).setText("certpass");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -48,7 +48,7 @@ public class CertManageTest {
         list.performItemClick(null, posA, posA);
         find(root, Button.class, UiStrings.strings.ADD).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(LocaleResources.resources.CERT_PASS_DLG_TITLE, shadowOf(dialog).getTitle().toString());
         dialog.dismiss();

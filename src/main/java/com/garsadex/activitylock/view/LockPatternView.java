@@ -715,10 +715,10 @@ public class LockPatternView extends View {
                 float currentCenterX = columnCenterX(currentCell.column);
                 float currentCenterY = rowCenterY(currentCell.row);
                 Cell nextCell = (Cell) pattern.get(spotInCycle);
-                float dx = (float)columnCenterX(nextCell.column) - currentCenterX;
-                float dy = (float)rowCenterY(nextCell.row) - currentCenterY;
-                dx *= (float)percentageOfNextCell;
-                dy *= (float)percentageOfNextCell;
+                float dx = columnCenterX(nextCell.column) - currentCenterX;
+                float dy = rowCenterY(nextCell.row) - currentCenterY;
+                dx *= percentageOfNextCell;
+                dy *= percentageOfNextCell;
                 lastX = currentCenterX + dx;
                 lastY = currentCenterY + dy;
             }
@@ -737,7 +737,7 @@ public class LockPatternView extends View {
                 DotState cellState = cells[f][j];
                 float centerX = columnCenterX(j);
                 // The dot's animated radius times its scale; offsetY then shifts it vertically.
-                float size = (float) cellState.radius;
+                float size = cellState.radius;
                 size *= cellState.scale;
                 drawCell(canvas, (int) centerX, (int) topY + cellState.offsetY, size, cellStates[f][j], cellState.maxScale);
             }
