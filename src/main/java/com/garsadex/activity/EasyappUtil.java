@@ -2173,7 +2173,7 @@ public class EasyappUtil extends BaseAuthActivity
             Log.error("EasyappUtil", "selected url is illegal", e);
         }
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isConnected = connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null
                 && connectivityManager.getActiveNetworkInfo().isAvailable();
 
@@ -2496,7 +2496,7 @@ public class EasyappUtil extends BaseAuthActivity
      * System.exit follows the final killProcess.
      */
     private void killOtherProcesses() {
-        ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
         for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
             Log.info("EasyappUtil", "process pid:" + processInfo.pid + " mypid:" + android.os.Process.myPid());

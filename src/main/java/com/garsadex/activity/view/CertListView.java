@@ -15,6 +15,6 @@ class CertListView extends ListView {
     @Override // android.widget.ListView, android.widget.AbsListView, android.view.View
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measure with an AT_MOST height large enough to lay out every row
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(536870911, Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(536870911, View.MeasureSpec.AT_MOST));
     }
 }

@@ -8,6 +8,7 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 
 import com.garsadex.bugreport.easyapp.logger.Log;
 
@@ -110,8 +111,8 @@ class CertManageAdapter extends BaseAdapter {
             certItemView = (CertItemView) view;
         } else {
             CertItemView certItemView2 = new CertItemView(this, this.manageView.getContext());
-            certItemView2.setOrientation(0);
-            certItemView2.setDescendantFocusability(393216);
+            certItemView2.setOrientation(LinearLayout.HORIZONTAL);
+            certItemView2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             certItemView = certItemView2;
         }
         if (this.expandedIndex == i) {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -122,7 +123,7 @@ class FileBrowserAdapter extends BaseAdapter {
             fileItemView = (FileItemView) view;
         } else {
             FileItemView fileItemView2 = new FileItemView(this, this.context, (File) getItem(i));
-            fileItemView2.setOrientation(0);
+            fileItemView2.setOrientation(LinearLayout.HORIZONTAL);
             fileItemView = fileItemView2;
         }
         fileItemView.bind(getIcon(i), getEntryName(i));

@@ -3,6 +3,8 @@ package com.garsadex.activity.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,13 +19,13 @@ class FileItemView extends LinearLayout {
     public FileItemView(FileBrowserAdapter fileBrowserAdapter, Context context, File file) {
         super(context);
         this.adapter = fileBrowserAdapter;
-        setOrientation(0);
-        setGravity(16);
-        setDescendantFocusability(393216);
+        setOrientation(LinearLayout.HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         this.icon = new ImageView(context);
         this.icon.setPadding(DisplayUtils.dpToPx(8.0f), 0, 0, 0);
         addView(this.icon);
-        this.label = new TextView(context, null, 16842824);
+        this.label = new TextView(context, null, android.R.attr.buttonStyle);
         this.label.setBackgroundDrawable(new ColorDrawable(0));
         DisplayUtils.applyTextStyle(this.label, true);
         this.label.setClickable(false);

@@ -27,6 +27,6 @@ class LoginClickListener implements View.OnClickListener {
             }
             return;
         }
-        Toast.makeText(this.loginView.getContext(), LocaleResources.StringResources.INPUT_REQUIRED, 0).show();
+        Toast.makeText(this.loginView.getContext(), LocaleResources.StringResources.INPUT_REQUIRED, Toast.LENGTH_SHORT).show();
     }
 }

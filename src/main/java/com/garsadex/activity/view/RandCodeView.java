@@ -168,7 +168,7 @@ public class RandCodeView extends LinearLayout implements View.OnClickListener {
 		else if (v == submitButton) {
 			String randCode = this.getRandCode();
 			if (randCode.length() <= 0) {
-				Toast toast = Toast.makeText(getContext(), LocaleResources.resources.randCodeEmptyText, 0);
+				Toast toast = Toast.makeText(getContext(), LocaleResources.resources.randCodeEmptyText, Toast.LENGTH_SHORT);
 				toast.show();
 			}
 			else {
