@@ -16,7 +16,7 @@ public class AppFrontMonitor {
 	 */
 	List activityStack = new LinkedList();
 	private boolean started;
-	private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new AppFrontMonitor2(this);
+	private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new AppFrontLifecycleCallbacks(this);
 	private boolean isFront;
 	/**
 	 * listeners notified when the app comes to the front

@@ -12,14 +12,14 @@ import android.os.Bundle;
 import com.garsadex.activityhook.UnfilteredLifecycleCallbacks;
 import com.garsadex.bugreport.easyapp.logger.Log;
 
-class AppFrontMonitor2 implements UnfilteredLifecycleCallbacks {
+class AppFrontLifecycleCallbacks implements UnfilteredLifecycleCallbacks {
     final AppFrontMonitor owner;
     /**
      * Started-minus-stopped count, clamped so it never drops below zero.
      */
     private int activityCount = 0;
 
-    AppFrontMonitor2(AppFrontMonitor appFrontMonitor) {
+    AppFrontLifecycleCallbacks(AppFrontMonitor appFrontMonitor) {
         this.owner = appFrontMonitor;
     }
 
