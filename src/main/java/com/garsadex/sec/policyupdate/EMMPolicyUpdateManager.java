@@ -33,7 +33,7 @@ public class EMMPolicyUpdateManager {
     private ArrayList mCallbacks = new ArrayList();
 
     private EmmHdrInfo mLastHdrInfo;
-    private AppPolicyInfo mLastAppPolciyInfo;
+    private AppPolicyInfo mLastAppPolicyInfo;
 
     boolean mNeedUseDynamicPolicy = false;
     boolean mIsVpnSupportDynamicPolicy = false;
@@ -82,7 +82,7 @@ public class EMMPolicyUpdateManager {
         nativeStop();
     }
 
-    public void registerForground() {
+    public void registerForeground() {
         ForegroundTracker.get().addListener(FOREGROUND_LISTENER);
     }
 
@@ -125,7 +125,7 @@ public class EMMPolicyUpdateManager {
 
     public void handleObserver(Context context) {
         observer();
-        registerForground();
+        registerForeground();
     }
 
     public boolean unObserver() {
@@ -170,7 +170,7 @@ public class EMMPolicyUpdateManager {
         //锁定否则其他线程获取数据会有并法问题
         synchronized (this) {
             mLastHdrInfo = hdrInfo;
-            mLastAppPolciyInfo = appPolicyInfo;
+            mLastAppPolicyInfo = appPolicyInfo;
         }
         SafeConfigManager.getInstance().parseEmmConf(info);
         notifyPolicyUpdated();
@@ -178,16 +178,16 @@ public class EMMPolicyUpdateManager {
 
     public AppPolicyInfo getAppPolicyInfo() {
         synchronized (this) {
-            return mLastAppPolciyInfo;
+            return mLastAppPolicyInfo;
         }
     }
 
     public void execLocalPolicy() {
-        if (mLastAppPolciyInfo == null) {
+        if (mLastAppPolicyInfo == null) {
             Log.warn(TAG, "execLocalPolicy failed, reason: mLastAppPolciyInfo is null");
             return;
         }
-        Log.info(TAG, "execLocalPolicy:" + mLastAppPolciyInfo.rawJson);
+        Log.info(TAG, "execLocalPolicy:" + mLastAppPolicyInfo.rawJson);
         notifyPolicyUpdated();
     }
 
@@ -197,8 +197,8 @@ public class EMMPolicyUpdateManager {
             Log.warn(TAG, "lic failed, reason: ic is null");
             return;
         }
-        mLastAppPolciyInfo = AppPolicyInfo.parse(ic.appPolicyConfig);
-        if (mLastAppPolciyInfo == null)
+        mLastAppPolicyInfo = AppPolicyInfo.parse(ic.appPolicyConfig);
+        if (mLastAppPolicyInfo == null)
             Log.warn(TAG, "lc failed, reason: parse ic failed");
     }
 
@@ -227,7 +227,7 @@ public class EMMPolicyUpdateManager {
 
         synchronized (this) {
             mLastHdrInfo = hdrInfo;
-            mLastAppPolciyInfo = appPolicyInfo;
+            mLastAppPolicyInfo = appPolicyInfo;
         }
         return true;
     }
@@ -290,7 +290,7 @@ public class EMMPolicyUpdateManager {
         return localCommunicationInfo.getPort();
     }
 
-    public static int getProtocalType() {
+    public static int getProtocolType() {
         LocalCommunicationInfo localCommunicationInfo = SafeConfigManager.getInstance().getLocalCommunicationInfo();
         if (localCommunicationInfo == null){
             Log.warn(TAG, "getProtocalType failed, result is null");
