@@ -43,7 +43,7 @@ public class GarsadexAuthForward {
     protected static Handler mHandler;
     private static final int MSG_AUTH_RESULT_CALLBACK = 1;
     private static final int MSG_RND_CODE_CALLBACK = 2;
-    private static final int MSG_RELOGIN_RESULR_CALLBACK = 3;
+    private static final int MSG_RELOGIN_RESULT_CALLBACK = 3;
     private static final int MSG_REGET_SMS_CALLBACK = 4;
 
     private static final int OPT_TYPE_GET = 0;
@@ -56,7 +56,7 @@ public class GarsadexAuthForward {
 
     protected volatile com.garsadex.ssl.vpn.DataDelegate mRandCodeDelegate = null;
 
-    protected boolean mIsLogined = false;
+    protected boolean mIsLoggedIn = false;
     protected com.garsadex.ssl.vpn.ReloginDelegate mReloginDelegate = null;
 
     static {
@@ -231,7 +231,7 @@ public class GarsadexAuthForward {
         synchronized (GarsadexAuthForward.class) {
             if (mHandler != null) {
                 Message msg = Message.obtain();
-                msg.what = MSG_RELOGIN_RESULR_CALLBACK;
+                msg.what = MSG_RELOGIN_RESULT_CALLBACK;
                 msg.arg1 = result;
                 msg.arg2 = flags;
                 mHandler.sendMessage(msg);

@@ -152,7 +152,7 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	 */
 	@Override
 	public void markLoggedIn() {
-		mIsLogined = true;
+		mIsLoggedIn = true;
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	 */
 	@Override
 	public boolean isLoggedIn() {
-		return mIsLogined;
+		return mIsLoggedIn;
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class SafeAppVpnManager extends GarsadexAuthForward implements VpnAuthent
 	 */
 	@Override
 	public void markLoggedOut() {
-		mIsLogined = false;
+		mIsLoggedIn = false;
     }
 	 
 	@Override
