@@ -145,7 +145,7 @@ static void load_settings(void) {
     fclose(f);
 }
 
-/* dotted IPv4 address to its number, first part highest (as VpnCommonUtils.parseVersionCode) */
+/* dotted IPv4 address to its number, first part highest (as VpnCommonUtils.ipv4ToLong) */
 static long long address_number(const char *host) {
     unsigned a, b, c, d;
     char rest;

@@ -80,7 +80,7 @@ public class AuthManager implements AuthKeys {
             Log.error(TAG, "startVpnInit invalid address " + host + ":" + port);
             return false;
         }
-        long addr = VpnCommonUtils.parseVersionCode(host);
+        long addr = VpnCommonUtils.ipv4ToLong(host);
         Log.info(TAG, "startVpnInit " + host + ":" + port);
         vpnSession.setFileName(VersionUtils.buildAddress(host, port));
         return vpnSession.vpnInit(addr, port);

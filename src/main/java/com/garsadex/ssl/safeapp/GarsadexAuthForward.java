@@ -473,7 +473,7 @@ public class GarsadexAuthForward {
         int serverPort = 443;
         try {
             URL URL = new URL(vpnUrl);
-            serverAddr = VpnCommonUtils.parseVersionCode(URL.getHost());
+            serverAddr = VpnCommonUtils.ipv4ToLong(URL.getHost());
             serverPort = URL.getPort();
             if (serverPort < 0) {
                 serverPort = 443;

@@ -86,8 +86,8 @@ public class LineSelectionModel implements SelectLineCallback,
 		}
 		port = port < 0 ? 443 : port;
 		saveSelectInfo(parts[0], port);
-		long version = VpnCommonUtils.parseVersionCode(parts[0]);
-		updateVpnInfo(version, port);
+		long address = VpnCommonUtils.ipv4ToLong(parts[0]);
+		updateVpnInfo(address, port);
 	}
 
 	@Override
@@ -112,5 +112,5 @@ public class LineSelectionModel implements SelectLineCallback,
 		}
 	}
 
-	protected native int updateVpnInfo(long vpnVersion, int vpnPort);
+	protected native int updateVpnInfo(long address, int vpnPort);
 }

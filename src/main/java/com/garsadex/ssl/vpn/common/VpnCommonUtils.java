@@ -98,7 +98,7 @@ public class VpnCommonUtils {
 	/**
 	 * Dotted IPv4 address to its number (first part highest); 0 when host is not one.
 	 */
-	public static long parseVersionCode(String host) {
+	public static long ipv4ToLong(String host) {
 		if (TextUtils.isEmpty(host)) {
 			return 0;
 		}
