@@ -294,7 +294,7 @@ public class WorkConfig implements CharsetConstants {
     public AuthInfo getAuthInfo() {
         String username;
         String password;
-        String accoundId;
+        String accountId;
         Bundle bundleReturned = queryAwork("get_vpn_account");
         if (bundleReturned == null) {
             return null;
@@ -302,9 +302,9 @@ public class WorkConfig implements CharsetConstants {
 
         username = bundleReturned.getString(KEY_USERNAME, "");
         password = bundleReturned.getString(KEY_PASSWORD, "");
-        accoundId = bundleReturned.getString(KEY_ACCOUNT_ID, "");
+        accountId = bundleReturned.getString(KEY_ACCOUNT_ID, "");
         password = VersionUtils.decodeValue(password);
-        return AuthInfo.create(username, password, accoundId);
+        return AuthInfo.create(username, password, accountId);
     }
 
     public LockSettings getLockInfo() {

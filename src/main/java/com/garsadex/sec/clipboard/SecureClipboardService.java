@@ -156,9 +156,9 @@ public class SecureClipboardService implements InvocationHandler {
         return interceptedClip;
     }
 
-    public void setFlagsAndPermittedLen(int flags, int permittedcopylen) {
+    public void setFlagsAndPermittedLen(int flags, int permittedCopyLen) {
         this.flags = flags;
-        this.mPermittedCopyLen = permittedcopylen;
+        this.mPermittedCopyLen = permittedCopyLen;
     }
 
     final void notifyPrimaryClipChanged() {

@@ -319,10 +319,10 @@ public class ShareRestrictionManager implements PolicyUpdateListener {
                         if (!maybeContent.startsWith(ContentProviderHook.sourceUris[i]))
                             continue;
 
-                        String roothPathUri = maybeContent.replaceFirst(
+                        String rootPathUri = maybeContent.replaceFirst(
                                 ContentProviderHook.sourceUris[i],
                                 ContentProviderHook.targetUris[i]);
-                        intent.setDataAndType(Uri.parse(roothPathUri), intent.getType());
+                        intent.setDataAndType(Uri.parse(rootPathUri), intent.getType());
                         break;
                     }
                 }

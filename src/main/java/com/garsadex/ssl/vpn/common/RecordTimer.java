@@ -45,8 +45,8 @@ public class RecordTimer {
 			return;
 		}
 		
-		long restIntevalTime = computeRemaining(); 
-		scheduleTimer(restIntevalTime, period);
+		long remainingMillis = computeRemaining(); 
+		scheduleTimer(remainingMillis, period);
 		state = 1;
 	}
 
