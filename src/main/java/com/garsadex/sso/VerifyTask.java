@@ -25,7 +25,7 @@ class VerifyTask extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected void onPreExecute() {
-    VerifyCodeDialog dialog = (VerifyCodeDialog) dialogRef.get();
+    VerifyCodeDialog dialog = dialogRef.get();
     if (dialog != null) {
       progressDialog = ProgressDialog.show(dialog.context,
               LocaleResources.resources.progressTitle, LocaleResources.resources.progressMessage);

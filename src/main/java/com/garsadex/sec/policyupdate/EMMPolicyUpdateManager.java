@@ -251,8 +251,7 @@ public class EMMPolicyUpdateManager {
         if (!WorkConfig.getInstance().isWorkMode())
             return false;
 
-        boolean fromVpnSupport = isVpnSupportDynamicPolicyInternal();
-        return fromVpnSupport;
+        return isVpnSupportDynamicPolicyInternal();
     }
 
     private boolean isVpnSupportDynamicPolicyInternal() {

@@ -121,8 +121,7 @@ public class ProviderRedirectHandler implements InvocationHandler {
 			}
 			Object redirectProvider = null;
 			if (null != redirectHolder) {
-				Object redirectProvidero = providerField.get(redirectHolder);
-				redirectProvider = redirectProvidero;
+				redirectProvider = providerField.get(redirectHolder);
 			}
 
 			Class<?>[] interfaces = new Class[1];
