@@ -124,7 +124,7 @@ public class SsoMonitor implements SsoStateListener, TabCallback, ReconnectCallb
     }
 
     public static SsoMonitor getInstance(){
-        return SessionHolder.instance;
+        return SsoMonitorHolder.instance;
     }
 
     /**

@@ -14,7 +14,7 @@ import com.garsadex.bugreport.easyapp.logger.Log;
 public class OAuth2Intents {
 
     public static OAuth2Intents getInstance() {
-        return ConfigHolder.instance;
+        return OAuth2IntentsHolder.instance;
     }
 
     public boolean isOAuth2Intent(Intent intent) {

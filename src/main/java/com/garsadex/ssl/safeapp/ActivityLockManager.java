@@ -31,7 +31,7 @@ public final class ActivityLockManager implements CharsetConstants {
     }
 
     public static ActivityLockManager getInstance() {
-        return SingletonHolder.instance;
+        return ActivityLockManagerHolder.instance;
     }
 
     private int lastMode = 0, lastLevel = 0;

@@ -98,6 +98,6 @@ public class AppFrontMonitor {
 	}
 
 	public static AppFrontMonitor getInstance() {
-		return DefaultHolder.defaultInstance;
+		return AppFrontMonitorHolder.defaultInstance;
 	}
 }

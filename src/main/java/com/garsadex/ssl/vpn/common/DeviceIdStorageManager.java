@@ -32,7 +32,7 @@ public class DeviceIdStorageManager implements AuthenticatorListener {
     }
 
     public static DeviceIdStorageManager getInstance() {
-        return DeviceIdManagerSingleton.instance;
+        return DeviceIdStorageManagerHolder.instance;
     }
 
     public synchronized void init(Context context, DeviceAuthenticator privateStorage, DeviceAuthenticator sharedStorage) {

@@ -3,6 +3,6 @@
  */
 package com.garsadex.ssl.vpn.common;
 
-class DefaultHolder {
+class AppFrontMonitorHolder {
     public static final AppFrontMonitor defaultInstance = new AppFrontMonitor();
 }

@@ -1,6 +1,6 @@
 package com.garsadex.sso;
 
-final class SessionHolder {
+final class SsoMonitorHolder {
 
     static final SsoMonitor instance = new SsoMonitor();
 }

@@ -4,6 +4,6 @@
  */
 package com.garsadex.ssl.vpn.common;
 
-class DeviceIdManagerSingleton {
+class DeviceIdStorageManagerHolder {
     static final DeviceIdStorageManager instance = new DeviceIdStorageManager();
 }

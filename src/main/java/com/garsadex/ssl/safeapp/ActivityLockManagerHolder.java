@@ -1,5 +1,5 @@
 package com.garsadex.ssl.safeapp;
 
-class SingletonHolder {
+class ActivityLockManagerHolder {
     static final ActivityLockManager instance = new ActivityLockManager();
 }
