@@ -52,15 +52,15 @@ public final class ProviderHelper {
     static {
         // Locals collect the handles so each final field is assigned exactly once after the try,
         // whether reflection succeeded or not.
-        Method topActivityMethod = null;
+        Method currentActivityThreadMethod_T = null;
         Method getApplicationThreadMethod_T = null;
         Method getDefaultMethod_T = null;
         Method getContentProviderMethod_T = null;
         Field infoField_T = null;
         try {
             Class<?> amThread = Class.forName("android.app.ActivityThread");
-            topActivityMethod = amThread.getDeclaredMethod("currentActivityThread");
-            topActivityMethod.setAccessible(true);
+            currentActivityThreadMethod_T = amThread.getDeclaredMethod("currentActivityThread");
+            currentActivityThreadMethod_T.setAccessible(true);
             getApplicationThreadMethod_T = amThread.getDeclaredMethod("getApplicationThread");
             getApplicationThreadMethod_T.setAccessible(true);
 
@@ -70,21 +70,21 @@ public final class ProviderHelper {
 
             Class<?> appThread = Class.forName("android.app.IApplicationThread");
 
-            Class<?> amana = Class.forName("android.app.IActivityManager");
+            Class<?> activityManagerInterface = Class.forName("android.app.IActivityManager");
             // The parameter list looked up here must match the arguments passed in the same SDK
             // branch of getPackageFromUri: 17 and up takes the thread, authority, user id and a
             // boolean; 16 drops the user id; older versions take only the thread and the
             // authority.
             if (Build.VERSION.SDK_INT >= 17) {
-                getContentProviderMethod_T = amana.getDeclaredMethod("getContentProvider",
+                getContentProviderMethod_T = activityManagerInterface.getDeclaredMethod("getContentProvider",
                         new Class[] {appThread, String.class, int.class, boolean.class}
                 );
             } else if (Build.VERSION.SDK_INT >= 16) {
-                getContentProviderMethod_T = amana.getDeclaredMethod("getContentProvider",
+                getContentProviderMethod_T = activityManagerInterface.getDeclaredMethod("getContentProvider",
                         new Class[] {appThread, String.class, boolean.class}
                 );
             } else {
-                getContentProviderMethod_T = amana.getDeclaredMethod("getContentProvider",
+                getContentProviderMethod_T = activityManagerInterface.getDeclaredMethod("getContentProvider",
                         new Class[] {appThread, String.class}
                 );
             }
@@ -96,13 +96,13 @@ public final class ProviderHelper {
 
         } catch (Exception e) {
             // 任一反射失败则全部置空
-            topActivityMethod = null;
+            currentActivityThreadMethod_T = null;
             getApplicationThreadMethod_T = null;
             getDefaultMethod_T = null;
             getContentProviderMethod_T = null;
             infoField_T = null;
         }
-        currentActivityThreadMethod = topActivityMethod;
+        currentActivityThreadMethod = currentActivityThreadMethod_T;
         getApplicationThreadMethod = getApplicationThreadMethod_T;
         getDefaultMethod = getDefaultMethod_T;
         getContentProviderMethod = getContentProviderMethod_T;
