@@ -119,10 +119,10 @@ public final class SafeComponentWatcher implements Handler.Callback, ItemCallbac
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		WatchItem conatiner = (WatchItem)msg.obj;
-		Log.info(TAG, "handleMessage " + messageName(msg.what) + " for " + conatiner);
+		WatchItem container = (WatchItem)msg.obj;
+		Log.info(TAG, "handleMessage " + messageName(msg.what) + " for " + container);
 
-		if (currentItem != conatiner && msg.what != MSG_CHECK_STATE) {
+		if (currentItem != container && msg.what != MSG_CHECK_STATE) {
 			Log.warn(TAG, "not message of current item, ignore it");
 			return true;
 		}
@@ -161,8 +161,8 @@ public final class SafeComponentWatcher implements Handler.Callback, ItemCallbac
 			/*
 			 * 拉起组件超时, 重新检查状态
 			 */
-			if (conatiner.state == WatchItemState.APP_LAUNCHING) {
-				conatiner.state = WatchItemState.SERVICE_UNBOUND;
+			if (container.state == WatchItemState.APP_LAUNCHING) {
+				container.state = WatchItemState.SERVICE_UNBOUND;
 				handler.sendEmptyMessage(MSG_CHECK_STATE);
 			}
 			return true;
@@ -172,12 +172,12 @@ public final class SafeComponentWatcher implements Handler.Callback, ItemCallbac
 			/*
 			 * 组件已拉起, 触发服务的绑定
 			 */
-			if (conatiner.state == WatchItemState.APP_LAUNCHING) {
-				conatiner.state = WatchItemState.SERVICE_BINDING;
-				handler.removeMessages(MSG_LAUNCH_APP_TIMEOUT, conatiner);
-				Message message = handler.obtainMessage(MSG_BIND_SERVICE_TIMEOUT, conatiner);
+			if (container.state == WatchItemState.APP_LAUNCHING) {
+				container.state = WatchItemState.SERVICE_BINDING;
+				handler.removeMessages(MSG_LAUNCH_APP_TIMEOUT, container);
+				Message message = handler.obtainMessage(MSG_BIND_SERVICE_TIMEOUT, container);
 				handler.sendMessageDelayed(message, 2000);
-				conatiner.item.bind();
+				container.item.bind();
 			}
 			return true;
 		}
@@ -186,8 +186,8 @@ public final class SafeComponentWatcher implements Handler.Callback, ItemCallbac
 			/*
 			 * 绑定服务超时, 重新检查状态
 			 */
-			if (conatiner.state == WatchItemState.SERVICE_BINDING) {
-				conatiner.state = WatchItemState.SERVICE_UNBOUND;
+			if (container.state == WatchItemState.SERVICE_BINDING) {
+				container.state = WatchItemState.SERVICE_UNBOUND;
 				handler.sendEmptyMessage(MSG_CHECK_STATE);
 			}
 			return true;
@@ -197,7 +197,7 @@ public final class SafeComponentWatcher implements Handler.Callback, ItemCallbac
 			/*
 			 * 服务已经绑定成功, 检查下一个组件
 			 */
-			handler.removeMessages(MSG_BIND_SERVICE_TIMEOUT, conatiner);
+			handler.removeMessages(MSG_BIND_SERVICE_TIMEOUT, container);
 			currentItem = null;
 			handler.sendEmptyMessage(MSG_CHECK_STATE);
 			return true;

@@ -13,12 +13,12 @@ final class DisplayResolveInfo {
 
 	final ResolverActivity activity;
 
-	DisplayResolveInfo(ResolverActivity activity, ResolveInfo pri, CharSequence pLabel,
-			CharSequence pInfo, Intent pOrigIntent) {
+	DisplayResolveInfo(ResolverActivity activity, ResolveInfo resolveInfo, CharSequence displayLabel,
+			CharSequence extendedInfo, Intent resolveIntent) {
 		this.activity = activity;
-		resolveInfo = pri;
-		displayLabel = pLabel;
-		extendedInfo = pInfo;
-		resolveIntent = pOrigIntent;
+		this.resolveInfo = resolveInfo;
+		this.displayLabel = displayLabel;
+		this.extendedInfo = extendedInfo;
+		this.resolveIntent = resolveIntent;
 	}
 }
