@@ -13,6 +13,6 @@ class ClearSecureDataTask implements Runnable {
 
     @Override
     public void run() {
-        manager.clearSecureData2(this.context);
+        manager.clearSecureDataNow(this.context);
     }
 }

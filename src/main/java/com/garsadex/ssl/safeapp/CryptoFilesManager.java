@@ -102,7 +102,7 @@ public class CryptoFilesManager {
      */
     public void checkNeedClearSecureData(Context context) {
         if (prefs(context).getBoolean(KEY_CLEAR_PENDING, false)) {
-            clearSecureData2(context);
+            clearSecureDataNow(context);
         }
     }
 
@@ -111,7 +111,7 @@ public class CryptoFilesManager {
         mHandler.post(new ClearSecureDataTask(this, context));
     }
 
-    void clearSecureData2(Context context) {
+    void clearSecureDataNow(Context context) {
         Log.info(TAG, "clear secure data");
         deleteChildren(context.getFilesDir());
         File databases = context.getDatabasePath("x").getParentFile();
