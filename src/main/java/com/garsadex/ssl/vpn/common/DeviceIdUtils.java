@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 public class DeviceIdUtils {
     private static final String defaultDeviceId = "CBA12345";
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         if (context == null) {
             return defaultDeviceId;
         }
