@@ -31,7 +31,7 @@ public class SecureOperationProvider
   public boolean onCreate()
   {
     this.appContext = getContext();
-    this.activityManager = ((ActivityManager)getContext().getSystemService("activity"));
+    this.activityManager = ((ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE));
     this.signatureHelper = HookedApplication.getInstance().getSignatureSource();
     this.packageName = HookedApplication.getInstance().getBaseContext().getPackageName();
     return true;

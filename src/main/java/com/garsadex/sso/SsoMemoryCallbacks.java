@@ -15,7 +15,7 @@ class SsoMemoryCallbacks implements ComponentCallbacks2 {
 
     @Override
     public void onTrimMemory(int level) {
-        if (level < 20) {
+        if (level < ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             return;
         }
         if (this.monitor.foregroundActivityRef != null &&

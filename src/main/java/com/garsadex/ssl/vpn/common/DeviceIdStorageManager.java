@@ -185,7 +185,7 @@ public class DeviceIdStorageManager implements AuthenticatorListener {
         String imei = null;
 
         try {
-            telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+            telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 imei = telephonyManager.getDeviceId();
             }
