@@ -23,13 +23,13 @@ public class RecordTimer {
     	state = 0;
 	}
     
-    public void start(Releasable releaseable, long delay, long period) {
+    public void start(Releasable listener, long delay, long period) {
     	if (state != 0) {
     		Log.error("RecordTimer", "can not start an timer when it at state : " + state);
 			return;
 		}
     	
-    	this.listener = releaseable;
+    	this.listener = listener;
     	startTimer(delay, period);
 	}
     
