@@ -271,6 +271,25 @@ public class SecureClipboardService implements InvocationHandler {
         context.sendOrderedBroadcast(respondIntent, null);
     }
 
+    /** Puts the clip on the system clipboard in the form of the method that this API level has. */
+    private void setSystemPrimaryClip(ClipData clip) throws RemoteException {
+        switch (apiLevel) {
+            case UNDER3: //Android3.0以下
+            case FROM3_TO_4_2: //Android3.0~Android4.2
+                OlderClipboardForm.call(clipboardService, "setPrimaryClip", clip);
+                break;
+            case FROM4_3_TO_9 :
+                OlderClipboardForm.call(clipboardService, "setPrimaryClip", clip, packageName);
+                break;
+            case ANDROID10:
+                // Q版本开始增加了 userId
+                OlderClipboardForm.call(clipboardService, "setPrimaryClip", clip, packageName, userId);
+                break;
+            default:
+                clipboardService.setPrimaryClip(clip, packageName, context.getAttributionTag(), userId, context.getDeviceId());
+        }
+    }
+
     public void setPrimaryClip(ClipData clipData, String callingPackage) throws RemoteException {
         Log.debug("SecureClipboardServiceV29", "setPrimaryClip");
         secureClip = clipData;
@@ -278,22 +297,7 @@ public class SecureClipboardService implements InvocationHandler {
         notifyPrimaryClipChanged();
         if ( (flags & 1) != 0) {
             Log.info("SecureClipboardServiceV29", "setPrimaryClip FLAG_CAN_COPY_TO_SYSTEM_CLIPBOARD:");
-            ClipData wrappedClip = wrapSecureClip(clipData);
-            switch (apiLevel) {
-                case UNDER3: //Android3.0以下
-                case FROM3_TO_4_2: //Android3.0~Android4.2
-                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip);
-                    break;
-                case FROM4_3_TO_9 :
-                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip, packageName);
-                    break;
-                case ANDROID10:
-                    // Q版本开始增加了 userId
-                    OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip, packageName, userId);
-                    break;
-                default:
-                    clipboardService.setPrimaryClip(wrappedClip, packageName, context.getAttributionTag(), userId, context.getDeviceId());
-            }
+            setSystemPrimaryClip(wrapSecureClip(clipData));
         } else if (mPermittedCopyLen > 0) {
             Log.info("SecureClipboardServiceV29", "setPrimaryClip mPermittedCopyLen:" + mPermittedCopyLen);
             ClipData interceptedClip = interceptClipData(clipData);
@@ -318,22 +322,7 @@ public class SecureClipboardService implements InvocationHandler {
         } else {
             ClipData clipData1 = getSystemPrimaryClip();
             if (clipData1 != null) {
-                ClipData wrappedClip = wrapSecureClip(clipData1);
-                switch (apiLevel) {
-                    case UNDER3: //Android3.0以下
-                    case FROM3_TO_4_2: //Android3.0~Android4.2
-                        OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip);
-                        break;
-                    case FROM4_3_TO_9 :
-                        OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip, packageName);
-                        break;
-                    case ANDROID10:
-                        // Q版本开始增加了 userId
-                        OlderClipboardForm.call(clipboardService, "setPrimaryClip", wrappedClip, packageName, userId);
-                        break;
-                    default:
-                        clipboardService.setPrimaryClip(wrappedClip, packageName, context.getAttributionTag(), userId, context.getDeviceId());
-                }
+                setSystemPrimaryClip(wrapSecureClip(clipData1));
             }
         }
 
