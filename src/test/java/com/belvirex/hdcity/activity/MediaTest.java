@@ -88,14 +88,7 @@ public class MediaTest {
 
     @Test
     public void recordButtonSwitchesBetweenStartAndStop() {
-        // the device's part: free storage and the camera's 480P profile
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
-                10, 2, 2, 3, 2000000, 30, 720, 480, 3, 96000, 1, 44100));
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        VideoActivity video = videoOnDevice();
         ImageButton record = video.findViewById(R.id.btnRecord);
         record.performClick();
         assertEquals(R.drawable.stop, shadowOf(record.getDrawable()).getCreatedFromResId());
@@ -125,6 +118,7 @@ public class MediaTest {
         }
     }
 
+    /** The video screen on a device with free storage and the camera's 480P profile. */
     private VideoActivity videoOnDevice() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
