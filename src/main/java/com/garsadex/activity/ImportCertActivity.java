@@ -28,7 +28,6 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
     private File rootDir;
     FileBrowserView browser;
     private String selectedPath = null;
-    private boolean copySucceeded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -54,9 +53,10 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
         }
     }
 
-    private void copyFile(String src, String dst)
+    /** Copies the file; a failed copy leaves no partial file behind and answers false. */
+    private boolean copyFile(String src, String dst)
     {
-        copySucceeded = false;
+        boolean copySucceeded = false;
         InputStream in = null;
         OutputStream out = null;
         try
@@ -84,6 +84,15 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
                 new File(dst).delete();
             }
         }
+        return copySucceeded;
+    }
+
+    /** Ends the import without a certificate when the copy failed. */
+    private void cancelImport()
+    {
+        Log.error("ImportCert", "Copy file failed!");
+        setResult(RESULT_CANCELED);
+        finish();
     }
 
     @Override
@@ -103,12 +112,9 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
         }
         else
         {
-            copyFile(source.getAbsolutePath(), dst);
-            if (!copySucceeded)
+            if (!copyFile(source.getAbsolutePath(), dst))
             {
-                Log.error("ImportCert", "Copy file failed!");
-                setResult(RESULT_CANCELED);
-                finish();
+                cancelImport();
                 return;
             }
             Intent it = new Intent();
@@ -122,12 +128,9 @@ public class ImportCertActivity extends BaseAuthActivity implements FileBrowserL
     {
         File source = new File(selectedPath);
         String dst = VersionUtils.getCertDirectory() + "/" + source.getName();
-        copyFile(source.getAbsolutePath(), dst);
-        if (!copySucceeded)
+        if (!copyFile(source.getAbsolutePath(), dst))
         {
-            Log.error("ImportCert", "Copy file failed!");
-            setResult(RESULT_CANCELED);
-            finish();
+            cancelImport();
             return;
         }
         Intent it = new Intent();
