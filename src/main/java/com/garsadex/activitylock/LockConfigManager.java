@@ -131,7 +131,7 @@ public class LockConfigManager {
         while (itr.hasNext()) {
             Map.Entry<String, String> entry = itr.next();
             stringBuilder.append("<").append(entry.getKey()).append(">")
-                    .append(String.valueOf(entry.getValue()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+                    .append(XmlToMapParser.escape(String.valueOf(entry.getValue())))
                     .append("</").append(entry.getKey()).append(">\n");
         }
         stringBuilder.append("</LockConfig>");

@@ -49,7 +49,7 @@ public class PasswordStorage {
             // even when they contain markup characters.
             String fileContent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                     + "\n<private_login_info>" + "\n<private_autologin>" + autoLoginString + "</private_autologin>"
-                    + "\n<private_username>" + escapeXml(username) + "</private_username>" + "\n<private_password>" + escapeXml(password)
+                    + "\n<private_username>" + XmlToMapParser.escape(username) + "</private_username>" + "\n<private_password>" + XmlToMapParser.escape(password)
                     + "</private_password>" + "\n</private_login_info>";
 
             byte[] res = fileContent.getBytes(java.nio.charset.Charset.defaultCharset());
@@ -169,10 +169,6 @@ public class PasswordStorage {
         if (passwordFile.exists()) {
             passwordFile.delete();
         }
-    }
-
-    private static String escapeXml(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String getPasswordFilePath(Context mContext) {

@@ -48,6 +48,11 @@ public class XmlToMapParser {
 		return parse(xml);
 	}
 
+	/** Escapes the markup characters of a text value, so that parse gives it back as it was. */
+	public static String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	/** reads from the START_TAG of an element to its END_TAG */
 	private static Object readElement(XmlPullParser parser) throws Exception {
 		HashMap<String, Object> children = null;
