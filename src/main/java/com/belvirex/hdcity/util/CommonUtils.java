@@ -168,7 +168,6 @@ public class CommonUtils {
             while ((len = reader.read(buff)) != -1) {
                 sb.append(buff, 0, len);
             }
-            reader.close();
             return sb.toString();
         } catch (Exception ex) {
             AppUtils.logException(ex);

@@ -75,8 +75,6 @@ public class UpdateManager {
                     progressBar.setProgress(progress);
                     fos.write(buffer, 0, numRead);
                 }
-                fos.close();
-                is.close();
             }
 
             downloadDialog.dismiss();
