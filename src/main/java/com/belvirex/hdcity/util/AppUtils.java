@@ -366,7 +366,9 @@ public class AppUtils {
             }
         });
 
-        isUpdatingLocationActive();
+        if (isUpdatingLocationActive()) {
+            context.stopService(new Intent(context, BaiduLocationService.class));
+        }
     }
 
     public static void runJsOnThread(String jsFunc, Object... args) {

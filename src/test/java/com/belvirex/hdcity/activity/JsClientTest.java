@@ -19,6 +19,9 @@ import com.belvirex.hdcity.service.BaiduLocationService;
 import com.belvirex.hdcity.service.MessageService;
 import com.belvirex.hdcity.util.AppUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +72,19 @@ public class JsClientTest {
         assertEquals("Android", client.getType());
         assertEquals("2.0.0", client.getVersion());
         assertEquals(client.getDeviceToken(), client.getDeviceToken());
+    }
+
+    /** The page's logout stops the location updates that webReady started. */
+    @Test
+    public void logoutStopsLocationUpdates() {
+        client.webReady("tok3");
+        AppHost.await(() -> false, 0);
+        client.logout();
+        List<String> stopped = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            stopped.add(i.getComponent().getClassName());
+        }
+        assertTrue(stopped.toString(), stopped.contains(BaiduLocationService.class.getName()));
     }
 
     @Test
