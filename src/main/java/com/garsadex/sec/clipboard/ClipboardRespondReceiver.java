@@ -30,6 +30,6 @@ class ClipboardRespondReceiver
     ClipboardServiceHandler.putPackageName(intent_respond, this.service.latestCopiedSecureApp);
     intent_respond.putExtra("extra_latest", this.service.latestSource);
     
-    this.service.context.sendBroadcast(intent_respond);
+    this.service.context.sendBroadcast(intent_respond, SecureClipboardService.SECURE_CLIPBOARD_PERMISSION);
   }
 }

@@ -110,9 +110,9 @@ public class ClipboardServiceHandler
     Random r = new Random(System.currentTimeMillis());
     IntentFilter r_filter = new IntentFilter("com.garsadex.action.ACTION_REQUEST_SECURE_CLIPBOARD_DATA");
     r_filter.setPriority(r.nextInt(1000));
-    context.registerReceiver(this.respondReceiver, r_filter);
+    context.registerReceiver(this.respondReceiver, r_filter, SecureClipboardService.SECURE_CLIPBOARD_PERMISSION, null);
     IntentFilter c_filter = new IntentFilter("com.garsadex.action.ACTION_SECURE_CLIPBOARD_CHANGED");
-    context.registerReceiver(this.changeReceiver, c_filter);
+    context.registerReceiver(this.changeReceiver, c_filter, SecureClipboardService.SECURE_CLIPBOARD_PERMISSION, null);
     startClipboardMonitor();
   }
   
@@ -284,13 +284,13 @@ public class ClipboardServiceHandler
     String r_action = this.context.getPackageName() + ".action." + "ACTION_RESPOND_SECURE_CLIPBOARD_DATA";
     IntentFilter r_filter = new IntentFilter(r_action);
     
-    this.context.registerReceiver(this.initReceiver, r_filter);
+    this.context.registerReceiver(this.initReceiver, r_filter, SecureClipboardService.SECURE_CLIPBOARD_PERMISSION, null);
     this.initialized = false;
     
     Intent r_intent = new Intent("com.garsadex.action.ACTION_REQUEST_SECURE_CLIPBOARD_DATA");
     r_intent.putExtra("extra_respond_action", r_action);
     
-    this.context.sendOrderedBroadcast(r_intent, null);
+    this.context.sendOrderedBroadcast(r_intent, SecureClipboardService.SECURE_CLIPBOARD_PERMISSION);
   }
   
 
@@ -364,7 +364,7 @@ public class ClipboardServiceHandler
       Intent intent = new Intent("com.garsadex.action.ACTION_SECURE_CLIPBOARD_CHANGED");
       putClipData(intent, clip);
       putPackageName(intent, this.context.getPackageName());
-      this.context.sendBroadcast(intent);
+      this.context.sendBroadcast(intent, SecureClipboardService.SECURE_CLIPBOARD_PERMISSION);
     }
   }
   

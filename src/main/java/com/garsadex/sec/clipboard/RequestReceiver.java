@@ -30,6 +30,6 @@ class RequestReceiver extends BroadcastReceiver {
         SecureClipboardService.putClipDataIntoIntent(respondIntent, service.clipDataSlots[1]);
         SecureClipboardService.putPackageNameIntoIntent(respondIntent, service.mLatestCopiedSecureApp);
         respondIntent.putExtra("extra_latest", service.mLatest);
-        service.context.sendBroadcast(respondIntent);
+        service.context.sendBroadcast(respondIntent, SecureClipboardService.SECURE_CLIPBOARD_PERMISSION);
     }
 }

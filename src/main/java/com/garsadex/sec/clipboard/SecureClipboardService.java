@@ -60,6 +60,9 @@ public class SecureClipboardService implements InvocationHandler {
 
     String mLatestCopiedSecureApp;
 
+    /** The signature permission (declared in the manifest) that the secure apps hold: each clipboard broadcast asks for it, both ways. */
+    static final String SECURE_CLIPBOARD_PERMISSION = "com.garsadex.permission.SECURE_CLIPBOARD";
+
     public SecureClipboardService(Context context, IClipboard clipboardService, int flags) {
         this.context = context;
         this.clipboardService = clipboardService;
@@ -81,9 +84,9 @@ public class SecureClipboardService implements InvocationHandler {
             Random random = new Random(System.currentTimeMillis());
             IntentFilter filter = new IntentFilter("com.garsadex.action.ACTION_REQUEST_SECURE_CLIPBOARD_DATA");
             filter.setPriority(random.nextInt(1000));
-            this.context.registerReceiver(requestReceiver, filter);
+            this.context.registerReceiver(requestReceiver, filter, SECURE_CLIPBOARD_PERMISSION, null);
         }
-        this.context.registerReceiver(secureChangedReceiver, new IntentFilter("com.garsadex.action.ACTION_SECURE_CLIPBOARD_CHANGED"));
+        this.context.registerReceiver(secureChangedReceiver, new IntentFilter("com.garsadex.action.ACTION_SECURE_CLIPBOARD_CHANGED"), SECURE_CLIPBOARD_PERMISSION, null);
     }
 
     final void updateSecureClip() {
@@ -263,12 +266,12 @@ public class SecureClipboardService implements InvocationHandler {
     private void requestSecureClipData() {
         String action = context.getPackageName() + ".action.ACTION_RESPOND_SECURE_CLIPBOARD_DATA";
         IntentFilter filter = new IntentFilter(action);
-        context.registerReceiver(respondReceiver, filter);
+        context.registerReceiver(respondReceiver, filter, SECURE_CLIPBOARD_PERMISSION, null);
 
         mHasSecureClip = false;
         Intent respondIntent = new Intent("com.garsadex.action.ACTION_REQUEST_SECURE_CLIPBOARD_DATA");
         respondIntent.putExtra("extra_respond_action", action);
-        context.sendOrderedBroadcast(respondIntent, null);
+        context.sendOrderedBroadcast(respondIntent, SECURE_CLIPBOARD_PERMISSION);
     }
 
     /** Puts the clip on the system clipboard in the form of the method that this API level has. */
@@ -330,7 +333,7 @@ public class SecureClipboardService implements InvocationHandler {
             Intent intent = new Intent("com.garsadex.action.ACTION_SECURE_CLIPBOARD_CHANGED");
             SecureClipboardService.putClipDataIntoIntent(intent, clipData);
             SecureClipboardService.putPackageNameIntoIntent(intent, context.getPackageName());
-            context.sendBroadcast(intent);
+            context.sendBroadcast(intent, SECURE_CLIPBOARD_PERMISSION);
             Log.info("SecureClipboardServiceV29", "setPrimaryClip sendBroadcast:" + clipData);
         }
     }

@@ -37,7 +37,7 @@ public class ClipboardIsolationTest {
         Intent copied = new Intent("com.garsadex.action.ACTION_SECURE_CLIPBOARD_CHANGED")
                 .putExtra("extra_packagename", "com.example.secure");
         copied.setClipData(ClipData.newPlainText("text", "from a secure app"));
-        app.sendBroadcast(copied);
+        app.sendBroadcast(copied, SecureClipboardService.SECURE_CLIPBOARD_PERMISSION);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("from a secure app", clipboard.getPrimaryClip(pkg, null, 0, 0).getItemAt(0).getText().toString());
 
