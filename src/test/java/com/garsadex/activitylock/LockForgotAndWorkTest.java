@@ -33,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import stubs.AworkAuthInfoProvider;
 
@@ -97,6 +99,8 @@ public class LockForgotAndWorkTest {
     /** aWork mode (activity lock version 2): not logged in / outside the work area warn; in it the pattern page shows. */
     @Test
     public void workLockWarnsUntilLoggedInAndInWorkArea() throws Exception {
+        // a device's clock is far past the first minute of its epoch (Robolectric's starts near it)
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(AworkAuthInfoProvider.class, AworkAuthInfoProvider.AUTHORITY);
         answerAwork(false, true);

@@ -57,7 +57,7 @@ public class WorkLockModel implements EditableLockModel {
 
     @Override
     public long getRemainingFrozenTime() {
-        return config.lastHiddenTime;
+        return config.lastFrozenTime + config.frozenDuration - System.currentTimeMillis();
     }
 
     @Override
