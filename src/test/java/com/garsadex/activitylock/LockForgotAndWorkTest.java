@@ -1,6 +1,7 @@
 package com.garsadex.activitylock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.belvirex.hdcity.AppHost;
 import com.garsadex.activity.EasyappUtilNonTransparent;
+import com.garsadex.activitylock.model.LockModel;
 import com.garsadex.awork.AworkManager;
 import com.garsadex.awork.WorkConfig;
 import com.garsadex.config.SafeConfig;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -94,6 +97,20 @@ public class LockForgotAndWorkTest {
         assertTrue(AppHost.await(lock::isFinishing, 5));
         assertNull(PasswordStorage.loadPassword(app));
         assertShowsLoginReason(lock);
+    }
+
+    /** Local lock: the freeze at the limit of wrong patterns lasts its minute; two minutes on, the right pattern unlocks. */
+    @Test
+    public void freezeAtTheLimitEndsAfterItsMinute() throws Exception {
+        SafeConfigManager.getInstance().getConfig().lockEnabled = true;
+        LockConfigManager store = lockedLocal();
+        store.put("AuthFailedTimes", "5");
+        store.put("LastFrozenTime", Long.toString(ShadowSystem.currentTimeMillis()));
+        store.saveConfig();
+        LockModel lock = ActivityLockManager.getInstance().getLockBase();
+        assertFalse(lock.unlock("0125"));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        assertTrue(lock.unlock("0125"));
     }
 
     /** aWork mode (activity lock version 2): not logged in / outside the work area warn; in it the pattern page shows. */

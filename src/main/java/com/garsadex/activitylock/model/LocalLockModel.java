@@ -68,7 +68,7 @@ public class LocalLockModel implements EditableLockModel {
 
     @Override
     public long getRemainingFrozenTime() {
-        return Long.parseLong(prefs.get("LastFrozenTime", "0")) + hiddenTimeout - System.currentTimeMillis();
+        return Long.parseLong(prefs.get("LastFrozenTime", "0")) + frozenDuration - System.currentTimeMillis();
     }
 
     @Override
