@@ -38,7 +38,7 @@ public class WorkLockModel implements EditableLockModel {
 
     @Override
     public long getLastFrozenTime() {
-        return config.lastFrozenTime;
+        return config.lastHiddenTime + config.hiddenTimeout - System.currentTimeMillis();
     }
 
     @Override
